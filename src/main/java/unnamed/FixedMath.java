@@ -1,0 +1,241 @@
+package unnamed;
+
+public final class FixedMath {
+	// small square roots in 16.16 fixed point, indexed by the raw input value
+	private static final int[] lookupTable = new int[]{0, 16, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923,
+		958, 991, 1024, 1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425, 1448};
+
+	public static final int signum(int f1) {
+		if (f1 > 0) {
+			return 1;
+		}
+		else if (f1 < 0) {
+			return -1;
+		}
+
+		return 0;
+	}
+
+	public static final int multiply(int f1, int f2) {
+		// Widening to long before multiplying keeps the 32.32 product exact; the shift returns it
+		// to 16.16, e.g. 131072 * 196608 gives 393216 (2 * 3 = 6).
+		return (int) ((((long) f1) * f2) >> 16);
+	}
+
+	public static final int divide(int f1, int f2) {
+		// A zero divisor throws ArithmeticException; the result is truncated to int without a
+		// range check.
+		return (int) ((((long) f1 << 16) / f2));
+	}
+
+	public static final int sin(int f1) {
+		int quads = 0;
+		int factor = 0;
+		int value = 0;
+		int sin = 0;
+		int sin4 = 0;
+		int cos4 = 0;
+		int f2 = 0;
+
+		// work on the absolute value
+		factor = (f1 >= 0 ? 1 : -1);
+		f1 = factor * f1;
+
+		// Get quadrant number
+		f1 <<= 1;
+		// Doubling then multiplying by 20861 (about 2/pi in 16.16) maps radians to quarter turns;
+		// the 0x3FFFF mask keeps two quadrant bits and the fraction.
+		value = multiply(f1, 20861) & 0x3FFFF;
+		quads = (value >> 16) & 3;
+
+		sin = value & 0xFFFF;
+		factor = 1;
+		if ((quads & 1) == 0x01) {
+			factor = -1;
+			sin = 65536 - sin;
+		}
+		if ((quads & 2) == 0x02) {
+			factor = -factor;
+		}
+
+		// Calculate value with a Taylor series: 1 - x^2/2 + x^4/24 - ...
+		f1 = multiply(sin >> 1, 205887);
+		f2 = multiply(f1, f1);
+		sin4 = f2 >> 1;
+		sin = 65536 - sin4;
+		cos4 = multiply(multiply(f2, sin4), 5461);
+		sin = sin + cos4;
+		cos4 = multiply(multiply(f2, cos4), 2185);
+		sin = sin - cos4;
+		cos4 = multiply(multiply(f2, cos4), 1170);
+		sin = sin + cos4;
+		sin = sin - multiply(multiply(f2, cos4), 728);
+		return sin * factor;
+	}
+
+	private static int arcCore(int f1) {
+		int alpha = 0;
+		int value = 0;
+		int squared = 0;
+		int sum = 0;
+		// Inputs at or beyond plus or minus 1.0 are clamped to the ends of the range instead of
+		// being evaluated.
+		if (f1 <= -65536) {
+			return 205887;
+		}
+		if (f1 >= 65536) {
+			return 0;
+		}
+
+		// For values close to -1 and 1, calculate using the complement.
+		if (f1 < -52429) { // -0.8
+			return (205887 - sqrt(65536 - multiply(f1, f1)));
+		}
+
+		if (f1 > 52429) { // 0.8
+			value = sqrt(65536 - multiply(f1, f1));
+			if (value <= -65536) {
+				return -102943;
+			}
+			if (value >= 65536) {
+				return 102943;
+			}
+			if (value > 52429) {
+				return arcCore(sqrt(65536 - multiply(value, value)));
+			}
+			if (value < -52429) {
+				return -arcCore(sqrt(65536 - multiply(value, value)));
+			}
+			// x + x^3/6 + 3x^5/40 + 5x^7/112
+			squared = multiply(value, value);
+			alpha = multiply(value, squared);
+			sum = value + multiply(10923, alpha);
+			alpha = multiply(alpha, squared);
+			return sum + multiply(4915, alpha) + multiply(2926, multiply(alpha, squared));
+		}
+
+		// pi/2 - x - x^3/6 - 3x^5/40 - 5x^7/112
+		squared = multiply(f1, f1);
+		sum = 102943 - f1;
+		alpha = multiply(f1, squared);
+		sum = sum - multiply(divide(65536, 393216), alpha);
+		alpha = multiply(alpha, squared);
+		sum = sum - multiply(divide(196608, 2621440), alpha);
+		alpha = multiply(alpha, squared);
+		return sum - multiply(divide(327680, 7340032), alpha);
+	}
+
+	public static final int cos(int f1) {
+		// 102944 is pi/2 in 16.16, so cos(x) is evaluated as sin(x - pi/2).
+		return sin(f1 - 102944);
+	}
+
+	public static final int atan2(int f1, int f2) {
+		int a = 0;
+		if (f1 == 0) {
+			if (f2 < 0) {
+				return 205887;
+			}
+			else {
+				return 0;
+			}
+		}
+		if (f2 == 0) {
+			if (f1 < 0) {
+				return -102943;
+			}
+			else {
+				return 102943;
+			}
+		}
+		// Length of the vector
+		a = sqrt((int) (((long) f1 * f1) + ((long) f2 * f2) >> 16));
+
+		// Calculate principle angle from value
+		a = arcCore(a > 0 ? divide((f2 < 0 ? -f2 : f2), a) : (f2 < 0 ? -f2 : f2));
+
+		// Adjust for quadrant
+		if (f1 < 0 && f2 < 0) {
+			a = a - 205887;
+		}
+		else if (f1 < 0 && f2 > 0) {
+			a = -a;
+		}
+		else if (f1 > 0 && f2 < 0) {
+			a = 205887 - a;
+		}
+		return a;
+	}
+
+	public static final int sqrt(int f1) {
+		int i = 0;
+		int high = 0;
+		int low = 0;
+		int root = 0;
+		int count = 0;
+		if (f1 < 0) {
+			return 0;
+		}
+		if (f1 < lookupTable.length) {
+			return lookupTable[f1];
+		}
+
+		// Adjust input for range
+		i = f1;
+		// Small inputs are scaled by 16 so the search works on a larger value; the root is then
+		// scaled back by 4.
+		if (f1 < 16384) {
+			i <<= 4;
+		}
+		else if (f1 > 536870912) {
+			i >>= 4;
+		}
+
+		// Binary search method
+		if (i > 65000 && i < 66000) {
+			root = (i + 65536) >> 1;
+		}
+		else {
+			high = (i >> 3) + (2 << 16);
+			if (high > (128 << 16)) {
+				high = 128 << 16;
+			}
+			low = 16384;
+			root = (high + low) >> 1;
+
+			count = 0;
+			// Eleven halvings of the search interval fix the root to the precision used here.
+			while (count < 11) {
+				if ((multiply(root, root)) > i) {
+					high = root;
+				}
+				else {
+					low = root;
+				}
+				root = (high + low) >> 1;
+				count++;
+			}
+		}
+		if (f1 < 16384) {
+			root >>= 2;
+		}
+		else if (f1 > 536870912) {
+			root <<= 2;
+		}
+		return root;
+	}
+
+	/**
+	 * Returns 0 below min and 65536 (1.0) at or above max, so min equal to max never divides by
+	 * zero.
+	 */
+	public static int ratio(int min, int max, int value) {
+		if (value < min) {
+			return 0;
+		}
+		if (value >= max) {
+			return 65536;
+		}
+		return divide(value - min, max - min);
+	}
+}

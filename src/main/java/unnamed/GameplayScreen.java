@@ -1,0 +1,3205 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameplayScreen extends Widget {
+    private static int screenWidth;
+    private static int screenHeight;
+    private static int halfWidth;
+    private static int halfHeight;
+    private static int ratioX;
+    private static int originXOffset;
+    private static int ratioY;
+    private static int originYOffset;
+    private int exitTimer;
+    private boolean exitPending;
+    private int hintTimer = 0;
+    public int attempts;
+    private int levelTicks;
+    private long elapsedTime;
+    private int shakeTimer;
+    private boolean fallTriggered;
+    private boolean timeoutFired;
+    private int lastSafeX = 0;
+    private int lastSafeY = 0;
+    private short[] activeTriggers;
+    private short[] savedTriggers;
+    private boolean bonusTriggered = false;
+    private int state = 0;
+    private int stateTimer;
+    private int cooldown = 0;
+    private int messageKind = 0;
+    private int messageArg = -1;
+    private int[] tmpOffset = new int[4];
+    /**
+     * Per-level settings: [0] title text, [1] description text, [2] picture frame,
+     * [3] first resource, [4] tileset image, [5] map, [6] backdrop map (-1 = none),
+     * [7] background frame (-1 = plain fill), [8]/[9] resource flags,
+     * [10] player type, [11] initial facing.
+     */
+    public static final int[][] levelTable = {{75, 76, 82, 42, 14, 52, 62, -1, 8336, 4, -1, 2},
+            {77, 78, 83, 43, 40, 53, -1, -1, 24576, 4, -1, 2}, {79, 80, 84, 44, 34, 54, -1, 2, 8512, 8, -2, 1},
+            {81, 82, 85, 45, 34, 55, -1, -1, 41024, 8, -2, 2}, {83, 84, 86, 46, 66, 56, -1, 1, 8720, 4, -1, 2},
+            {85, 86, 87, 47, 66, 57, -1, 1, 8720, 4, -1, 2}, {87, 88, 88, 48, 34, 58, -1, 2, 8512, 8, -2, 1},
+            {89, 90, 89, 49, 66, 59, -1, 0, 9248, 8, -2, 1}, {91, 92, 90, 50, 39, 60, 63, 0, 12304, 8, -2, 1},
+            {93, 94, 91, 51, 141, 61, 64, 3, 10264, 4, -1, 2}};
+    private TileMap currentMap = null;
+    private TileMap backdropMap = null;
+    private Actor player;
+    private Entity[] allSprites;
+    private GameObject[] sprites;
+    private Actor[] enemies;
+    private Actor bossEnemy = null;
+    private int bossHp = 0;
+    private int bossHpDisplay = 0;
+    private int mapIndex;
+    private boolean levelLocked;
+    private int segmentTime;
+    private boolean playerDied = false;
+    private int idleAccum = 0;
+    private int spawnX;
+    private int spawnY;
+    private int spawnCode;
+    private byte spawnPose;
+    private static int specialOffset = 0;
+    private static TextLabel attemptLabel = null;
+    private boolean bossPhase1;
+    private boolean bossPhase2;
+    private boolean bossDone;
+    private int levelDuration;
+    private int mapOffsetY;
+    private int maxOffsetX;
+    private int segmentTimeLeft;
+    private int eventKind;
+    private int eventTimer;
+    private GameObject grabbedSprite = null;
+    private static TextLabel timerLabel = null;
+    private static TextLabel triggerCountLabel = null;
+    private int titleFrame;
+    private int iconFrame;
+    private int iconWidth;
+    private int backgroundScroll;
+    private int[] particles = new int[45];
+    private byte actionA;
+    private byte actionB;
+    private short dialogTextId;
+    private short dialogChoiceId;
+    private int loadCooldown;
+    private int triggerIndex;
+    private Image animImage;
+    private static TextLabel hintLabel = null;
+    private static TextLabel hintLabelBase = null;
+    private int scrollRange = 0;
+    private int scrollPos = 0;
+    private AnimatedIcon leftSoftKeyHint = null;
+    private AnimatedIcon rightSoftKeyHint = null;
+    private int pendingState = -1;
+    private int[] spriteData;
+    private Entity[] spriteRefs;
+    private int spriteCount;
+    private boolean needsRedraw = true;
+    private int lastHealth = 0;
+    private int lastBossHpShown = 0;
+    private int lastCounter = 0;
+    private boolean showingHint = false;
+    private int bannerTimer;
+    private int anchorX;
+    private int anchorY;
+    private int camX;
+    private int camY;
+    private int targetX;
+    private int targetY;
+    private int velocityX;
+    private int velocityY;
+    private int velocityXPrev;
+    private int velocityYPrev;
+    private int cameraPan;
+    private Entity cameraFollowTarget;
+    private int followMode;
+    private boolean pauseMenuOpen;
+    private short[] pauseMenuItems;
+    private int panelHeight;
+    private TileGroup activeAnimation;
+    private int animMode;
+    private AnimatedIcon hintWidget = null;
+    private int animScroll = 0;
+    private int queuedMapState = -1;
+    private boolean letterboxActive;
+    private int letterboxProgress;
+    private int letterboxTotal;
+    private int letterboxTarget;
+    private int letterboxFrom;
+    private boolean refreshedHint = false;
+    private short[] optionMenuItems;
+
+    public static boolean isKind53(int level) {
+        int levelType = levelTable[level][5];
+        if (levelType == 53) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isKind55(int level) {
+        int levelType = levelTable[level][5];
+        if (levelType == 55) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isLevelTimed(int level) {
+        int levelType = levelTable[level][5];
+        if (levelType == 60) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isKind59(int level) {
+        int levelType = levelTable[level][5];
+        if (levelType == 59) {
+            return true;
+        }
+        return false;
+    }
+
+    public final long getElapsedTime() {
+        return elapsedTime;
+    }
+
+    public static final int levelCount() {
+        return levelTable.length;
+    }
+
+    public static final int getLevelDuration(int level) {
+        return levelTable[level][10];
+    }
+
+    public final int getCurrentLevelDuration() {
+        return levelTable[super.owner.getLevel()][10];
+    }
+
+    public final int getMapIndex() {
+        return mapIndex;
+    }
+
+    public final TileMap getCurrentMap() {
+        return currentMap;
+    }
+
+    public final Actor getPlayer() {
+        return player;
+    }
+
+    public final Actor[] getEnemies() {
+        return enemies;
+    }
+
+    public final GameObject[] getSprites() {
+        return sprites;
+    }
+
+    public final void resetLevelClock() {
+        attemptLabel = TextLabel.fromString(String.valueOf(++attempts), 0);
+    }
+
+    public final boolean hasActiveAnimation() {
+        if (grabbedSprite != null) {
+            return true;
+        }
+        return false;
+    }
+
+    public GameplayScreen(ResourceManager dataManager, int index) {
+        super(dataManager, index);
+        SpriteBank gfx = dataManager.getSpriteBank();
+        // The playfield excludes the 34 px top bar and the 16 px soft-key strip.
+        screenHeight = ((Displayable) dataManager).getHeight() - 16 - 34;
+        screenWidth = ((Displayable) dataManager).getWidth();
+        halfHeight = screenHeight >> 1;
+        halfWidth = screenWidth >> 1;
+        // Cutscene text panels take 40% of the playfield height.
+        panelHeight = screenHeight * 40 / 100;
+        int levelIndex;
+        if ((levelIndex = getLevelIndex()) == -1) {
+            titleFrame = 396;
+            iconFrame = 48;
+        } else if (levelIndex == -2) {
+            titleFrame = 398;
+            iconFrame = 49;
+        } else {
+            titleFrame = 399;
+            iconFrame = 50;
+        }
+        iconWidth = gfx.getWidth(iconFrame, 0);
+        hintWidget = new AnimatedIcon(gfx);
+    }
+
+    public final void onUpdate() {
+        exitPending = false;
+        frame = 0;
+        spriteData = new int[96];
+        spriteRefs = new Entity[16];
+        requestState(1);
+        applyPendingState();
+    }
+
+    public final void start() {
+        if (state == 3 && !pauseMenuOpen) {
+            showPauseMenu();
+        }
+    }
+
+    public final void stop() {
+        super.owner.notifyStop(-4);
+    }
+
+    public final void render(Graphics graphics) {
+        if (!isActive()) {
+            // loading screen with level title, description and progress bar
+            Graphics canvas = graphics;
+            GameplayScreen self = this;
+            ResourceManager resources;
+            SpriteBank gfx = (resources = super.owner).getSpriteBank();
+            boolean wide = resources.isDemoMode();
+            int[] row;
+            int titleId = (row = levelTable[resources.getLevel()])[0];
+            int iconId = row[2];
+            int width = ((Displayable) resources).getWidth();
+            int height = ((Displayable) resources).getHeight();
+            int textW = gfx.getWidth(iconId, 0);
+            int textH = gfx.getHeight(iconId, 0);
+            int barW = width * 3 >> 2;
+            int panelX = width - textW >> 1;
+            int panelH = height - 11 - 9 - 20 - 2;
+            int panelRight = panelX + textW;
+            int y1 = textH + 38;
+            int barX = width - barW >> 1;
+            int barY = height - 9 - 7;
+            int textY = y1 + 5;
+            int innerH = panelH - (y1 - 12) - 1;
+            int hintY = barY - 2;
+            int midY;
+            int wideY = (midY = 37 + (innerH >> 1)) + textH + 1;
+            gfx.setColor(canvas, 0);
+            canvas.fillRect(0, 0, width, height);
+            gfx.setColor(canvas, 41);
+            canvas.fillRect(panelX, 12, textW, panelH);
+            gfx.setColor(canvas, 14);
+            canvas.drawRect(panelX - 1, 11, textW + 1, panelH + 1);
+            canvas.drawLine(panelX, 22, panelRight, 22);
+            canvas.drawLine(panelX, 37, panelRight, 37);
+            if (wide) {
+                canvas.drawLine(panelX, midY, panelRight, midY);
+                canvas.drawLine(panelX, wideY, panelRight, wideY);
+            } else {
+                canvas.drawLine(panelX, y1, panelRight, y1);
+            }
+            gfx.setColor(canvas, 38);
+            canvas.fillRect(panelX, 12, textW, 10);
+            ResourceManager.drawLabel(hintLabel, panelX + 5, 17, (1 << 2) | (1 << 1));
+            gfx.setColor(canvas, 39);
+            canvas.drawLine(panelX, 24, panelRight - 1, 24);
+            gfx.setColor(canvas, 40);
+            canvas.fillRect(panelX, 25, textW, 12);
+            ResourceManager.drawString(titleId, width >> 1, 31, (1 << 1) | (1 << 0));
+            gfx.drawFrame(canvas, iconId, 0, panelX, (wide ? midY : 37) + 1);
+            if (!wide) {
+                canvas.setClip(panelX, y1 + 5, textW, innerH - 10);
+                resources.drawText(panelX + 5, textY - self.scrollPos, (1 << 4) | (1 << 2));
+                canvas.setClip(0, 0, width, height);
+            }
+            if (self.scrollRange != 0) {
+                if (self.scrollPos != 0 || self.leftSoftKeyHint.animationId == 395) {
+                    self.leftSoftKeyHint.draw(canvas, panelRight + 3, y1 + 1);
+                }
+                if (self.scrollPos != self.scrollRange || self.rightSoftKeyHint.animationId == 388) {
+                    self.rightSoftKeyHint.draw(canvas, panelRight + 3, panelH + 12 + 1);
+                }
+            }
+            if (self.frame == 100) {
+                // The prompt blinks: visible for 512 of every 1024 ticks.
+                if ((self.stateTimer & 0x3FF) < 512) {
+                    ResourceManager.drawString(18, width >> 1, hintY, (1 << 5) | (1 << 0));
+                    return;
+                }
+            } else {
+                ResourceManager.drawString(7, width >> 1, hintY, (1 << 5) | (1 << 0));
+                int fillW = self.frame * (barW - 3) / 100;
+                gfx.setColor(canvas, 14);
+                canvas.drawRect(barX, barY, barW, 7);
+                gfx.setColor(canvas, 41);
+                canvas.fillRect(barX + 1, barY + 1, barW - 1, 6);
+                gfx.setColor(canvas, 38);
+                canvas.fillRect(barX + 2, barY + 2, fillW, 4);
+            }
+            return;
+        }
+        ResourceManager resources = super.owner;
+        Graphics base = graphics;
+        Widget widget = this;
+        int barTop = ((Displayable) super.owner).getHeight() - 16;
+        int width = ((Displayable) widget.owner).getWidth();
+        base.setColor(0);
+        base.fillRect(0, barTop, width, 16);
+        switch (state) {
+        case 3:
+        case 5:
+        case 7:
+            drawMapLayer(graphics);
+            drawSprites(graphics);
+            drawTopBar(graphics);
+            if (isKind55(resources.getLevel())) {
+                GameplayScreen self = this;
+                SpriteBank gfx2;
+                int eventH = (gfx2 = super.owner.getSpriteBank()).getHeight(self.eventKind, 0);
+                int eventX = ((Displayable) self.owner).getWidth() >> 1;
+                int eventY = eventH + 34;
+                if (self.eventTimer > 0 && self.stateTimer % 800 > 400) {
+                    gfx2.drawFrame(graphics, self.eventKind, 0, eventX, eventY);
+                }
+            }
+            if (pauseMenuOpen) {
+                resources.drawDimOverlay(graphics);
+                MenuScreen.drawMenu(graphics, pauseMenuItems);
+            }
+            if (state == 5) {
+                drawLetterbox(graphics);
+            } else if (letterboxActive) {
+                Widget widget2 = this;
+                int barSize = getTransitionOffset();
+                graphics.setColor(0);
+                graphics.fillRect(0, ((Displayable) widget2.owner).getHeight() - barSize,
+                        ((Displayable) widget2.owner).getWidth(), barSize);
+            }
+            drawHud(graphics);
+            if (state == 5) {
+                GameplayScreen self2 = this;
+                if (!isTransitionDone()) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, ((Displayable) self2.owner).getWidth(), self2.panelHeight);
+                    MenuScreen.drawPanel(graphics, 8, 8, ((Displayable) self2.owner).getWidth() - 16,
+                            self2.panelHeight - 16);
+                    int midY2 = self2.panelHeight >> 1;
+                    int textX = self2.owner.getTextX();
+                    if (self2.hintWidget.playing) {
+                        SpriteBank gfx3 = self2.owner.getSpriteBank();
+                        textX -= gfx3.getWidth(self2.hintWidget.animationId, 0) >> 1;
+                        self2.hintWidget.draw(graphics, ((Displayable) self2.owner).getWidth() - 10, midY2);
+                    }
+                    self2.owner.drawText(textX, midY2, (1 << 1) | (1 << 0));
+                }
+                return;
+            }
+            break;
+        case 4: {
+            ResourceManager res2 = super.owner;
+            GameplayScreen self2 = this;
+            graphics.setClip(0, 34, ((Displayable) res2).getWidth(), ((Displayable) res2).getHeight() - 34 - 16);
+            self2.drawMapLayer(graphics);
+            TileObject current = self2.activeAnimation.getCurrentScene();
+            if (current.showSprites) {
+                self2.drawSprites(graphics);
+            }
+            if (self2.activeAnimation.getCurrentScene().showPlayer) {
+                self2.player.draw(graphics);
+            }
+            TileMap tileMap;
+            int offX = -((tileMap = self2.currentMap).scrollX >> 16);
+            int offY = -(tileMap.scrollY >> 16) + tileMap.offsetY;
+            TileGroup anim = self2.activeAnimation;
+            // Part rows are ten ints: from x, y at 2-3, to x, y at 4-5, start at 6, duration at 7,
+            // fade at 8, play state at 9. A part whose timing reaches the scene end stays visible
+            // until the end.
+            int timeNow = anim.time - anim.startTime;
+            TileObject objs = anim.getCurrentScene();
+            for (int idx = 0; idx < objs.partCount; idx++) {
+                boolean drawIt = false;
+                if (objs.isPartActive(idx)) {
+                    int partBase = idx * 10;
+                    int startT = objs.parts[partBase + 6];
+                    int dur = objs.parts[partBase + 7];
+                    int fade = objs.parts[partBase + 8];
+                    int rel = timeNow - startT;
+                    if (startT + dur + fade >= objs.duration) {
+                        drawIt = true;
+                    } else if (rel < dur + fade) {
+                        drawIt = true;
+                    }
+                    new StringBuffer().append("showAnim: ").append(drawIt).append(", time= ").append(timeNow)
+                            .toString();
+                }
+                if (drawIt) {
+                    int posX;
+                    if (idx >= 0 && idx < objs.partCount) {
+                        int b2 = idx * 10;
+                        int fromX = objs.parts[b2 + 2];
+                        int toX = objs.parts[b2 + 4];
+                        int startX;
+                        int span = (startX = objs.parts[b2 + 6]) + objs.parts[b2 + 7];
+                        // The position is interpolated linearly from start to start + duration.
+                        int frac = FixedMath.progress(startX << 16, span << 16, timeNow << 16);
+                        posX = FixedMath.mul(fromX << 16, 65536 - frac) + FixedMath.mul(toX << 16, frac) >> 16;
+                    } else {
+                        posX = -1;
+                    }
+                    int posY;
+                    if (idx >= 0 && idx < objs.partCount) {
+                        int b3 = idx * 10;
+                        int fromY = objs.parts[b3 + 3];
+                        int toY = objs.parts[b3 + 5];
+                        int startY;
+                        int span2 = (startY = objs.parts[b3 + 6]) + objs.parts[b3 + 7];
+                        int frac2 = FixedMath.progress(startY << 16, span2 << 16, timeNow << 16);
+                        posY = FixedMath.mul(fromY << 16, 65536 - frac2) + FixedMath.mul(toY << 16, frac2) >> 16;
+                    } else {
+                        posY = -1;
+                    }
+                    SpriteBank animGfx = anim.spriteBank;
+                    AnimatedIcon part = anim.icons[idx];
+                    int drawY = posY + offY;
+                    int drawX = posX + offX;
+                    animGfx.drawFrame(graphics, part.animationId, part.frame, drawX, drawY);
+                }
+            }
+            graphics.setClip(0, 0, ((Displayable) res2).getWidth(), ((Displayable) res2).getHeight() - 16);
+            TileGroup anim2;
+            int timeLeft = (anim2 = self2.activeAnimation).time - anim2.startTime;
+            TileObject objs2 = anim2.getCurrentScene();
+            int alphaLevel;
+            nextTrigger: {
+                // Fade rows are six ints: level, start, ramp up, hold, ramp down, mode. Example:
+                // level 200 with a 100-tick ramp gives 100 at 50 ticks in. Mode non-zero gives no
+                // tint.
+                if (objs2.fadeCount > 0) {
+                    for (int k = 0; k < objs2.fadeCount; k++) {
+                        int k6 = k * 6;
+                        int segStart = objs2.fades[k6 + 1];
+                        int segA = objs2.fades[k6 + 2];
+                        int segB = objs2.fades[k6 + 3];
+                        int segC = objs2.fades[k6 + 4];
+                        if (timeLeft >= segStart && timeLeft < segStart + segA + segB + segC) {
+                            int mode = objs2.fades[k6 + 5];
+                            int full = objs2.fades[k6];
+                            int result;
+                            if (mode != 0) {
+                                result = 0;
+                            } else if (timeLeft >= segStart + segA + segB) {
+                                result = full - (timeLeft - segStart - segA - segB) * full / segC;
+                            } else if (timeLeft >= segStart + segA) {
+                                result = full;
+                            } else {
+                                result = (timeLeft - segStart) * full / segA;
+                            }
+                            alphaLevel = result;
+                            break nextTrigger;
+                        }
+                    }
+                }
+                alphaLevel = 0;
+            }
+            int alpha = alphaLevel;
+            if (alphaLevel > 0) {
+                // A higher level gives a darker grey tint (255 - level).
+                int shade = 255 - alpha & 0xFF;
+                res2.fillTint(graphics, ((Displayable) res2).getWidth(), ((Displayable) res2).getHeight(),
+                        shade << 16 | shade << 8 | shade);
+            }
+            if (self2.letterboxActive) {
+                self2.drawLetterbox(graphics);
+            }
+            if (self2.state == 4 && self2.isTransitionDone() && self2.activeAnimation.getTextId() != -1
+                    && self2.activeAnimation.getTextId() != 0) {
+                graphics.setColor(0);
+                MenuScreen.drawPanel(graphics, 8, 8, ((Displayable) res2).getWidth() - 16, self2.panelHeight - 16);
+                int gap = (TextUtil.getFontHeight() >> 1) - 1;
+                int cardY;
+                int cardTextY = (cardY = self2.panelHeight >> 1) + gap;
+                int textX2 = res2.getTextX();
+                if (self2.hintWidget.playing) {
+                    SpriteBank gfx4 = res2.getSpriteBank();
+                    int hintId = self2.hintWidget.animationId;
+                    int halfTextW = gfx4.getWidth(hintId, 0) >> 1;
+                    ((Displayable) res2).getWidth();
+                    int cardX;
+                    if (hintId == self2.titleFrame) {
+                        cardX = halfTextW + 8;
+                        textX2 += halfTextW;
+                    } else {
+                        cardX = ((Displayable) res2).getWidth() - 8 - halfTextW;
+                        textX2 -= halfTextW;
+                    }
+                    self2.hintWidget.draw(graphics, cardX, cardY);
+                }
+                int scrollH;
+                if ((scrollH = res2.getTextLineCount() - self2.animScroll) > 3) {
+                    scrollH = 3;
+                }
+                res2.drawTextLines(textX2, cardTextY, (1 << 1) | (1 << 0), self2.animScroll, scrollH);
+            }
+            graphics.setClip(0, ((Displayable) res2).getHeight() - 16, ((Displayable) res2).getWidth(), 16);
+            self2.drawHud(graphics);
+            graphics.setClip(0, 0, ((Displayable) res2).getWidth(), ((Displayable) res2).getHeight());
+            break;
+        }
+        case 11:
+            drawMapLayer(graphics);
+            drawSprites(graphics);
+            resources.drawDimOverlay(graphics);
+            drawTopBar(graphics);
+            drawHud(graphics);
+            resources.drawHelp(graphics, 24);
+            return;
+        case 12:
+            drawMapLayer(graphics);
+            drawSprites(graphics);
+            resources.drawDimOverlay(graphics);
+            drawTopBar(graphics);
+            drawHud(graphics);
+            MenuScreen.drawMenuWithIcons(graphics, optionMenuItems, false);
+            return;
+        case 13:
+            if (pauseMenuOpen) {
+                drawMapLayer(graphics);
+                drawSprites(graphics);
+                resources.drawDimOverlay(graphics);
+                drawTopBar(graphics);
+                drawHud(graphics);
+            } else {
+                resources.getSpriteBank().setColor(graphics, 0);
+                graphics.fillRect(0, 0, ((Displayable) resources).getWidth(), ((Displayable) resources).getHeight());
+            }
+            MenuScreen.showDialog(graphics, dialogTextId);
+            drawHud(graphics);
+            return;
+        default:
+            break;
+        }
+    }
+
+    public final void resize(int keys, int action) {
+        ResourceManager res;
+        if ((res = super.owner).isInputLocked()) {
+            return;
+        }
+        if (pauseMenuOpen) {
+            if (state == 11) {
+                if (action == 3) {
+                    ResourceManager.clearPressedKeys();
+                    requestState(3);
+                    return;
+                }
+                super.owner.handleHelpKey(keys);
+                return;
+            }
+            if (state != 13) {
+                if (state == 12) {
+                    if (action == 3) {
+                        ResourceManager.clearPressedKeys();
+                        requestState(3);
+                        return;
+                    }
+                    // Key masks: 0x1020 confirms, 0x2004 moves up, 0x4100 moves down. The
+                    // consumeKey arguments are the same masks in decimal (4128, 8196, 16640).
+                    if (action != 5 && (keys & 0x1020) == 0) {
+                        if ((keys & 0x2004) != 0) {
+                            ResourceManager.consumeKey(8196);
+                            MenuScreen.selectPrevious(optionMenuItems);
+                            return;
+                        }
+                        if ((keys & 0x4100) != 0) {
+                            ResourceManager.consumeKey(16640);
+                            MenuScreen.selectNext(optionMenuItems);
+                        }
+                        return;
+                    }
+                    ResourceManager.clearPressedKeys();
+                    ResourceManager.consumeKey(4128);
+                    switch (MenuScreen.getSelectedItem(optionMenuItems)) {
+                    case 45: {
+                        SoundPlayer dA = super.owner.getSoundPlayer();
+                        SoundPlayer dB = dA;
+                        dA.setEnabled(!dA.isEnabled());
+                        dB.play(11);
+                        return;
+                    }
+                    case 46:
+                        super.owner.setVibrationOn(!super.owner.isVibrationOn());
+                        super.owner.vibrate(400);
+                        return;
+                    case 47:
+                        super.owner.setHintsOn(!super.owner.isHintsOn());
+                        break;
+                    default:
+                        break;
+                    }
+                    return;
+                }
+                if (action == 3) {
+                    ResourceManager.clearPressedKeys();
+                    hidePauseMenu();
+                }
+                if (action == 5 || (keys & 0x1020) != 0) {
+                    ResourceManager.clearPressedKeys();
+                    ResourceManager.consumeKey(4128);
+                    switch (MenuScreen.getSelectedItem(pauseMenuItems)) {
+                    case 23:
+                        requestState(12);
+                        break;
+                    case 24:
+                        requestState(11);
+                        break;
+                    case 40:
+                        hidePauseMenu();
+                        break;
+                    case 41:
+                        requestState(13);
+                        actionA = 2;
+                        actionB = 1;
+                        dialogTextId = 41;
+                        dialogChoiceId = 33;
+                        break;
+                    case 44:
+                        requestState(13);
+                        actionA = 2;
+                        actionB = 0;
+                        dialogTextId = 31;
+                        dialogChoiceId = 34;
+                        break;
+                    default:
+                        break;
+                    }
+                }
+                if ((keys & 0x2004) != 0) {
+                    ResourceManager.consumeKey(8196);
+                    MenuScreen.selectPrevious(pauseMenuItems);
+                }
+                if ((keys & 0x4100) != 0) {
+                    ResourceManager.consumeKey(16640);
+                    MenuScreen.selectNext(pauseMenuItems);
+                }
+                return;
+            }
+        } else {
+            switch (state) {
+            case 1: {
+                ResourceManager res2 = super.owner;
+                int range = scrollRange;
+                if ((keys & 0x2004) != 0 && range != 0) {
+                    if (scrollPos != 0) {
+                        scrollPos -= TextUtil.getLineHeight();
+                        if (scrollPos < 0) {
+                            scrollPos = 0;
+                        }
+                        leftSoftKeyHint.start(395, true, false);
+                    }
+                } else if ((keys & 0x4100) != 0 && range != 0) {
+                    if (scrollPos != range) {
+                        scrollPos += TextUtil.getLineHeight();
+                        if (scrollPos > range) {
+                            scrollPos = range;
+                        }
+                        rightSoftKeyHint.start(388, true, false);
+                    }
+                } else if (frame == 100 && keys != 0 && keys != 524288) {
+                    started = true;
+                    res2.endFade();
+                    if (!tryAutoAdvance()) {
+                        requestState(3);
+                    }
+                    res2.getSoundPlayer().stopAll();
+                    int stateRow = levelTable[res2.getLevel()][3];
+                    res2.getSpriteBank().activate(stateRow);
+                }
+                ResourceManager.clearPressedKeys();
+                ResourceManager.clearHeldKeys();
+                return;
+            }
+            case 3: {
+                ResourceManager res2 = super.owner;
+                if (action != 3 && action != 1) {
+                    if (isKind53(res2.getLevel()) && bossPhase2) {
+                        keys = 0;
+                    }
+                    if (bossEnemy != null && (bossEnemy.isHurt() || bossEnemy.isDying())) {
+                        keys = 0;
+                    }
+                    player.handleInput(keys);
+                    return;
+                }
+                ResourceManager.clearPressedKeys();
+                showPauseMenu();
+                MenuScreen.resetScroll(pauseMenuItems);
+                return;
+            }
+            case 4:
+                // Action 9 skips the rest of the cutscene. If skipping opened a message (state 2),
+                // that state stays.
+                if (action == 9) {
+                    ResourceManager.clearPressedKeys();
+                    finishTransition();
+                    updateCamera();
+                    if (state != 2) {
+                        requestState(3);
+                        applyPendingState();
+                        return;
+                    }
+                    return;
+                }
+                if (action != 2 && (keys & 0x1020) == 0) {
+                    return;
+                }
+                ResourceManager.clearPressedKeys();
+                ResourceManager.consumeKey(4128);
+                refreshedHint = false;
+                // Confirm pages through the text three lines at a time. It moves to the next scene
+                // only after the last page.
+                if (activeAnimation.isWaiting()) {
+                    if (res.getTextLineCount() - animScroll > 3) {
+                        animScroll += 3;
+                    } else {
+                        activeAnimation.speed = 1;
+                        activeAnimation.nextScene();
+                    }
+                    refreshSoftKeys();
+                    return;
+                }
+                return;
+            case 5:
+                if (action != 4 && (keys & 0x1020) == 0) {
+                    return;
+                }
+                ResourceManager.clearPressedKeys();
+                ResourceManager.consumeKey(4128);
+                reverseTransition();
+                requestState(3);
+                return;
+            case 13:
+                break;
+            default:
+                return;
+            }
+        }
+        // dialog confirmation (state 13)
+        int act = action;
+        // Action 8 picks actionA. Action 7 or confirm picks actionB. Choice 0 opens a message, 1
+        // restarts the level, and 2 returns to play.
+        if (act == 8 || act == 7 || (keys & 0x1020) != 0) {
+            byte choice = act == 8 ? actionA : actionB;
+            ResourceManager.clearPressedKeys();
+            ResourceManager.consumeKey(4128);
+            switch (choice) {
+            case 0:
+                showMessage(-1);
+                return;
+            case 1:
+                hidePauseMenu();
+                resetLevel();
+                if (!tryAutoAdvance()) {
+                    break;
+                }
+                return;
+            case 2:
+                break;
+            default:
+                return;
+            }
+            requestState(3);
+        }
+    }
+
+    public final void setPlayerSpeed(int value) {
+        if (state == 3) {
+            player.handleKeyRelease(value);
+        }
+    }
+
+    public final void setSpeed(int ticks) {
+        ResourceManager res = super.owner;
+        this.stateTimer += ticks;
+        if (!isActive()) {
+            // level loading, done in small steps
+            int dt = ticks;
+            GameplayScreen self = this;
+            // Loading advances one step per 64 ticks. Progress moves 0, 5, 10, 15, 20, 25, then 25
+            // to 95 with the resources, then 100.
+            if (self.loadCooldown <= 0 && self.frame < 100) {
+                ResourceManager res1;
+                SpriteBank gfx = (res1 = self.owner).getSpriteBank();
+                int level = res1.getLevel();
+                ResourceManager.yieldLoading();
+                if (self.frame < 5) {
+                    int row3;
+                    if ((row3 = levelTable[level][3]) == -1) {
+                        self.frame = 5;
+                    } else if (gfx.load(res1.getResources(), row3)) {
+                        self.frame = 5;
+                    }
+                } else if (self.frame < 10) {
+                    Actor[] enemyArr = new Actor[14];
+                    for (int k = 13; k >= 0; k--) {
+                        Actor enemy;
+                        (enemy = new Actor(gfx)).attach(self);
+                        enemyArr[k] = enemy;
+                    }
+                    self.enemies = enemyArr;
+                    GameplayScreen self2 = self;
+                    // The player is the last slot of the enemy pool, so loops over enemies must
+                    // skip it.
+                    Actor hero = self.enemies[13];
+                    self2.player = hero;
+                    hero.setType(self2.getLevelIndex());
+                    hero.setFacing((byte) levelTable[self2.owner.getLevel()][11]);
+                    GameObject[] spriteArr = new GameObject[32];
+                    for (int k = 31; k >= 0; k--) {
+                        GameObject sprite;
+                        (sprite = new GameObject(gfx)).attach(self);
+                        spriteArr[k] = sprite;
+                    }
+                    self.sprites = spriteArr;
+                    // allSprites holds the 14 actors followed by the 32 objects. Each entity's
+                    // slot index is its position here.
+                    Entity[] allArr = new Entity[46];
+                    System.arraycopy(enemyArr, 0, allArr, 0, 14);
+                    System.arraycopy(spriteArr, 0, allArr, 14, 32);
+                    for (int k = 45; k >= 0; k--) {
+                        allArr[k].setSlot(k);
+                    }
+                    self.allSprites = allArr;
+                    self.mapIndex = 0;
+                    self.levelLocked = false;
+                    self.frame = 10;
+                } else if (self.frame < 15) {
+                    self.animImage = res1.getResources().loadImage(levelTable[level][4]);
+                    self.frame = 15;
+                } else if (self.frame < 20) {
+                    TileMap tm;
+                    setupTileMap(tm = new TileMap(levelTable[level][5], self.animImage));
+                    self.currentMap = tm;
+                    self.frame = 20;
+                } else if (self.frame < 25) {
+                    int row4;
+                    if ((row4 = levelTable[level][6]) == -1) {
+                        self.backdropMap = null;
+                    } else {
+                        TileMap tm;
+                        setupTileMap(tm = new TileMap(row4, self.animImage));
+                        self.backdropMap = tm;
+                    }
+                    self.frame = 25;
+                } else if (self.frame < 95) {
+                    int found = 0;
+                    // At most one matching resource loads per step. A failed load leaves
+                    // triggerIndex unchanged, so the same resource is retried on the next step.
+                    while (found < 1 && self.triggerIndex < ResourceManager.resourceCount) {
+                        int pair = self.triggerIndex << 1;
+                        int resId = ResourceManager.resourceTable[pair];
+                        int resFlags = ResourceManager.resourceTable[pair + 1];
+                        int flagMask = self.owner.isDemoMode() ? 32 : levelTable[level][9];
+                        int tileMask = levelTable[level][8] | flagMask;
+                        int retry = 0;
+                        if ((resFlags & tileMask) != 0) {
+                            if (res1.getSpriteBank().load(res1.getResources(), resId)) {
+                                retry = 0;
+                                found++;
+                            } else {
+                                retry = 1;
+                            }
+                        }
+                        if (retry == 0) {
+                            self.triggerIndex++;
+                        }
+                        // Example: 50 resources, index 25 with none loaded this step gives 25 +
+                        // 70*25/50 = 60.
+                        self.frame = 25 + 70 * (found + self.triggerIndex) / ResourceManager.resourceCount;
+                    }
+                } else {
+                    TileMap backdrop;
+                    if ((backdrop = self.backdropMap) != null) {
+                        TileMap cur = self.currentMap;
+                        int rw = cur.widthInTiles << 3;
+                        int rh = cur.heightInTiles << 3;
+                        ratioX = fixedRatio(screenWidth, backdrop.widthInTiles << 3, rw);
+                        originXOffset = computeOffset(screenWidth, ratioX);
+                        ratioY = fixedRatio(screenHeight, backdrop.heightInTiles << 3, rh);
+                        originYOffset = computeOffset(screenHeight, ratioY);
+                    }
+                    boolean a2 = isKind53(res1.getLevel());
+                    boolean d1 = isKind55(res1.getLevel());
+                    if (d1) {
+                        GameplayScreen q2 = self;
+                        int width = ((Displayable) self.owner).getWidth();
+                        int height = ((Displayable) q2.owner).getHeight();
+                        for (int k = 0; k < q2.particles.length; k += 3) {
+                            int kind;
+                            switch (q2.owner.random(0, 6)) {
+                            case 0:
+                                kind = 31;
+                                break;
+                            case 1:
+                                kind = 32;
+                                break;
+                            case 2:
+                                kind = 33;
+                                break;
+                            case 3:
+                                kind = 34;
+                                break;
+                            case 4:
+                                kind = 35;
+                                break;
+                            case 5:
+                                kind = 36;
+                                break;
+                            default:
+                                kind = 37;
+                                break;
+                            }
+                            short px = (short) q2.owner.random(0, width);
+                            short py = (short) q2.owner.random(0, height);
+                            q2.particles[k] = kind;
+                            q2.particles[k + 1] = px << 16;
+                            q2.particles[k + 2] = py << 16;
+                        }
+                        self.maxOffsetX = 160 << 16;
+                        self.mapOffsetY = self.currentMap.heightInTiles * (8 << 16) - self.maxOffsetX
+                                - (screenHeight << 16);
+                        self.levelDuration = FixedMath.div(self.mapOffsetY >> 16, 983040) * 1000;
+                    }
+                    int spawnCount = self.countSpawnable();
+                    self.activeTriggers = new short[spawnCount];
+                    self.savedTriggers = new short[spawnCount];
+                    res1.getSpriteBank().startAnimation(400, true, true);
+                    if (self.index != -1) {
+                        self.requestState(self.index);
+                    } else {
+                        self.resetLevel();
+                    }
+                    self.updateCamera();
+                    if (a2) {
+                        int[] pos = new int[2];
+                        gfx.getPoint(pos, 72, 0, 0);
+                        specialOffset = pos[1] << 16;
+                    }
+                    self.frame = 100;
+                }
+                if (self.frame < 100) {
+                    self.loadCooldown = 64;
+                } else {
+                    // Integer.MAX_VALUE means no further loading steps after completion.
+                    self.loadCooldown = Integer.MAX_VALUE;
+                }
+            } else {
+                self.loadCooldown -= dt;
+            }
+            SoundPlayer sound;
+            if (!(sound = self.owner.getSoundPlayer()).isLoaded(1)) {
+                sound.load(1, 99);
+                sound.play(1);
+            }
+            if (self.leftSoftKeyHint.playing) {
+                self.leftSoftKeyHint.update(dt);
+            } else {
+                self.leftSoftKeyHint.start(394, true, true);
+            }
+            if (self.rightSoftKeyHint.playing) {
+                self.rightSoftKeyHint.update(dt);
+                return;
+            }
+            self.rightSoftKeyHint.start(387, true, true);
+            return;
+        }
+        if (pendingState != -1) {
+            applyPendingState();
+        }
+        // slow motion while the player or the boss is dying
+        if (state == 3 && hintTimer < 2000 && (this.player.isHurt() || this.player.isDying()
+                || bossEnemy != null && (bossEnemy.isHurt() || bossEnemy.isDying()))) {
+            hintTimer += ticks;
+            ticks = Math.max(ticks >> 4, 1);
+        }
+        res.getSpriteBank().update(ticks);
+        // A state set through setCooldown waits until input is unlocked and a frame is ready. Only
+        // then is it applied and the fade ended, so the fade covers the switch.
+        if (!res.isInputLocked() && res.isFrameReady() && cooldown != 0) {
+            requestState(cooldown);
+            res.endFade();
+            cooldown = 0;
+            return;
+        }
+        if (letterboxActive) {
+            GameplayScreen self2 = this;
+            int dt2 = ticks;
+            if (letterboxActive && !self2.isTransitionDone()) {
+                self2.letterboxProgress += dt2;
+                if (self2.letterboxProgress >= self2.letterboxTotal) {
+                    self2.letterboxProgress = self2.letterboxTotal;
+                    // The bars stay active while a transition is in progress. Only a finished
+                    // close clears the flag. At that point, a cutscene queued while state 4 was
+                    // running starts.
+                    if (self2.letterboxTarget == 0) {
+                        self2.letterboxActive = false;
+                        if (self2.queuedMapState != -1) {
+                            self2.jumpToMapState(self2.queuedMapState);
+                            self2.queuedMapState = -1;
+                        }
+                    }
+                }
+            }
+        }
+        switch (state) {
+        case 3:
+            updateSprites(ticks);
+            return;
+        case 4: {
+            int dt3 = ticks;
+            GameplayScreen self = this;
+            this.hintWidget.update(dt3);
+            TileGroup anim = self.activeAnimation;
+            if (!anim.isFinished()) {
+                int step = dt3 * anim.speed;
+                if (anim.isWaiting()) {
+                    if (!anim.running) {
+                        anim.nextScene();
+                    }
+                } else {
+                    anim.time += step;
+                }
+                anim.update(step);
+            }
+            if (anim.isWaiting() && self.state == 4) {
+                // At speed 1, a text scene waits for a key. A faster speed skips the wait.
+                if (anim.speed <= 1 && self.animMode != 0) {
+                    if (!self.refreshedHint) {
+                        self.refreshSoftKeys();
+                        self.refreshedHint = true;
+                    }
+                } else {
+                    anim.speed = 1;
+                    anim.nextScene();
+                }
+            }
+            int cardId = anim.getIconId();
+            if (!self.hintWidget.playing || self.hintWidget.animationId != cardId) {
+                if (cardId == -1) {
+                    self.hintWidget.playing = false;
+                } else {
+                    self.hintWidget.start(cardId, true, true);
+                }
+            }
+            if (self.animMode != anim.getTextId()) {
+                self.animMode = anim.getTextId();
+                if (self.animMode != -1) {
+                    int scrollLimit = ((Displayable) self.owner).getWidth() - 20;
+                    if (cardId != -1) {
+                        scrollLimit -= self.owner.getSpriteBank().getWidth(cardId, 0);
+                    }
+                    self.owner.layoutText(self.animMode, scrollLimit);
+                    self.animScroll = 0;
+                    self.refreshSoftKeys();
+                }
+            }
+            // The cutscene camera path must know how much of the bottom is covered by the bars.
+            anim.bottomInset = self.getBottomInset() - self.getTopInset();
+            int rawX = anim.time - anim.startTime;
+            int tileX = anim.isFinished() ? anim.scenes[anim.scenes.length - 1].getCameraX(rawX)
+                    : anim.scenes[anim.sceneIndex].getCameraX(rawX);
+            int rawY = anim.time - anim.startTime;
+            int tileY = anim.isFinished() ? anim.scenes[anim.scenes.length - 1].getCameraY(rawY, anim.bottomInset)
+                    : anim.scenes[anim.sceneIndex].getCameraY(rawY, anim.bottomInset);
+            self.segmentTime += dt3;
+            self.clampCamera(tileX << 16, tileY << 16);
+            // The cutscene ends when it finishes, or when it waits on its last scene.
+            if ((anim.isFinished() || anim.sceneIndex >= anim.scenes.length - 1 && anim.isWaiting())
+                    && self.state == 4) {
+                self.finishTransition();
+            }
+            return;
+        }
+        case 7:
+            updateSprites(ticks);
+            if (shakeTimer > 0) {
+                shakeTimer -= ticks;
+                if (shakeTimer <= 0) {
+                    Actor playerSprite;
+                    int lives;
+                    if ((lives = (playerSprite = this.player).getHealth() - 1) > 0) {
+                        resetPlayerState(isKind55(res.getLevel()));
+                        requestState(3);
+                        playerSprite.setInvulnerableTime(1500);
+                        playerSprite.setHealth(lives);
+                        updateCamera();
+                        return;
+                    }
+                    playerSprite.onHit(1, playerSprite);
+                    requestState(3);
+                    return;
+                }
+            }
+            break;
+        case 11:
+            res.updateHelp(ticks);
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * Returns (a2 - a1) / (a3 - a1) in 16.16. This is how far the backdrop scrolls for each unit
+     * of camera travel, so the backdrop spans its width exactly while the map spans its own.
+     * Example: a 240 px view, a 480 px backdrop and a 960 px map give 240 / 720, which is about
+     * 21845 (one third).
+     */
+    private static int fixedRatio(int a1, int a2, int a3) {
+        return FixedMath.div(a2 - a1 << 16, a3 - a1 << 16);
+    }
+
+    /**
+     * Returns a1 * (1 - a2) / 2 in 16.16. Together with the ratio, this makes the backdrop's left
+     * edge meet the map's left edge. At camX = halfWidth, the scroll is ratio*h + h*(1 - ratio) -
+     * h = 0.
+     */
+    private static int computeOffset(int a1, int a2) {
+        return (a1 << 15) - (a1 * a2 >> 1);
+    }
+
+    /**
+     * Demo mode uses player type -5. Otherwise column 10 selects the type, and -1 or -2 also
+     * choose the HUD graphics and layout.
+     */
+    private int getLevelIndex() {
+        if (super.owner.isDemoMode()) {
+            return -5;
+        }
+        return levelTable[super.owner.getLevel()][10];
+    }
+
+    /**
+     * State changes are deferred. Setting the same state again is ignored. The soft keys are
+     * derived from pendingState, so they must be recomputed here, before applyPendingState runs.
+     */
+    private void requestState(int newState) {
+        if (state == newState) {
+            return;
+        }
+        pendingState = newState;
+        refreshSoftKeys();
+    }
+
+    /**
+     * Held and pressed keys are cleared on every state change, so a key that triggered the change
+     * cannot also act in the new state.
+     */
+    private void applyPendingState() {
+        ResourceManager res = super.owner;
+        state = pendingState;
+        stateTimer = 0;
+        pendingState = -1;
+        ResourceManager.clearHeldKeys();
+        ResourceManager.clearPressedKeys();
+        switch (state) {
+        case 1: {
+            pauseMenuOpen = false;
+            leftSoftKeyHint = new AnimatedIcon(res.getSpriteBank());
+            leftSoftKeyHint.start(394, true, true);
+            rightSoftKeyHint = new AnimatedIcon(res.getSpriteBank());
+            rightSoftKeyHint.start(387, true, true);
+            SpriteBank gfx = res.getSpriteBank();
+            int[] row;
+            int bgId = (row = levelTable[res.getLevel()])[1];
+            int pictureId = row[2];
+            TextLabel labelA = TextUtil.getText(74, null);
+            TextLabel labelB = TextLabel.fromString(String.valueOf(res.getLevel() + 1), labelA.getFont());
+            if (hintLabelBase == null) {
+                hintLabelBase = TextLabel.withCapacity(labelA.length() + 16, labelA.getFont());
+            }
+            hintLabelBase.clear();
+            hintLabel = (hintLabelBase = hintLabelBase.append(labelA).append(labelB)).copy();
+            res.layoutText(bgId, gfx.getWidth(pictureId, 0) - 20);
+            // 69 px covers the top margin and the bottom bar. Text taller than the space left
+            // under the picture becomes scrollable, except in demo mode.
+            int maxY = ((Displayable) res).getHeight() - 69 - gfx.getHeight(pictureId, 0) - 10;
+            int range;
+            if ((range = res.getTextLineCount() * TextUtil.getLineHeight() - TextUtil.getLeading()) > maxY
+                    && !res.isDemoMode()) {
+                scrollRange = range - maxY;
+            } else {
+                scrollRange = 0;
+            }
+            scrollPos = 0;
+            return;
+        }
+        case 2:
+            res.openMessage(messageKind, messageArg);
+            return;
+        case 3:
+            needsRedraw = true;
+            reverseTransition();
+            return;
+        case 4:
+        case 5:
+            return;
+        case 6:
+            resetPlayerState(true);
+            if (mapIndex != 0) {
+                player.setInvulnerableTime(2500);
+            }
+            requestState(3);
+            return;
+        case 7:
+            // Fall penalty: after 500 ticks the player loses one health and respawns. On the last
+            // point of health, the player takes the killing hit instead.
+            shakeTimer = 500;
+            break;
+        case 8: {
+            // Records the result before advancing, so the score is tied to the level just
+            // finished. Unlock progress only ever grows.
+            res.submitResult(this, updateScoreText(), countSpawnable());
+            int level = res.getLevel() + 1;
+            res.setLevel(level);
+            if (res.getUnlockedLevel() < level) {
+                res.setUnlockedLevel(level);
+            }
+            showMessage(19);
+            return;
+        }
+        case 11:
+            res.openHelp();
+            return;
+        case 12: {
+            short[] items;
+            MenuScreen.initMenu(items = MenuScreen.createMenuArray(3), 23);
+            MenuScreen.addItemEnabled(items, 45, true);
+            MenuScreen.addItemEnabled(items, 46, true);
+            MenuScreen.addItemEnabled(items, 47, true);
+            optionMenuItems = items;
+            return;
+        }
+        case 13:
+            res.layoutText(dialogChoiceId, MenuScreen.getDialogWidth());
+            return;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * cooldown 0 means nothing is pending. Callers pass the state to enter after the fade.
+     */
+    private void setCooldown(int cooldown) {
+        this.cooldown = cooldown;
+        if (!super.owner.isFading()) {
+            super.owner.startFade();
+        }
+    }
+
+    private void showMessage(int kind) {
+        messageKind = 1;
+        messageArg = kind;
+        setCooldown(2);
+    }
+
+    /**
+     * Soft-key pairs follow the state being entered, or the pause submenu that is open.
+     */
+    private void refreshSoftKeys() {
+        int nextAction2 = 0;
+        int nextAction = 0;
+        if (pauseMenuOpen) {
+            if (pendingState == 11) {
+                nextAction = 3;
+                nextAction2 = 0;
+            } else if (pendingState != 13) {
+                nextAction = 3;
+                nextAction2 = 5;
+            } else {
+                nextAction = 8;
+                nextAction2 = 7;
+            }
+        } else {
+            switch (pendingState) {
+            case 3:
+            case 7:
+                nextAction = 0;
+                nextAction2 = 1;
+                break;
+            case 4: {
+                // The skip key (9) is hidden only during the segment's exit cutscene on the last
+                // segment, where skipping would end the level.
+                short s = currentMap.segments[mapIndex * 10 + 9];
+                int last = currentMap.getSegmentCount() - 1;
+                boolean isLast = activeAnimation.id == s && mapIndex == last;
+                nextAction = isLast ? 0 : 9;
+                if (!isLast && activeAnimation.isWaiting()) {
+                    nextAction2 = 2;
+                    break;
+                }
+                nextAction2 = 0;
+                break;
+            }
+            case 5:
+                nextAction = 0;
+                nextAction2 = 4;
+                break;
+            case 13:
+                nextAction = 8;
+                nextAction2 = 7;
+                break;
+            default:
+                break;
+            }
+        }
+        if (state == 4 && pendingState == -1) {
+            short s = currentMap.segments[mapIndex * 10 + 9];
+            int last = currentMap.getSegmentCount() - 1;
+            nextAction = activeAnimation.id == s && mapIndex == last ? 0 : 9;
+            if (activeAnimation.isWaiting()) {
+                nextAction2 = 2;
+            } else {
+                nextAction2 = 0;
+            }
+        }
+        ResourceManager res = super.owner;
+        ResourceManager.clearPressedKeys();
+        ResourceManager.clearHeldKeys();
+        // Entering state 7, or leaving 7 for 3, takes effect immediately instead of on the next
+        // update. The fall penalty and the respawn are therefore not delayed by a frame.
+        if (state != 4 && (pendingState == 7 || state == 7 && pendingState == 3)) {
+            res.setSoftKeys(nextAction, nextAction2);
+            applyPendingState();
+            return;
+        }
+        res.setSoftKeys(nextAction, nextAction2);
+    }
+
+    private void resetLevel() {
+        ResourceManager res;
+        (res = super.owner).resetLevelState();
+        // -1 spawn coordinates make resetPlayerState use the segment's spawn point.
+        spawnX = -1;
+        spawnY = -1;
+        spawnCode = player.getMaxHealth();
+        spawnPose = (byte) levelTable[res.getLevel()][11];
+        player.setFacing(spawnPose);
+        for (int k = 0; k < activeTriggers.length; k++) {
+            activeTriggers[k] = -1;
+            savedTriggers[k] = -1;
+        }
+        updateScoreText();
+        mapIndex = 0;
+        levelLocked = false;
+        resetPlayerState(true);
+        elapsedTime = 0L;
+        bannerTimer = 0;
+        this.needsRedraw = true;
+        if (isKind53(res.getLevel())) {
+            bossPhase1 = false;
+            // Level kind 53 starts with the full 60 s on the timer.
+            attemptLabel = TextLabel.fromString(String.valueOf(0), 0);
+            timerLabel = ResourceManager.formatTime(60000L);
+        }
+        bonusTriggered = false;
+    }
+
+    private void resetPlayerState(boolean reset) {
+        boolean d1 = isKind55(super.owner.getLevel());
+        short[] bounds = this.currentMap.segments;
+        int row = this.mapIndex * 10;
+        Actor hero = this.player;
+        short sx = bounds[row + 4];
+        short sy = bounds[row + 5];
+        hero.setX(sx << 16);
+        hero.setY(sy << 16);
+        hintTimer = 0;
+        if (reset) {
+            // Collected items roll back to the last checkpoint copy, except after a fall, where
+            // pickups are kept.
+            if (state != 7) {
+                System.arraycopy(savedTriggers, 0, activeTriggers, 0, activeTriggers.length);
+                updateScoreText();
+            }
+            GameplayScreen self = this;
+            this.cameraFollowTarget = null;
+            Entity[] all;
+            for (int k = (all = self.allSprites).length - 1; k >= 0; k--) {
+                Entity sprite;
+                if ((sprite = all[k]) != self.player && sprite.isActive()) {
+                    sprite.deactivate();
+                }
+            }
+            TileMap tm2;
+            if ((tm2 = self.currentMap).triggers != null) {
+                // Trigger rows are seven shorts. Slot 4 is the used flag, and it is cleared here
+                // so every trigger can fire again.
+                for (int k = 4; k < tm2.triggers.length; k += 7) {
+                    tm2.triggers[k] = 0;
+                }
+            }
+            spawnMapSprites(reset);
+        }
+        if (d1) {
+            int total = this.currentMap.getSegmentCount();
+            int curIdx = this.mapIndex;
+            // Remaining time shrinks with later segments. Example: 3 segments, levelDuration 90000
+            // and mapIndex 1 give 60000.
+            segmentTimeLeft = levelDuration * (total - curIdx) / total;
+        }
+        idleAccum = 0;
+        playerDied = false;
+        bannerTimer = 0;
+        this.needsRedraw = true;
+        if (spawnX == -1 || spawnY == -1) {
+            // Adding 32768 (half a pixel) centres the spawn on the stored pixel, matching how
+            // createSprite places actors.
+            spawnX = (sx << 16) + 32768;
+            spawnY = (sy << 16) + 32768;
+        }
+        // After a fall (state 7), the player returns to the last grounded spot instead of the
+        // segment spawn. Level kind 55 has no such spot and uses the spawn instead.
+        if (state == 7 && !d1) {
+            // respawn at the last safe ground position
+            hero.setX(lastSafeX);
+            hero.setY(lastSafeY);
+            Actor ref;
+            if (this.cameraFollowTarget != null && this.cameraFollowTarget.hasFlag(256)
+                    && ((ref = (Actor) this.cameraFollowTarget).intersects(hero) && ref.intersects(hero))) {
+                // 6553600 is 100 px. A boss standing on the respawn point is pushed 100 px away
+                // from the player so the player does not reappear inside it.
+                int step = 6553600;
+                if (ref.getX() < hero.getX()) {
+                    step = -step;
+                }
+                ref.setX(ref.getX() + step);
+            }
+        } else if (spawnX != -1 && spawnY != -1) {
+            hero.respawn(spawnX, spawnY, spawnCode, spawnPose);
+        } else {
+            hero.respawn(hero.getX(), hero.getY(), hero.getMaxHealth(),
+                    (byte) levelTable[super.owner.getLevel()][11]);
+        }
+        hero.resetPhysics();
+        fallTriggered = false;
+        timeoutFired = false;
+        updateCamera();
+    }
+
+    public final void addHitBox(int[] box, int flags, int damage, Entity source) {
+        if (spriteCount < 16) {
+            // Each hit box takes six ints: left, top, right, bottom, flags, damage. The caller
+            // passes x, y, width, height, and these become corners. spriteData holds 96 ints,
+            // which is 16 boxes. Once 16 are queued, further boxes in the same frame are dropped
+            // silently.
+            int base = spriteCount * 6;
+            int[] data;
+            (data = this.spriteData)[base] = box[0];
+            data[base + 1] = box[1];
+            data[base + 2] = box[0] + box[2];
+            data[base + 3] = box[1] + box[3];
+            data[base + 4] = flags;
+            data[base + 5] = damage;
+            spriteRefs[spriteCount] = source;
+            spriteCount++;
+        }
+    }
+
+    private void updateSprites(int dt) {
+        if (pauseMenuOpen) {
+            return;
+        }
+        if (playerDied) {
+            idleAccum += dt;
+            if (isBeyondCheckpoint(this.player.getY())) {
+                idleAccum += 1000;
+            }
+            // A dead player is restarted after 1000 ticks, or at once if the body has fallen out
+            // of the segment. This happens once per death and only while lives remain.
+            if (idleAccum > 1000 && !timeoutFired && super.owner.getLives() > 0) {
+                timeoutFired = true;
+                setCooldown(6);
+            }
+        }
+        if (bossEnemy != null) {
+            int hp = bossEnemy.getHealth();
+            if (bossHp != hp) {
+                bossHp = hp;
+                needsRedraw = true;
+            }
+            if (!bossEnemy.isActive()) {
+                bossEnemy = null;
+            }
+        }
+        // hit boxes registered this frame against all sprites
+        GameplayScreen self = this;
+        Entity[] all = this.allSprites;
+        Entity[] refs = self.spriteRefs;
+        int count = all.length;
+        int[] data = self.spriteData;
+        // Pass 0 resolves boxes without flag 8. Pass 1 resolves flag-8 boxes, but only if their
+        // source is still active and not dying or hurt. A flag-8 attack whose owner was hit in
+        // pass 0 therefore never lands.
+        for (int pass = 0; pass < 2; pass++) {
+            for (int box = self.spriteCount - 1; box >= 0; box--) {
+                int base = box * 6;
+                Entity mover = refs[box];
+                int flags = data[base + 4];
+                if (pass == 0 ? (flags & 8) == 0
+                        : (flags & 8) != 0 && (mover.isActive() && !mover.isDying() && !mover.isHurt())) {
+                    int mx1 = data[base];
+                    int my1 = data[base + 1];
+                    int mx2 = data[base + 2];
+                    int my2 = data[base + 3];
+                    int code = data[base + 5];
+                    for (int q = count - 1; q >= 0; q--) {
+                        Entity other;
+                        if ((other = all[q]).hasFlag(1)) {
+                            if (other.accepts(flags)) {
+                                int ox1 = (other.getX() >> 16) + other.getBoxX();
+                                int oy1 = (other.getY() >> 16) + other.getBoxY();
+                                int ox2 = ox1 + other.getBoxWidth();
+                                int oy2 = oy1 + other.getBoxHeight();
+                                if (mx1 <= ox2 && mx2 >= ox1 && my1 <= oy2 && my2 >= oy1) {
+                                    int moverKind = mover.getTeam();
+                                    other.onHit(code, mover);
+                                    int otherKind = other.getType();
+                                    if (other == self.player || moverKind == -2 && other.hasFlag(32768)
+                                            || moverKind == 2 && other.hasFlag(65536)) {
+                                        ((Actor) other).flinch();
+                                    }
+                                    // A coordinate shifted left by 15 is half of that value in
+                                    // 16.16. So the effect spawns at the centre of the overlap.
+                                    // Example: an overlap from x 10 to 20 gives 30 << 15, which is
+                                    // 15 px.
+                                    self.spawnSprite(-6, Math.max(mx1, ox1) + Math.min(mx2, ox2) << 15,
+                                            Math.max(my1, oy1) + Math.min(my2, oy2) << 15);
+                                    byte hitKind = Entity.getDropType(otherKind);
+                                    int sound = -1;
+                                    switch (hitKind) {
+                                    case -26:
+                                        sound = 9;
+                                        break;
+                                    case -25:
+                                    case -22:
+                                        sound = 10;
+                                        break;
+                                    default:
+                                        if (!self.owner.isDemoMode()) {
+                                            sound = 8;
+                                        }
+                                        break;
+                                    }
+                                    if (sound != -1) {
+                                        self.owner.getSoundPlayer().play(sound);
+                                    }
+                                }
+                            } else if (other.blocksShots() && other != mover) {
+                                int ox1 = (other.getX() >> 16) + other.getBoxX();
+                                int oy1 = (other.getY() >> 16) + other.getBoxY();
+                                int ox2 = ox1 + other.getBoxWidth();
+                                int oy2 = oy1 + other.getBoxHeight();
+                                if (mx1 <= ox2 && mx2 >= ox1 && my1 <= oy2 && my2 >= oy1) {
+                                    mover.getTeam();
+                                    self.spawnSprite(-29, Math.max(mx1, ox1) + Math.min(mx2, ox2) << 15,
+                                            Math.max(my1, oy1) + Math.min(my2, oy2) << 15);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Boxes last one frame only. Anything that keeps hurting must call addHitBox again on
+        // every update.
+        self.spriteCount = 0;
+        // remember the last position where the player stood on solid ground
+        Entity hero = this.player;
+        int leftX;
+        int rightX = (leftX = hero.getX() + (hero.getBoxX() << 16)) + (hero.getBoxWidth() << 16);
+        int footY = hero.getY() + (hero.getBoxY() + hero.getBoxHeight() << 16);
+        // 655360 is 10 px. A foot counts as grounded when a probe 10 px down hits a flag-8 tile
+        // and no flag-5 tile. Both feet must pass before the position is stored as a respawn
+        // point.
+        boolean leftOnGround = !this.currentMap.hitsTile(leftX, footY, leftX, footY + 655360, 5)
+                && this.currentMap.hitsTile(leftX, footY, leftX, footY + 655360, 8);
+        boolean rightOnGround = !this.currentMap.hitsTile(rightX, footY, rightX, footY + 655360, 5)
+                && this.currentMap.hitsTile(rightX, footY, rightX, footY + 655360, 8);
+        if (leftOnGround && rightOnGround) {
+            this.lastSafeX = hero.getX();
+            this.lastSafeY = hero.getY();
+        }
+        Entity[] allA = this.allSprites;
+        for (int k = 0; k < allA.length; k++) {
+            Entity sprite;
+            if ((sprite = allA[k]).isActive()) {
+                sprite.update(dt);
+            }
+        }
+        GameObject[] spritesA = this.sprites;
+        for (int k = 0; k < spritesA.length; k++) {
+            Entity sprite;
+            if ((sprite = spritesA[k]).isActive() && sprite.hasFlag(4) && this.player.intersects(sprite)) {
+                sprite.onHit(0, this.player);
+            }
+        }
+        if (!this.fallTriggered && this.state != 7 && !this.player.isDying() && !this.player.isHurt()
+                && this.isBeyondCheckpoint(this.player.getY() - this.player.getHeightOffset())) {
+            this.fallTriggered = true;
+            this.requestState(7);
+        }
+        // camera follows the target with acceleration
+        int ab0 = this.camX;
+        int ac0 = this.camY;
+        if (this.player.isCrouching()) {
+            // Crouching builds up cameraPan. Once it passes 1150 it snaps to 1550. With the
+            // min(pan - 400, 750) in updateTargetPosition, the full downward look therefore holds
+            // for about 400 ticks after release before it eases back.
+            this.cameraPan = Math.min(this.cameraPan + dt, 1550);
+            if (this.cameraPan > 1150) {
+                this.cameraPan = 1550;
+            }
+        } else {
+            this.cameraPan = Math.max(this.cameraPan - dt, 0);
+        }
+        this.updateTargetPosition();
+        // Only the sign of the distance to the target matters here. Gaps under 1 px count as zero.
+        int dirX = FixedMath.toInt(this.targetX - ab0);
+        int dirY = FixedMath.toInt(this.targetY - ac0);
+        // Velocity is in 16.16 px per tick. It starts at 1966 (about 0.03 px), grows by 65 per
+        // tick while it keeps its direction, and is capped at 13107 (0.2 px) horizontally and
+        // 26214 (0.4 px) vertically.
+        if (dirX > 0 && this.velocityXPrev > 0) {
+            this.velocityX += dt * 65;
+        } else if (dirX > 0 && this.velocityXPrev <= 0) {
+            this.velocityX = 1966;
+        } else if (dirX < 0 && this.velocityXPrev < 0) {
+            this.velocityX -= dt * 65;
+        } else if (dirX < 0 && this.velocityXPrev >= 0) {
+            this.velocityX = -1966;
+        } else if (dirX == 0 && this.velocityXPrev > 0) {
+            this.velocityX = -1966;
+        } else if (dirX == 0 && this.velocityXPrev < 0) {
+            this.velocityX = 1966;
+        }
+        if (this.velocityX < -13107) {
+            this.velocityX = -13107;
+        }
+        if (this.velocityX > 13107) {
+            this.velocityX = 13107;
+        }
+        if (dirY > 0 && this.velocityYPrev > 0) {
+            this.velocityY += dt * 65;
+        } else if (dirY > 0 && this.velocityYPrev <= 0) {
+            this.velocityY = 1966;
+        } else if (dirY < 0 && this.velocityYPrev < 0) {
+            this.velocityY -= dt * 65;
+        } else if (dirY < 0 && this.velocityYPrev >= 0) {
+            this.velocityY = -1966;
+        } else if (dirY == 0 && this.velocityYPrev > 0) {
+            this.velocityY = -1966;
+        } else if (dirY == 0 && this.velocityYPrev < 0) {
+            this.velocityY = 1966;
+        }
+        if (this.velocityY < -26214) {
+            this.velocityY = -26214;
+        }
+        if (this.velocityY > 26214) {
+            this.velocityY = 26214;
+        }
+        int nextX = ab0 + this.velocityX * dt;
+        int nextY = ac0 + this.velocityY * dt;
+        // A step that would pass the target stops on it, so the camera never oscillates around it.
+        if (this.velocityX > 0 && nextX > this.targetX || this.velocityX < 0 && nextX < this.targetX) {
+            nextX = this.targetX;
+        }
+        if (this.velocityY > 0 && nextY > this.targetY || this.velocityY < 0 && nextY < this.targetY) {
+            nextY = this.targetY;
+        }
+        this.velocityXPrev = this.velocityX;
+        this.velocityYPrev = this.velocityY;
+        this.segmentTime += dt;
+        this.clampCamera(nextX, nextY);
+        // map triggers touched by the player
+        Actor heroSprite;
+        if (!(heroSprite = this.player).isDying() && !heroSprite.isHurt() && !heroSprite.isTeleporting()) {
+            TileMap tm;
+            // Trigger rows are: rectangle (0-3), used flag (4), text id (5), cutscene (6). A
+            // trigger fires once until the next reset.
+            int segCount = (tm = this.currentMap).triggers != null ? tm.triggers.length / 7 : 0;
+            for (int k = segCount - 1; k >= 0; k--) {
+                if (!this.currentMap.isTriggerUsed(k) && this.isPathClear(heroSprite, k)) {
+                    short[] states = this.currentMap.triggers;
+                    int seg = k * 7;
+                    short segEnter = states[seg + 6];
+                    short segExit = states[seg + 5];
+                    short[] bnds = this.currentMap.segments;
+                    int brow = this.mapIndex * 10;
+                    short bEnter = bnds[brow + 6];
+                    short bExit = bnds[brow + 7];
+                    this.currentMap.triggers[k * 7 + 4] = 1;
+                    if (segEnter != -1 && !this.owner.isDemoMode()) {
+                        int cls = this.owner.getLevel();
+                        // In level 0, hint cutscenes other than cutscene 0 play only when hints
+                        // are enabled.
+                        if (!(cls == 0 && segEnter != 0) || this.owner.isHintsOn()) {
+                            this.jumpToMapState(segEnter);
+                        }
+                    }
+                    if (segExit != 0 && !this.owner.isDemoMode()) {
+                        short flagCode = segExit;
+                        // These text ids are treated as optional hints and are shown only with
+                        // hints on. Every other id always shows.
+                        if (!(segExit == 99 || flagCode == 101 || flagCode == 103 || flagCode == 105
+                                || flagCode == 106 || flagCode == 107 || flagCode == 109 || flagCode == 111
+                                || flagCode == 112) || this.owner.isHintsOn()) {
+                            this.owner.layoutText(segExit, ((Displayable) this.owner).getWidth() - 40);
+                            this.startTransition();
+                            this.requestState(5);
+                        }
+                    }
+                    // Segment exit kind 0 with slot 7 equal to this trigger advances the segment
+                    // as soon as the trigger is touched.
+                    if (bEnter == 0 && k == bExit && this.mapIndex != this.currentMap.getSegmentCount() - 1) {
+                        this.advanceMapState();
+                    }
+                }
+            }
+        }
+        // Segment slots 6 and 7 form the exit condition: 0 = trigger slot 7 used, 2 = attempts
+        // reach slot 7, 3 = no harmful enemy left, 4 = slot 7 ticks elapsed. Slot 9 names a
+        // cutscene to play on exit, and -1 means none.
+        scan: {
+            if (!levelLocked) {
+                int lastIdx = this.currentMap.getSegmentCount() - 1;
+                int tileX = this.player.getX() >> 16;
+                int tileY = this.player.getY() >> 16;
+                // With exit kind -1, the segment is left simply by walking into the next segment's
+                // area.
+                if (this.mapIndex < lastIdx && this.currentMap.segments[this.mapIndex * 10 + 6] == -1
+                        && this.currentMap.isInSegment(this.mapIndex + 1, tileX, tileY)) {
+                    this.advanceMapState();
+                }
+                int curMap = this.mapIndex;
+                int lastMap = this.currentMap.getSegmentCount() - 1;
+                // On the last segment, the level ends 1000 ticks after the exit condition fires.
+                // This gives the final action time to show before state 8.
+                if (this.exitPending) {
+                    if (this.exitTimer < 1000) {
+                        this.exitTimer += dt;
+                        break scan;
+                    }
+                    this.requestState(8);
+                }
+                short[] bnd = this.currentMap.segments;
+                int brow2 = curMap * 10;
+                short trig = bnd[brow2 + 6];
+                boolean fire = false;
+                switch (trig) {
+                case 0: {
+                    short arg = bnd[brow2 + 7];
+                    if (this.currentMap.isTriggerUsed(arg)) {
+                        fire = true;
+                    }
+                    break;
+                }
+                case 2:
+                    if (this.attempts >= bnd[brow2 + 7]) {
+                        fire = true;
+                    }
+                    break;
+                case 3: {
+                    boolean allClear = true;
+                    for (int e2 = this.enemies.length - 1; e2 >= 0; e2--) {
+                        if (this.enemies[e2] != this.player && !this.enemies[e2].isHarmless()
+                                && this.enemies[e2].isActive()) {
+                            allClear = false;
+                            break;
+                        }
+                    }
+                    if (allClear) {
+                        fire = true;
+                    }
+                    break;
+                }
+                case 4:
+                    if (this.levelTicks >= bnd[brow2 + 7]) {
+                        fire = true;
+                    }
+                    break;
+                default:
+                    break;
+                }
+                if (fire) {
+                    short nextTrig = bnd[brow2 + 9];
+                    if (!this.owner.isDemoMode() && nextTrig != -1) {
+                        this.jumpToMapState(nextTrig);
+                    } else if (curMap == lastMap) {
+                        this.exitPending = true;
+                        this.exitTimer = 0;
+                    } else {
+                        this.advanceMapState();
+                    }
+                }
+            }
+        }
+        // Level kind 53 runs a timeline. From 1 s to 61 s there is a 60 s countdown with kind-87
+        // objects set to mode 9. From 61 s to 63 s the objects return to mode 0 and input is
+        // blocked. After that, 50 or more attempts exit the level and fewer ends the game.
+        if (isKind53(super.owner.getLevel())) {
+            if (levelTicks >= 1000) {
+                if (this.levelTicks < 61000) {
+                    if (!this.bossPhase1) {
+                        this.bossPhase1 = true;
+                        this.bossDone = false;
+                        this.bossPhase2 = false;
+                        int n1 = this.countKind(87);
+                        for (int k = 0; k < n1; k++) {
+                            this.getKindSprite(87, k).setMode(9);
+                        }
+                        this.owner.setBonusTarget((short) (n1 * Entity.getDropCount(87)));
+                    }
+                    // Recreating the label every update keeps the countdown current. The top bar
+                    // is also forced to redraw below.
+                    timerLabel = ResourceManager.formatTime((long) (61000 - this.levelTicks));
+                } else if (this.levelTicks < 63000) {
+                    if (!this.bossPhase2) {
+                        this.bossPhase2 = true;
+                        this.bossPhase1 = false;
+                        int n2 = this.countKind(87);
+                        for (int k = 0; k < n2; k++) {
+                            this.getKindSprite(87, k).setMode(0);
+                        }
+                        if (this.attempts < 50) {
+                            this.player.playReaction(21);
+                        }
+                    }
+                } else if (!this.bossDone) {
+                    this.bossDone = true;
+                    this.owner.setBonusScore((short) this.attempts);
+                    if (this.attempts >= 50) {
+                        this.exitTimer = 0;
+                        this.exitPending = true;
+                    } else {
+                        this.triggerGameOver();
+                    }
+                }
+            }
+            this.needsRedraw = true;
+        }
+        if (isKind55(super.owner.getLevel())) {
+            SpriteBank gfx = super.owner.getSpriteBank();
+            int limitY = ((Displayable) this.owner).getHeight() << 16;
+            int limitX = ((Displayable) this.owner).getWidth() << 16;
+            // 26214400 is 400 px. Below that depth the background scrolls and the particles rise.
+            // Above it, the particles fall at twice that speed.
+            if (this.player.getY() > 26214400) {
+                this.backgroundScroll += dt * 4915;
+                for (int k = 0; k < this.particles.length; k += 3) {
+                    int kind = this.particles[k];
+                    int px = this.particles[k + 1];
+                    int py = this.particles[k + 2];
+                    int ny = py - dt * 2098;
+                    int wrapY = gfx.getHeight(kind, 0) << 16;
+                    // A particle that leaves the screen re-enters from the opposite side at a
+                    // random position, so the particle count stays fixed.
+                    if (ny + wrapY < 0) {
+                        ny = this.owner.random(0, limitY) + limitY + wrapY;
+                        px = this.owner.random(0, limitX);
+                    }
+                    this.particles[k + 1] = px;
+                    this.particles[k + 2] = ny;
+                }
+            } else {
+                for (int k = 0; k < this.particles.length; k += 3) {
+                    int kind = this.particles[k];
+                    int px = this.particles[k + 1];
+                    int py = this.particles[k + 2];
+                    int ny = py + (dt * 2098 << 1);
+                    int wrapY = gfx.getHeight(kind, 0) << 16;
+                    if (ny > limitY) {
+                        ny = -this.owner.random(0, limitY) - wrapY;
+                        px = this.owner.random(0, limitX);
+                    }
+                    this.particles[k + 1] = px;
+                    this.particles[k + 2] = ny;
+                }
+            }
+            this.segmentTimeLeft -= dt;
+            if (this.segmentTimeLeft < 0) {
+                this.segmentTimeLeft = 0;
+            }
+            if (this.eventTimer >= 0) {
+                this.eventTimer -= dt;
+            }
+            Actor hero2;
+            int heroState;
+            if ((heroState = (hero2 = this.player).getState()) != 9 && heroState != 8) {
+                if (this.grabbedSprite == null) {
+                    for (int k = 0; k != this.sprites.length; k++) {
+                        GameObject cand;
+                        if ((cand = this.sprites[k]).hasFlag(1024) && cand.isActive() && hero2.touches(cand)
+                                && hero2.canGrab(cand)) {
+                            boolean hit;
+                            if (hero2.getFacing() == 2) {
+                                hit = hero2.getX() > cand.getX() + (cand.getBoxX() << 16);
+                            } else {
+                                hit = hero2.getX() < cand.getX() + (cand.getBoxX() + cand.getBoxWidth() << 16);
+                            }
+                            if (hit) {
+                                int limitCheck = cand.getY() + (cand.getBoxY() + cand.getBoxHeight() << 16);
+                                if (heroState != 4 && hero2.getY() < limitCheck) {
+                                    this.grabbedSprite = cand;
+                                    hero2.dropDown();
+                                }
+                            } else {
+                                this.grabbedSprite = cand;
+                                hero2.grab(cand);
+                            }
+                            if (cand.getType() == 90 || cand.getType() == 89) {
+                                cand.setState(4);
+                            }
+                            if (this.eventKind != 52 && cand.getType() == 90) {
+                                this.eventKind = 52;
+                                this.eventTimer = 2000;
+                                break;
+                            }
+                            if (this.eventKind != 53 && cand.getType() == 89) {
+                                this.eventKind = 53;
+                                this.eventTimer = 2000;
+                            }
+                            break;
+                        }
+                    }
+                } else if (heroState == 4) {
+                    this.grabbedSprite = null;
+                } else if (!hero2.touches(this.grabbedSprite)) {
+                    this.grabbedSprite = null;
+                }
+                // While grabbing, the player is held at the grabbed object's height.
+                if (this.grabbedSprite != null) {
+                    hero2.setY(this.grabbedSprite.getY());
+                }
+            }
+        }
+        if (bannerTimer > 0) {
+            bannerTimer -= dt;
+            if (bannerTimer <= 0) {
+                bannerTimer = 0;
+                needsRedraw = true;
+            }
+        }
+        levelTicks += dt;
+        this.elapsedTime += (long) dt;
+        // State 9 counts as death exactly once per life: playerDied stays set until
+        // resetPlayerState.
+        if (!playerDied && this.player.getState() == 9) {
+            playerDied = true;
+            super.owner.loseLife();
+            if (super.owner.getLives() == 0) {
+                triggerGameOver();
+            }
+        }
+    }
+
+    /**
+     * Compares against segment slot 3, the bottom edge (maxY), not an x value. It is true once the
+     * given y falls below the current segment.
+     */
+    public final boolean isBeyondCheckpoint(int x) {
+        if (x > currentMap.segments[mapIndex * 10 + 3] << 16) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void releaseSprite(Entity sprite) {
+        if (grabbedSprite == sprite) {
+            grabbedSprite = null;
+        }
+    }
+
+    /**
+     * The game-over dialog opens through a fade. Its left choice shows a message and its right
+     * choice restarts.
+     */
+    private void triggerGameOver() {
+        setCooldown(13);
+        actionA = 0;
+        actionB = 1;
+        dialogTextId = 35;
+        dialogChoiceId = 36;
+    }
+
+    public final void setLevelLocked(boolean locked) {
+        this.levelLocked = locked;
+    }
+
+    /**
+     * The segment's exit cutscene plays first, and finishTransition advances afterwards. In demo
+     * mode the segment advances directly.
+     */
+    public final void advanceMapState() {
+        short s = currentMap.segments[mapIndex * 10 + 9];
+        if (!super.owner.isDemoMode() && s != -1) {
+            jumpToMapState(s);
+            return;
+        }
+        advanceMapIndex();
+    }
+
+    private void advanceMapIndex() {
+        levelLocked = false;
+        mapIndex++;
+        GameplayScreen q1 = this;
+        Entity[] all;
+        for (int k = (all = this.allSprites).length - 1; k >= 0; k--) {
+            Entity sprite;
+            // Bit n of an entity's segment mask means it lives in segment n. Anything not flagged
+            // for the new segment is removed. The player is never removed.
+            if ((sprite = all[k]) != q1.player && sprite.isActive() && (sprite.getSegmentMask() & 1 << q1.mapIndex) == 0) {
+                sprite.deactivate();
+            }
+        }
+        spawnMapSprites(false);
+        tryAutoAdvance();
+        GameplayScreen q2 = this;
+        Entity hero = this.player;
+        q2.spawnCode = hero.getHealth();
+        q2.spawnPose = hero.getFacing();
+        // In level kind 55 the spawn is recomputed from the segment on each reset, not from the
+        // player's position.
+        if (isKind55(q2.owner.getLevel())) {
+            q2.spawnX = -1;
+            q2.spawnY = -1;
+        } else {
+            q2.spawnX = hero.getX();
+            q2.spawnY = hero.getY();
+        }
+        // Checkpoint: the current pickups become the state that resetPlayerState restores.
+        System.arraycopy(q2.activeTriggers, 0, q2.savedTriggers, 0, q2.activeTriggers.length);
+    }
+
+    /**
+     * Trigger rows hold x1, y1, x2, y2. They are turned into a width and height for the overlap
+     * test.
+     */
+    public final boolean isPathClear(Actor hero, int index) {
+        short[] states = currentMap.triggers;
+        int seg = index * 7;
+        short sy = states[seg + 1];
+        short sx = states[seg];
+        int dh = states[seg + 3] - sy;
+        if (hero.overlapsRect(sx, sy, states[seg + 2] - sx, dh)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void drawMapLayer(Graphics graphics) {
+        TileMap backdrop = this.backdropMap;
+        TileMap tm = this.currentMap;
+        int bgFrame = levelTable[super.owner.getLevel()][7];
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(0, 34, screenWidth, screenHeight);
+        if (bgFrame != -1) {
+            super.owner.getSpriteBank().drawFrame(graphics, bgFrame, 0, 0, 34);
+        } else {
+            super.owner.getSpriteBank().setColor(graphics, 0);
+            graphics.fillRect(0, 34, screenWidth, screenHeight);
+        }
+        if (isKind55(super.owner.getLevel())) {
+            GameplayScreen self = this;
+            SpriteBank gfx = super.owner.getSpriteBank();
+            int height = ((Displayable) self.owner).getHeight();
+            int tileH;
+            int wrapH = (tileH = gfx.getHeight(2, 0)) << 16;
+            while (self.backgroundScroll > wrapH) {
+                self.backgroundScroll -= wrapH;
+            }
+            for (int y0 = -(self.backgroundScroll >> 16); y0 < height; y0 += tileH) {
+                gfx.drawFrame(graphics, 2, 0, 0, y0);
+            }
+            for (int k = 0; k < self.particles.length; k += 3) {
+                gfx.drawFrame(graphics, self.particles[k], 0, self.particles[k + 1] >> 16,
+                        self.particles[k + 2] >> 16);
+            }
+        } else if (backdrop != null) {
+            // Uses the ratios computed once at load time. Those ratios assume the screen size and
+            // the map sizes do not change afterwards.
+            backdrop.scrollX = FixedMath.mul(ratioX, camX) + originXOffset - (halfWidth << 16);
+            backdrop.scrollY = FixedMath.mul(ratioY, camY) + originYOffset - (halfHeight << 16);
+            backdrop.draw(graphics);
+        }
+        tm.scrollX = camX - (halfWidth << 16);
+        tm.scrollY = camY - (halfHeight << 16);
+        tm.draw(graphics);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private void drawSprites(Graphics graphics) {
+        Entity[] all;
+        int length = (all = this.allSprites).length;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        graphics.setClip(0, 34, screenWidth, screenHeight);
+        for (int k = 0; k != length; k++) {
+            Entity sprite;
+            int kind = (sprite = all[k]).getType();
+            if ((state != 4 || activeAnimation.getCurrentScene().showPlayer
+                    || sprite != player && kind != 26 && kind != -6 && kind != -18) && sprite.isActive()
+                    && sprite.isVisible() && sprite.hasFlag(2)) {
+                sprite.drawBack(graphics);
+            }
+        }
+        for (int k = 0; k < length; k++) {
+            Entity sprite;
+            int kind = (sprite = all[k]).getType();
+            if ((state != 4 || sprite != player
+                    && (kind != 26 && kind != -6 && kind != -18 || activeAnimation.getCurrentScene().showPlayer))
+                    && sprite.isActive() && sprite.isVisible()) {
+                sprite.draw(graphics);
+            }
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private void drawTopBar(Graphics graphics) {
+        // The top bar is repainted only when something shown has changed. A banner, an open menu
+        // or a boost forces a full repaint.
+        if (!pauseMenuOpen && bannerTimer <= 0 && !showingHint && !player.isBoosted()) {
+            // nothing changed since the last paint
+            if (!needsRedraw && lastHealth == player.getHealth() && lastBossHpShown == bossHp
+                    && lastCounter == super.owner.getLives() && !showingHint) {
+                return;
+            }
+        } else {
+            needsRedraw = true;
+        }
+        if (needsRedraw) {
+            Graphics canvas = graphics;
+            GameplayScreen q1 = this;
+            SpriteBank gfx = super.owner.getSpriteBank();
+            int width = ((Displayable) q1.owner).getWidth();
+            gfx.setColor(canvas, 0);
+            canvas.fillRect(0, 0, width, 34);
+            int wrapW = gfx.getWidth(401, 0);
+            for (int k = 0; k < width; k += wrapW) {
+                gfx.drawFrame(canvas, 401, 0, k, 1);
+            }
+            int wrapW2 = gfx.getWidth(401, 0);
+            for (int k = 0; k < width; k += wrapW2) {
+                gfx.drawFrame(canvas, 402, 0, k, 34);
+            }
+            gfx.drawFrame(canvas, 403, 0, 0, 1);
+            gfx.drawFrame(canvas, 404, 0, width, 1);
+            gfx.drawFrame(canvas, 403, 0, 0, 1);
+            gfx.drawFrame(canvas, 404, 0, width, 1);
+            int titleW = gfx.getWidth(q1.titleFrame, 0);
+            int titleH = gfx.getHeight(q1.titleFrame, 0);
+            int titleX = width - titleW >> 1;
+            gfx.drawFrame(canvas, 404, 0, titleX - 1, 1);
+            gfx.drawFrame(canvas, 403, 0, titleX + titleW + 1, 1);
+            int clipX2 = canvas.getClipX();
+            int clipY2 = canvas.getClipY();
+            int clipWidth2 = canvas.getClipWidth();
+            int clipHeight2 = canvas.getClipHeight();
+            canvas.setClip(clipX2, 2, clipWidth2, 28);
+            gfx.drawFrame(canvas, q1.titleFrame, 0, titleX + (titleW >> 1), 0 + (titleH >> 1) + 1);
+            canvas.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
+            gfx.setColor(canvas, 0);
+            canvas.drawRect(titleX - 1, 1, titleW + 1, titleH - 4 + 1);
+            if (q1.player.isBoosted()) {
+                if (!q1.pauseMenuOpen) {
+                    q1.showingHint = true;
+                    gfx.drawAnimation(canvas, 400, titleX + (titleW >> 1), 0 + (titleH >> 1));
+                }
+            } else {
+                q1.showingHint = false;
+            }
+        }
+        // Type -2 mirrors the HUD: the life icons run from the right and the gauges swap sides.
+        boolean reversed = getLevelIndex() == -2;
+        if (needsRedraw || lastCounter != super.owner.getLives()) {
+            boolean rev2 = reversed;
+            GameplayScreen q1 = this;
+            SpriteBank gfx = super.owner.getSpriteBank();
+            int dirSign = rev2 ? -1 : 1;
+            int iconX = rev2 ? ((Displayable) q1.owner).getWidth() - 6 - 1 - q1.iconWidth : 7;
+            int count = q1.owner.getLives();
+            for (int k = 0; k < count; k++) {
+                gfx.drawFrame(graphics, q1.iconFrame, 0, iconX, 6);
+                iconX += (q1.iconWidth + 1) * dirSign;
+            }
+            lastCounter = super.owner.getLives();
+        }
+        if (needsRedraw || lastHealth != player.getHealth()) {
+            boolean rev2 = reversed;
+            GameplayScreen q1 = this;
+            int width = ((Displayable) super.owner).getWidth();
+            int hudW = q1.getHudWidth();
+            q1.drawGauge(graphics, rev2 ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
+                    FixedMath.div(q1.player.getHealth(), q1.player.getMaxHealth()), q1.bannerTimer % 200 > 80, rev2);
+            lastHealth = player.getHealth();
+        }
+        if (isKind53(super.owner.getLevel())) {
+            GameplayScreen q1 = this;
+            SpriteBank gfx = super.owner.getSpriteBank();
+            int width = ((Displayable) q1.owner).getWidth();
+            int barLeft = (width - q1.getHudWidth() >> 1) - 6;
+            int labelX;
+            int labelX2 = (labelX = width - 6 - (barLeft >> 1) + 17) - 35;
+            gfx.drawFrame(graphics, 43, 0, labelX2, 18);
+            gfx.drawFrame(graphics, 51, 0, labelX2, 7);
+            TextUtil.draw(attemptLabel, labelX, 18, 24);
+            TextUtil.draw(triggerCountLabel, labelX, 7, 24);
+            int timerW = gfx.getWidth(q1.titleFrame, 0) + 6;
+            int timerX;
+            int timerCenter = (timerX = width - timerW >> 1) + (timerW >> 1);
+            gfx.setColor(graphics, 0);
+            graphics.fillRect(timerX, 33, timerW, 13);
+            gfx.setColor(graphics, 12);
+            graphics.drawRect(timerX + 1, 34, timerW - 3, 10);
+            // In phase 2 the countdown blinks every 200 ticks.
+            if (!q1.bossPhase2 || q1.levelTicks % 400 > 200) {
+                TextUtil.draw(timerLabel, timerCenter, 35, 17);
+            }
+        } else if (bossEnemy != null) {
+            if (needsRedraw || lastBossHpShown != bossHp) {
+                boolean rev3 = !reversed;
+                GameplayScreen q1 = this;
+                int width = ((Displayable) super.owner).getWidth();
+                int hudW = q1.getHudWidth();
+                q1.drawGauge(graphics, rev3 ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
+                        FixedMath.div(q1.bossHp, q1.bossHpDisplay), false, rev3);
+                drawHudSlot(graphics, !reversed, true);
+                lastBossHpShown = bossHp;
+            }
+        } else {
+            drawHudSlot(graphics, !reversed, false);
+        }
+        // needsRedraw is cleared only once a frame was actually shown, so a change is never lost
+        // between frames.
+        if (needsRedraw && super.owner.isFrameReady()) {
+            needsRedraw = false;
+        }
+    }
+
+    private int getHudWidth() {
+        SpriteBank gfx;
+        return (gfx = super.owner.getSpriteBank()).getWidth(403, 0) + gfx.getWidth(404, 0)
+                + gfx.getWidth(titleFrame, 0) + 3;
+    }
+
+    /**
+     * value is a 16.16 fraction of w - 6. Any non-zero value shows at least 1 px. flip fills from
+     * the right. Example: w 56 and value 32768 give 25 px.
+     */
+    private void drawGauge(Graphics graphics, int x, int y, int w, int value, boolean flash, boolean flip) {
+        SpriteBank gfx = super.owner.getSpriteBank();
+        int inner = w - 6;
+        graphics.setColor(0);
+        graphics.fillRect(x, 19, w, 10);
+        gfx.setColor(graphics, 30);
+        graphics.drawLine(x, 19, x + w - 1, 19);
+        gfx.setColor(graphics, 32);
+        graphics.drawLine(x, 20, x + w - 1, 20);
+        gfx.setColor(graphics, 33);
+        graphics.drawLine(x, 21, x + w - 1, 21);
+        gfx.setColor(graphics, 31);
+        graphics.drawLine(x, 20, x, 27);
+        graphics.drawLine(x + w - 1, 20, x + w - 1, 27);
+        graphics.drawLine(x, 28, x + w - 1, 28);
+        int fillAmount = FixedMath.mul(inner << 16, value);
+        int c1 = 34;
+        int c2 = 35;
+        int c3 = 36;
+        int c4 = 37;
+        if (flash) {
+            c4 = 6;
+            c3 = 6;
+            c2 = 6;
+            c1 = 6;
+        }
+        if (fillAmount > 0) {
+            int fillW = Math.max(1, fillAmount >> 16);
+            int fillX = x + 3 + (flip ? inner - fillW : 0);
+            gfx.setColor(graphics, c1);
+            graphics.fillRect(fillX, 22, fillW, 1);
+            gfx.setColor(graphics, c2);
+            graphics.fillRect(fillX, 23, fillW, 1);
+            gfx.setColor(graphics, c1);
+            graphics.fillRect(fillX, 24, fillW, 1);
+            gfx.setColor(graphics, c3);
+            graphics.fillRect(fillX, 25, fillW, 1);
+            gfx.setColor(graphics, c4);
+            graphics.fillRect(fillX, 26, fillW, 1);
+        }
+    }
+
+    private void drawHudSlot(Graphics graphics, boolean left, boolean small) {
+        SpriteBank gfx = super.owner.getSpriteBank();
+        int width = ((Displayable) super.owner).getWidth();
+        int barLeft = (width - getHudWidth() >> 1) - 6;
+        int slotX;
+        int slotX2 = (slotX = (left ? width - 6 - (barLeft >> 1) : 6 + (barLeft >> 1)) + 17) - 35;
+        int slotY = small ? 8 : 14;
+        gfx.drawFrame(graphics, 51, 0, slotX2, slotY);
+        TextUtil.draw(triggerCountLabel, slotX, slotY, 24);
+    }
+
+    public final void showLevelBanner() {
+        bannerTimer = 1000;
+    }
+
+    public final void setFollowTarget(Entity target, int mode) {
+        this.cameraFollowTarget = target;
+        this.followMode = mode;
+    }
+
+    public final Entity getCameraMode() {
+        return cameraFollowTarget;
+    }
+
+    private void updateTargetPosition() {
+        TileMap tm = this.currentMap;
+        Actor hero;
+        int tx = (hero = this.player).getX();
+        // 2097152 is 32 px in 16.16, so the camera aims 32 px above the player's origin.
+        int ty = hero.getY() - 2097152;
+        if (cameraFollowTarget != null) {
+            if ((followMode & 1) != 0) {
+                int dx = tx - cameraFollowTarget.getX();
+                // lim is 0.75 of the view width in 16.16. Because only half the gap is applied,
+                // the target sits at most 3/8 of the view away from the player toward the follow
+                // target.
+                int lim = tm.viewWidth * 3 << 14;
+                if (dx > lim) {
+                    dx = lim;
+                } else if (dx < -lim) {
+                    dx = -lim;
+                }
+                tx -= dx >> 1;
+            }
+            if ((followMode & 2) != 0) {
+                int dy = ty - cameraFollowTarget.getY();
+                int lim = tm.viewHeight * 3 << 14;
+                if (dy > lim) {
+                    dy = lim;
+                } else if (dy < -lim) {
+                    dy = -lim;
+                }
+                ty -= dy >> 1;
+            }
+        } else {
+            // Without a follow target, the camera leads 35% of the screen width in the facing
+            // direction. Facing 1 leads to the left.
+            int shift = ((Displayable) super.owner).getWidth() * 35 / 100 << 16;
+            tx += hero.getFacing() == 1 ? -shift : shift;
+            int minPan;
+            // The look-down offset grows linearly to 30% of the view height. Example: pan 775
+            // gives minPan 375, which is half of that offset.
+            if ((minPan = Math.min(cameraPan - 400, 750)) > 0) {
+                ty += this.currentMap.viewHeight * 3 / 10 * minPan / 750 << 16;
+            }
+        }
+        targetX = tx;
+        // The vertical target is frozen while airborne, so jumps do not drag the camera up and
+        // down.
+        if (!hero.isAirborne()) {
+            targetY = ty;
+        }
+    }
+
+    private int getBottomInset() {
+        int inset = 0;
+        int lh;
+        // Only the part of the bar beyond the 16 px soft-key strip counts.
+        if (letterboxActive && (lh = getTransitionOffset()) > 16) {
+            inset = 0 + (lh - 16);
+        }
+        return inset;
+    }
+
+    private int getTopInset() {
+        int inset = 0;
+        int lh;
+        // Only the part of the bar beyond the 34 px top bar counts.
+        if (letterboxActive && (lh = getTransitionOffset()) > 34) {
+            inset = 0 + (lh - 34);
+        }
+        return inset;
+    }
+
+    /**
+     * Clamps the camera centre so the view stays inside the current segment's rectangle. Segment
+     * rows are minX, minY, maxX, maxY in pixels.
+     */
+    private void clampCamera(int a1, int a2) {
+        anchorX = a1;
+        anchorY = a2;
+        short[] bounds = this.currentMap.segments;
+        int row = mapIndex * 10;
+        int minX = bounds[row] << 16;
+        int maxX = bounds[row + 2] << 16;
+        int minY = bounds[row + 1] << 16;
+        int maxY = bounds[row + 3] << 16;
+        // For 1000 ticks after entering a new segment, the bounds slide from the previous
+        // segment's bounds. Example: at segmentTime 500, each edge is the midpoint of the old and
+        // new edge.
+        if (mapIndex > 0 && segmentTime < 1000) {
+            // blend with the previous segment's bounds
+            int prev = (mapIndex - 1) * 10;
+            int pMinX = bounds[prev] << 16;
+            int pMaxX = bounds[prev + 2] << 16;
+            int pMinY = bounds[prev + 1] << 16;
+            int pMaxY = bounds[prev + 3] << 16;
+            int blend = FixedMath.div(segmentTime, 1000);
+            int inv = 65536 - blend;
+            minX = FixedMath.mul(pMinX, inv) + FixedMath.mul(minX, blend);
+            maxX = FixedMath.mul(pMaxX, inv) + FixedMath.mul(maxX, blend);
+            minY = FixedMath.mul(pMinY, inv) + FixedMath.mul(minY, blend);
+            maxY = FixedMath.mul(pMaxY, inv) + FixedMath.mul(maxY, blend);
+        }
+        int loX = minX + (halfWidth << 16);
+        int hiX = maxX - (halfWidth << 16);
+        // Letterbox bars taller than the HUD strips loosen the vertical clamp, so the visible area
+        // below the bars can still reach the segment edge.
+        int loY = minY + (halfHeight - getTopInset() << 16);
+        int hiY = maxY - (halfHeight - getBottomInset() << 16);
+        if (a1 < loX) {
+            a1 = loX;
+        }
+        if (a1 > hiX) {
+            a1 = hiX;
+        }
+        if (a2 < loY) {
+            a2 = loY;
+        }
+        if (a2 > hiY) {
+            a2 = hiY;
+        }
+        camX = a1;
+        camY = a2;
+    }
+
+    private void updateCamera() {
+        updateTargetPosition();
+        // Setting segmentTime to 1000 skips the bounds blend. The camera snaps onto its target
+        // with zero velocity.
+        segmentTime = 1000;
+        clampCamera(targetX, targetY);
+        velocityXPrev = velocityX;
+        velocityYPrev = velocityY;
+        velocityX = 0;
+        velocityY = 0;
+        cameraPan = 0;
+    }
+
+    public final int getCameraScreenX() {
+        return 0 + (screenWidth >> 1) - (camX >> 16);
+    }
+
+    public final int getCameraScreenY() {
+        return 34 + (screenHeight >> 1) - (camY >> 16);
+    }
+
+    public static int fixedToPixel(int value) {
+        return value >> 16;
+    }
+
+    public static int fixedToPixelY(int value) {
+        return value >> 16;
+    }
+
+    private static void setupTileMap(TileMap tile) {
+        tile.offsetY = 34;
+        tile.viewWidth = screenWidth;
+        tile.viewHeight = screenHeight;
+    }
+
+    public final Actor findKind20Sprite(int index) {
+        for (int k = 0; k < enemies.length; k++) {
+            if (enemies[k].isActive() && enemies[k].getType() == 20) {
+                return enemies[k];
+            }
+        }
+        return null;
+    }
+
+    public final int countKind(int kind) {
+        int count = 0;
+        for (int k = 0; k < sprites.length; k++) {
+            if (sprites[k].isActive() && sprites[k].getType() == kind) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public final GameObject getKindSprite(int kind, int which) {
+        int seen = 0;
+        for (int k = 0; k < sprites.length; k++) {
+            if (sprites[k].isActive() && sprites[k].getType() == kind) {
+                if (seen == which) {
+                    return sprites[k];
+                }
+                seen++;
+            }
+        }
+        return null;
+    }
+
+    private void spawnMapSprites(boolean onlyNew) {
+        segmentTime = 0;
+        int segs = this.currentMap.getObjectCount();
+        short[] objects = this.currentMap.objects;
+        TileMap tm;
+        int extra = (tm = this.currentMap).items != null ? tm.items.length / 4 : 0;
+        short[] slots = this.currentMap.items;
+        int curMap = this.mapIndex;
+        for (int k = 0; k < segs; k++) {
+            int base = k * 6;
+            short flags = objects[base + 5];
+            boolean prevSet = curMap != 0 && (flags & 1 << curMap - 1) != 0;
+            boolean curSet = (flags & 1 << curMap) != 0;
+            // Objects spawn when their segment becomes current. If they were already flagged for
+            // the previous segment, they are skipped because they already exist. A full reset
+            // (onlyNew) spawns them regardless.
+            if ((onlyNew || !prevSet) && curSet) {
+                short kind;
+                // Kinds 2 and 33 are collectibles. Their object index is stored in activeTriggers
+                // when taken, so they do not respawn.
+                if ((kind = objects[base]) == 2 || kind == 33) {
+                    // skip collectibles that were already picked up
+                    boolean collected = false;
+                    for (int q = 0; q < this.activeTriggers.length; q++) {
+                        if (this.activeTriggers[q] == k) {
+                            collected = true;
+                            break;
+                        }
+                    }
+                    if (collected) {
+                        continue;
+                    }
+                }
+                short spawnKind = objects[base];
+                short sx = objects[base + 1];
+                short sy = objects[base + 2];
+                short param = objects[base + 3];
+                Entity spawned;
+                if ((spawned = createSprite(spawnKind, sx << 16, sy << 16, objects[base + 5], objects[base + 4],
+                        k)) != null) {
+                    spawned.setParam(param);
+                }
+            }
+        }
+        for (int k = 0; k < extra; k++) {
+            int base = k << 2;
+            short flags = slots[base + 3];
+            if ((flags & 1 << curMap) != 0) {
+                short kind = slots[base];
+                // Item kinds 4 to 8 are left out in demo mode.
+                if (!this.owner.isDemoMode() || kind != 4 && kind != 5 && kind != 6 && kind != 7 && kind != 8) {
+                    short sx = slots[base + 1];
+                    short sy = slots[base + 2];
+                    short sz = slots[base + 3];
+                    int slot;
+                    if ((slot = firstFreeSlot(this.sprites)) >= 0) {
+                        GameObject spr;
+                        (spr = this.sprites[slot]).setX(sx << 16);
+                        spr.setY(sy << 16);
+                        spr.setSegmentMask(sz);
+                        spr.setType(0);
+                        spr.setSourceIndex(-1);
+                        spr.getAnimation().start(kind, true, true);
+                        if (kind == 97 || kind == 11) {
+                            int span = kind == 11 ? 3 : 4;
+                            TileMap tmx = this.currentMap;
+                            // Tiles are 8 px. Kinds 97 and 11 mark a row of 4 or 3 cells centred
+                            // under the item with bit 4. Example: sx 40 and span 3 mark cells 4 to
+                            // 6.
+                            int startCell = (sx >> 3) - (span >> 1);
+                            int row = sy >> 3;
+                            for (int c = 0; c < span; c++) {
+                                int cell = tmx.getCellIndex(startCell + c, row);
+                                tmx.setCell(cell, tmx.getCell(cell, 1, 1) | 4);
+                            }
+                        }
+                        moveToFront(spr);
+                    }
+                }
+            }
+        }
+        int curCode = super.owner.getLevel();
+        // Maps 61 and kind 59 force the player onto the segment spawn with a fixed facing on every
+        // segment change.
+        if (levelTable[curCode][5] == 61 || isKind59(super.owner.getLevel())) {
+            short[] bnd = this.currentMap.segments;
+            int brow = this.mapIndex * 10;
+            short bx = bnd[brow + 4];
+            short by = bnd[brow + 5];
+            int mode = isKind59(super.owner.getLevel()) ? 1 : 2;
+            player.respawn(bx << 16, by << 16, player.getHealth(), (byte) mode);
+        }
+        // Attempts and ticks count from segment entry, so exit kinds 2 and 4 measure per segment.
+        this.attempts = 0;
+        levelTicks = 0;
+    }
+
+    private int countSpawnable() {
+        int count = 0;
+        int segs = currentMap.getObjectCount();
+        short[] objects = currentMap.objects;
+        for (int k = 0; k < segs; k++) {
+            short kind;
+            if ((kind = objects[k * 6]) == 33 || kind == 2) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Segment slot 8 is a cutscene played on entering a segment. Demo mode skips it.
+     */
+    private boolean tryAutoAdvance() {
+        short next = currentMap.segments[mapIndex * 10 + 8];
+        if (!super.owner.isDemoMode() && next >= 0) {
+            updateCamera();
+            jumpToMapState(next);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns -1 when the pool is full. Callers must treat that as "not spawned".
+     */
+    private static int firstFreeSlot(Entity[] pool) {
+        for (int k = 0; k < pool.length; k++) {
+            if (!pool[k].isActive()) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Slots in allSprites are draw order: a lower index is drawn first. Effects and ordering swaps
+     * keep each entity's stored slot in step with its array position.
+     */
+    public final int spawnSprite(int kind, int x, int y) {
+        int slot;
+        if ((slot = firstFreeSlot(sprites)) < 0) {
+            return slot;
+        }
+        GameObject spr;
+        (spr = sprites[slot]).setX(x);
+        spr.setY(y);
+        spr.setType(kind);
+        spr.setSourceIndex(-1);
+        if (spr.getType() != -6 && spr.getType() != -29) {
+            if (spr.hasFlag(32)) {
+                // keep behind the player in draw order
+                Entity mover = spr;
+                int cur = player.getSlot();
+                int pos;
+                if ((pos = mover.getSlot()) < cur) {
+                    Entity[] pool = this.allSprites;
+                    for (int k = cur + 1; k < pool.length; k++) {
+                        Entity free;
+                        if (!(free = pool[k]).isActive()) {
+                            pool[k] = mover;
+                            mover.setSlot(k);
+                            free.setSlot(pos);
+                            pool[pos] = free;
+                            break;
+                        }
+                    }
+                }
+            } else if (spr.hasFlag(64)) {
+                moveToFront(spr);
+            } else {
+                insertSprite(spr);
+            }
+        } else {
+            // hit effects are drawn last
+            Entity mover = spr;
+            Entity[] pool;
+            int last = (pool = this.allSprites).length - 1;
+            int pos;
+            if ((pos = mover.getSlot()) != last) {
+                if (pool[last].isActive()) {
+                    int k = last;
+                    while (--k >= 0 && pool[k].isActive() && pool[k] != mover) {
+                    }
+                    Entity moved = pool[k];
+                    for (int j = k; j < last; j++) {
+                        pool[j] = pool[j + 1];
+                        pool[j].setSlot(j);
+                    }
+                    pool[last] = moved;
+                    pool[last].setSlot(last);
+                    pos = mover.getSlot();
+                }
+                Entity displaced = pool[last];
+                pool[last] = mover;
+                mover.setSlot(last);
+                pool[pos] = displaced;
+                displaced.setSlot(pos);
+            }
+        }
+        // Collecting the first kind-33 item in level 0 plays hint cutscene 8, once per level run,
+        // only with hints on.
+        if (kind == 33 && super.owner.getLevel() == 0 && !bonusTriggered && !super.owner.isDemoMode()
+                && super.owner.isHintsOn()) {
+            jumpToMapState(8);
+            bonusTriggered = true;
+        }
+        return slot;
+    }
+
+    /**
+     * Actor kinds use the enemy pool and go in front of the player. All other kinds go through
+     * spawnSprite. Both are offset by half a pixel so they sit on the centre of the map pixel.
+     */
+    public final Entity createSprite(int kind, int x, int y, int arg1, int arg2, int arg3) {
+        Entity result;
+        if (Entity.isActorType(kind)) {
+            int cy = y + 32768;
+            int cx = x + 32768;
+            byte code = (byte) kind;
+            GameplayScreen q1 = this;
+            int slot;
+            int ret;
+            if ((slot = firstFreeSlot(enemies)) < 0) {
+                ret = slot;
+            } else {
+                Actor en;
+                (en = q1.enemies[slot]).setX(cx);
+                en.setY(cy);
+                en.setType(code);
+                en.setSourceIndex(-1);
+                // An actor with flag 256 becomes the tracked boss. Its starting health is kept as
+                // the 100% mark for the gauge.
+                if (en.hasFlag(256)) {
+                    q1.bossEnemy = en;
+                    q1.bossHp = en.getHealth();
+                    q1.bossHpDisplay = q1.bossHp;
+                    q1.needsRedraw = true;
+                }
+                q1.insertSprite(en);
+                ret = slot;
+            }
+            if (ret < 0) {
+                return null;
+            }
+            result = enemies[ret];
+        } else {
+            int slot;
+            if ((slot = spawnSprite((byte) kind, x + 32768, y + 32768)) < 0) {
+                return null;
+            }
+            result = sprites[slot];
+        }
+        result.setSegmentMask(arg1);
+        result.setOrientation(arg2);
+        result.setSourceIndex((short) arg3);
+        return result;
+    }
+
+    public final void placeSprite(GameObject spr) {
+        placeSpriteAt(spr, -1, -1);
+    }
+
+    public final void placeSpriteAt(GameObject spr, int x, int y) {
+        int baseX = spr.getX();
+        int baseY = spr.getY();
+        int type;
+        byte mode = Entity.getDropType(type = spr.getType());
+        byte flags = Entity.getDropCount(type);
+        switch (type) {
+        case -8:
+        case -7:
+        case 27:
+        case 28:
+        case 29:
+            // Vertical lifts in 16.16 that start the drops above the source: 655360 is 10 px,
+            // 524288 is 8 px, and 1048576 (next case) is 16 px.
+            baseY -= 655360;
+            break;
+        case 2:
+            baseY -= 524288;
+            break;
+        case 75:
+        case 89:
+        case 90:
+        case 91:
+            baseY -= 1048576;
+            break;
+        case 87:
+            baseY += specialOffset;
+            break;
+        default:
+            break;
+        }
+        // x of -1 means the drops spawn at the source position. Otherwise every point of frame (x,
+        // y) in the sprite bank gets its own set of drops.
+        if (x == -1) {
+            spawnRepeated(baseX, baseY, flags, mode);
+            return;
+        }
+        int[] probe = this.tmpOffset;
+        SpriteBank gfx;
+        int count = (gfx = super.owner.getSpriteBank()).getPointCount(x, y);
+        for (int k = 0; k != count; k++) {
+            gfx.getPoint(probe, x, y, k);
+            spawnRepeated(baseX + (probe[0] << 16), baseY + (probe[1] << 16), flags, mode);
+        }
+    }
+
+    private void spawnRepeated(int x, int y, int times, int mode) {
+        for (int k = 0; k < times; k++) {
+            spawnSprite(mode, x, y);
+        }
+    }
+
+    /**
+     * Swaps the entity into a free slot before the player's slot, so it is drawn behind the
+     * player.
+     */
+    private void insertSprite(Entity spr) {
+        int cur = this.player.getSlot();
+        int pos;
+        if ((pos = spr.getSlot()) <= cur) {
+            return;
+        }
+        Entity[] pool = this.allSprites;
+        for (int k = cur - 1; k >= 0; k--) {
+            Entity empty;
+            if (!(empty = pool[k]).isActive()) {
+                pool[k] = spr;
+                spr.setSlot(k);
+                empty.setSlot(pos);
+                pool[pos] = empty;
+                return;
+            }
+        }
+        // no free slot before the player: shift the player forward
+        Entity hero = this.player;
+        GameplayScreen q1 = this;
+        int heroPos = hero.getSlot();
+        Entity[] pool2 = q1.allSprites;
+        int free = -1;
+        for (int k = heroPos + 1; k < pool2.length; k++) {
+            if (!pool2[k].isActive()) {
+                free = k;
+                break;
+            }
+        }
+        if (free != -1) {
+            Entity keep = pool2[free];
+            for (; free > heroPos; free--) {
+                pool2[free] = pool2[free - 1];
+                pool2[free].setSlot(free);
+            }
+            pool2[heroPos] = keep;
+            keep.setSlot(heroPos);
+        }
+        if (!pool[cur].isActive()) {
+            int sp = spr.getSlot();
+            Entity displaced = pool[cur];
+            pool[cur] = spr;
+            spr.setSlot(cur);
+            pool[sp] = displaced;
+            displaced.setSlot(sp);
+        }
+    }
+
+    /**
+     * Puts the entity in slot 0 so it is drawn first. If slot 0 is occupied, the active run is
+     * shifted right to free it.
+     */
+    public final void moveToFront(Entity spr) {
+        int pos;
+        if ((pos = spr.getSlot()) == 0) {
+            return;
+        }
+        Entity[] pool;
+        if ((pool = this.allSprites)[0].isActive()) {
+            int k = 0;
+            do {
+                k++;
+            } while (k < pool.length && pool[k].isActive() && pool[k] != spr);
+            Entity keep = pool[k];
+            for (; k > 0; k--) {
+                pool[k] = pool[k - 1];
+                pool[k].setSlot(k);
+            }
+            pool[0] = keep;
+            pool[0].setSlot(0);
+            pos = spr.getSlot();
+        }
+        Entity first = pool[0];
+        pool[0] = spr;
+        spr.setSlot(0);
+        pool[pos] = first;
+        first.setSlot(pos);
+    }
+
+    /**
+     * Stores the value in the first empty (-1) slot. If the value is already present, it is
+     * overwritten in place, so it is never counted twice.
+     */
+    public final void recordTrigger(int value) {
+        int slot;
+        short s;
+        for (slot = 0; slot < activeTriggers.length && (s = activeTriggers[slot]) != -1 && s != value; slot++) {
+        }
+        activeTriggers[slot] = (short) value;
+        updateScoreText();
+    }
+
+    /**
+     * The displayed total is the number of collectible objects in the map, not the number of
+     * segments.
+     */
+    private int updateScoreText() {
+        int n = 0;
+        for (int k = 0; k < activeTriggers.length; k++) {
+            if (activeTriggers[k] != -1) {
+                n++;
+            }
+        }
+        triggerCountLabel = TextLabel.fromString(
+                new StringBuffer().append(n).append("/").append(countSpawnable()).toString(), 0);
+        needsRedraw = true;
+        return n;
+    }
+
+    private void showPauseMenu() {
+        pauseMenuOpen = true;
+        if (pauseMenuItems == null) {
+            short[] items;
+            MenuScreen.initMenu(items = MenuScreen.createMenuArray(10), 39);
+            MenuScreen.addItem(items, 40);
+            MenuScreen.addItem(items, 41);
+            MenuScreen.addItem(items, 23);
+            MenuScreen.addItem(items, 24);
+            MenuScreen.addItem(items, 44);
+            pauseMenuItems = items;
+        }
+        MenuScreen.selectItem(pauseMenuItems, (short) 40);
+        refreshSoftKeys();
+    }
+
+    private void hidePauseMenu() {
+        pauseMenuOpen = false;
+        pendingState = 3;
+        refreshSoftKeys();
+        needsRedraw = true;
+    }
+
+    /**
+     * While a cutscene is playing, the new target is only queued. It runs after the letterbox
+     * finishes closing, so cutscenes never interrupt each other.
+     */
+    private void jumpToMapState(int target) {
+        if (state == 4) {
+            queuedMapState = target;
+            return;
+        }
+        player.stopMovement();
+        refreshedHint = false;
+        this.activeAnimation = this.currentMap.cutscenes[target];
+        TileGroup anim = this.activeAnimation;
+        anim.spriteBank = super.owner.getSpriteBank();
+        this.activeAnimation.sound = super.owner.getSoundPlayer();
+        // The cutscene camera starts from the last clamped anchor and aims at the current follow
+        // target. The hand-off therefore has no jump.
+        this.activeAnimation.setCameraStart(anchorX >> 16, anchorY >> 16);
+        updateTargetPosition();
+        TileGroup anim2 = this.activeAnimation;
+        anim2.cameraTargetX = targetX >> 16;
+        anim2.cameraTargetY = targetY >> 16;
+        TileGroup anim3;
+        (anim3 = this.activeAnimation).running = true;
+        anim3.sceneIndex = -1;
+        anim3.time = 0;
+        // Part slot 9 and sound slot 2 are reset to -1 on every scene, so a cutscene that has
+        // already been shown replays in full.
+        for (int k = 0; k < anim3.scenes.length; k++) {
+            TileObject obj = anim3.scenes[k];
+            for (int j = 0; j < obj.partCount; j++) {
+                obj.parts[j * 10 + 9] = -1;
+            }
+            for (int j = 0; j < obj.soundCount; j++) {
+                obj.sounds[j * 3 + 2] = -1;
+            }
+        }
+        anim3.nextScene();
+        animMode = this.activeAnimation.getTextId();
+        this.hintWidget.playing = false;
+        animScroll = 0;
+        int cardId = this.activeAnimation.getIconId();
+        if (animMode != -1) {
+            int scrollLimit = ((Displayable) super.owner).getWidth() - 20;
+            if (cardId != -1) {
+                this.hintWidget.start(cardId, true, true);
+                scrollLimit -= super.owner.getSpriteBank().getWidth(cardId, 0);
+            }
+            super.owner.layoutText(animMode, scrollLimit);
+        }
+        startTransition();
+        requestState(4);
+        applyPendingState();
+    }
+
+    /**
+     * If the cutscene that just ended is the segment's exit cutscene (slot 9), the level finishes
+     * on the last segment and otherwise moves to the next segment.
+     */
+    private void finishTransition() {
+        reverseTransition();
+        short s = currentMap.segments[mapIndex * 10 + 9];
+        if (activeAnimation.id == s) {
+            int last = currentMap.getSegmentCount() - 1;
+            if (mapIndex == last) {
+                requestState(8);
+                applyPendingState();
+                return;
+            }
+            advanceMapIndex();
+            return;
+        }
+        requestState(3);
+        needsRedraw = true;
+    }
+
+    private final boolean isTransitionDone() {
+        if (letterboxProgress >= letterboxTotal) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * If a close is still running, the progress is mirrored (500 - progress) so the bars reverse
+     * from their current height instead of jumping. Calling this while already opening to the same
+     * height does nothing.
+     */
+    private void startTransition() {
+        if (!letterboxActive || letterboxTarget != panelHeight) {
+            if (letterboxActive && letterboxTarget == 0) {
+                letterboxProgress = 500 - letterboxProgress;
+            } else {
+                letterboxProgress = 0;
+            }
+            letterboxTotal = 500;
+            letterboxFrom = 0;
+            letterboxTarget = panelHeight;
+            letterboxActive = true;
+        }
+    }
+
+    /**
+     * Mirror of startTransition. It does nothing when the bars are idle or already closing.
+     */
+    private void reverseTransition() {
+        if (!letterboxActive || letterboxTarget == 0) {
+            return;
+        }
+        if (letterboxProgress < 500) {
+            letterboxProgress = 500 - letterboxProgress;
+        } else {
+            letterboxProgress = 0;
+        }
+        letterboxTotal = 500;
+        letterboxFrom = panelHeight;
+        letterboxTarget = 0;
+        letterboxActive = true;
+    }
+
+    private void drawLetterbox(Graphics graphics) {
+        int barSize = getTransitionOffset();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, ((Displayable) super.owner).getWidth(), barSize);
+        graphics.fillRect(0, ((Displayable) super.owner).getHeight() - barSize,
+                ((Displayable) super.owner).getWidth(), barSize);
+    }
+
+    /**
+     * Animates between letterboxFrom and letterboxTarget over letterboxTotal ticks. Opening from 0
+     * to panelHeight: span is negative, so the result is ratio * panelHeight. Closing: the result
+     * is panelHeight minus that. Example: progress 250 of 500 gives half the panel height either
+     * way.
+     */
+    private int getTransitionOffset() {
+        int ratio = FixedMath.div(letterboxProgress, letterboxTotal);
+        int span = letterboxFrom - letterboxTarget;
+        int part = ratio * span >> 16;
+        int result;
+        if (span > 0) {
+            result = span - part;
+        } else {
+            result = -part;
+        }
+        return result;
+    }
+
+    private void drawHud(Graphics graphics) {
+        SpriteBank gfx = super.owner.getSpriteBank();
+        int width = ((Displayable) super.owner).getWidth();
+        int height = ((Displayable) super.owner).getHeight();
+        int tileW = gfx.getWidth(405, 0);
+        for (int k = 0; k < width; k += tileW) {
+            gfx.drawFrame(graphics, 405, 0, k, height - 16);
+        }
+        Widget widget = this;
+        SpriteBank gfx2 = super.owner.getSpriteBank();
+        int width1 = ((Displayable) widget.owner).getWidth();
+        int height1 = ((Displayable) widget.owner).getHeight();
+        int barH = gfx2.getHeight(405, 0);
+        int leftIcon = ResourceManager.getSoftKeyLabel(widget.owner.getLeftSoftKey());
+        int rightIcon = ResourceManager.getSoftKeyLabel(widget.owner.getRightSoftKey());
+        int capW = gfx2.getWidth(407, 0);
+        int capW2 = gfx2.getWidth(407, 0);
+        if (leftIcon != -1) {
+            int iconW = ResourceManager.getStringWidth(leftIcon);
+            int slotW = iconW + (3 << 2);
+            int slotW2 = slotW + 2;
+            int slotX = capW;
+            gfx2.drawFrame(graphics, 407, 0, 0, height1 - 16);
+            gfx2.drawFrame(graphics, 407, 0, capW + slotW2, height1 - 16);
+            gfx2.setColor(graphics, 0);
+            graphics.fillRect(slotX, height1 - 16 + 5, slotW2, barH - 5);
+            gfx2.setColor(graphics, 45);
+            graphics.fillRect(slotX + 1, height1 - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
+            gfx2.setColor(graphics, 46);
+            graphics.fillRect(slotX + 1, height1 - 16 + 5, slotW, 1);
+            ResourceManager.drawString(leftIcon, slotX + (slotW >> 1), height1 - 16 + 5 + 2, (1 << 4) | (1 << 0));
+        }
+        if (rightIcon != -1) {
+            int iconW = ResourceManager.getStringWidth(rightIcon);
+            int slotW = iconW + (3 << 2);
+            int slotW2 = slotW + 2;
+            int slotX = width1 - capW - slotW2;
+            gfx2.drawFrame(graphics, 407, 0, width1 - capW - slotW2 - capW2, height1 - 16);
+            gfx2.drawFrame(graphics, 407, 0, width1 - capW, height1 - 16);
+            gfx2.setColor(graphics, 0);
+            graphics.fillRect(slotX, height1 - 16 + 5, slotW2, barH - 5);
+            gfx2.setColor(graphics, 45);
+            graphics.fillRect(slotX + 1, height1 - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
+            gfx2.setColor(graphics, 46);
+            graphics.fillRect(slotX + 1, height1 - 16 + 5, slotW, 1);
+            ResourceManager.drawString(rightIcon, slotX + (slotW >> 1), height1 - 16 + 5 + 2, (1 << 4) | (1 << 0));
+        }
+    }
+}
