@@ -133,6 +133,7 @@ public final class GameplayScreen extends Widget {
     private int letterboxFrom;
     private boolean refreshedHint = false;
     private short[] optionMenuItems;
+    private boolean started;
 
     public static boolean isKind53(int level) {
         int levelType = levelTable[level][5];
@@ -254,7 +255,7 @@ public final class GameplayScreen extends Widget {
     }
 
     public final void stop() {
-        super.owner.notifyStop(-4);
+        super.owner.suspend(-4);
     }
 
     public final void render(Graphics graphics) {
@@ -305,11 +306,11 @@ public final class GameplayScreen extends Widget {
             canvas.drawLine(panelX, 24, panelRight - 1, 24);
             gfx.setColor(canvas, 40);
             canvas.fillRect(panelX, 25, textW, 12);
-            ResourceManager.drawString(titleId, width >> 1, 31, (1 << 1) | (1 << 0));
+            ResourceManager.drawText(titleId, width >> 1, 31, (1 << 1) | (1 << 0));
             gfx.drawFrame(canvas, iconId, 0, panelX, (wide ? midY : 37) + 1);
             if (!wide) {
                 canvas.setClip(panelX, y1 + 5, textW, innerH - 10);
-                resources.drawText(panelX + 5, textY - self.scrollPos, (1 << 4) | (1 << 2));
+                resources.drawMessage(panelX + 5, textY - self.scrollPos, (1 << 4) | (1 << 2));
                 canvas.setClip(0, 0, width, height);
             }
             if (self.scrollRange != 0) {
@@ -323,11 +324,11 @@ public final class GameplayScreen extends Widget {
             if (self.frame == 100) {
                 // The prompt blinks: visible for 512 of every 1024 ticks.
                 if ((self.stateTimer & 0x3FF) < 512) {
-                    ResourceManager.drawString(18, width >> 1, hintY, (1 << 5) | (1 << 0));
+                    ResourceManager.drawText(18, width >> 1, hintY, (1 << 5) | (1 << 0));
                     return;
                 }
             } else {
-                ResourceManager.drawString(7, width >> 1, hintY, (1 << 5) | (1 << 0));
+                ResourceManager.drawText(7, width >> 1, hintY, (1 << 5) | (1 << 0));
                 int fillW = self.frame * (barW - 3) / 100;
                 gfx.setColor(canvas, 14);
                 canvas.drawRect(barX, barY, barW, 7);
@@ -390,7 +391,7 @@ public final class GameplayScreen extends Widget {
                         textX -= gfx3.getWidth(self2.hintWidget.animationId, 0) >> 1;
                         self2.hintWidget.draw(graphics, ((Displayable) self2.owner).getWidth() - 10, midY2);
                     }
-                    self2.owner.drawText(textX, midY2, (1 << 1) | (1 << 0));
+                    self2.owner.drawMessage(textX, midY2, (1 << 1) | (1 << 0));
                 }
                 return;
             }
@@ -409,7 +410,7 @@ public final class GameplayScreen extends Widget {
             }
             TileMap tileMap;
             int offX = -((tileMap = self2.currentMap).scrollX >> 16);
-            int offY = -(tileMap.scrollY >> 16) + tileMap.offsetY;
+            int offY = -(tileMap.scrollY >> 16) + tileMap.originX;
             TileGroup anim = self2.activeAnimation;
             // Part rows are ten ints: from x, y at 2-3, to x, y at 4-5, start at 6, duration at 7,
             // fade at 8, play state at 9. A part whose timing reaches the scene end stays visible
@@ -441,8 +442,8 @@ public final class GameplayScreen extends Widget {
                         int startX;
                         int span = (startX = objs.parts[b2 + 6]) + objs.parts[b2 + 7];
                         // The position is interpolated linearly from start to start + duration.
-                        int frac = FixedMath.progress(startX << 16, span << 16, timeNow << 16);
-                        posX = FixedMath.mul(fromX << 16, 65536 - frac) + FixedMath.mul(toX << 16, frac) >> 16;
+                        int frac = FixedMath.ratio(startX << 16, span << 16, timeNow << 16);
+                        posX = FixedMath.multiply(fromX << 16, 65536 - frac) + FixedMath.multiply(toX << 16, frac) >> 16;
                     } else {
                         posX = -1;
                     }
@@ -453,8 +454,8 @@ public final class GameplayScreen extends Widget {
                         int toY = objs.parts[b3 + 5];
                         int startY;
                         int span2 = (startY = objs.parts[b3 + 6]) + objs.parts[b3 + 7];
-                        int frac2 = FixedMath.progress(startY << 16, span2 << 16, timeNow << 16);
-                        posY = FixedMath.mul(fromY << 16, 65536 - frac2) + FixedMath.mul(toY << 16, frac2) >> 16;
+                        int frac2 = FixedMath.ratio(startY << 16, span2 << 16, timeNow << 16);
+                        posY = FixedMath.multiply(fromY << 16, 65536 - frac2) + FixedMath.multiply(toY << 16, frac2) >> 16;
                     } else {
                         posY = -1;
                     }
@@ -551,7 +552,7 @@ public final class GameplayScreen extends Widget {
             resources.drawDimOverlay(graphics);
             drawTopBar(graphics);
             drawHud(graphics);
-            resources.drawHelp(graphics, 24);
+            resources.drawScrollText(graphics, 24);
             return;
         case 12:
             drawMapLayer(graphics);
@@ -582,7 +583,7 @@ public final class GameplayScreen extends Widget {
 
     public final void resize(int keys, int action) {
         ResourceManager res;
-        if ((res = super.owner).isInputLocked()) {
+        if ((res = super.owner).isBusy()) {
             return;
         }
         if (pauseMenuOpen) {
@@ -592,7 +593,7 @@ public final class GameplayScreen extends Widget {
                     requestState(3);
                     return;
                 }
-                super.owner.handleHelpKey(keys);
+                super.owner.scrollText(keys);
                 return;
             }
             if (state != 13) {
@@ -715,7 +716,7 @@ public final class GameplayScreen extends Widget {
                     res2.getSpriteBank().activate(stateRow);
                 }
                 ResourceManager.clearPressedKeys();
-                ResourceManager.clearHeldKeys();
+                ResourceManager.clearKeyQueue();
                 return;
             }
             case 3: {
@@ -732,7 +733,7 @@ public final class GameplayScreen extends Widget {
                 }
                 ResourceManager.clearPressedKeys();
                 showPauseMenu();
-                MenuScreen.resetScroll(pauseMenuItems);
+                MenuScreen.resetSelection(pauseMenuItems);
                 return;
             }
             case 4:
@@ -830,7 +831,7 @@ public final class GameplayScreen extends Widget {
                 ResourceManager res1;
                 SpriteBank gfx = (res1 = self.owner).getSpriteBank();
                 int level = res1.getLevel();
-                ResourceManager.yieldLoading();
+                ResourceManager.checkpoint();
                 if (self.frame < 5) {
                     int row3;
                     if ((row3 = levelTable[level][3]) == -1) {
@@ -920,11 +921,11 @@ public final class GameplayScreen extends Widget {
                     TileMap backdrop;
                     if ((backdrop = self.backdropMap) != null) {
                         TileMap cur = self.currentMap;
-                        int rw = cur.widthInTiles << 3;
-                        int rh = cur.heightInTiles << 3;
-                        ratioX = fixedRatio(screenWidth, backdrop.widthInTiles << 3, rw);
+                        int rw = cur.mapWidth << 3;
+                        int rh = cur.mapHeight << 3;
+                        ratioX = fixedRatio(screenWidth, backdrop.mapWidth << 3, rw);
                         originXOffset = computeOffset(screenWidth, ratioX);
-                        ratioY = fixedRatio(screenHeight, backdrop.heightInTiles << 3, rh);
+                        ratioY = fixedRatio(screenHeight, backdrop.mapHeight << 3, rh);
                         originYOffset = computeOffset(screenHeight, ratioY);
                     }
                     boolean a2 = isKind53(res1.getLevel());
@@ -965,9 +966,9 @@ public final class GameplayScreen extends Widget {
                             q2.particles[k + 2] = py << 16;
                         }
                         self.maxOffsetX = 160 << 16;
-                        self.mapOffsetY = self.currentMap.heightInTiles * (8 << 16) - self.maxOffsetX
+                        self.mapOffsetY = self.currentMap.mapHeight * (8 << 16) - self.maxOffsetX
                                 - (screenHeight << 16);
-                        self.levelDuration = FixedMath.div(self.mapOffsetY >> 16, 983040) * 1000;
+                        self.levelDuration = FixedMath.divide(self.mapOffsetY >> 16, 983040) * 1000;
                     }
                     int spawnCount = self.countSpawnable();
                     self.activeTriggers = new short[spawnCount];
@@ -996,7 +997,7 @@ public final class GameplayScreen extends Widget {
                 self.loadCooldown -= dt;
             }
             SoundPlayer sound;
-            if (!(sound = self.owner.getSoundPlayer()).isLoaded(1)) {
+            if (!(sound = self.owner.getSoundPlayer()).isPlaying(1)) {
                 sound.load(1, 99);
                 sound.play(1);
             }
@@ -1024,7 +1025,7 @@ public final class GameplayScreen extends Widget {
         res.getSpriteBank().update(ticks);
         // A state set through setCooldown waits until input is unlocked and a frame is ready. Only
         // then is it applied and the fade ended, so the fade covers the switch.
-        if (!res.isInputLocked() && res.isFrameReady() && cooldown != 0) {
+        if (!res.isBusy() && res.isFrameReady() && cooldown != 0) {
             requestState(cooldown);
             res.endFade();
             cooldown = 0;
@@ -1097,7 +1098,7 @@ public final class GameplayScreen extends Widget {
                     if (cardId != -1) {
                         scrollLimit -= self.owner.getSpriteBank().getWidth(cardId, 0);
                     }
-                    self.owner.layoutText(self.animMode, scrollLimit);
+                    self.owner.setMessage(self.animMode, scrollLimit);
                     self.animScroll = 0;
                     self.refreshSoftKeys();
                 }
@@ -1141,7 +1142,7 @@ public final class GameplayScreen extends Widget {
             }
             break;
         case 11:
-            res.updateHelp(ticks);
+            res.updateScrollText(ticks);
             break;
         default:
             break;
@@ -1155,7 +1156,7 @@ public final class GameplayScreen extends Widget {
      * 21845 (one third).
      */
     private static int fixedRatio(int a1, int a2, int a3) {
-        return FixedMath.div(a2 - a1 << 16, a3 - a1 << 16);
+        return FixedMath.divide(a2 - a1 << 16, a3 - a1 << 16);
     }
 
     /**
@@ -1199,7 +1200,7 @@ public final class GameplayScreen extends Widget {
         state = pendingState;
         stateTimer = 0;
         pendingState = -1;
-        ResourceManager.clearHeldKeys();
+        ResourceManager.clearKeyQueue();
         ResourceManager.clearPressedKeys();
         switch (state) {
         case 1: {
@@ -1219,7 +1220,7 @@ public final class GameplayScreen extends Widget {
             }
             hintLabelBase.clear();
             hintLabel = (hintLabelBase = hintLabelBase.append(labelA).append(labelB)).copy();
-            res.layoutText(bgId, gfx.getWidth(pictureId, 0) - 20);
+            res.setMessage(bgId, gfx.getWidth(pictureId, 0) - 20);
             // 69 px covers the top margin and the bottom bar. Text taller than the space left
             // under the picture becomes scrollable, except in demo mode.
             int maxY = ((Displayable) res).getHeight() - 69 - gfx.getHeight(pictureId, 0) - 10;
@@ -1280,7 +1281,7 @@ public final class GameplayScreen extends Widget {
             return;
         }
         case 13:
-            res.layoutText(dialogChoiceId, MenuScreen.getDialogWidth());
+            res.setMessage(dialogChoiceId, MenuScreen.getDialogWidth());
             return;
         default:
             break;
@@ -1330,8 +1331,8 @@ public final class GameplayScreen extends Widget {
             case 4: {
                 // The skip key (9) is hidden only during the segment's exit cutscene on the last
                 // segment, where skipping would end the level.
-                short s = currentMap.segments[mapIndex * 10 + 9];
-                int last = currentMap.getSegmentCount() - 1;
+                short s = currentMap.bounds[mapIndex * 10 + 9];
+                int last = currentMap.countBounds() - 1;
                 boolean isLast = activeAnimation.id == s && mapIndex == last;
                 nextAction = isLast ? 0 : 9;
                 if (!isLast && activeAnimation.isWaiting()) {
@@ -1354,8 +1355,8 @@ public final class GameplayScreen extends Widget {
             }
         }
         if (state == 4 && pendingState == -1) {
-            short s = currentMap.segments[mapIndex * 10 + 9];
-            int last = currentMap.getSegmentCount() - 1;
+            short s = currentMap.bounds[mapIndex * 10 + 9];
+            int last = currentMap.countBounds() - 1;
             nextAction = activeAnimation.id == s && mapIndex == last ? 0 : 9;
             if (activeAnimation.isWaiting()) {
                 nextAction2 = 2;
@@ -1365,7 +1366,7 @@ public final class GameplayScreen extends Widget {
         }
         ResourceManager res = super.owner;
         ResourceManager.clearPressedKeys();
-        ResourceManager.clearHeldKeys();
+        ResourceManager.clearKeyQueue();
         // Entering state 7, or leaving 7 for 3, takes effect immediately instead of on the next
         // update. The fall penalty and the respawn are therefore not delayed by a frame.
         if (state != 4 && (pendingState == 7 || state == 7 && pendingState == 3)) {
@@ -1407,7 +1408,7 @@ public final class GameplayScreen extends Widget {
 
     private void resetPlayerState(boolean reset) {
         boolean d1 = isKind55(super.owner.getLevel());
-        short[] bounds = this.currentMap.segments;
+        short[] bounds = this.currentMap.bounds;
         int row = this.mapIndex * 10;
         Actor hero = this.player;
         short sx = bounds[row + 4];
@@ -1432,17 +1433,17 @@ public final class GameplayScreen extends Widget {
                 }
             }
             TileMap tm2;
-            if ((tm2 = self.currentMap).triggers != null) {
+            if ((tm2 = self.currentMap).states != null) {
                 // Trigger rows are seven shorts. Slot 4 is the used flag, and it is cleared here
                 // so every trigger can fire again.
-                for (int k = 4; k < tm2.triggers.length; k += 7) {
-                    tm2.triggers[k] = 0;
+                for (int k = 4; k < tm2.states.length; k += 7) {
+                    tm2.states[k] = 0;
                 }
             }
             spawnMapSprites(reset);
         }
         if (d1) {
-            int total = this.currentMap.getSegmentCount();
+            int total = this.currentMap.countBounds();
             int curIdx = this.mapIndex;
             // Remaining time shrinks with later segments. Example: 3 segments, levelDuration 90000
             // and mapIndex 1 give 60000.
@@ -1622,10 +1623,10 @@ public final class GameplayScreen extends Widget {
         // 655360 is 10 px. A foot counts as grounded when a probe 10 px down hits a flag-8 tile
         // and no flag-5 tile. Both feet must pass before the position is stored as a respawn
         // point.
-        boolean leftOnGround = !this.currentMap.hitsTile(leftX, footY, leftX, footY + 655360, 5)
-                && this.currentMap.hitsTile(leftX, footY, leftX, footY + 655360, 8);
-        boolean rightOnGround = !this.currentMap.hitsTile(rightX, footY, rightX, footY + 655360, 5)
-                && this.currentMap.hitsTile(rightX, footY, rightX, footY + 655360, 8);
+        boolean leftOnGround = this.currentMap.hasClearLine(leftX, footY, leftX, footY + 655360, 5)
+                && !this.currentMap.hasClearLine(leftX, footY, leftX, footY + 655360, 8);
+        boolean rightOnGround = this.currentMap.hasClearLine(rightX, footY, rightX, footY + 655360, 5)
+                && !this.currentMap.hasClearLine(rightX, footY, rightX, footY + 655360, 8);
         if (leftOnGround && rightOnGround) {
             this.lastSafeX = hero.getX();
             this.lastSafeY = hero.getY();
@@ -1665,8 +1666,8 @@ public final class GameplayScreen extends Widget {
         }
         this.updateTargetPosition();
         // Only the sign of the distance to the target matters here. Gaps under 1 px count as zero.
-        int dirX = FixedMath.toInt(this.targetX - ab0);
-        int dirY = FixedMath.toInt(this.targetY - ac0);
+        int dirX = fixedToPixel(this.targetX - ab0);
+        int dirY = fixedToPixel(this.targetY - ac0);
         // Velocity is in 16.16 px per tick. It starts at 1966 (about 0.03 px), grows by 65 per
         // tick while it keeps its direction, and is capped at 13107 (0.2 px) horizontally and
         // 26214 (0.4 px) vertically.
@@ -1727,18 +1728,18 @@ public final class GameplayScreen extends Widget {
             TileMap tm;
             // Trigger rows are: rectangle (0-3), used flag (4), text id (5), cutscene (6). A
             // trigger fires once until the next reset.
-            int segCount = (tm = this.currentMap).triggers != null ? tm.triggers.length / 7 : 0;
+            int segCount = (tm = this.currentMap).states != null ? tm.states.length / 7 : 0;
             for (int k = segCount - 1; k >= 0; k--) {
-                if (!this.currentMap.isTriggerUsed(k) && this.isPathClear(heroSprite, k)) {
-                    short[] states = this.currentMap.triggers;
+                if (!this.currentMap.isActive(k) && this.isPathClear(heroSprite, k)) {
+                    short[] states = this.currentMap.states;
                     int seg = k * 7;
                     short segEnter = states[seg + 6];
                     short segExit = states[seg + 5];
-                    short[] bnds = this.currentMap.segments;
+                    short[] bnds = this.currentMap.bounds;
                     int brow = this.mapIndex * 10;
                     short bEnter = bnds[brow + 6];
                     short bExit = bnds[brow + 7];
-                    this.currentMap.triggers[k * 7 + 4] = 1;
+                    this.currentMap.states[k * 7 + 4] = 1;
                     if (segEnter != -1 && !this.owner.isDemoMode()) {
                         int cls = this.owner.getLevel();
                         // In level 0, hint cutscenes other than cutscene 0 play only when hints
@@ -1754,14 +1755,14 @@ public final class GameplayScreen extends Widget {
                         if (!(segExit == 99 || flagCode == 101 || flagCode == 103 || flagCode == 105
                                 || flagCode == 106 || flagCode == 107 || flagCode == 109 || flagCode == 111
                                 || flagCode == 112) || this.owner.isHintsOn()) {
-                            this.owner.layoutText(segExit, ((Displayable) this.owner).getWidth() - 40);
+                            this.owner.setMessage(segExit, ((Displayable) this.owner).getWidth() - 40);
                             this.startTransition();
                             this.requestState(5);
                         }
                     }
                     // Segment exit kind 0 with slot 7 equal to this trigger advances the segment
                     // as soon as the trigger is touched.
-                    if (bEnter == 0 && k == bExit && this.mapIndex != this.currentMap.getSegmentCount() - 1) {
+                    if (bEnter == 0 && k == bExit && this.mapIndex != this.currentMap.countBounds() - 1) {
                         this.advanceMapState();
                     }
                 }
@@ -1772,17 +1773,17 @@ public final class GameplayScreen extends Widget {
         // cutscene to play on exit, and -1 means none.
         scan: {
             if (!levelLocked) {
-                int lastIdx = this.currentMap.getSegmentCount() - 1;
+                int lastIdx = this.currentMap.countBounds() - 1;
                 int tileX = this.player.getX() >> 16;
                 int tileY = this.player.getY() >> 16;
                 // With exit kind -1, the segment is left simply by walking into the next segment's
                 // area.
-                if (this.mapIndex < lastIdx && this.currentMap.segments[this.mapIndex * 10 + 6] == -1
-                        && this.currentMap.isInSegment(this.mapIndex + 1, tileX, tileY)) {
+                if (this.mapIndex < lastIdx && this.currentMap.bounds[this.mapIndex * 10 + 6] == -1
+                        && this.currentMap.containsPoint(this.mapIndex + 1, tileX, tileY)) {
                     this.advanceMapState();
                 }
                 int curMap = this.mapIndex;
-                int lastMap = this.currentMap.getSegmentCount() - 1;
+                int lastMap = this.currentMap.countBounds() - 1;
                 // On the last segment, the level ends 1000 ticks after the exit condition fires.
                 // This gives the final action time to show before state 8.
                 if (this.exitPending) {
@@ -1792,14 +1793,14 @@ public final class GameplayScreen extends Widget {
                     }
                     this.requestState(8);
                 }
-                short[] bnd = this.currentMap.segments;
+                short[] bnd = this.currentMap.bounds;
                 int brow2 = curMap * 10;
                 short trig = bnd[brow2 + 6];
                 boolean fire = false;
                 switch (trig) {
                 case 0: {
                     short arg = bnd[brow2 + 7];
-                    if (this.currentMap.isTriggerUsed(arg)) {
+                    if (this.currentMap.isActive(arg)) {
                         fire = true;
                     }
                     break;
@@ -2008,7 +2009,7 @@ public final class GameplayScreen extends Widget {
      * given y falls below the current segment.
      */
     public final boolean isBeyondCheckpoint(int x) {
-        if (x > currentMap.segments[mapIndex * 10 + 3] << 16) {
+        if (x > currentMap.bounds[mapIndex * 10 + 3] << 16) {
             return true;
         }
         return false;
@@ -2041,7 +2042,7 @@ public final class GameplayScreen extends Widget {
      * mode the segment advances directly.
      */
     public final void advanceMapState() {
-        short s = currentMap.segments[mapIndex * 10 + 9];
+        short s = currentMap.bounds[mapIndex * 10 + 9];
         if (!super.owner.isDemoMode() && s != -1) {
             jumpToMapState(s);
             return;
@@ -2086,7 +2087,7 @@ public final class GameplayScreen extends Widget {
      * test.
      */
     public final boolean isPathClear(Actor hero, int index) {
-        short[] states = currentMap.triggers;
+        short[] states = currentMap.states;
         int seg = index * 7;
         short sy = states[seg + 1];
         short sx = states[seg];
@@ -2131,8 +2132,8 @@ public final class GameplayScreen extends Widget {
         } else if (backdrop != null) {
             // Uses the ratios computed once at load time. Those ratios assume the screen size and
             // the map sizes do not change afterwards.
-            backdrop.scrollX = FixedMath.mul(ratioX, camX) + originXOffset - (halfWidth << 16);
-            backdrop.scrollY = FixedMath.mul(ratioY, camY) + originYOffset - (halfHeight << 16);
+            backdrop.scrollX = FixedMath.multiply(ratioX, camX) + originXOffset - (halfWidth << 16);
+            backdrop.scrollY = FixedMath.multiply(ratioY, camY) + originYOffset - (halfHeight << 16);
             backdrop.draw(graphics);
         }
         tm.scrollX = camX - (halfWidth << 16);
@@ -2245,7 +2246,7 @@ public final class GameplayScreen extends Widget {
             int width = ((Displayable) super.owner).getWidth();
             int hudW = q1.getHudWidth();
             q1.drawGauge(graphics, rev2 ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
-                    FixedMath.div(q1.player.getHealth(), q1.player.getMaxHealth()), q1.bannerTimer % 200 > 80, rev2);
+                    FixedMath.divide(q1.player.getHealth(), q1.player.getMaxHealth()), q1.bannerTimer % 200 > 80, rev2);
             lastHealth = player.getHealth();
         }
         if (isKind53(super.owner.getLevel())) {
@@ -2277,7 +2278,7 @@ public final class GameplayScreen extends Widget {
                 int width = ((Displayable) super.owner).getWidth();
                 int hudW = q1.getHudWidth();
                 q1.drawGauge(graphics, rev3 ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
-                        FixedMath.div(q1.bossHp, q1.bossHpDisplay), false, rev3);
+                        FixedMath.divide(q1.bossHp, q1.bossHpDisplay), false, rev3);
                 drawHudSlot(graphics, !reversed, true);
                 lastBossHpShown = bossHp;
             }
@@ -2316,7 +2317,7 @@ public final class GameplayScreen extends Widget {
         graphics.drawLine(x, 20, x, 27);
         graphics.drawLine(x + w - 1, 20, x + w - 1, 27);
         graphics.drawLine(x, 28, x + w - 1, 28);
-        int fillAmount = FixedMath.mul(inner << 16, value);
+        int fillAmount = FixedMath.multiply(inner << 16, value);
         int c1 = 34;
         int c2 = 35;
         int c3 = 36;
@@ -2444,7 +2445,7 @@ public final class GameplayScreen extends Widget {
     private void clampCamera(int a1, int a2) {
         anchorX = a1;
         anchorY = a2;
-        short[] bounds = this.currentMap.segments;
+        short[] bounds = this.currentMap.bounds;
         int row = mapIndex * 10;
         int minX = bounds[row] << 16;
         int maxX = bounds[row + 2] << 16;
@@ -2460,12 +2461,12 @@ public final class GameplayScreen extends Widget {
             int pMaxX = bounds[prev + 2] << 16;
             int pMinY = bounds[prev + 1] << 16;
             int pMaxY = bounds[prev + 3] << 16;
-            int blend = FixedMath.div(segmentTime, 1000);
+            int blend = FixedMath.divide(segmentTime, 1000);
             int inv = 65536 - blend;
-            minX = FixedMath.mul(pMinX, inv) + FixedMath.mul(minX, blend);
-            maxX = FixedMath.mul(pMaxX, inv) + FixedMath.mul(maxX, blend);
-            minY = FixedMath.mul(pMinY, inv) + FixedMath.mul(minY, blend);
-            maxY = FixedMath.mul(pMaxY, inv) + FixedMath.mul(maxY, blend);
+            minX = FixedMath.multiply(pMinX, inv) + FixedMath.multiply(minX, blend);
+            maxX = FixedMath.multiply(pMaxX, inv) + FixedMath.multiply(maxX, blend);
+            minY = FixedMath.multiply(pMinY, inv) + FixedMath.multiply(minY, blend);
+            maxY = FixedMath.multiply(pMaxY, inv) + FixedMath.multiply(maxY, blend);
         }
         int loX = minX + (halfWidth << 16);
         int hiX = maxX - (halfWidth << 16);
@@ -2519,7 +2520,7 @@ public final class GameplayScreen extends Widget {
     }
 
     private static void setupTileMap(TileMap tile) {
-        tile.offsetY = 34;
+        tile.originX = 34;
         tile.viewWidth = screenWidth;
         tile.viewHeight = screenHeight;
     }
@@ -2558,11 +2559,11 @@ public final class GameplayScreen extends Widget {
 
     private void spawnMapSprites(boolean onlyNew) {
         segmentTime = 0;
-        int segs = this.currentMap.getObjectCount();
-        short[] objects = this.currentMap.objects;
+        int segs = this.currentMap.countFrames();
+        short[] objects = this.currentMap.frames;
         TileMap tm;
-        int extra = (tm = this.currentMap).items != null ? tm.items.length / 4 : 0;
-        short[] slots = this.currentMap.items;
+        int extra = (tm = this.currentMap).slots != null ? tm.slots.length / 4 : 0;
+        short[] slots = this.currentMap.slots;
         int curMap = this.mapIndex;
         for (int k = 0; k < segs; k++) {
             int base = k * 6;
@@ -2628,8 +2629,8 @@ public final class GameplayScreen extends Widget {
                             int startCell = (sx >> 3) - (span >> 1);
                             int row = sy >> 3;
                             for (int c = 0; c < span; c++) {
-                                int cell = tmx.getCellIndex(startCell + c, row);
-                                tmx.setCell(cell, tmx.getCell(cell, 1, 1) | 4);
+                                int cell = tmx.cellIndex(startCell + c, row);
+                                tmx.setFlag(cell, tmx.flagAt(cell, 1, 1) | 4);
                             }
                         }
                         moveToFront(spr);
@@ -2641,7 +2642,7 @@ public final class GameplayScreen extends Widget {
         // Maps 61 and kind 59 force the player onto the segment spawn with a fixed facing on every
         // segment change.
         if (levelTable[curCode][5] == 61 || isKind59(super.owner.getLevel())) {
-            short[] bnd = this.currentMap.segments;
+            short[] bnd = this.currentMap.bounds;
             int brow = this.mapIndex * 10;
             short bx = bnd[brow + 4];
             short by = bnd[brow + 5];
@@ -2655,8 +2656,8 @@ public final class GameplayScreen extends Widget {
 
     private int countSpawnable() {
         int count = 0;
-        int segs = currentMap.getObjectCount();
-        short[] objects = currentMap.objects;
+        int segs = currentMap.countFrames();
+        short[] objects = currentMap.frames;
         for (int k = 0; k < segs; k++) {
             short kind;
             if ((kind = objects[k * 6]) == 33 || kind == 2) {
@@ -2670,7 +2671,7 @@ public final class GameplayScreen extends Widget {
      * Segment slot 8 is a cutscene played on entering a segment. Demo mode skips it.
      */
     private boolean tryAutoAdvance() {
-        short next = currentMap.segments[mapIndex * 10 + 8];
+        short next = currentMap.bounds[mapIndex * 10 + 8];
         if (!super.owner.isDemoMode() && next >= 0) {
             updateCamera();
             jumpToMapState(next);
@@ -3018,7 +3019,7 @@ public final class GameplayScreen extends Widget {
         }
         player.stopMovement();
         refreshedHint = false;
-        this.activeAnimation = this.currentMap.cutscenes[target];
+        this.activeAnimation = this.currentMap.groups[target];
         TileGroup anim = this.activeAnimation;
         anim.spriteBank = super.owner.getSpriteBank();
         this.activeAnimation.sound = super.owner.getSoundPlayer();
@@ -3055,7 +3056,7 @@ public final class GameplayScreen extends Widget {
                 this.hintWidget.start(cardId, true, true);
                 scrollLimit -= super.owner.getSpriteBank().getWidth(cardId, 0);
             }
-            super.owner.layoutText(animMode, scrollLimit);
+            super.owner.setMessage(animMode, scrollLimit);
         }
         startTransition();
         requestState(4);
@@ -3068,9 +3069,9 @@ public final class GameplayScreen extends Widget {
      */
     private void finishTransition() {
         reverseTransition();
-        short s = currentMap.segments[mapIndex * 10 + 9];
+        short s = currentMap.bounds[mapIndex * 10 + 9];
         if (activeAnimation.id == s) {
-            int last = currentMap.getSegmentCount() - 1;
+            int last = currentMap.countBounds() - 1;
             if (mapIndex == last) {
                 requestState(8);
                 applyPendingState();
@@ -3142,7 +3143,7 @@ public final class GameplayScreen extends Widget {
      * way.
      */
     private int getTransitionOffset() {
-        int ratio = FixedMath.div(letterboxProgress, letterboxTotal);
+        int ratio = FixedMath.divide(letterboxProgress, letterboxTotal);
         int span = letterboxFrom - letterboxTarget;
         int part = ratio * span >> 16;
         int result;
@@ -3172,7 +3173,7 @@ public final class GameplayScreen extends Widget {
         int capW = gfx2.getWidth(407, 0);
         int capW2 = gfx2.getWidth(407, 0);
         if (leftIcon != -1) {
-            int iconW = ResourceManager.getStringWidth(leftIcon);
+            int iconW = ResourceManager.textWidth(leftIcon);
             int slotW = iconW + (3 << 2);
             int slotW2 = slotW + 2;
             int slotX = capW;
@@ -3184,10 +3185,10 @@ public final class GameplayScreen extends Widget {
             graphics.fillRect(slotX + 1, height1 - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
             gfx2.setColor(graphics, 46);
             graphics.fillRect(slotX + 1, height1 - 16 + 5, slotW, 1);
-            ResourceManager.drawString(leftIcon, slotX + (slotW >> 1), height1 - 16 + 5 + 2, (1 << 4) | (1 << 0));
+            ResourceManager.drawText(leftIcon, slotX + (slotW >> 1), height1 - 16 + 5 + 2, (1 << 4) | (1 << 0));
         }
         if (rightIcon != -1) {
-            int iconW = ResourceManager.getStringWidth(rightIcon);
+            int iconW = ResourceManager.textWidth(rightIcon);
             int slotW = iconW + (3 << 2);
             int slotW2 = slotW + 2;
             int slotX = width1 - capW - slotW2;
@@ -3199,7 +3200,7 @@ public final class GameplayScreen extends Widget {
             graphics.fillRect(slotX + 1, height1 - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
             gfx2.setColor(graphics, 46);
             graphics.fillRect(slotX + 1, height1 - 16 + 5, slotW, 1);
-            ResourceManager.drawString(rightIcon, slotX + (slotW >> 1), height1 - 16 + 5 + 2, (1 << 4) | (1 << 0));
+            ResourceManager.drawText(rightIcon, slotX + (slotW >> 1), height1 - 16 + 5 + 2, (1 << 4) | (1 << 0));
         }
     }
 }

@@ -25,9 +25,9 @@ final class MenuScreen extends Widget
 	private int selectedIndex, selectedAction, lastIndex;
 	private boolean canBuy;
 	private boolean canCategory;
-	private TileGroup leftArrow, rightArrow;
+	private AnimatedIcon leftArrow, rightArrow;
 	private boolean hasProducts, canContinue;
-	private TileObject items[];
+	private TextLabel items[];
 	/**
 	 * Map slot to the frame index of sprite 423 at which that node is drawn.
 	 */
@@ -175,9 +175,9 @@ final class MenuScreen extends Widget
 		if(items == null)
 		{
 			int count = super.owner.languageCount;
-			TileObject arr[] = new TileObject[count];
+			TextLabel arr[] = new TextLabel[count];
 			for(int i = 0; i < count; i++)
-				arr[i] = TextFactory.createLabel(i, 0, null);
+				arr[i] = TextUtil.createLabel(i, 0, null);
 			items = arr;
 		}
 	}
@@ -238,11 +238,11 @@ final class MenuScreen extends Widget
 			}
 
 		menuData = data;
-		tmp[3] = (short)super.owner.getCurrentLevel();
+		tmp[3] = (short)super.owner.getLevel();
 		// A finished level sets pendingFlag so the cursor animates from the previous node to the
 		// current one.
 		if(pendingFlag)
-			setTarget(super.owner.getCurrentLevel(), super.owner.getCurrentLevel() - 1);
+			setTarget(super.owner.getLevel(), super.owner.getLevel() - 1);
 		pendingFlag = false;
 	}
 
@@ -257,8 +257,8 @@ final class MenuScreen extends Widget
 
 	private void drawFrame(Graphics g, int x, int y, int width)
 	{
-		TileMap tm;
-		(tm = super.owner.getTileMap()).setColor(g, 7);
+		SpriteBank tm;
+		(tm = super.owner.getSpriteBank()).setColor(g, 7);
 		g.fillRect(x, y, width, 12);
 		tm.setColor(g, 12);
 		g.drawRect(x, y, width - 1, 11);
@@ -308,7 +308,7 @@ final class MenuScreen extends Widget
 
 	private void drawBackground(Graphics g)
 	{
-		super.owner.getTileMap().setColor(g, 0);
+		super.owner.getSpriteBank().setColor(g, 0);
 		g.fillRect(0, 0, ((Displayable) super.owner).getWidth(), ((Displayable) super.owner).getHeight());
 	}
 
@@ -317,7 +317,7 @@ final class MenuScreen extends Widget
 		if(!isActive())
 		{
 			ResourceManager owner = super.owner;
-			owner.getTileMap().setColor(gfx, 0);
+			owner.getSpriteBank().setColor(gfx, 0);
 			gfx.fillRect(0, 0, ((Displayable) owner).getWidth(), ((Displayable) owner).getHeight());
 			if(super.owner.pendingLanguage != -1)
 				ResourceManager.drawText(7, owner.getCenterX(), owner.getCenterY(), 1);
@@ -337,28 +337,28 @@ final class MenuScreen extends Widget
 
 		case 6: // '\006'
 		{
-			TileMap map = super.owner.getTileMap();
+			SpriteBank map = super.owner.getSpriteBank();
 			map.setColor(gfx, 6);
 			gfx.fillRect(0, 0, ((Displayable) super.owner).getWidth(), ((Displayable) super.owner).getHeight());
-			map.drawSprite(gfx, 57, 0, super.owner.getCenterX(), super.owner.getCenterY());
+			map.drawFrame(gfx, 57, 0, super.owner.getCenterX(), super.owner.getCenterY());
 			break;
 		}
 
 		case 7: // '\007'
 		{
-			TileMap map = super.owner.getTileMap();
+			SpriteBank map = super.owner.getSpriteBank();
 			map.setColor(gfx, 6);
 			gfx.fillRect(0, 0, ((Displayable) super.owner).getWidth(), ((Displayable) super.owner).getHeight());
-			map.drawSprite(gfx, 56, 0, super.owner.getCenterX(), super.owner.getCenterY());
+			map.drawFrame(gfx, 56, 0, super.owner.getCenterX(), super.owner.getCenterY());
 			break;
 		}
 
 		case 18: // '\022'
 		{
-			TileMap map = super.owner.getTileMap();
+			SpriteBank map = super.owner.getSpriteBank();
 			short width = (short)((Displayable) super.owner).getWidth();
 			short height = (short)((Displayable) super.owner).getHeight();
-			map.drawSprite(gfx, 58, 0, 0, 0);
+			map.drawFrame(gfx, 58, 0, 0, 0);
 			int i = 0;
 			for(int i1 = 0; i1 < sprites.length; i1 += 4)
 			{
@@ -375,20 +375,20 @@ final class MenuScreen extends Widget
 					// gives start + (target - start)/2.
 					if(startX + endX <= scrollPos)
 					{
-						map.drawSprite(gfx, x, 0, srcX, srcY);
+						map.drawFrame(gfx, x, 0, srcX, srcY);
 					} else
 					{
 						// slide from the stored position towards the segment target
 						int scale = scrollPos - startX;
 						int fp16 = 0;
-						fp16 = FixedMath.div(scale, endX);
+						fp16 = FixedMath.divide(scale, endX);
 						short startDstY = sprites[i1 + 1];
 						short startDstX = sprites[i1 + 2];
-						map.drawSprite(gfx, x, 0, (startDstY << 16) + FixedMath.mul((srcX - startDstY) << 16, fp16) >> 16, (startDstX << 16) + FixedMath.mul((srcY - startDstX) << 16, fp16) >> 16);
+						map.drawFrame(gfx, x, 0, (startDstY << 16) + FixedMath.multiply((srcX - startDstY) << 16, fp16) >> 16, (startDstX << 16) + FixedMath.multiply((srcY - startDstX) << 16, fp16) >> 16);
 					}
 				} else
 				{
-					map.drawSprite(gfx, x, 0, sprites[i1 + 1], sprites[i1 + 2]);
+					map.drawFrame(gfx, x, 0, sprites[i1 + 1], sprites[i1 + 2]);
 				}
 				i++;
 			}
@@ -399,8 +399,8 @@ final class MenuScreen extends Widget
 			{
 				short relPos2 = (short)(scrollPos - 2400);
 				int centerX = (width >> 1) - (scrollWidth >> 1);
-				int barH = map.spriteHeight(62, 0);
-				int barW = map.spriteHeight(61, 0);
+				int barH = map.getHeight(62, 0);
+				int barW = map.getHeight(61, 0);
 				int centerY = ((Displayable) super.owner).getHeight() - (barW >> 1) - barH;
 				int clipX = gfx.getClipX();
 				int clipY = gfx.getClipY();
@@ -408,14 +408,14 @@ final class MenuScreen extends Widget
 				int clipH = gfx.getClipHeight();
 				if(relPos2 < 400)
 				{
-					int progress = FixedMath.div(relPos2, 400);
-					int progressW = FixedMath.mul(scrollWidth << 16, progress) >> 16;
+					int progress = FixedMath.divide(relPos2, 400);
+					int progressW = FixedMath.multiply(scrollWidth << 16, progress) >> 16;
 					gfx.setClip(centerX, clipY, progressW, clipH);
 				} else
 				if(scrollPos > 6800)
 				{
-					int fadeProg = FixedMath.div(scrollPos - 6800, 400);
-					int keep = FixedMath.mul(scrollWidth << 16, fadeProg) >> 16;
+					int fadeProg = FixedMath.divide(scrollPos - 6800, 400);
+					int keep = FixedMath.multiply(scrollWidth << 16, fadeProg) >> 16;
 					gfx.setClip(centerX + keep, clipY, scrollWidth - keep, clipH);
 				}
 				ResourceManager.drawText(18, centerX, centerY, 6);
@@ -429,7 +429,7 @@ final class MenuScreen extends Widget
 				int clipH = gfx.getClipHeight();
 				if(scrollPos < 7500)
 				{
-					int w = FixedMath.mul(width << 16, FixedMath.div(scrollPos - 6500, 1000)) >> 16;
+					int w = FixedMath.multiply(width << 16, FixedMath.divide(scrollPos - 6500, 1000)) >> 16;
 					gfx.setClip(0, 0, w, height);
 				}
 				drawFooter(gfx);
@@ -441,9 +441,9 @@ final class MenuScreen extends Widget
 				int startXOffset = baseX - (width + 10);
 				if(scrollPos - 6400 < 700)
 				{
-					int slideProgress = FixedMath.div(scrollPos - 6400, 700);
+					int slideProgress = FixedMath.divide(scrollPos - 6400, 700);
 					// The menu slides in from just off the right edge to startX over 700 units.
-					baseX = (width + 10) + (FixedMath.mul(startXOffset << 16, slideProgress) >> 16);
+					baseX = (width + 10) + (FixedMath.multiply(startXOffset << 16, slideProgress) >> 16);
 				}
 				scrollX = baseX;
 				scrollY = startY;
@@ -464,7 +464,7 @@ final class MenuScreen extends Widget
 				short evtY = events[i1 + 6];
 				short tick = (short)((scrollPos - spriteId) % interval);
 				if(tick < onTime)
-					map.drawSprite(gfx, evtSprite, 0, evtX, evtY);
+					map.drawFrame(gfx, evtSprite, 0, evtX, evtY);
 			}
 
 			break;
@@ -480,7 +480,7 @@ final class MenuScreen extends Widget
 		case 14: // '\016'
 		{
 			drawBackground(gfx);
-			TileMap map = super.owner.getTileMap();
+			SpriteBank map = super.owner.getSpriteBank();
 			int w = ((Displayable) super.owner).getWidth();
 			int h = ((Displayable) super.owner).getHeight();
 			int cx = w >> 1;
@@ -501,12 +501,12 @@ final class MenuScreen extends Widget
 			{
 				int py = cy;
 				if(i == slotOrder[slotClamped])
-					py += FixedMath.mul(131072, FixedMath.sin(animFrame << 9)) >> 16;
-				map.drawSprite(gfx, 423, i, cx, py);
+					py += FixedMath.multiply(131072, FixedMath.sin(animFrame << 9)) >> 16;
+				map.drawFrame(gfx, 423, i, cx, py);
 			}
 
 			int cursorTile;
-			switch(super.owner.isExtraEnabled() ? -5 : GameplayScreen.getLevelStatus(slotClamped))
+			switch(super.owner.isDemoMode() ? -5 : GameplayScreen.getLevelDuration(slotClamped))
 			{
 			case -2: 
 				cursorTile = 421;
@@ -530,7 +530,7 @@ final class MenuScreen extends Widget
 				if(unlocked >= (int)i)
 				{
 					map.getPoint(bASlot, 423, slotOrder[i], 0);
-					map.drawSprite(gfx, isActionKey(i) ? 419 : 418, 0, cx + bASlot[0], cy + bASlot[1]);
+					map.drawFrame(gfx, isActionKey(i) ? 419 : 418, 0, cx + bASlot[0], cy + bASlot[1]);
 				}
 
 			for(int i = 0; i < stepLinks.length; i++)
@@ -542,7 +542,7 @@ final class MenuScreen extends Widget
 				drawSlidingSprites(gfx, cursorTile);
 			} else
 			{
-				map.drawSprite(gfx, cursorTile, 0, playerSpriteX, playerSpriteY);
+				map.drawFrame(gfx, cursorTile, 0, playerSpriteX, playerSpriteY);
 			}
 			int panelContentW = w - 12;
 			int panelContentH = cx - (panelContentW >> 1);
@@ -559,18 +559,18 @@ final class MenuScreen extends Widget
 			short nodeLabel = menuData[4 + menuData[3]];
 			int levelNumX = panelContentH + 5;
 			int levelNumY = 14;
-			TileObject nodeLabelTxt = TextFactory.createText(74, ResourceManager.defaultStyle).format(String.valueOf(slotClamped + 1));
+			TextLabel nodeLabelTxt = TextUtil.getText(74, ResourceManager.defaultStyle).format(String.valueOf(slotClamped + 1));
 			ResourceManager.drawLabel(nodeLabelTxt, levelNumX, levelNumY, 6);
 			ResourceManager.drawText(nodeLabel, panelContentH + (panelContentW >> 1), 27, 3);
-			TileObject levelName;
+			TextLabel levelName;
 			if((levelName = super.owner.getLevelInfo(slotClamped)) != null)
 			{
-				int starCellW = map.spriteWidth(51, 0);
+				int starCellW = map.getWidth(51, 0);
 				int starStartX = panelContentH + (starCellW >> 1);
 				int levelText2X = starStartX + 15;
 				int levelText2Y = 39;
-				map.drawSprite(gfx, 51, 0, starStartX, levelText2Y);
-				TextFactory.draw(levelName, levelText2X, levelText2Y, 20);
+				map.drawFrame(gfx, 51, 0, starStartX, levelText2Y);
+				TextUtil.draw(levelName, levelText2X, levelText2Y, 20);
 			}
 			drawTiles(gfx);
 			break;
@@ -588,14 +588,14 @@ final class MenuScreen extends Widget
 			drawBackground(gfx);
 			drawHeader(gfx);
 			int centerX = ((Displayable)super.owner).getWidth() >> 1;
-			TileMap map = super.owner.getTileMap();
+			SpriteBank map = super.owner.getSpriteBank();
 			drawTitleBar(gfx, 25, 10, 5, 10, 5, true);
 			short shopItem = iconIdsA[selectedIndex];
 			int mainIcon = contentY + 2;
-			int shopItemH = map.spriteHeight(shopItem, 0);
-			map.drawSprite(gfx, shopItem, 0, centerX, mainIcon);
+			int shopItemH = map.getHeight(shopItem, 0);
+			map.drawFrame(gfx, shopItem, 0, centerX, mainIcon);
 			int secondaryIcons = contentY + 2 + shopItemH + 1;
-			int tickFrames = super.owner.getMessageLines();
+			int tickFrames = super.owner.getTextLineCount();
 			if(tickFrames < 3)
 				tickFrames = 3;
 			int iconSpin = tickFrames << 2;
@@ -646,17 +646,17 @@ final class MenuScreen extends Widget
 			int ax;
 			if(iconIdsA.length > 1)
 			{
-				ax = map.spriteWidth(389, 0);
+				ax = map.getWidth(389, 0);
 				int leftHandle = menuX + ax;
 				int rightHandle = (menuX + menuWidth) - ax;
 				if(leftArrow.playing)
 					leftArrow.draw(gfx, leftHandle, contentBottom);
 				else
-					map.drawSprite(gfx, 389, 0, leftHandle, contentBottom);
+					map.drawFrame(gfx, 389, 0, leftHandle, contentBottom);
 				if(rightArrow.playing)
 					rightArrow.draw(gfx, rightHandle, contentBottom);
 				else
-					map.drawSprite(gfx, 391, 0, rightHandle, contentBottom);
+					map.drawFrame(gfx, 391, 0, rightHandle, contentBottom);
 			}
 			drawTiles(gfx);
 			break;
@@ -693,11 +693,11 @@ final class MenuScreen extends Widget
 			drawBackground(gfx);
 			drawHeader(gfx);
 			int maxWidth = 0;
-			TileObject items[] = this.items;
+			TextLabel items[] = this.items;
 			int length = items.length;
 			for(int i = length - 1; i >= 0; i--)
 			{
-				int itemW = TextFactory.width(items[i]);
+				int itemW = TextUtil.width(items[i]);
 				if(itemW > maxWidth)
 					maxWidth = itemW;
 			}
@@ -710,7 +710,7 @@ final class MenuScreen extends Widget
 			int rowW = menuWidth - 10;
 			int textY = contentY + 5;
 			int textX = contentX;
-			int sel = TextFactory.getSelection();
+			int sel = TextUtil.getSelection();
 			for(int i = 0; i < length; i++)
 			{
 				if(sel == i)
@@ -731,27 +731,27 @@ final class MenuScreen extends Widget
 			drawBackground(gfx);
 			drawHeader(gfx);
 			boolean sound = res.getGameMode() == 53;
-			int lineH = TextFactory.lineHeight() + 5;
+			int lineH = TextUtil.getLineHeight() + 5;
 			drawTitleBar(gfx, 67, 40, 5, 30 - (sound ? lineH << 1 : 0), 5, true);
 			int labelX = menuX + 5;
 			int valueX = menuX + menuWidth - 5;
 			int settingY = contentY + 5;
 			ResourceManager.drawText(68, labelX, settingY, 20);
-			TextFactory.draw(res.getScoreValue(), valueX, settingY, 24);
+			TextUtil.draw(res.getScoreValue(), valueX, settingY, 24);
 			settingY += lineH;
 			ResourceManager.drawText(70, labelX, settingY, 20);
-			TextFactory.draw(res.getTimeValue(), valueX, settingY, 24);
+			TextUtil.draw(res.getTimeValue(), valueX, settingY, 24);
 			settingY += lineH;
 			ResourceManager.drawText(71, labelX, settingY, 20);
-			TextFactory.draw(res.getMovesValue(), valueX, settingY, 24);
+			TextUtil.draw(res.getMovesValue(), valueX, settingY, 24);
 			if(sound)
 			{
 				settingY += lineH;
 				ResourceManager.drawText(72, labelX, settingY, 20);
-				TextFactory.draw(res.getBonusValue(), valueX, settingY, 24);
+				TextUtil.draw(res.getBonusValue(), valueX, settingY, 24);
 				settingY += lineH;
 				ResourceManager.drawText(73, labelX, settingY, 20);
-				TextFactory.draw(res.getTotalValue(), valueX, settingY, 24);
+				TextUtil.draw(res.getTotalValue(), valueX, settingY, 24);
 			}
 			drawTiles(gfx);
 			break;
@@ -779,22 +779,22 @@ final class MenuScreen extends Widget
 	// dots along an unlocked path between two map nodes
 	private void drawLinkDots(Graphics gfx, int link)
 	{
-		TileMap map = super.owner.getTileMap();
+		SpriteBank map = super.owner.getSpriteBank();
 		int cx = ((Displayable) super.owner).getWidth() >> 1;
 		int cy = ((Displayable) super.owner).getHeight() >> 1;
-		int count = map.frameCount(424, link);
+		int count = map.getPointCount(424, link);
 		int pos[] = new int[2];
 		for(int i = 1; i < count - 1; i++)
 		{
 			map.getPoint(pos, 424, link, i);
-			map.drawSprite(gfx, 419, 0, pos[0] + cx, pos[1] + cy);
+			map.drawFrame(gfx, 419, 0, pos[0] + cx, pos[1] + cy);
 		}
 	}
 
 	// cursor moving along the current path
 	private void drawSlidingSprites(Graphics gfx, int tile)
 	{
-		TileMap map = super.owner.getTileMap();
+		SpriteBank map = super.owner.getSpriteBank();
 		int cx = ((Displayable) super.owner).getWidth() >> 1;
 		int cy = ((Displayable) super.owner).getHeight() >> 1;
 		int from[] = new int[2];
@@ -813,17 +813,17 @@ final class MenuScreen extends Widget
 			fromPoint = levelCount - animProgress / 100 - 1;
 			toPoint = fromPoint - 1;
 		}
-		int progress = FixedMath.div(step, 100);
+		int progress = FixedMath.divide(step, 100);
 		map.getPoint(from, 424, pathIndex, fromPoint);
 		int fromX = from[0];
 		int fromY = from[1];
 		map.getPoint(to, 424, pathIndex, toPoint);
-		map.drawSprite(gfx, tile, 0, fromX - FixedMath.mul(progress, fromX - to[0]) + cx, fromY - FixedMath.mul(progress, fromY - to[1]) + cy);
+		map.drawFrame(gfx, tile, 0, fromX - FixedMath.multiply(progress, fromX - to[0]) + cx, fromY - FixedMath.multiply(progress, fromY - to[1]) + cy);
 	}
 
 	private boolean isActionKey(int index)
 	{
-		if(index == 7 && super.owner.isExtraEnabled())
+		if(index == 7 && super.owner.isDemoMode())
 			return true;
 		return false;
 	}
@@ -838,7 +838,7 @@ final class MenuScreen extends Widget
 	{
 		if(target < 0)
 			return;
-		TileMap tm = super.owner.getTileMap();
+		SpriteBank tm = super.owner.getSpriteBank();
 		targetState = target;
 		menuData[3] = (short)state;
 		animProgress = 0;
@@ -851,7 +851,7 @@ final class MenuScreen extends Widget
 				break;
 			}
 
-		pathLength = ((levelCount = tm.frameCount(424, pathIndex)) - 1) * 100;
+		pathLength = ((levelCount = tm.getPointCount(424, pathIndex)) - 1) * 100;
 		animFrame = 0;
 	}
 
@@ -862,7 +862,7 @@ final class MenuScreen extends Widget
 		ResourceManager owner = super.owner;
 		// A deferred state is applied through setState once the owner is idle and the fade has
 		// finished. Input is dropped on that call.
-		if(!owner.isBusy() && owner.isFadeComplete() && deferredState != 0)
+		if(!owner.isBusy() && owner.isFrameReady() && deferredState != 0)
 		{
 			setState(deferredState);
 			owner.requestRepaint();
@@ -877,31 +877,31 @@ final class MenuScreen extends Widget
 		case 11: // '\013'
 			if(cmd == 3)
 			{
-				ResourceManager.clearKeyState();
+				ResourceManager.clearPressedKeys();
 				ResourceManager.setLanguage(owner.getLanguage());
 				goBack();
 			} else
 			if(cmd == 5 || (key & 0x1020) != 0)
 			{
 				ResourceManager.consumeKey(4128);
-				owner.selectLanguage((byte)TextFactory.getSelection());
+				owner.selectLanguage((byte)TextUtil.getSelection());
 				confirmSelection();
 			} else
 			if((key & 0x2004) != 0)
 			{
 				ResourceManager.consumeKey(8196);
 				int sel;
-				if((sel = TextFactory.getSelection() - 1) < 0)
+				if((sel = TextUtil.getSelection() - 1) < 0)
 					sel = owner.languageCount - 1;
-				TextFactory.setSelection(sel);
+				TextUtil.setSelection(sel);
 			} else
 			if((key & 0x4100) != 0)
 			{
 				ResourceManager.consumeKey(16640);
 				int sel;
-				if((sel = TextFactory.getSelection() + 1) >= owner.languageCount)
+				if((sel = TextUtil.getSelection() + 1) >= owner.languageCount)
 					sel = 0;
-				TextFactory.setSelection(sel);
+				TextUtil.setSelection(sel);
 			}
 			break;
 
@@ -921,10 +921,10 @@ final class MenuScreen extends Widget
 				{
 				case 1: // '\001'
 					if(dialogChoice == 1)
-						owner.getOptions().setEnabled(true);
+						owner.getSoundPlayer().setEnabled(true);
 					else
 					if(dialogChoice == 0)
-						owner.getOptions().setEnabled(false);
+						owner.getSoundPlayer().setEnabled(false);
 					setState(6);
 					break;
 
@@ -977,10 +977,10 @@ final class MenuScreen extends Widget
 			MenuScreen menu = this;
 			if(cmd == 3)
 			{
-				ResourceManager.clearKeyState();
+				ResourceManager.clearPressedKeys();
 				menu.setState(9);
 				menu.targetState = -1;
-				menu.owner.setCurrentLevel((int)menu.menuData[3]);
+				menu.owner.setLevel((int)menu.menuData[3]);
 			}
 			if(menu.animProgress >= pathLength)
 			{
@@ -990,7 +990,7 @@ final class MenuScreen extends Widget
 				// isActionKey is true, which cannot be entered.
 				if((cmd == 5 || (key & 0x1020) != 0) && !menu.isActionKey(id))
 				{
-					menu.owner.setCurrentLevel((int)menu.menuData[3]);
+					menu.owner.setLevel((int)menu.menuData[3]);
 					menu.hintState = 2;
 					menu.setState(2);
 				}
@@ -1025,7 +1025,7 @@ final class MenuScreen extends Widget
 			MenuScreen menu = this;
 			if(cmd == 6 || cmd == 3)
 			{
-				ResourceManager.clearKeyState();
+				ResourceManager.clearPressedKeys();
 				menu.setState(9);
 				return;
 			}
@@ -1053,7 +1053,7 @@ final class MenuScreen extends Widget
 				menu.selectedIndex--;
 				if(menu.selectedIndex < 0)
 					menu.selectedIndex = menu.iconIdsB.length - 1;
-				menu.leftArrow.play(390, true, false);
+				menu.leftArrow.start(390, true, false);
 			} else
 			if((key & 0x10040) != 0)
 			{
@@ -1061,7 +1061,7 @@ final class MenuScreen extends Widget
 				menu.selectedIndex++;
 				if(menu.selectedIndex == menu.iconIdsB.length)
 					menu.selectedIndex = 0;
-				menu.rightArrow.play(392, true, false);
+				menu.rightArrow.start(392, true, false);
 			} else
 			if((key & 0x2004) != 0)
 			{
@@ -1095,7 +1095,7 @@ final class MenuScreen extends Widget
 			MenuScreen menu = this;
 			if(cmd == 4 || (key & 0x1020) != 0)
 			{
-				ResourceManager.clearKeyState();
+				ResourceManager.clearPressedKeys();
 				ResourceManager.clearKeyQueue();
 				// After a level, a finished last level shows the completion page first. Then the
 				// continue page or the map follows, unless the run was aborted.
@@ -1123,7 +1123,7 @@ final class MenuScreen extends Widget
 			MenuScreen menu = this;
 			if(cmd == 4 || (key & 0x1020) != 0)
 			{
-				ResourceManager.clearKeyState();
+				ResourceManager.clearPressedKeys();
 				ResourceManager.clearKeyQueue();
 				if(menu.canContinue)
 					menu.setState(21);
@@ -1138,7 +1138,7 @@ final class MenuScreen extends Widget
 			MenuScreen menu = this;
 			if(cmd == 4 || (key & 0x1020) != 0)
 			{
-				ResourceManager.clearKeyState();
+				ResourceManager.clearPressedKeys();
 				ResourceManager.clearKeyQueue();
 				if(menu.owner.wasAborted())
 					menu.setState(9);
@@ -1154,7 +1154,7 @@ final class MenuScreen extends Widget
 		case 17: // '\021'
 			if(cmd == 6 || cmd == 3)
 			{
-				ResourceManager.clearKeyState();
+				ResourceManager.clearPressedKeys();
 				setState(15);
 			}
 			break;
@@ -1169,7 +1169,7 @@ final class MenuScreen extends Widget
 				// any key skips the intro animation
 				if(key != 0 || cmd != 0)
 				{
-					ResourceManager.clearKeyState();
+					ResourceManager.clearPressedKeys();
 					ResourceManager.consumeKey(key);
 					scrollX = menu.startX;
 					scrollY = menu.startY;
@@ -1191,12 +1191,12 @@ final class MenuScreen extends Widget
 	{
 		if(cmd == 6 || cmd == 3)
 		{
-			ResourceManager.clearKeyState();
+			ResourceManager.clearPressedKeys();
 			goBack();
 		}
 		if(cmd == 5 || (key & 0x1020) != 0)
 		{
-			ResourceManager.clearKeyState();
+			ResourceManager.clearPressedKeys();
 			ResourceManager.consumeKey(4128);
 			if(state == 4 || state == 11)
 				confirmSelection();
@@ -1241,7 +1241,7 @@ final class MenuScreen extends Widget
 	{
 		if(state == 11)
 		{
-			ResourceManager.setLanguage(TextFactory.getSelection());
+			ResourceManager.setLanguage(TextUtil.getSelection());
 			setState(10);
 		} else
 		{
@@ -1295,24 +1295,24 @@ final class MenuScreen extends Widget
 			switch(selectedItem)
 			{
 			case 45: // '-'
-				boolean sound = super.owner.getOptions().isEnabled();
-				super.owner.getOptions().setEnabled(!sound);
+				boolean sound = super.owner.getSoundPlayer().isEnabled();
+				super.owner.getSoundPlayer().setEnabled(!sound);
 				break;
 
 			case 46: // '.'
 				boolean music = super.owner.isVibrationOn();
-				super.owner.setVibration(!music);
+				super.owner.setVibrationOn(!music);
 				super.owner.vibrate(400);
 				break;
 
 			case 47: // '/'
-				boolean vibration = super.owner.isOptionEnabled();
-				super.owner.setOptionEnabled(!vibration);
+				boolean vibration = super.owner.isHintsOn();
+				super.owner.setHintsOn(!vibration);
 				break;
 
 			case 48: // '0'
-				boolean autosave = super.owner.isExtraEnabled();
-				super.owner.setExtraEnabled(!autosave);
+				boolean autosave = super.owner.isDemoMode();
+				super.owner.setDemoMode(!autosave);
 				break;
 
 			case 49: // '1'
@@ -1344,7 +1344,7 @@ final class MenuScreen extends Widget
 				{
 					if(owner.firstLaunch)
 					{
-						if(owner.getTileMap().load(owner.getLoader(), 16))
+						if(owner.getSpriteBank().load(owner.getResources(), 16))
 							frame = 10;
 					} else
 					{
@@ -1355,7 +1355,7 @@ final class MenuScreen extends Widget
 				{
 					if(owner.firstLaunch)
 					{
-						if(owner.getTileMap().load(owner.getLoader(), 15))
+						if(owner.getSpriteBank().load(owner.getResources(), 15))
 							frame = 15;
 					} else
 					{
@@ -1376,7 +1376,7 @@ final class MenuScreen extends Widget
 						boolean retry = false;
 						if((flags & 2) != 0)
 						{
-							if(owner.getTileMap().load(owner.getLoader(), resourceId))
+							if(owner.getSpriteBank().load(owner.getResources(), resourceId))
 								steps++;
 							else
 								retry = true;
@@ -1484,8 +1484,8 @@ final class MenuScreen extends Widget
 							}
 						}
 					}
-					leftArrow = new TileGroup(super.owner.getTileMap());
-					rightArrow = new TileGroup(super.owner.getTileMap());
+					leftArrow = new AnimatedIcon(super.owner.getSpriteBank());
+					rightArrow = new AnimatedIcon(super.owner.getSpriteBank());
 					frame = 100;
 					active = true;
 					owner.requestRepaint();
@@ -1510,7 +1510,7 @@ final class MenuScreen extends Widget
 			state = queuedState;
 			queuedState = -1;
 			ResourceManager.clearKeyQueue();
-			ResourceManager.clearKeyState();
+			ResourceManager.clearPressedKeys();
 			// Cleanup is keyed on the state being left: the intro restores the background colour
 			// it saved on entry, and the two splash states unload the tile set each one loaded
 			// during startup.
@@ -1522,11 +1522,11 @@ final class MenuScreen extends Widget
 			} else
 			if(previous == 6)
 			{
-				owner.getTileMap().unload(16);
+				owner.getSpriteBank().unload(16);
 			} else
 			if(previous == 7)
 			{
-				owner.getTileMap().unload(15);
+				owner.getSpriteBank().unload(15);
 			}
 			switch(state)
 			{
@@ -1592,11 +1592,11 @@ final class MenuScreen extends Widget
 				break;
 
 			case 12: // '\f'
-				owner.openAbout();
+				owner.openHelp();
 				break;
 
 			case 13: // '\r'
-				owner.openHelp();
+				owner.openAbout();
 				break;
 
 			case 14: // '\016'
@@ -1633,21 +1633,21 @@ final class MenuScreen extends Widget
 			{
 				savedState = super.owner.getBackgroundColor();
 				super.owner.setBackgroundColor(131586);
-				TileMap tm = super.owner.getTileMap();
+				SpriteBank tm = super.owner.getSpriteBank();
 				short screenW = (short)((Displayable) super.owner).getWidth();
 				short screenH = (short)((Displayable) super.owner).getHeight();
-				short cornerW = (short)tm.spriteWidth(66, 0);
-				short cornerH = (short)tm.spriteHeight(66, 0);
-				short sideW = (short)tm.spriteWidth(65, 0);
-				short logoW = (short)tm.spriteWidth(60, 0);
-				short logoH = (short)tm.spriteHeight(60, 0);
+				short cornerW = (short)tm.getWidth(66, 0);
+				short cornerH = (short)tm.getHeight(66, 0);
+				short sideW = (short)tm.getWidth(65, 0);
+				short logoW = (short)tm.getWidth(60, 0);
+				short logoH = (short)tm.getHeight(60, 0);
 				short logoX = (short)((screenW >> 1) - (logoW >> 1) + 15);
 				short logoY = (short)((screenH >> 1) - (logoH >> 1) - 5);
-				short barH = (short)tm.spriteHeight(62, 0);
-				short groundY = (short)(screenH - barH - (short)tm.spriteHeight(61, 0) - barH);
+				short barH = (short)tm.getHeight(62, 0);
+				short groundY = (short)(screenH - barH - (short)tm.getHeight(61, 0) - barH);
 				short bottomY = (short)(screenH - barH);
 				short midY = (short)(groundY + barH);
-				short stripW = (short)tm.spriteWidth(63, 0);
+				short stripW = (short)tm.getWidth(63, 0);
 				// per sprite: id, x, y, current segment
 				sprites = new short[] {
 					65, (short)-sideW, 0, 0,
@@ -1722,7 +1722,7 @@ final class MenuScreen extends Widget
 			}
 		}
 		ResourceManager owner = super.owner;
-		Options opt = super.owner.getOptions();
+		SoundPlayer opt = super.owner.getSoundPlayer();
 		if(!opt.isEnabled())
 		{
 			stopCurrentSound();
@@ -1734,12 +1734,12 @@ final class MenuScreen extends Widget
 				stopCurrentSound();
 			if(pendingMode != -1 && !opt.isPlaying(pendingMode) && state != 2)
 			{
-				opt.prepare(pendingMode, 99);
+				opt.load(pendingMode, 99);
 				opt.play(pendingMode);
 			}
 			lastPendingMode = pendingMode;
 		}
-		owner.getTileMap().update(delta);
+		owner.getSpriteBank().update(delta);
 		leftArrow.update(delta);
 		rightArrow.update(delta);
 		switch(state)
@@ -1944,30 +1944,30 @@ final class MenuScreen extends Widget
 	private static void drawHeader(Graphics gfx)
 	{
 		ResourceManager screen = ResourceManager.getInstance();
-		TileMap tm = screen.getTileMap();
+		SpriteBank tm = screen.getSpriteBank();
 		int barW = ((Displayable) (screen)).getWidth();
-		short barH = (short)tm.spriteWidth(66, 0);
-		tm.drawSprite(gfx, 58, 0, 0, 0);
-		tm.drawSprite(gfx, 54, 0, 0, 0);
-		tm.drawSprite(gfx, 54, 0, 0, 0);
-		tm.drawSprite(gfx, 66, 0, 0, 0);
-		tm.drawSprite(gfx, 67, 0, 0, 0);
-		tm.drawSprite(gfx, 66, 0, (short)(barW - barH), 0);
-		tm.drawSprite(gfx, 64, 0, 0, 0);
+		short barH = (short)tm.getWidth(66, 0);
+		tm.drawFrame(gfx, 58, 0, 0, 0);
+		tm.drawFrame(gfx, 54, 0, 0, 0);
+		tm.drawFrame(gfx, 54, 0, 0, 0);
+		tm.drawFrame(gfx, 66, 0, 0, 0);
+		tm.drawFrame(gfx, 67, 0, 0, 0);
+		tm.drawFrame(gfx, 66, 0, (short)(barW - barH), 0);
+		tm.drawFrame(gfx, 64, 0, 0, 0);
 	}
 
 	public static void drawPanel(Graphics gfx, int x, int y, int width, int height)
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
-		TileMap tm = rmgr.getTileMap();
-		int topW = tm.spriteWidth(415, 0);
-		int topH = tm.spriteHeight(415, 0);
-		int bottomW = tm.spriteWidth(408, 0);
-		int bottomH = tm.spriteHeight(408, 0);
-		int leftW = tm.spriteWidth(412, 0);
-		int leftH = tm.spriteHeight(412, 0);
-		int rightW = tm.spriteWidth(413, 0);
-		int rightH = tm.spriteHeight(412, 0);
+		SpriteBank tm = rmgr.getSpriteBank();
+		int topW = tm.getWidth(415, 0);
+		int topH = tm.getHeight(415, 0);
+		int bottomW = tm.getWidth(408, 0);
+		int bottomH = tm.getHeight(408, 0);
+		int leftW = tm.getWidth(412, 0);
+		int leftH = tm.getHeight(412, 0);
+		int rightW = tm.getWidth(413, 0);
+		int rightH = tm.getHeight(412, 0);
 		height += 8;
 		width += 8;
 		int halfW = width >> 1;
@@ -1980,33 +1980,33 @@ final class MenuScreen extends Widget
 		// the frame.
 		gfx.setClip(4 - leftW, 4 - topH, width + leftW + rightW, height + topH + bottomH);
 		for(int i = 0; i < halfH; i += leftH)
-			tm.drawSprite(gfx, 412, 0, 4, halfH + 4 - leftH - i);
+			tm.drawFrame(gfx, 412, 0, 4, halfH + 4 - leftH - i);
 
 		for(int i = 0; i < halfH; i += leftH)
-			tm.drawSprite(gfx, 412, 0, 4, halfH + 4 + i);
+			tm.drawFrame(gfx, 412, 0, 4, halfH + 4 + i);
 
 		for(int i = 0; i < halfH; i += rightH)
-			tm.drawSprite(gfx, 413, 0, width + 4, halfH + 4 - rightH - i);
+			tm.drawFrame(gfx, 413, 0, width + 4, halfH + 4 - rightH - i);
 
 		for(int i = 0; i < halfH; i += rightH)
-			tm.drawSprite(gfx, 413, 0, width + 4, halfH + 4 + i);
+			tm.drawFrame(gfx, 413, 0, width + 4, halfH + 4 + i);
 
 		for(int i = 0; i < halfW; i += topW)
-			tm.drawSprite(gfx, 415, 0, halfW + 4 - topW - i, 4);
+			tm.drawFrame(gfx, 415, 0, halfW + 4 - topW - i, 4);
 
 		for(int i = 0; i < halfW; i += topW)
-			tm.drawSprite(gfx, 415, 0, halfW + 4 + i, 4);
+			tm.drawFrame(gfx, 415, 0, halfW + 4 + i, 4);
 
 		for(int i = 0; i < halfW; i += bottomW)
-			tm.drawSprite(gfx, 408, 0, halfW + 4 - bottomW - i, height + 4);
+			tm.drawFrame(gfx, 408, 0, halfW + 4 - bottomW - i, height + 4);
 
 		for(int i = 0; i < halfW; i += bottomW)
-			tm.drawSprite(gfx, 408, 0, halfW + 4 + i, height + 4);
+			tm.drawFrame(gfx, 408, 0, halfW + 4 + i, height + 4);
 
-		tm.drawSprite(gfx, 416, 0, 4, 4);
-		tm.drawSprite(gfx, 417, 0, width + 4, 4);
-		tm.drawSprite(gfx, 409, 0, 4, height + 4);
-		tm.drawSprite(gfx, 410, 0, width + 4, height + 4);
+		tm.drawFrame(gfx, 416, 0, 4, 4);
+		tm.drawFrame(gfx, 417, 0, width + 4, 4);
+		tm.drawFrame(gfx, 409, 0, 4, height + 4);
+		tm.drawFrame(gfx, 410, 0, width + 4, height + 4);
 		tm.setColor(gfx, 12);
 		gfx.drawRect(5, 5, width - 3, height - 3);
 		gfx.drawRect(6, 6, width - 5, height - 5);
@@ -2021,7 +2021,7 @@ final class MenuScreen extends Widget
 	{
 		ResourceManager screen = ResourceManager.getInstance();
 		Displayable displayable = screen;
-		TileMap tm = screen.getTileMap();
+		SpriteBank tm = screen.getSpriteBank();
 		menuY = top;
 		menuX = leftInset;
 		menuHeight = ((Displayable)(displayable)).getHeight() - 16 - top - bottomInset;
@@ -2161,7 +2161,7 @@ final class MenuScreen extends Widget
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
 		int s = 0;
-		TileMap tm = rmgr.getTileMap();
+		SpriteBank tm = rmgr.getSpriteBank();
 		// Values of 500 or more draw a full 8-pixel bar. Below 500 the height scales, e.g. 250
 		// gives 4 pixels centred at offset 2.
 		s = progressValue > 500 ? 500 : progressValue;
@@ -2169,7 +2169,7 @@ final class MenuScreen extends Widget
 		int h = 8;
 		if(s != 500)
 		{
-			int progress = FixedMath.mul(524288, FixedMath.div(s, 500));
+			int progress = FixedMath.multiply(524288, FixedMath.divide(s, 500));
 			offsetY = 8 - (progress >> 16) >> 1;
 			h = progress >> 16;
 		}
@@ -2261,7 +2261,7 @@ final class MenuScreen extends Widget
 				switch(rowText)
 				{
 				case 45: // '-'
-					iconTile = rmgr.getOptions().isEnabled() ? 54 : 55;
+					iconTile = rmgr.getSoundPlayer().isEnabled() ? 54 : 55;
 					break;
 
 				case 46: // '.'
@@ -2269,11 +2269,11 @@ final class MenuScreen extends Widget
 					break;
 
 				case 47: // '/'
-					iconTile = rmgr.isOptionEnabled() ? 54 : 55;
+					iconTile = rmgr.isHintsOn() ? 54 : 55;
 					break;
 
 				case 48: // '0'
-					iconTile = rmgr.isExtraEnabled() ? 54 : 55;
+					iconTile = rmgr.isDemoMode() ? 54 : 55;
 					break;
 
 				default:
@@ -2349,7 +2349,7 @@ final class MenuScreen extends Widget
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
 		int rowW = ((Displayable) ResourceManager.getInstance()).getWidth() - 36;
-		int panelH = 16 + 7 * rmgr.getMessageLines();
+		int panelH = 16 + 7 * rmgr.getTextLineCount();
 		drawCentered(gfx, dialogTitleId, panelH, rowW, false);
 		int rowY = contentY + (contentHeight >> 1);
 		rmgr.drawMessage(contentX, rowY, 3);
@@ -2363,7 +2363,7 @@ final class MenuScreen extends Widget
 
 	private void stopCurrentSound()
 	{
-		Options opt = super.owner.getOptions();
+		SoundPlayer opt = super.owner.getSoundPlayer();
 		if(lastPendingMode != -1 && opt.isPlaying(lastPendingMode))
 		{
 			opt.stop(lastPendingMode);
@@ -2416,17 +2416,17 @@ final class MenuScreen extends Widget
 
 	private void drawTiles(Graphics g)
 	{
-		TileMap map = super.owner.getTileMap();
+		SpriteBank map = super.owner.getSpriteBank();
 		int w = ((Displayable) super.owner).getWidth();
 		int h = ((Displayable) super.owner).getHeight();
-		int tw = map.spriteWidth(62, 0);
-		int th = map.spriteHeight(62, 0);
-		int dh = map.spriteHeight(61, 0);
+		int tw = map.getWidth(62, 0);
+		int th = map.getHeight(62, 0);
+		int dh = map.getHeight(61, 0);
 		for(int i = 0; i < w; i += tw)
 		{
-			map.drawSprite(g, 61, 0, i, h - th - dh);
-			map.drawSprite(g, 62, 0, i, (h - th - dh) - th);
-			map.drawSprite(g, 62, 0, i, h - th);
+			map.drawFrame(g, 61, 0, i, h - th - dh);
+			map.drawFrame(g, 62, 0, i, (h - th - dh) - th);
+			map.drawFrame(g, 62, 0, i, h - th);
 		}
 
 		drawFooter(g);
@@ -2435,14 +2435,14 @@ final class MenuScreen extends Widget
 	private void drawFooter(Graphics g)
 	{
 		ResourceManager owner = super.owner;
-		TileMap tm = owner.getTileMap();
-		int th = tm.spriteHeight(62, 0);
-		int dh = tm.spriteHeight(61, 0);
+		SpriteBank tm = owner.getSpriteBank();
+		int th = tm.getHeight(62, 0);
+		int dh = tm.getHeight(61, 0);
 		int w = ((Displayable) owner).getWidth();
 		int h = ((Displayable) owner).getHeight();
 		int y = (h - (dh >> 1)) - th;
-		int leftTextId = ResourceManager.softKeyLabel(owner.getLeftSoftKey());
-		int rightTextId = ResourceManager.softKeyLabel(owner.getRightSoftKey());
+		int leftTextId = ResourceManager.getSoftKeyLabel(owner.getLeftSoftKey());
+		int rightTextId = ResourceManager.getSoftKeyLabel(owner.getRightSoftKey());
 		if(leftTextId != -1)
 			ResourceManager.drawText(leftTextId, 9, y, 6);
 		if(rightTextId != -1)

@@ -663,7 +663,7 @@ public final class TileMap
 		DataInputStream data = null;
 		
 		// load tile map information
-		in = res.getStore().openStream(level);
+		in = res.getResources().openStream(level);
 		ResourceManager.checkpoint();
 		// The read order below must match the resource layout byte for byte, since no field
 		// carries its own length or tag.
@@ -860,13 +860,13 @@ public final class TileMap
 				{
 					{
 						groups[i] = new TileGroup();
-						groups[i].index = i;
+						groups[i].id = i;
 						
 						TileGroup group = groups[i];
 						// read # of objs in this group
 						int elems = data.readUnsignedByte();
 						group.count = 0;
-						group.objects = new TileObject[elems];
+						group.scenes = new TileObject[elems];
 						for (int eo = 0; eo < elems; ++eo)
 						{
 							TileObject ob = new TileObject();
@@ -876,13 +876,13 @@ public final class TileMap
 							ob.type = KeyTables.reverseKeyMap[tmp];
 							tmp = data.readShort();
 							ob.tile = KeyTables.primaryKeyMap[tmp];
-							ob.offset = data.readShort();
+							ob.duration = data.readShort();
 							// read primary collision type
 							byte ct = data.readByte();
-							ob.solid = (ct > 0);
+							ob.showSprites = (ct > 0);
 							// read visible flag
 							byte visible = data.readByte();
-							ob.visible = (visible > 0);
+							ob.showPlayer = (visible > 0);
 							
 							// add edge information to OBJ
 							int nEdges = data.readUnsignedByte();
@@ -909,7 +909,7 @@ public final class TileMap
 							
 							// add region information to OBJ
 							int count = data.readUnsignedByte();
-							ob.allocRegions(count);
+							ob.allocParts(count);
 							for (int k = 0; k < count; ++k)
 							{
 								short a = data.readShort();
@@ -924,26 +924,26 @@ public final class TileMap
 								int flags = data.readBoolean() ? 1 : 0;
 								a = KeyTables.primaryKeyMap[a];
 								// ten values per region; extra entries are dropped
-								if (ob.regionCount < ob.regions.length / 10)
+								if (ob.partCount < ob.parts.length / 10)
 								{
-									ob.regions[ob.regionCount * 10] = a;
-									ob.regions[ob.regionCount * 10 + 1] = flags;
-									ob.regions[ob.regionCount * 10 + 2] = b;
-									ob.regions[ob.regionCount * 10 + 3] = cx;
-									ob.regions[ob.regionCount * 10 + 4] = d;
-									ob.regions[ob.regionCount * 10 + 5] = e;
-									ob.regions[ob.regionCount * 10 + 6] = f;
-									ob.regions[ob.regionCount * 10 + 7] = g;
-									ob.regions[ob.regionCount * 10 + 8] = cy;
+									ob.parts[ob.partCount * 10] = a;
+									ob.parts[ob.partCount * 10 + 1] = flags;
+									ob.parts[ob.partCount * 10 + 2] = b;
+									ob.parts[ob.partCount * 10 + 3] = cx;
+									ob.parts[ob.partCount * 10 + 4] = d;
+									ob.parts[ob.partCount * 10 + 5] = e;
+									ob.parts[ob.partCount * 10 + 6] = f;
+									ob.parts[ob.partCount * 10 + 7] = g;
+									ob.parts[ob.partCount * 10 + 8] = cy;
 									// Slot 9 always starts at -1.
-									ob.regions[ob.regionCount * 10 + 9] = -1;
-									ob.regionCount++;
+									ob.parts[ob.partCount * 10 + 9] = -1;
+									ob.partCount++;
 								}
 							}
 							
 							// add sprite information to OBJ
 							count = data.readUnsignedByte();
-							ob.allocSprites(count);
+							ob.allocFades(count);
 							for (int k = 0; k < count; ++k)
 							{
 								int flags = data.readUnsignedByte();
@@ -955,41 +955,41 @@ public final class TileMap
 								int b = data.readInt();
 								
 								// six values per sprite; extra entries are dropped
-								if (ob.spriteCount < ob.sprites.length / 6)
+								if (ob.fadeCount < ob.fades.length / 6)
 								{
-									ob.sprites[ob.spriteCount * 6] = flags;
-									ob.sprites[ob.spriteCount * 6 + 1] = lv;
-									ob.sprites[ob.spriteCount * 6 + 2] = l;
-									ob.sprites[ob.spriteCount * 6 + 3] = t;
-									ob.sprites[ob.spriteCount * 6 + 4] = r;
-									ob.sprites[ob.spriteCount * 6 + 5] = b;
-									ob.spriteCount++;
+									ob.fades[ob.fadeCount * 6] = flags;
+									ob.fades[ob.fadeCount * 6 + 1] = lv;
+									ob.fades[ob.fadeCount * 6 + 2] = l;
+									ob.fades[ob.fadeCount * 6 + 3] = t;
+									ob.fades[ob.fadeCount * 6 + 4] = r;
+									ob.fades[ob.fadeCount * 6 + 5] = b;
+									ob.fadeCount++;
 								}
 							}
 							
 							// add network connections
 							byte nPoints = data.readByte();
 							// nPoints is a signed byte; a negative value gives no loop passes.
-							ob.allocPoints(nPoints);
+							ob.allocSounds(nPoints);
 							for (int k = 0; k < nPoints; ++k)
 							{
 								short x = data.readShort();
 								short y = data.readShort();
 								x = (short)(KeyTables.defaultKey[x]);
 								// three values per point; extra entries are dropped
-								if (ob.pointCount < ob.points.length / 3)
+								if (ob.soundCount < ob.sounds.length / 3)
 								{
-									ob.points[ob.pointCount * 3] = x;
-									ob.points[ob.pointCount * 3 + 1] = y;
-									ob.points[ob.pointCount * 3 + 2] = -1;
-									ob.pointCount++;
+									ob.sounds[ob.soundCount * 3] = x;
+									ob.sounds[ob.soundCount * 3 + 1] = y;
+									ob.sounds[ob.soundCount * 3 + 2] = -1;
+									ob.soundCount++;
 								}
 							}
 							
 							// complete creating current OBJ
-							if (group.count < group.objects.length)
+							if (group.count < group.scenes.length)
 							{
-								group.objects[group.count] = ob;
+								group.scenes[group.count] = ob;
 								group.count++;
 							}
 						}

@@ -7,12 +7,12 @@ abstract class Widget {
 	 * Every widget starts inactive, whatever the type passed in.
 	 */
 	protected Widget(ResourceManager res, int type) {
-		data = res;
+		owner = res;
 		index = type;
 		active = false;
 	}
 
-	protected final ResourceManager data;
+	protected final ResourceManager owner;
 	protected int frame = 0;
 	protected boolean active = false;
 	public int index;

@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator without a display (one per test JVM) and drives its loop
+ * tick by tick.
+ */
+final class Emulator {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	private static Image screen;
+
+	private Emulator() {
+	}
+
+	/**
+	 * Starts the MIDlet and leaves its loop running.
+	 */
+	static ResourceManager launch() throws Exception {
+		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
+				System.getProperty("game.jad", "target/unnamed.jad"), "unnamed.GameMidlet"});
+		long until = System.currentTimeMillis() + 20000;
+		while (ResourceManager.getInstance() == null || !ResourceManager.getInstance().isRunning()) {
+			if (System.currentTimeMillis() > until) {
+				throw new AssertionError("the MIDlet did not start");
+			}
+			Thread.sleep(20);
+		}
+		return ResourceManager.getInstance();
+	}
+
+	/**
+	 * Starts the MIDlet and stops its loop thread, so the test drives the ticks.
+	 */
+	static ResourceManager start() throws Exception {
+		ResourceManager rm = launch();
+		rm.stopLoop();
+		Thread.sleep(100);
+		return rm;
+	}
+
+	/**
+	 * Runs the loop for ms milliseconds of game time, painting every tick.
+	 */
+	static void run(ResourceManager rm, int ms) {
+		for (int t = 0; t < ms; t += 40) {
+			rm.tick(40);
+			paint(rm);
+		}
+	}
+
+	static Image paint(ResourceManager rm) {
+		if (screen == null) {
+			screen = Image.createImage(rm.getWidth(), rm.getHeight());
+		}
+		rm.paint(screen.getGraphics());
+		return screen;
+	}
+
+	/**
+	 * Presses a key for one tick and releases it.
+	 */
+	static void press(ResourceManager rm, int keyCode) {
+		rm.keyPressed(keyCode);
+		run(rm, 40);
+		rm.keyReleased(keyCode);
+		run(rm, 40);
+	}
+
+	static Object get(Object target, String name) {
+		try {
+			Class c = target.getClass();
+			while (true) {
+				try {
+					Field f = c.getDeclaredField(name);
+					f.setAccessible(true);
+					return f.get(target);
+				}
+				catch (NoSuchFieldException e) {
+					c = c.getSuperclass();
+					if (c == null) {
+						throw e;
+					}
+				}
+			}
+		}
+		catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int getInt(Object target, String name) {
+		return ((Number) get(target, name)).intValue();
+	}
+}
