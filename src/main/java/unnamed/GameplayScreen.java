@@ -133,7 +133,6 @@ public final class GameplayScreen extends Widget {
     private int letterboxFrom;
     private boolean refreshedHint = false;
     private short[] optionMenuItems;
-    private boolean started;
 
     public static boolean isKind53(int level) {
         int levelType = levelTable[level][5];
@@ -706,7 +705,7 @@ public final class GameplayScreen extends Widget {
                         rightSoftKeyHint.start(388, true, false);
                     }
                 } else if (frame == 100 && keys != 0 && keys != 524288) {
-                    started = true;
+                    active = true;
                     res2.endFade();
                     if (!tryAutoAdvance()) {
                         requestState(3);

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -21,6 +23,9 @@ final class Emulator {
 	 * Starts the MIDlet and leaves its loop running.
 	 */
 	static ResourceManager launch() throws Exception {
+		if (ResourceManager.getInstance() != null) {
+			throw new AssertionError("one launch per test JVM; use restart");
+		}
 		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
 				System.getProperty("game.jad", "target/unnamed.jad"), "unnamed.GameMidlet"});
 		long until = System.currentTimeMillis() + 20000;
@@ -37,9 +42,32 @@ final class Emulator {
 	 * Starts the MIDlet and stops its loop thread, so the test drives the ticks.
 	 */
 	static ResourceManager start() throws Exception {
+		if (ResourceManager.getInstance() != null) {
+			return restart(true);
+		}
 		ResourceManager rm = launch();
 		rm.stopLoop();
 		Thread.sleep(100);
+		return rm;
+	}
+
+	/**
+	 * A new start of the game in the same phone: a new canvas on the same MIDlet; with wipe the
+	 * record store is emptied first, as on a new phone.
+	 */
+	static ResourceManager restart(boolean wipe) throws Exception {
+		ResourceManager old = ResourceManager.getInstance();
+		old.stopLoop();
+		if (wipe) {
+			String[] stores = RecordStore.listRecordStores();
+			for (int i = 0; stores != null && i < stores.length; i++) {
+				RecordStore.deleteRecordStore(stores[i]);
+			}
+		}
+		GameMidlet midlet = (GameMidlet) get(old, "midlet");
+		ResourceManager rm = new ResourceManager(midlet);
+		Display.getDisplay(midlet).setCurrent(rm);
+		rm.showFirstScreen();
 		return rm;
 	}
 

@@ -1,0 +1,97 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Job 1 (first launch) and job 3 (main menu, exit) through the real MIDlet and loop, and the
+ * loop's rules: key bits and consumeKey, soft keys as commands, a queued state waiting for the fade.
+ */
+public class LoopTest {
+	private static int state(ResourceManager rm) {
+		return Emulator.getInt(Emulator.get(rm, "current"), "state");
+	}
+
+	private static void runUntilState(ResourceManager rm, int wanted, int maxMs) {
+		for (int t = 0; t < maxMs && state(rm) != wanted; t += 40) {
+			Emulator.run(rm, 40);
+		}
+		assertEquals(wanted, state(rm));
+	}
+
+	private static void tap(ResourceManager rm, int keyCode) throws InterruptedException {
+		rm.keyPressed(keyCode);
+		Thread.sleep(100);
+		rm.keyReleased(keyCode);
+		Thread.sleep(100);
+	}
+
+	@Test
+	public void firstLaunchReachesTheMainMenuAndExitAsksFirst() throws Exception {
+		ResourceManager rm = ResourceManager.getInstance() == null ? Emulator.launch() : Emulator.restart(true);
+		rm.startLoop();
+		long until = System.currentTimeMillis() + 10000;
+		while (state(rm) != 4 && System.currentTimeMillis() < until) {
+			Thread.sleep(50);
+		}
+		assertEquals("the loop thread loads and opens the language list", 4, state(rm));
+		rm.stopLoop();
+		Thread.sleep(100);
+
+		Emulator.press(rm, Emulator.DOWN);
+		assertEquals(1, TextUtil.getSelection());
+		Emulator.press(rm, Emulator.FIRE);
+		runUntilState(rm, 5, 500);
+		assertEquals("Möchtest du Ton?", TextUtil.getString(29));
+		Emulator.press(rm, Emulator.SOFT_RIGHT);
+		assertFalse("no turns sound off", rm.getSoundPlayer().isEnabled());
+		runUntilState(rm, 6, 500);
+		runUntilState(rm, 7, 3500);
+		runUntilState(rm, 18, 4000);
+		Emulator.press(rm, '7');
+		assertTrue("any key skips the intro", Emulator.getInt(Emulator.get(rm, "current"), "scrollPos") >= 6400);
+		runUntilState(rm, 9, 5000);
+
+		// main menu, on the real loop again: the right soft key is exit, which asks; yes fades out,
+		// then the program ends
+		rm.startLoop();
+		tap(rm, Emulator.SOFT_RIGHT);
+		assertEquals(5, state(rm));
+		tap(rm, Emulator.SOFT_LEFT);
+		assertTrue("the exit waits for the fade", rm.isBusy() && rm.isRunning());
+		Thread.sleep(1000);
+		assertFalse("yes leaves the program", rm.isRunning());
+	}
+
+	@Test
+	public void aHeldKeyActsOnceUntilPressedAgainAndSoftKeysAreCommands() throws Exception {
+		ResourceManager rm = Emulator.start();
+		assertTrue(rm.firstLaunch);
+		Emulator.run(rm, 2000);
+		rm.keyPressed(Emulator.FIRE); // English
+		Emulator.run(rm, 400);
+		rm.keyReleased(Emulator.FIRE);
+		Emulator.press(rm, Emulator.SOFT_LEFT); // yes to sound
+		assertTrue(rm.getSoundPlayer().isEnabled());
+		Object menu = Emulator.get(rm, "current");
+		runUntilState(rm, 18, 8000);
+		Emulator.press(rm, Emulator.FIRE);
+		runUntilState(rm, 9, 5000);
+		short[] items = (short[]) Emulator.get(menu, "menuData");
+
+		rm.keyPressed(Emulator.DOWN);
+		Emulator.run(rm, 400);
+		assertEquals("a held key moves the cursor once", 1, items[3]);
+		rm.keyReleased(Emulator.DOWN);
+		Emulator.press(rm, Emulator.DOWN);
+		assertEquals("pressed again, it moves again", 2, items[3]);
+		Emulator.press(rm, Emulator.UP);
+
+		// the left soft key is select: item 1 of a new game's menu is Options (23)
+		assertEquals(23, MenuScreen.getSelectedItem(items));
+		Emulator.press(rm, Emulator.SOFT_LEFT);
+		Emulator.run(rm, 80);
+		assertEquals(10, state(rm));
+	}
+}
