@@ -72,6 +72,39 @@ final class Emulator {
 	}
 
 	/**
+	 * A later launch of a wiped phone (first launch done, English, sound on), run to the main menu.
+	 */
+	static ResourceManager mainMenu() throws Exception {
+		ResourceManager rm = start();
+		rm.firstLaunch = false;
+		rm.saveSettings();
+		rm = restart(false);
+		runToState(rm, 9, 5000);
+		return rm;
+	}
+
+	static int state(ResourceManager rm) {
+		return getInt(get(rm, "current"), "state");
+	}
+
+	static void runToState(ResourceManager rm, int wanted, int maxMs) {
+		for (int t = 0; t < maxMs && state(rm) != wanted; t += 40) {
+			run(rm, 40);
+		}
+		if (state(rm) != wanted) {
+			throw new AssertionError("state " + state(rm) + ", not " + wanted);
+		}
+	}
+
+	/**
+	 * Puts the current menu's cursor on an item and presses fire.
+	 */
+	static void choose(ResourceManager rm, int item) {
+		MenuScreen.selectItem((short[]) get(get(rm, "current"), "menuData"), (short) item);
+		press(rm, FIRE);
+	}
+
+	/**
 	 * Runs the loop for ms milliseconds of game time, painting every tick.
 	 */
 	static void run(ResourceManager rm, int ms) {

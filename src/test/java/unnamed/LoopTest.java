@@ -10,14 +10,11 @@ import org.junit.Test;
  */
 public class LoopTest {
 	private static int state(ResourceManager rm) {
-		return Emulator.getInt(Emulator.get(rm, "current"), "state");
+		return Emulator.state(rm);
 	}
 
 	private static void runUntilState(ResourceManager rm, int wanted, int maxMs) {
-		for (int t = 0; t < maxMs && state(rm) != wanted; t += 40) {
-			Emulator.run(rm, 40);
-		}
-		assertEquals(wanted, state(rm));
+		Emulator.runToState(rm, wanted, maxMs);
 	}
 
 	private static void tap(ResourceManager rm, int keyCode) throws InterruptedException {

@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+
+/**
+ * Job 4's language switch and the text rules the pages rest on: wrapping, paragraph breaks, line
+ * counts, time and place-holder formatting, the scrolling limits of the help page.
+ */
+public class TextTest {
+	@Test
+	public void choosingALanguageInTheOptionsChangesTheTextsAndIsKept() throws Exception {
+		ResourceManager rm = Emulator.mainMenu();
+		assertEquals("Main menu", TextUtil.getString(19));
+		Emulator.choose(rm, 23);
+		Emulator.runToState(rm, 10, 200);
+		Emulator.choose(rm, 49);
+		Emulator.runToState(rm, 11, 200);
+		Emulator.press(rm, Emulator.DOWN);
+		assertEquals(1, TextUtil.getSelection());
+		assertEquals("moving the cursor changes nothing yet", "Main menu", TextUtil.getString(19));
+		Emulator.press(rm, Emulator.SOFT_LEFT);
+		Emulator.runToState(rm, 10, 200);
+		assertEquals("Hauptmenü", TextUtil.getString(19));
+
+		rm = Emulator.restart(false);
+		assertEquals("a later launch keeps the language", 1, rm.getLanguage());
+		assertEquals("Hauptmenü", TextUtil.getString(19));
+	}
+
+	@Test
+	public void messagesWrapToTheWidthWithParagraphBreaks() throws Exception {
+		ResourceManager rm = Emulator.start();
+		int width = 60;
+		rm.setMessage(27, width);
+		int lines = rm.getTextLineCount();
+		assertTrue(lines > 2);
+		java.util.Vector laidOut = (java.util.Vector) Emulator.get(rm, "lines");
+		StringBuffer joined = new StringBuffer();
+		for (int i = 0; i < lines; i++) {
+			String line = (String) laidOut.elementAt(i);
+			assertTrue(line, ResourceManager.defaultStyle.stringWidth(line) <= width);
+			joined.append(i > 0 ? " " : "").append(line);
+		}
+		assertEquals(TextUtil.getString(27), joined.toString());
+
+		rm.appendMessage("||", width);
+		rm.appendMessageText(112, width);
+		assertEquals("", laidOut.elementAt(lines));
+		assertTrue(rm.getTextLineCount() > lines + 1);
+
+		rm.setMessage(1000, width);
+		assertEquals("an unknown id lays out nothing", 0, rm.getTextLineCount());
+	}
+
+	@Test
+	public void timesAndPlaceHoldersAreFormatted() {
+		assertEquals("1:01", ResourceManager.formatTime(61000).toString());
+		assertEquals("0:09", ResourceManager.formatTime(9999).toString());
+		assertEquals("Level 3", TextLabel.fromString("Level %", 0).format("3").toString());
+		assertEquals("Level", TextLabel.fromString("Level", 0).format("3").toString());
+	}
+
+	@Test
+	public void theHelpPageScrollsBetweenItsEnds() throws Exception {
+		ResourceManager rm = Emulator.start();
+		rm.openHelp();
+		Graphics g = Emulator.paint(rm).getGraphics();
+		rm.drawScrollText(g, 24);
+		int max = Emulator.getInt(rm, "scrollMax");
+		assertTrue("the help text is longer than its page", max > 0);
+		rm.scrollText(0x100);
+		rm.updateScrollText(100000);
+		assertEquals(max, Emulator.getInt(rm, "scrollOffset"));
+		rm.scrollText(0x4);
+		rm.updateScrollText(100000);
+		assertEquals(0, Emulator.getInt(rm, "scrollOffset"));
+	}
+}
