@@ -46,13 +46,14 @@ final class TextLabel {
 
 	/**
 	 * A new label with the first '%' place holder replaced by s, e.g. "Level %" with "3" gives
-	 * "Level 3". Without a place holder the text is unchanged.
+	 * "Level 3"; a text without one takes s at its end (text 74 is "Level ", since a level's
+	 * loading page appends the number to it).
 	 */
 	public final TextLabel format(String s) {
 		String t = text.toString();
 		int at = t.indexOf('%');
 		if (at < 0) {
-			return copy();
+			return fromString(t + s, font);
 		}
 		return fromString(t.substring(0, at) + s + t.substring(at + 1), font);
 	}

@@ -61,7 +61,7 @@ public class TextTest {
 		assertEquals("1:01", ResourceManager.formatTime(61000).toString());
 		assertEquals("0:09", ResourceManager.formatTime(9999).toString());
 		assertEquals("Level 3", TextLabel.fromString("Level %", 0).format("3").toString());
-		assertEquals("Level", TextLabel.fromString("Level", 0).format("3").toString());
+		assertEquals("Level 3", TextUtil.getText(74, null).format("3").toString());
 	}
 
 	@Test
