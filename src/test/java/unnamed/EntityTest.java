@@ -1,0 +1,235 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The player, enemies and objects in real levels loaded by GameplayScreen (map 52 is level 0).
+ */
+public class EntityTest {
+	private static ResourceManager rm;
+	private static final int GROUND = 208 << 16 | 0x8000;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		rm = Emulator.start();
+		Emulator.run(rm, 2000);
+		// no hint texts or hint cutscenes stopping the walks
+		rm.setHintsOn(false);
+	}
+
+	/** Starts level l and plays until the player is in control (cutscenes skipped). */
+	private static GameplayScreen play(int l) {
+		rm.setLevel(l);
+		rm.startGame(0);
+		GameplayScreen g = (GameplayScreen) Emulator.get(rm, "current");
+		for (int t = 0; t < 20000 && Emulator.getInt(g, "frame") < 100; t += 40) {
+			Emulator.run(rm, 40);
+		}
+		Emulator.run(rm, 400);
+		Emulator.press(rm, Emulator.FIRE);
+		resume(g);
+		Emulator.run(rm, 400);
+		return g;
+	}
+
+	private static void resume(GameplayScreen g) {
+		for (int t = 0; t < 10000 && Emulator.getInt(g, "state") != 3; t += 80) {
+			Emulator.press(rm, Emulator.SOFT_RIGHT);
+		}
+	}
+
+	private static void hold(int key, int ms) {
+		rm.keyPressed(key);
+		Emulator.run(rm, ms);
+		rm.keyReleased(key);
+		Emulator.run(rm, 40);
+	}
+
+	/** An enemy of the kind spawned by the screen on the ground, dx px ahead of the player, facing it. */
+	private static Actor enemy(GameplayScreen g, int kind, int dx) {
+		Actor p = g.getPlayer();
+		return (Actor) g.createSprite(kind, (p.getX() >> 16) + dx << 16, 208 << 16, 1, dx > 0 ? 1 : 2, -1);
+	}
+
+	/** Attacks the enemy from just in front of it until it is gone. */
+	private static void beat(GameplayScreen g, Actor e) {
+		for (int t = 0; t < 40 && e.isActive(); t++) {
+			g.getPlayer().setX(e.getX() - (18 << 16));
+			Emulator.press(rm, Emulator.FIRE);
+			Emulator.run(rm, 240);
+		}
+		assertFalse("beaten", e.isActive());
+	}
+
+	private static GameObject find(GameplayScreen g, int kind) {
+		GameObject[] all = g.getSprites();
+		for (int i = 0; i < all.length; i++) {
+			if (all[i].isActive() && all[i].getType() == kind) {
+				return all[i];
+			}
+		}
+		return null;
+	}
+
+	/** Walks the player into the object from 20 px to its left. */
+	private static void collect(GameplayScreen g, Entity o) {
+		assertNotNull("nothing to collect", o);
+		g.getPlayer().setX(o.getX() - (20 << 16));
+		hold(Emulator.RIGHT, 600);
+		assertFalse("collected", o.isActive());
+	}
+
+	private static String count(GameplayScreen g) {
+		return Emulator.get(g, "triggerCountLabel").toString();
+	}
+
+	@Test
+	public void playerWalksJumpsLandsAndStopsAtAWall() {
+		GameplayScreen g = play(0);
+		Actor p = g.getPlayer();
+		int x0 = p.getX();
+		hold(Emulator.RIGHT, 1000);
+		assertTrue("walked " + (p.getX() - x0 >> 16), p.getX() - x0 > 40 << 16);
+		assertEquals(GROUND, p.getY());
+		assertTrue(p.isVisible());
+		rm.keyPressed(Emulator.UP);
+		Emulator.run(rm, 240);
+		assertTrue(p.isAirborne() && p.getY() < GROUND - (20 << 16));
+		rm.keyReleased(Emulator.UP);
+		Emulator.run(rm, 1000);
+		assertFalse(p.isAirborne());
+		assertEquals(GROUND, p.getY());
+		hold(Emulator.LEFT, 3000);
+		// the map's left column is a wall: the box stops on the first free pixel
+		assertEquals(8, (p.getX() >> 16) + p.getBoxX());
+	}
+
+	@Test
+	public void attackBeatsAnEnemyWhoseDropIsCollected() {
+		GameplayScreen g = play(0);
+		Actor p = g.getPlayer();
+		p.setHealth(2);
+		beat(g, enemy(g, 36, 22));
+		Emulator.run(rm, 1000);
+		int health = p.getHealth();
+		collect(g, find(g, 3));
+		assertEquals(health + 1, p.getHealth());
+	}
+
+	@Test
+	public void enemyTouchCostsHealthOnceWhileInvulnerable() {
+		GameplayScreen g = play(0);
+		Actor p = g.getPlayer();
+		Actor e = enemy(g, 36, 30);
+		Emulator.run(rm, 800);
+		assertTrue(e.isVisible());
+		assertEquals(p.getMaxHealth() - 1, p.getHealth());
+		Emulator.run(rm, 400);
+		assertEquals(p.getMaxHealth() - 1, p.getHealth());
+	}
+
+	@Test
+	public void collectibleRaisesTheCount() {
+		GameplayScreen g = play(0);
+		String before = count(g);
+		assertTrue(before, before.startsWith("0/"));
+		collect(g, find(g, 2));
+		assertEquals("1" + before.substring(1), count(g));
+	}
+
+	@Test
+	public void fallingOutCostsHealthAndRespawnsOnSafeGround() {
+		GameplayScreen g = play(0);
+		Actor p = g.getPlayer();
+		TileMap map = g.getCurrentMap();
+		// a pit from x 104 to 128 down through the map's bottom
+		for (int c = 13; c < 16; c++) {
+			for (int r = 26; r < map.mapHeight; r++) {
+				map.setFlag(map.cellIndex(c, r), 0);
+			}
+		}
+		p.setX(60 << 16);
+		rm.keyPressed(Emulator.RIGHT);
+		Emulator.run(rm, 2000);
+		assertEquals(p.getMaxHealth() - 1, p.getHealth());
+		rm.keyReleased(Emulator.RIGHT);
+		assertEquals(3, Emulator.getInt(g, "state"));
+		assertEquals(GROUND, p.getY());
+		assertTrue(p.getX() < 104 << 16);
+	}
+
+	/** A shooter carries the collectible whose map index is its param - 1; its drop counts once. */
+	@Test
+	public void shooterDropCountsAsTheCollectibleItCarries() {
+		GameplayScreen g = play(0);
+		short[] objects = g.getCurrentMap().frames;
+		int k = 0;
+		while (objects[k * 6] != 2) {
+			k++;
+		}
+		for (int round = 0; round < 2; round++) {
+			Actor s = enemy(g, 61, 22);
+			s.setParam(k + 1);
+			beat(g, s);
+			Emulator.run(rm, 1000);
+			resume(g);
+			collect(g, find(g, 33));
+			assertTrue(count(g), count(g).startsWith("1/"));
+		}
+	}
+
+	@Test
+	public void bossLocksTheLevelUntilBeaten() {
+		GameplayScreen g = play(9);
+		Actor b = enemy(g, 20, 80);
+		Emulator.run(rm, 200);
+		assertSame(b, Emulator.get(g, "bossEnemy"));
+		assertEquals(Boolean.TRUE, Emulator.get(g, "levelLocked"));
+		assertSame(b, g.getCameraMode());
+		b.onHit(b.getHealth(), g.getPlayer());
+		Emulator.run(rm, 5000);
+		assertFalse(b.isActive());
+		assertEquals(Boolean.FALSE, Emulator.get(g, "levelLocked"));
+		assertNull(g.getCameraMode());
+		assertNotNull(find(g, 3));
+	}
+
+	@Test
+	public void targetsCountHitsOnlyWhileTheChallengeRuns() {
+		GameplayScreen g = play(1);
+		g.getPlayer().setX(find(g, 87).getX() - (18 << 16));
+		assertTrue(Emulator.getInt(g, "levelTicks") < 700);
+		Emulator.press(rm, Emulator.FIRE);
+		Emulator.run(rm, 240);
+		assertEquals(0, g.attempts);
+		// the 60 s challenge starts 1 s into the segment
+		Emulator.run(rm, 600);
+		Emulator.press(rm, Emulator.FIRE);
+		Emulator.run(rm, 400);
+		assertEquals(1, g.attempts);
+		// ducked after a hit: the next blow is blocked
+		Emulator.press(rm, Emulator.FIRE);
+		assertEquals(1, g.attempts);
+	}
+
+	@Test
+	public void grabbableCarriesThePlayerUntilLetGo() {
+		GameplayScreen g = play(3);
+		Actor p = g.getPlayer();
+		p.setX(220 << 16);
+		p.setY(100 << 16);
+		Entity b = g.createSprite(90, 232 << 16, 150 << 16, 1, 0, -1);
+		Emulator.run(rm, 600);
+		assertEquals(3, p.getState());
+		Emulator.run(rm, 1000);
+		assertTrue(b.getY() > 160 << 16);
+		assertEquals(b.getY(), p.getY());
+		rm.keyPressed(Emulator.DOWN);
+		Emulator.run(rm, 400);
+		assertEquals(4, p.getState());
+		assertTrue(p.getY() > b.getY() + (20 << 16));
+	}
+}
