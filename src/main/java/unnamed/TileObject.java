@@ -1,7 +1,12 @@
 package unnamed;
 
 /**
- * Placeholder: one scene of a cutscene; issue 7 gives it its behaviour.
+ * One scene of a cutscene (TileGroup). Rows as TileMap loads them: parts ten ints (animation id,
+ * active flag, from x, y, to x, y, start, duration, fade, play state), fades six (level, start,
+ * ramp up, hold, ramp down, mode), sounds three (sound id, time, state: -1 until played), edges
+ * four: the camera path (x, y, time, mode). The camera reaches each edge point at its time (ms
+ * into the scene) in a straight line from the point before, starting at the scene's start point;
+ * mode 1 makes (x, y) an offset from the camera target. After the last point the camera stays.
  */
 final class TileObject {
 	public int type;
@@ -17,12 +22,60 @@ final class TileObject {
 	public int soundCount;
 	public int[] edges;
 	public int edgeCount;
+	/** Set by TileGroup when the scene starts: the path's start and the camera target. */
+	int startX, startY, targetX, targetY;
 
-	public void allocParts(int n) { parts = new int[n * 10]; }
-	public void allocFades(int n) { fades = new int[n * 6]; }
-	public void allocSounds(int n) { sounds = new int[Math.max(n, 0) * 3]; }
-	public void allocEdges(int n) { edges = new int[n * 4]; }
-	public boolean isPartActive(int i) { return false; }
-	public int getCameraX(int t) { return 0; }
-	public int getCameraY(int t, int bottomInset) { return 0; }
+	public void allocParts(int n) {
+		parts = new int[n * 10];
+	}
+
+	public void allocFades(int n) {
+		fades = new int[n * 6];
+	}
+
+	public void allocSounds(int n) {
+		sounds = new int[Math.max(n, 0) * 3];
+	}
+
+	public void allocEdges(int n) {
+		edges = new int[n * 4];
+	}
+
+	public boolean isPartActive(int i) {
+		return parts[i * 10 + 1] != 0;
+	}
+
+	public int getCameraX(int t) {
+		return pathAt(t, 0);
+	}
+
+	/**
+	 * The bars cover bottomInset px more at the bottom than at the top, so the middle of what is
+	 * left open lies bottomInset / 2 above the camera centre: the camera goes that much lower to
+	 * keep the path point in that middle.
+	 */
+	public int getCameraY(int t, int bottomInset) {
+		return pathAt(t, 1) + (bottomInset >> 1);
+	}
+
+	/**
+	 * The path's x (axis 0) or y (axis 1) at t ms into the scene.
+	 */
+	int pathAt(int t, int axis) {
+		int from = axis == 0 ? startX : startY;
+		int fromTime = 0;
+		for (int e = 0; e < edgeCount << 2; e += 4) {
+			int to = edges[e + axis];
+			if (edges[e + 3] != 0) {
+				to += axis == 0 ? targetX : targetY;
+			}
+			int toTime = edges[e + 2];
+			if (t < toTime) {
+				return from + (to - from) * (t - fromTime) / (toTime - fromTime);
+			}
+			from = to;
+			fromTime = toTime;
+		}
+		return from;
+	}
 }
