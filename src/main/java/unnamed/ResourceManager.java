@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -443,7 +444,8 @@ public final class ResourceManager extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Blends one ARGB colour over a rectangle.
+	 * Blends one ARGB colour over a rectangle, one translucent row image at a time (drawImage
+	 * blends on every phone, drawRGB into the screen does not on all of them).
 	 */
 	private static void fillAlpha(Graphics g, int x, int y, int w, int h, int argb) {
 		if (w <= 0 || h <= 0) {
@@ -453,8 +455,9 @@ public final class ResourceManager extends Canvas implements Runnable {
 		for (int i = 0; i < w; i++) {
 			row[i] = argb;
 		}
+		Image line = Image.createRGBImage(row, w, 1, true);
 		for (int j = 0; j < h; j++) {
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+			g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
