@@ -1424,6 +1424,7 @@ public final class GameplayScreen extends Widget {
             }
             GameplayScreen self = this;
             this.cameraFollowTarget = null;
+            this.bossEnemy = null;
             Entity[] all;
             for (int k = (all = self.allSprites).length - 1; k >= 0; k--) {
                 Entity sprite;

@@ -1,0 +1,156 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The level maps through the real GameplayScreen: every level starts and reaches play, level 0 is
+ * played to its results page by the keys, and the level-53 timeline passes or fails on attempts.
+ */
+public class LevelTest {
+	private static ResourceManager rm;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		rm = Emulator.start();
+		Emulator.run(rm, 2000);
+	}
+
+	/** Starts level l and presses a key once its loading is done. */
+	static GameplayScreen play(int l) {
+		rm.setLevel(l);
+		rm.startGame(0);
+		GameplayScreen g = (GameplayScreen) Emulator.get(rm, "current");
+		for (int t = 0; t < 20000 && Emulator.getInt(g, "frame") < 100; t += 40) {
+			Emulator.run(rm, 40);
+		}
+		Emulator.run(rm, 400);
+		Emulator.press(rm, Emulator.FIRE);
+		return g;
+	}
+
+	static int state(GameplayScreen g) {
+		return Emulator.getInt(g, "state");
+	}
+
+	/** Pages through cutscenes and closes hint banners until play runs. */
+	static void toPlay(GameplayScreen g) {
+		for (int t = 0; t < 10000 && state(g) != 3; t += 160) {
+			Emulator.press(rm, Emulator.FIRE);
+		}
+	}
+
+	@Test
+	public void everyLevelStartsAndPlays() {
+		for (int l = 0; l < GameplayScreen.levelCount(); l++) {
+			GameplayScreen g = play(l);
+			toPlay(g);
+			assertEquals("level " + l, 3, state(g));
+			TileMap map = g.getCurrentMap();
+			Actor p = g.getPlayer();
+			Emulator.run(rm, 1000);
+			// the spawn stands on ground: one second later the player is still in segment 0, on its feet
+			assertEquals("level " + l, 0, g.getMapIndex());
+			assertFalse("level " + l, p.isAirborne());
+			assertTrue("level " + l, map.countBounds() >= (l == 1 ? 1 : 2));
+		}
+	}
+
+	/** Level 0 by the keys: right, jump at gaps and steps, attack what stands ahead. */
+	@Test
+	public void levelZeroIsPlayedToTheResults() {
+		GameplayScreen g = play(0);
+		for (int t = 0, jump = 0; t < 120000 && rm.getLevel() == 0; t += 40) {
+			int s = state(g);
+			if (s == 4 || s == 5) {
+				rm.keyReleased(Emulator.RIGHT);
+				Emulator.press(rm, Emulator.FIRE);
+				continue;
+			}
+			Actor p = g.getPlayer();
+			TileMap m = g.getCurrentMap();
+			int x = p.getX() >> 16, y = p.getY() >> 16;
+			boolean foe = false;
+			Actor[] e = g.getEnemies();
+			for (int k = 0; k < e.length; k++) {
+				int dx = (e[k].getX() >> 16) - x;
+				foe |= e[k] != p && e[k].isActive() && !e[k].isHarmless() && dx > -8 && dx < 30
+						&& Math.abs((e[k].getY() >> 16) - y) < 24;
+			}
+			rm.keyPressed(Emulator.RIGHT);
+			if (foe) {
+				rm.keyPressed(Emulator.FIRE);
+			} else if (jump == 0 && !p.isAirborne() && ((m.flagsAt(x + 14 >> 3, y >> 3) & 12) == 0
+					|| (m.flagsAt(x + 10 >> 3, y - 9 >> 3) & 8) != 0)) {
+				rm.keyPressed(Emulator.UP);
+				jump = 10;
+			}
+			Emulator.run(rm, 40);
+			rm.keyReleased(Emulator.FIRE);
+			if (jump > 0 && --jump == 0) {
+				rm.keyReleased(Emulator.UP);
+			}
+		}
+		Emulator.run(rm, 3000);
+		assertEquals(1, rm.getLevel());
+		assertTrue(rm.getUnlockedLevel() >= 1);
+		Object results = Emulator.get(rm, "current");
+		assertTrue(results instanceof MenuScreen);
+		assertEquals(19, Emulator.getInt(results, "state"));
+	}
+
+	/** Level 1 (map 53): the keys hit an armed target; the timeline passes at 50 attempts. */
+	@Test
+	public void challengePassesOnFiftyAttempts() {
+		GameplayScreen g = play(1);
+		toPlay(g);
+		rm.keyPressed(Emulator.LEFT);
+		for (int t = 0; t < 3000 && g.getPlayer().getX() >> 16 > 56; t += 40) {
+			Emulator.run(rm, 40);
+		}
+		rm.keyReleased(Emulator.LEFT);
+		for (int k = 0; k < 4; k++) {
+			Emulator.press(rm, Emulator.FIRE);
+			Emulator.run(rm, 640);
+		}
+		assertTrue(g.attempts > 0);
+		g.attempts = 50;
+		Emulator.run(rm, 64000);
+		Object results = Emulator.get(rm, "current");
+		assertTrue(results instanceof MenuScreen);
+		assertEquals(19, Emulator.getInt(results, "state"));
+		assertEquals(2, rm.getLevel());
+	}
+
+	@Test
+	public void challengeFailsUnderFiftyAttempts() {
+		GameplayScreen g = play(1);
+		toPlay(g);
+		Emulator.run(rm, 64000);
+		assertSame(g, Emulator.get(rm, "current"));
+		assertEquals(13, state(g));
+		assertEquals(1, rm.getLevel());
+	}
+
+	/** Restarting from the boss hall (map 61) leaves no enemy of segment 0 taken for the boss. */
+	@Test
+	public void restartForgetsTheBoss() {
+		GameplayScreen g = play(9);
+		for (int k = 0; k < 2; k++) {
+			toPlay(g);
+			g.advanceMapState();
+		}
+		toPlay(g);
+		assertEquals(2, g.getMapIndex());
+		assertTrue(((Actor) Emulator.get(g, "bossEnemy")).hasFlag(256));
+		Emulator.press(rm, Emulator.SOFT_LEFT);
+		Emulator.press(rm, Emulator.DOWN);
+		Emulator.press(rm, Emulator.FIRE);
+		Emulator.press(rm, Emulator.FIRE);
+		toPlay(g);
+		assertEquals(0, g.getMapIndex());
+		assertNull(Emulator.get(g, "bossEnemy"));
+	}
+}
