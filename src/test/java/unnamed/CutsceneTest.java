@@ -23,13 +23,7 @@ public class CutsceneTest {
 
 	/** Starts level 0 and presses a key on its intro page, which plays the entry cutscene. */
 	private static GameplayScreen startLevel() {
-		rm.setLevel(0);
-		rm.startGame(0);
-		GameplayScreen gs = (GameplayScreen) Emulator.get(rm, "current");
-		for (int i = 0; i < 500 && Emulator.getInt(gs, "frame") < 100; i++) {
-			Emulator.run(rm, 40);
-		}
-		Emulator.press(rm, Emulator.FIRE);
+		GameplayScreen gs = Emulator.startLevel(rm, 0);
 		assertEquals(4, state(gs));
 		return gs;
 	}

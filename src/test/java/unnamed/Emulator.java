@@ -83,6 +83,22 @@ final class Emulator {
 		return rm;
 	}
 
+	/**
+	 * Starts level l from the current screen, runs its loading and presses a key on its intro
+	 * page.
+	 */
+	static GameplayScreen startLevel(ResourceManager rm, int l) {
+		rm.setLevel(l);
+		rm.startGame(0);
+		GameplayScreen g = (GameplayScreen) get(rm, "current");
+		for (int t = 0; t < 20000 && getInt(g, "frame") < 100; t += 40) {
+			run(rm, 40);
+		}
+		run(rm, 400);
+		press(rm, FIRE);
+		return g;
+	}
+
 	static int state(ResourceManager rm) {
 		return getInt(get(rm, "current"), "state");
 	}

@@ -22,14 +22,7 @@ public class EntityTest {
 
 	/** Starts level l and plays until the player is in control (cutscenes skipped). */
 	private static GameplayScreen play(int l) {
-		rm.setLevel(l);
-		rm.startGame(0);
-		GameplayScreen g = (GameplayScreen) Emulator.get(rm, "current");
-		for (int t = 0; t < 20000 && Emulator.getInt(g, "frame") < 100; t += 40) {
-			Emulator.run(rm, 40);
-		}
-		Emulator.run(rm, 400);
-		Emulator.press(rm, Emulator.FIRE);
+		GameplayScreen g = Emulator.startLevel(rm, l);
 		resume(g);
 		Emulator.run(rm, 400);
 		return g;

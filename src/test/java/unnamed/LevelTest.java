@@ -18,17 +18,8 @@ public class LevelTest {
 		Emulator.run(rm, 2000);
 	}
 
-	/** Starts level l and presses a key once its loading is done. */
 	static GameplayScreen play(int l) {
-		rm.setLevel(l);
-		rm.startGame(0);
-		GameplayScreen g = (GameplayScreen) Emulator.get(rm, "current");
-		for (int t = 0; t < 20000 && Emulator.getInt(g, "frame") < 100; t += 40) {
-			Emulator.run(rm, 40);
-		}
-		Emulator.run(rm, 400);
-		Emulator.press(rm, Emulator.FIRE);
-		return g;
+		return Emulator.startLevel(rm, l);
 	}
 
 	static int state(GameplayScreen g) {
