@@ -378,7 +378,7 @@ public final class GameplayScreen extends Widget {
             drawHud(graphics);
             if (state == 5) {
                 GameplayScreen self2 = this;
-                if (!isTransitionDone()) {
+                if (isTransitionDone()) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, ((Displayable) self2.owner).getWidth(), self2.panelHeight);
                     MenuScreen.drawPanel(graphics, 8, 8, ((Displayable) self2.owner).getWidth() - 16,

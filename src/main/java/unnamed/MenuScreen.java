@@ -1562,6 +1562,10 @@ final class MenuScreen extends Widget
 				// entering state 18, so it is not rebuilt here.
 				if(previous != 18)
 				{
+					// without the intro the menu is put where the intro leaves it
+					owner.getSpriteBank().getPoint(tmpPos, 64, 0, 0);
+					scrollX = ((Displayable) owner).getWidth() - 80 >> 1;
+					scrollY = tmpPos[1];
 					buildMenuItems();
 					// Puts the cursor back on the item that led to the state just left, e.g.
 					// leaving options (10) selects item 23. If the item is missing, selectItem
