@@ -662,6 +662,7 @@ final class MenuScreen extends Widget
 			break;
 		}
 
+		case 16: // '\020'
 		case 17: // '\021'
 		{
 			drawBackground(gfx);
@@ -1151,6 +1152,7 @@ final class MenuScreen extends Widget
 			break;
 		}
 
+		case 16: // '\020'
 		case 17: // '\021'
 			if(cmd == 6 || cmd == 3)
 			{
@@ -1824,6 +1826,7 @@ final class MenuScreen extends Widget
 			sy = 3;
 			break;
 
+		case 16: // '\020'
 		case 17: // '\021'
 			sx = 0;
 			sy = 3;

@@ -708,6 +708,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 				vibrationOn = in.readBoolean();
 				hintsOn = in.readBoolean();
 				demoMode = in.readBoolean();
+				gameCompleted = in.readBoolean();
 				if (!firstLaunch) {
 					pendingLanguage = language;
 				}
@@ -717,7 +718,6 @@ public final class ResourceManager extends Canvas implements Runnable {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				unlockedLevel = in.readByte();
 				level = in.readByte();
-				gameCompleted = in.readBoolean();
 				in.readFully(bestCounts);
 				in.readFully(totalCounts);
 				hasProgress = true;
@@ -737,6 +737,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 			out.writeBoolean(vibrationOn);
 			out.writeBoolean(hintsOn);
 			out.writeBoolean(demoMode);
+			out.writeBoolean(gameCompleted);
 		}
 		catch (IOException e) {
 		}
@@ -749,7 +750,6 @@ public final class ResourceManager extends Canvas implements Runnable {
 		try {
 			out.writeByte(unlockedLevel);
 			out.writeByte(level);
-			out.writeBoolean(gameCompleted);
 			out.write(bestCounts);
 			out.write(totalCounts);
 		}
@@ -773,12 +773,12 @@ public final class ResourceManager extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Progress back to a new game, in memory only: the store keeps what it has.
+	 * Progress back to a new game, in memory only: the store keeps what it has. Having completed
+	 * the game once is a setting: demo mode stays on offer.
 	 */
 	public final void resetProgress() {
 		unlockedLevel = 0;
 		level = 0;
-		gameCompleted = false;
 		for (int i = 0; i < bestCounts.length; i++) {
 			bestCounts[i] = -1;
 			totalCounts[i] = 0;
@@ -822,7 +822,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 
 	public final void markGameCompleted() {
 		gameCompleted = true;
-		saveProgress();
+		saveSettings();
 	}
 
 	public final boolean isVibrationOn() {

@@ -63,9 +63,10 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void resetProgressInTheOptionsAsksFirst() throws Exception {
+	public void resetProgressInTheOptionsAsksFirstAndKeepsDemoModeOnOffer() throws Exception {
 		ResourceManager rm = Emulator.mainMenu();
 		rm.setUnlockedLevel(4);
+		rm.markGameCompleted();
 		Emulator.choose(rm, 23);
 		Emulator.runToState(rm, 10, 200);
 		Emulator.choose(rm, 52);
@@ -78,6 +79,7 @@ public class SettingsTest {
 		Emulator.runToState(rm, 10, 200);
 		assertEquals(0, rm.getUnlockedLevel());
 		assertFalse(rm.hasSaveData());
+		assertTrue(Emulator.restart(false).hasExtraOption());
 	}
 
 	@Test
@@ -127,6 +129,8 @@ public class SettingsTest {
 		Emulator.runToState(rm, 5, 200);
 		Emulator.press(rm, Emulator.SOFT_LEFT);
 		Emulator.runToState(rm, 16, 1000);
-		assertTrue(rm.getTextLineCount() > 0);
+		assertTrue("the message page follows the link", rm.getTextLineCount() > 0);
+		Emulator.press(rm, Emulator.SOFT_RIGHT);
+		Emulator.runToState(rm, 15, 200);
 	}
 }
