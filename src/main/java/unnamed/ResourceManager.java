@@ -133,10 +133,6 @@ public final class ResourceManager extends Canvas implements Runnable {
 		thread = null;
 	}
 
-	final boolean isRunning() {
-		return thread != null;
-	}
-
 	public final void run() {
 		long last = System.currentTimeMillis();
 		while (thread == Thread.currentThread()) {

@@ -29,13 +29,20 @@ final class Emulator {
 		Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
 				System.getProperty("game.jad", "target/unnamed.jad"), "unnamed.GameMidlet"});
 		long until = System.currentTimeMillis() + 20000;
-		while (ResourceManager.getInstance() == null || !ResourceManager.getInstance().isRunning()) {
+		while (ResourceManager.getInstance() == null || !running(ResourceManager.getInstance())) {
 			if (System.currentTimeMillis() > until) {
 				throw new AssertionError("the MIDlet did not start");
 			}
 			Thread.sleep(20);
 		}
 		return ResourceManager.getInstance();
+	}
+
+	/**
+	 * Whether the canvas's loop thread runs.
+	 */
+	static boolean running(ResourceManager rm) {
+		return get(rm, "thread") != null;
 	}
 
 	/**

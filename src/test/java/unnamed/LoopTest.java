@@ -56,9 +56,9 @@ public class LoopTest {
 		tap(rm, Emulator.SOFT_RIGHT);
 		assertEquals(5, state(rm));
 		tap(rm, Emulator.SOFT_LEFT);
-		assertTrue("the exit waits for the fade", rm.isBusy() && rm.isRunning());
+		assertTrue("the exit waits for the fade", rm.isBusy() && Emulator.running(rm));
 		Thread.sleep(1000);
-		assertFalse("yes leaves the program", rm.isRunning());
+		assertFalse("yes leaves the program", Emulator.running(rm));
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Job 11 (results, the completion page, the saved page, the map walking on) and job 13 (demo
+ * Job 7 (the level map), job 11 (results, the completion page, the saved page, the map walking on) and job 13 (demo
  * mode), through the real screens.
  */
 public class ResultsTest {
@@ -17,6 +17,28 @@ public class ResultsTest {
 		request.setAccessible(true);
 		request.invoke(g, 8);
 		Emulator.runToState(rm, 19, 3000);
+	}
+
+	@Test
+	public void theMapCursorWalksToUnlockedNeighboursAndSelectStartsTheLevel() throws Exception {
+		ResourceManager rm = Emulator.mainMenu();
+		rm.setUnlockedLevel(1);
+		rm = Emulator.restart(false);
+		Emulator.runToState(rm, 9, 3000);
+		Emulator.choose(rm, 20);
+		Emulator.runToState(rm, 14, 200);
+		short[] nodes = (short[]) Emulator.get(Emulator.get(rm, "current"), "menuData");
+		Emulator.run(rm, 1000);
+		Emulator.press(rm, Emulator.UP);
+		Emulator.run(rm, 1500);
+		assertEquals(1, nodes[3]);
+		Emulator.press(rm, Emulator.UP);
+		Emulator.run(rm, 1500);
+		assertEquals("a locked level is not entered", 1, nodes[3]);
+		Emulator.press(rm, Emulator.FIRE);
+		Emulator.run(rm, 200);
+		assertTrue("select starts the level", Emulator.get(rm, "current") instanceof GameplayScreen);
+		assertEquals(1, rm.getLevel());
 	}
 
 	@Test

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.Test;
 
 /**
@@ -65,18 +63,27 @@ public class TextTest {
 	}
 
 	@Test
-	public void theHelpPageScrollsBetweenItsEnds() throws Exception {
-		ResourceManager rm = Emulator.start();
-		rm.openHelp();
-		Graphics g = Emulator.paint(rm).getGraphics();
-		rm.drawScrollText(g, 24);
+	public void helpAndAboutPagesScrollBetweenTheirEndsAndGoBack() throws Exception {
+		ResourceManager rm = Emulator.mainMenu();
+		Emulator.choose(rm, 24);
+		Emulator.runToState(rm, 12, 200);
+		java.util.Vector lines = (java.util.Vector) Emulator.get(rm, "lines");
+		assertTrue("Help shows the help text", TextUtil.getString(42).startsWith((String) lines.elementAt(0)));
+		rm.keyPressed(Emulator.DOWN);
+		Emulator.run(rm, 20000);
+		rm.keyReleased(Emulator.DOWN);
 		int max = Emulator.getInt(rm, "scrollMax");
 		assertTrue("the help text is longer than its page", max > 0);
-		rm.scrollText(0x100);
-		rm.updateScrollText(100000);
 		assertEquals(max, Emulator.getInt(rm, "scrollOffset"));
-		rm.scrollText(0x4);
-		rm.updateScrollText(100000);
+		rm.keyPressed(Emulator.UP);
+		Emulator.run(rm, 20000);
+		rm.keyReleased(Emulator.UP);
 		assertEquals(0, Emulator.getInt(rm, "scrollOffset"));
+		Emulator.press(rm, Emulator.SOFT_RIGHT);
+		Emulator.runToState(rm, 9, 200);
+
+		Emulator.choose(rm, 22);
+		Emulator.runToState(rm, 13, 200);
+		assertTrue("About shows the about text", TextUtil.getString(43).startsWith((String) lines.elementAt(0)));
 	}
 }
