@@ -106,6 +106,18 @@ final class Emulator {
 		return g;
 	}
 
+	/**
+	 * A later launch with levels up to unlocked open, run through Continue to the level map.
+	 */
+	static ResourceManager levelMap(int unlocked) throws Exception {
+		mainMenu().setUnlockedLevel(unlocked);
+		ResourceManager rm = restart(false);
+		runToState(rm, 9, 3000);
+		choose(rm, 20);
+		runToState(rm, 14, 200);
+		return rm;
+	}
+
 	static int state(ResourceManager rm) {
 		return getInt(get(rm, "current"), "state");
 	}

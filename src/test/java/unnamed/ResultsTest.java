@@ -21,12 +21,7 @@ public class ResultsTest {
 
 	@Test
 	public void theMapCursorWalksToUnlockedNeighboursAndSelectStartsTheLevel() throws Exception {
-		ResourceManager rm = Emulator.mainMenu();
-		rm.setUnlockedLevel(1);
-		rm = Emulator.restart(false);
-		Emulator.runToState(rm, 9, 3000);
-		Emulator.choose(rm, 20);
-		Emulator.runToState(rm, 14, 200);
+		ResourceManager rm = Emulator.levelMap(1);
 		short[] nodes = (short[]) Emulator.get(Emulator.get(rm, "current"), "menuData");
 		Emulator.run(rm, 1000);
 		Emulator.press(rm, Emulator.UP);

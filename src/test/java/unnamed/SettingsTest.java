@@ -46,12 +46,7 @@ public class SettingsTest {
 
 	@Test
 	public void newGameAsksWhenThereIsProgressAndResetsItThenContinueOpensTheMap() throws Exception {
-		ResourceManager rm = Emulator.mainMenu();
-		rm.setUnlockedLevel(2);
-		rm = Emulator.restart(false);
-		Emulator.runToState(rm, 9, 3000);
-		Emulator.choose(rm, 20);
-		Emulator.runToState(rm, 14, 200);
+		ResourceManager rm = Emulator.levelMap(2);
 		Emulator.press(rm, Emulator.SOFT_RIGHT);
 		Emulator.runToState(rm, 9, 200);
 		Emulator.choose(rm, 21);
