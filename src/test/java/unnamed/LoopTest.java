@@ -17,6 +17,14 @@ public class LoopTest {
 		Emulator.runToState(rm, wanted, maxMs);
 	}
 
+	/** Waits up to 10 s of real time for the loop thread to bring the condition about. */
+	private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (long until = System.currentTimeMillis() + 10000; !condition.getAsBoolean()
+				&& System.currentTimeMillis() < until;) {
+			Thread.sleep(10);
+		}
+	}
+
 	private static void tap(ResourceManager rm, int keyCode) throws InterruptedException {
 		rm.keyPressed(keyCode);
 		Thread.sleep(100);
@@ -26,12 +34,9 @@ public class LoopTest {
 
 	@Test
 	public void firstLaunchReachesTheMainMenuAndExitAsksFirst() throws Exception {
-		ResourceManager rm = ResourceManager.getInstance() == null ? Emulator.launch() : Emulator.restart(true);
+		final ResourceManager rm = ResourceManager.getInstance() == null ? Emulator.launch() : Emulator.restart(true);
 		rm.startLoop();
-		long until = System.currentTimeMillis() + 10000;
-		while (state(rm) != 4 && System.currentTimeMillis() < until) {
-			Thread.sleep(50);
-		}
+		waitFor(() -> state(rm) == 4);
 		assertEquals("the loop thread loads and opens the language list", 4, state(rm));
 		rm.stopLoop();
 		Thread.sleep(100);
@@ -54,10 +59,12 @@ public class LoopTest {
 		// then the program ends
 		rm.startLoop();
 		tap(rm, Emulator.SOFT_RIGHT);
+		waitFor(() -> state(rm) == 5);
 		assertEquals(5, state(rm));
 		tap(rm, Emulator.SOFT_LEFT);
+		waitFor(() -> rm.isBusy() || !Emulator.running(rm));
 		assertTrue("the exit waits for the fade", rm.isBusy() && Emulator.running(rm));
-		Thread.sleep(1000);
+		waitFor(() -> !Emulator.running(rm));
 		assertFalse("yes leaves the program", Emulator.running(rm));
 	}
 
