@@ -3069,6 +3069,7 @@ public final class GameplayScreen extends Widget {
      */
     private void finishTransition() {
         reverseTransition();
+        hintWidget.playing = false;
         short s = currentMap.bounds[mapIndex * 10 + 9];
         if (activeAnimation.id == s) {
             int last = currentMap.countBounds() - 1;

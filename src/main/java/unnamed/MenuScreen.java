@@ -2356,7 +2356,7 @@ final class MenuScreen extends Widget
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
 		int rowW = ((Displayable) ResourceManager.getInstance()).getWidth() - 36;
-		int panelH = 16 + 7 * rmgr.getTextLineCount();
+		int panelH = 16 + TextUtil.getLineHeight() * rmgr.getTextLineCount();
 		drawCentered(gfx, dialogTitleId, panelH, rowW, false);
 		int rowY = contentY + (contentHeight >> 1);
 		rmgr.drawMessage(contentX, rowY, 3);
