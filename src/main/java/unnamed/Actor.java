@@ -268,12 +268,12 @@ final class Actor extends Entity {
 		if (health <= 0) {
 			health = 0;
 			state = HURT;
-			timer = 500;
+			timer = 300;
 			attackTime = 0;
 			vx = hitDir * 2097;
 			vy = -JUMP >> 1;
 		} else {
-			invulnerable = kind < 0 ? 1000 : 300;
+			invulnerable = kind < 0 ? 1500 : 300;
 		}
 	}
 
@@ -297,7 +297,7 @@ final class Actor extends Entity {
 			vx -= vx >> 3;
 			if (timer <= 0 && state == HURT) {
 				state = DYING;
-				timer = 800;
+				timer = 500;
 			} else if (timer <= 0) {
 				die();
 			}
@@ -345,11 +345,34 @@ final class Actor extends Entity {
 		}
 		vx = onGround && (crouchKey || attackTime > 0) || teleport > 0 ? 0 : walk * speed;
 		move(dt);
+		keepInSegment();
 		if (kind != -2 && attackTime > 40 && attackTime < 200) {
-			int reach = kind == -5 ? 22 : 16;
+			int reach = kind == -5 ? 26 : 20;
 			screen.addHitBox(boxAt(facing == 1 ? -3 - reach : 3, -getBoxHeight() + 2, reach, 12), 10, boost > 0 ? 2 : 1,
 					this);
 		}
+	}
+
+	/**
+	 * Keeps the player's box across inside the current segment, so it stays in the view; a
+	 * segment left by walking on (exit kind -1) lets it on into the next one, and one left by a
+	 * trigger (exit kind 0) into that trigger.
+	 */
+	private void keepInSegment() {
+		TileMap map = screen.getCurrentMap();
+		short[] b = map.bounds, edges = b;
+		int i = screen.getMapIndex() * 10, min = b[i], max = b[i + 2], half = getBoxWidth() >> 1, j = -1;
+		if (b[i + 6] == -1 && i + 10 < b.length) {
+			j = i + 10;
+		} else if (b[i + 6] == 0) {
+			edges = map.states;
+			j = b[i + 7] * 7;
+		}
+		if (j >= 0) {
+			min = Math.min(min, edges[j]);
+			max = Math.max(max, edges[j + 2]);
+		}
+		x = Math.max(min + half << 16, Math.min(x, max - half << 16));
 	}
 
 	/** Walkers patrol and turn at walls, ledges and the end of their range; shooters fire at the player. */
@@ -366,7 +389,7 @@ final class Actor extends Entity {
 			if (timer <= 0 && dx < 96 && dx > -96 && !player.isHarmless() && Math.abs(player.y - y >> 16) < 32
 					&& screen.getCurrentMap().hasClearLine(x, y - (10 << 16), player.x, player.y - (10 << 16), 1)) {
 				shoot(-10, 5898, 1500);
-				timer = 1500;
+				timer = 2200;
 				attackTime = 300;
 			}
 		} else {
@@ -527,7 +550,7 @@ final class Actor extends Entity {
 	public void draw(Graphics g) {
 		super.draw(g);
 		if (kind < 0 && kind != -2 && attackTime > 40 && attackTime < 200) {
-			int reach = kind == -5 ? 22 : 16;
+			int reach = kind == -5 ? 26 : 20;
 			bank.drawFrame(g, 158, 0, screenX() + (facing == 1 ? -3 - reach / 2 : 3 + reach / 2),
 					screenY() - getBoxHeight() + 8);
 		}
