@@ -83,6 +83,7 @@ public class CutsceneTest {
 		assertEquals(9, rm.getRightSoftKey());
 		Emulator.press(rm, Emulator.SOFT_RIGHT);
 		assertEquals(3, state(gs));
+		assertFalse("its picture is gone from later banners", ((AnimatedIcon) Emulator.get(gs, "hintWidget")).playing);
 
 		// the last segment's exit cutscene cannot be skipped and ends the level
 		TileMap map = (TileMap) Emulator.get(gs, "currentMap");

@@ -113,6 +113,33 @@ public class EntityTest {
 	}
 
 	@Test
+	public void twoPressesBeatAShooterInFront() {
+		GameplayScreen g = play(0);
+		Actor s = enemy(g, 61, 22);
+		// its first shot lands, then two blows while the player is safe from the next
+		Emulator.run(rm, 400);
+		assertEquals(g.getPlayer().getMaxHealth() - 1, g.getPlayer().getHealth());
+		for (int k = 0; k < 2; k++) {
+			Emulator.press(rm, Emulator.FIRE);
+			Emulator.run(rm, 240);
+		}
+		Emulator.run(rm, 1000);
+		assertFalse(s.isActive());
+	}
+
+	/** The walk-on exit leads into segment 1; walking back, the player's box stops at its edge, in view. */
+	@Test
+	public void playerStaysInsideTheCurrentSegment() {
+		GameplayScreen g = play(0);
+		Actor p = g.getPlayer();
+		p.setX(224 << 16);
+		hold(Emulator.RIGHT, 800);
+		assertEquals(1, g.getMapIndex());
+		hold(Emulator.LEFT, 1500);
+		assertEquals(240, (p.getX() >> 16) + p.getBoxX());
+	}
+
+	@Test
 	public void enemyTouchCostsHealthOnceWhileInvulnerable() {
 		GameplayScreen g = play(0);
 		Actor p = g.getPlayer();

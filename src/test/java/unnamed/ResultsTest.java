@@ -54,6 +54,7 @@ public class ResultsTest {
 			last.append(last.length() > 0 ? " " : "").append(lines.elementAt(i));
 		}
 		assertEquals("not the full version: text 112 ends the page", TextUtil.getString(112), last.toString());
+		assertTrue("the text fits its box", lines.size() * TextUtil.getLineHeight() - TextUtil.getLeading() <= MenuScreen.contentHeight);
 		Emulator.press(rm, Emulator.FIRE);
 		Emulator.runToState(rm, 21, 200);
 		Emulator.press(rm, Emulator.FIRE);
