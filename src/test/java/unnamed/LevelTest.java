@@ -48,7 +48,8 @@ public class LevelTest {
 			assertTrue("level " + l, map.countBounds() >= (l == 1 ? 1 : 2));
 			// hint triggers stand on ground, a cell clear of any pit on either side
 			for (int k = 0; k < map.states.length; k += 7) {
-				for (int x = map.states[k] - 8; (map.states[k + 5] != 0 || map.states[k + 6] != -1) && x <= map.states[k + 2] + 8; x += 8) {
+				boolean hint = map.states[k + 5] != 0 || map.states[k + 6] != -1;
+				for (int x = map.states[k] - 8; hint && x <= map.states[k + 2] + 8; x += 8) {
 					assertTrue("level " + l + " trigger " + k / 7, (map.flagsAt(x >> 3, map.states[k + 3] >> 3) & 12) != 0);
 				}
 			}
