@@ -347,10 +347,15 @@ final class Actor extends Entity {
 		move(dt);
 		keepInSegment();
 		if (kind != -2 && attackTime > 40 && attackTime < 200) {
-			int reach = kind == -5 ? 26 : 20;
+			int reach = reach();
 			screen.addHitBox(boxAt(facing == 1 ? -3 - reach : 3, -getBoxHeight() + 2, reach, 12), 10, boost > 0 ? 2 : 1,
 					this);
 		}
+	}
+
+	/** How far the player's blow reaches in front, in px. */
+	private int reach() {
+		return kind == -5 ? 26 : 20;
 	}
 
 	/**
@@ -550,7 +555,7 @@ final class Actor extends Entity {
 	public void draw(Graphics g) {
 		super.draw(g);
 		if (kind < 0 && kind != -2 && attackTime > 40 && attackTime < 200) {
-			int reach = kind == -5 ? 26 : 20;
+			int reach = reach();
 			bank.drawFrame(g, 158, 0, screenX() + (facing == 1 ? -3 - reach / 2 : 3 + reach / 2),
 					screenY() - getBoxHeight() + 8);
 		}
