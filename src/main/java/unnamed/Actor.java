@@ -178,6 +178,16 @@ final class Actor extends Entity {
 		return obj != released && state <= AIR && state != HANG;
 	}
 
+	/** A grabbable taken away is let go and forgotten: its pooled object comes back as another one. */
+	void forget(GameObject obj) {
+		if (candidate == obj) {
+			candidate = null;
+		}
+		if (released == obj) {
+			released = null;
+		}
+	}
+
 	/** Catches the object from the side and hangs on it. */
 	public void grab(GameObject obj) {
 		state = HANG;

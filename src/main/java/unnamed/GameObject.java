@@ -63,6 +63,7 @@ final class GameObject extends Entity {
 		super.deactivate();
 		if (hasFlag(1024)) {
 			screen.releaseSprite(this);
+			screen.getPlayer().forget(this);
 		}
 	}
 

@@ -235,21 +235,59 @@ public class EntityTest {
 		assertEquals(1, g.attempts);
 	}
 
+	/**
+	 * Level 3: the chain carries the player from the top ledge into segment 1; there the balloon
+	 * holds the player and sinks until let go.
+	 */
 	@Test
-	public void grabbableCarriesThePlayerUntilLetGo() {
+	public void chainRiddenIntoTheNextSegmentThenTheBalloonIsGrabbed() {
 		GameplayScreen g = play(3);
 		Actor p = g.getPlayer();
-		p.setX(220 << 16);
-		p.setY(100 << 16);
-		Entity b = g.createSprite(90, 232 << 16, 150 << 16, 1, 0, -1);
-		Emulator.run(rm, 600);
+		// the hint on how to let go stops the walk once
+		hold(Emulator.RIGHT, 600);
+		Emulator.press(rm, Emulator.FIRE);
+		Emulator.run(rm, 400);
+		hold(Emulator.RIGHT, 1000);
 		assertEquals(3, p.getState());
+		GameObject chain = find(g, 89);
+		Emulator.run(rm, 3000);
+		assertEquals(1, g.getMapIndex());
+		assertEquals(3, p.getState());
+		assertEquals(288, chain.getY() >> 16);
+		assertEquals(chain.getY(), p.getY());
+		Emulator.press(rm, Emulator.DOWN);
+		// the ledge's walker out of the way
+		for (int i = 0; i < g.getEnemies().length; i++) {
+			if (g.getEnemies()[i].getType() == 48) {
+				g.getEnemies()[i].deactivate();
+			}
+		}
+		hold(Emulator.RIGHT, 1200);
+		assertEquals(3, p.getState());
+		GameObject balloon = find(g, 90);
+		int y = balloon.getY();
 		Emulator.run(rm, 1000);
-		assertTrue(b.getY() > 160 << 16);
-		assertEquals(b.getY(), p.getY());
+		assertTrue(balloon.getY() > y + (40 << 16));
+		assertEquals(balloon.getY(), p.getY());
 		rm.keyPressed(Emulator.DOWN);
 		Emulator.run(rm, 400);
 		assertEquals(4, p.getState());
-		assertTrue(p.getY() > b.getY() + (20 << 16));
+		assertTrue(p.getY() > balloon.getY() + (20 << 16));
+	}
+
+	/** A grabbable taken away from the hanging player comes back from the pool as another one, which holds it. */
+	@Test
+	public void grabbableBackFromThePoolCanBeGrabbed() {
+		GameplayScreen g = play(3);
+		Actor p = g.getPlayer();
+		GameObject chain = find(g, 89);
+		p.setX(chain.getX() - (8 << 16));
+		p.setY(chain.getY());
+		Emulator.run(rm, 200);
+		assertEquals(3, p.getState());
+		chain.deactivate();
+		assertSame(chain, g.createSprite(90, p.getX() + (12 << 16), p.getY() + (30 << 16), 3, 0, -1));
+		Emulator.run(rm, 600);
+		assertEquals(3, p.getState());
 	}
 }

@@ -132,6 +132,30 @@ public class LevelTest {
 		assertEquals(1, rm.getLevel());
 	}
 
+	/** Level 7 (map 59): a jump from the floor of the last hall lands on the platform and takes its gem. */
+	@Test
+	public void platformGemInTheLastHallIsReached() {
+		GameplayScreen g = play(7);
+		for (int k = 0; k < 2; k++) {
+			toPlay(g);
+			g.advanceMapState();
+		}
+		toPlay(g);
+		Actor p = g.getPlayer();
+		p.setX(176 << 16);
+		Emulator.run(rm, 200);
+		String before = Emulator.get(g, "triggerCountLabel").toString();
+		rm.keyPressed(Emulator.UP);
+		Emulator.run(rm, 200);
+		rm.keyPressed(Emulator.RIGHT);
+		Emulator.run(rm, 400);
+		rm.keyReleased(Emulator.UP);
+		rm.keyReleased(Emulator.RIGHT);
+		Emulator.run(rm, 400);
+		assertEquals(144, p.getY() >> 16);
+		assertEquals(before.charAt(0) + 1, Emulator.get(g, "triggerCountLabel").toString().charAt(0));
+	}
+
 	/** Restarting from the boss hall (map 61) leaves no enemy of segment 0 taken for the boss. */
 	@Test
 	public void restartForgetsTheBoss() {
