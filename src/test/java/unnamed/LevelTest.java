@@ -33,6 +33,17 @@ public class LevelTest {
 		}
 	}
 
+	/** Starts level l and advances it through its exit rules to segment 2, in play. */
+	static GameplayScreen toSegmentTwo(int l) {
+		GameplayScreen g = play(l);
+		for (int k = 0; k < 2; k++) {
+			toPlay(g);
+			g.advanceMapState();
+		}
+		toPlay(g);
+		return g;
+	}
+
 	@Test
 	public void everyLevelStartsAndPlays() {
 		for (int l = 0; l < GameplayScreen.levelCount(); l++) {
@@ -135,12 +146,7 @@ public class LevelTest {
 	/** Level 7 (map 59): a jump from the floor of the last hall lands on the platform and takes its gem. */
 	@Test
 	public void platformGemInTheLastHallIsReached() {
-		GameplayScreen g = play(7);
-		for (int k = 0; k < 2; k++) {
-			toPlay(g);
-			g.advanceMapState();
-		}
-		toPlay(g);
+		GameplayScreen g = toSegmentTwo(7);
 		Actor p = g.getPlayer();
 		p.setX(176 << 16);
 		Emulator.run(rm, 200);
@@ -159,12 +165,7 @@ public class LevelTest {
 	/** Restarting from the boss hall (map 61) leaves no enemy of segment 0 taken for the boss. */
 	@Test
 	public void restartForgetsTheBoss() {
-		GameplayScreen g = play(9);
-		for (int k = 0; k < 2; k++) {
-			toPlay(g);
-			g.advanceMapState();
-		}
-		toPlay(g);
+		GameplayScreen g = toSegmentTwo(9);
 		assertEquals(2, g.getMapIndex());
 		assertTrue(((Actor) Emulator.get(g, "bossEnemy")).hasFlag(256));
 		Emulator.press(rm, Emulator.SOFT_LEFT);
