@@ -2,7 +2,7 @@ package unnamed;
 
 public final class FixedMath {
 	// small square roots in 16.16 fixed point, indexed by the raw input value
-	private static final int[] lookupTable = new int[]{0, 16, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923,
+	private static final int[] lookupTable = new int[]{0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923,
 		958, 991, 1024, 1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425, 1448};
 
 	public static final int signum(int f1) {
@@ -49,9 +49,7 @@ public final class FixedMath {
 		quads = (value >> 16) & 3;
 
 		sin = value & 0xFFFF;
-		factor = 1;
-		if ((quads & 1) == 0x01) {
-			factor = -1;
+		if ((quads & 1) == 0) {
 			sin = 65536 - sin;
 		}
 		if ((quads & 2) == 0x02) {
@@ -126,8 +124,8 @@ public final class FixedMath {
 	}
 
 	public static final int cos(int f1) {
-		// 102944 is pi/2 in 16.16, so cos(x) is evaluated as sin(x - pi/2).
-		return sin(f1 - 102944);
+		// 102944 is pi/2 in 16.16, so cos(x) is evaluated as sin(x + pi/2).
+		return sin(f1 + 102944);
 	}
 
 	public static final int atan2(int f1, int f2) {

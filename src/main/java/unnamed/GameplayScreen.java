@@ -911,6 +911,8 @@ public final class GameplayScreen extends Widget {
                         }
                         if (retry == 0) {
                             self.triggerIndex++;
+                        } else {
+                            break;
                         }
                         // Example: 50 resources, index 25 with none loaded this step gives 25 +
                         // 70*25/50 = 60.

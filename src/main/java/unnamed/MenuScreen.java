@@ -556,7 +556,7 @@ final class MenuScreen extends Widget
 			gfx.drawLine(panelContentH, 21, (panelContentH + panelContentW) - 1, 21);
 			map.setColor(gfx, 14);
 			gfx.drawRect(panelContentH, 19, panelContentW - 1, 15);
-			short nodeLabel = menuData[4 + menuData[3]];
+			short nodeLabel = menuData[4 + slotClamped];
 			int levelNumX = panelContentH + 5;
 			int levelNumY = 14;
 			TextLabel nodeLabelTxt = TextUtil.getText(74, ResourceManager.defaultStyle).format(String.valueOf(slotClamped + 1));
@@ -1385,6 +1385,8 @@ final class MenuScreen extends Widget
 						}
 						if(!retry)
 							nextCheck++;
+						else
+							break;
 						frame = 15 + 80 * (steps + nextCheck) / ResourceManager.resourceCount;
 					}
 				} else

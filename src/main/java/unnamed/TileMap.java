@@ -1023,8 +1023,8 @@ public final class TileMap
 		short left = bounds[i * 10];
 		short bottom = bounds[i * 10 + 3];
 		short right = bounds[i * 10 + 2];
-		if (px >= left && px <= right &&
-			py >= top && py <= bottom)
+		if (px >= left && px < right &&
+			py >= top && py < bottom)
 		{
 			// collision point is inside bounds
 			return true;
@@ -1045,7 +1045,7 @@ public final class TileMap
 	*/
 	public final boolean hasClearLine(int x0, int y0, int x1, int y1, int mask)
 	{
-		if (raycast(x0, y0, x1, y1, mask) == -1)
+		if (raycast(x0, y0, x1, y1, mask) == -2)
 		{
 			return true;
 		}
@@ -1054,7 +1054,7 @@ public final class TileMap
 	
 	/** Returns the first cell index stepped on from (x1, y1) toward
 		(x0, y0) that is out of bounds (-1) or has any of the flags
-		in mask set; returns -1 if there is none
+		in mask set; returns -2 if there is none
 	*/
 	public final int raycast(int x0, int y0, int x1, int y1, int mask)
 	{
@@ -1109,9 +1109,7 @@ public final class TileMap
 					temp += (dy << 1);
 					
 					targetIdx = cellIndex(x1 >> 1, y1 >> 1);
-					// Out-of-map cells count as blocked, so a ray that leaves the map stops. The
-					// -1 it returns is also the "clear" value, so hasClearLine treats leaving the
-					// map as clear.
+					// Out-of-map cells count as blocked, so a ray that leaves the map stops.
 					if (targetIdx == -1 || (flags[targetIdx] & mask) != 0)
 					{
 						// found a tile with one of the correct flags
@@ -1144,7 +1142,7 @@ public final class TileMap
 			}
 		}
 		
-		return -1;
+		return -2;
 	}
 	
 	private boolean touchesSolid(int x, int y, int width, int height, int mask)

@@ -67,6 +67,31 @@ public class LevelTest {
 		}
 	}
 
+	/** A level resource that fails to load holds the loading on its step; a later step loads it. */
+	@Test
+	public void aFailedLoadIsRetriedOnTheNextStep() throws Exception {
+		int[] table = ResourceManager.resourceTable;
+		int mask = GameplayScreen.levelTable[0][8] | GameplayScreen.levelTable[0][9], k = 0;
+		while ((table[k + 1] & mask) == 0) {
+			k += 2;
+		}
+		int id = table[k];
+		table[k] = 999; // no such resource
+		rm.setLevel(0);
+		rm.startGame(0);
+		GameplayScreen g = (GameplayScreen) Emulator.get(rm, "current");
+		Thread loading = new Thread(() -> Emulator.run(rm, 2000));
+		loading.start();
+		loading.join(10000);
+		boolean hung = loading.isAlive();
+		table[k] = id;
+		loading.join();
+		assertFalse("a failed load waits for the next step", hung);
+		assertTrue(Emulator.getInt(g, "frame") < 95);
+		Emulator.run(rm, 2000);
+		assertEquals(100, Emulator.getInt(g, "frame"));
+	}
+
 	/** Level 0 by the keys: right, jump at gaps and steps, attack what stands ahead. */
 	@Test
 	public void levelZeroIsPlayedToTheResults() {

@@ -69,6 +69,22 @@ public class LoopTest {
 	}
 
 	@Test
+	public void aMenuResourceThatFailsToLoadIsRetriedOnTheNextTick() throws Exception {
+		Emulator.start();
+		ResourceManager.resourceTable[0] = 999; // no such resource, in place of the menus' 17
+		ResourceManager rm = Emulator.restart(true);
+		Thread loading = new Thread(() -> Emulator.run(rm, 2000));
+		loading.start();
+		loading.join(10000);
+		boolean hung = loading.isAlive();
+		ResourceManager.resourceTable[0] = 17;
+		loading.join();
+		assertFalse("a failed load waits for the next tick", hung);
+		assertTrue(Emulator.getInt(Emulator.get(rm, "current"), "frame") < 95);
+		runUntilState(rm, 4, 2000);
+	}
+
+	@Test
 	public void aHeldKeyActsOnceUntilPressedAgainAndSoftKeysAreCommands() throws Exception {
 		ResourceManager rm = Emulator.start();
 		assertTrue(rm.firstLaunch);

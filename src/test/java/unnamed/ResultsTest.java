@@ -36,6 +36,17 @@ public class ResultsTest {
 		assertEquals(1, rm.getLevel());
 	}
 
+	/** The map's node bob rests on sin: it starts at 0 and turns with the angle's sign; cos starts at 1. */
+	@Test
+	public void sineAndCosineGiveTheirValuesAtQuarterTurns() {
+		int quarter = 102944; // pi/2
+		assertEquals(0, FixedMath.sin(0));
+		assertEquals(65536, FixedMath.sin(quarter), 64);
+		assertEquals(-65536, FixedMath.sin(-quarter), 64);
+		assertEquals(65536, FixedMath.cos(0), 64);
+		assertEquals(-65536, FixedMath.cos(2 * quarter), 64);
+	}
+
 	@Test
 	public void theLastLevelLeadsToTheCompletionPageThenTheSavedPageAndTheMap() throws Exception {
 		ResourceManager rm = Emulator.mainMenu();
