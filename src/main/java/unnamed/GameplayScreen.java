@@ -238,9 +238,9 @@ public final class GameplayScreen extends Widget {
         hintWidget = new AnimatedIcon(gfx);
     }
 
-    public final void onUpdate() {
+    public final void onEnter() {
         exitPending = false;
-        frame = 0;
+        loadProgress = 0;
         spriteData = new int[96];
         spriteRefs = new Entity[16];
         requestState(1);
@@ -320,7 +320,7 @@ public final class GameplayScreen extends Widget {
                     self.rightSoftKeyHint.draw(canvas, panelRight + 3, panelH + 12 + 1);
                 }
             }
-            if (self.frame == 100) {
+            if (self.loadProgress == 100) {
                 // The prompt blinks: visible for 512 of every 1024 ticks.
                 if ((self.stateTimer & 0x3FF) < 512) {
                     ResourceManager.drawText(18, width >> 1, hintY, (1 << 5) | (1 << 0));
@@ -328,7 +328,7 @@ public final class GameplayScreen extends Widget {
                 }
             } else {
                 ResourceManager.drawText(7, width >> 1, hintY, (1 << 5) | (1 << 0));
-                int fillW = self.frame * (barW - 3) / 100;
+                int fillW = self.loadProgress * (barW - 3) / 100;
                 gfx.setColor(canvas, 14);
                 canvas.drawRect(barX, barY, barW, 7);
                 gfx.setColor(canvas, 41);
@@ -580,7 +580,7 @@ public final class GameplayScreen extends Widget {
         }
     }
 
-    public final void resize(int keys, int action) {
+    public final void handleInput(int keys, int action) {
         ResourceManager res;
         if ((res = super.owner).isBusy()) {
             return;
@@ -704,7 +704,7 @@ public final class GameplayScreen extends Widget {
                         }
                         rightSoftKeyHint.start(388, true, false);
                     }
-                } else if (frame == 100 && keys != 0 && keys != 524288) {
+                } else if (loadProgress == 100 && keys != 0 && keys != 524288) {
                     active = true;
                     res2.endFade();
                     if (!tryAutoAdvance()) {
@@ -817,7 +817,7 @@ public final class GameplayScreen extends Widget {
         }
     }
 
-    public final void setSpeed(int ticks) {
+    public final void tick(int ticks) {
         ResourceManager res = super.owner;
         this.stateTimer += ticks;
         if (!isActive()) {
@@ -826,19 +826,19 @@ public final class GameplayScreen extends Widget {
             GameplayScreen self = this;
             // Loading advances one step per 64 ticks. Progress moves 0, 5, 10, 15, 20, 25, then 25
             // to 95 with the resources, then 100.
-            if (self.loadCooldown <= 0 && self.frame < 100) {
+            if (self.loadCooldown <= 0 && self.loadProgress < 100) {
                 ResourceManager res1;
                 SpriteBank gfx = (res1 = self.owner).getSpriteBank();
                 int level = res1.getLevel();
                 ResourceManager.checkpoint();
-                if (self.frame < 5) {
+                if (self.loadProgress < 5) {
                     int row3;
                     if ((row3 = levelTable[level][3]) == -1) {
-                        self.frame = 5;
+                        self.loadProgress = 5;
                     } else if (gfx.load(res1.getResources(), row3)) {
-                        self.frame = 5;
+                        self.loadProgress = 5;
                     }
-                } else if (self.frame < 10) {
+                } else if (self.loadProgress < 10) {
                     Actor[] enemyArr = new Actor[14];
                     for (int k = 13; k >= 0; k--) {
                         Actor enemy;
@@ -871,16 +871,16 @@ public final class GameplayScreen extends Widget {
                     self.allSprites = allArr;
                     self.mapIndex = 0;
                     self.levelLocked = false;
-                    self.frame = 10;
-                } else if (self.frame < 15) {
+                    self.loadProgress = 10;
+                } else if (self.loadProgress < 15) {
                     self.animImage = res1.getResources().loadImage(levelTable[level][4]);
-                    self.frame = 15;
-                } else if (self.frame < 20) {
+                    self.loadProgress = 15;
+                } else if (self.loadProgress < 20) {
                     TileMap tm;
                     setupTileMap(tm = new TileMap(levelTable[level][5], self.animImage));
                     self.currentMap = tm;
-                    self.frame = 20;
-                } else if (self.frame < 25) {
+                    self.loadProgress = 20;
+                } else if (self.loadProgress < 25) {
                     int row4;
                     if ((row4 = levelTable[level][6]) == -1) {
                         self.backdropMap = null;
@@ -889,8 +889,8 @@ public final class GameplayScreen extends Widget {
                         setupTileMap(tm = new TileMap(row4, self.animImage));
                         self.backdropMap = tm;
                     }
-                    self.frame = 25;
-                } else if (self.frame < 95) {
+                    self.loadProgress = 25;
+                } else if (self.loadProgress < 95) {
                     int found = 0;
                     // At most one matching resource loads per step. A failed load leaves
                     // triggerIndex unchanged, so the same resource is retried on the next step.
@@ -916,7 +916,7 @@ public final class GameplayScreen extends Widget {
                         }
                         // Example: 50 resources, index 25 with none loaded this step gives 25 +
                         // 70*25/50 = 60.
-                        self.frame = 25 + 70 * (found + self.triggerIndex) / ResourceManager.resourceCount;
+                        self.loadProgress = 25 + 70 * (found + self.triggerIndex) / ResourceManager.resourceCount;
                     }
                 } else {
                     TileMap backdrop;
@@ -975,8 +975,8 @@ public final class GameplayScreen extends Widget {
                     self.activeTriggers = new short[spawnCount];
                     self.savedTriggers = new short[spawnCount];
                     res1.getSpriteBank().startAnimation(400, true, true);
-                    if (self.index != -1) {
-                        self.requestState(self.index);
+                    if (self.startState != -1) {
+                        self.requestState(self.startState);
                     } else {
                         self.resetLevel();
                     }
@@ -986,9 +986,9 @@ public final class GameplayScreen extends Widget {
                         gfx.getPoint(pos, 72, 0, 0);
                         specialOffset = pos[1] << 16;
                     }
-                    self.frame = 100;
+                    self.loadProgress = 100;
                 }
-                if (self.frame < 100) {
+                if (self.loadProgress < 100) {
                     self.loadCooldown = 64;
                 } else {
                     // Integer.MAX_VALUE means no further loading steps after completion.

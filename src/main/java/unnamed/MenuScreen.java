@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Menu screen driven by a state number. setState only queues the new state and sets the soft keys.
- * The switch into it, with its per-state setup, runs on the next setSpeed tick, so state-entry
- * code must live in setSpeed and not in setState.
+ * The switch into it, with its per-state setup, runs on the next tick, so state-entry
+ * code must live in tick and not in setState.
  */
 final class MenuScreen extends Widget
 {
@@ -125,9 +125,9 @@ final class MenuScreen extends Widget
 		tmpPos = new int[2];
 	}
 
-	public final void onUpdate()
+	public final void onEnter()
 	{
-		frame = 0;
+		loadProgress = 0;
 		ResourceManager owner = super.owner;
 		setState(1);
 		boolean hasSave = owner.hasSaveData();
@@ -321,7 +321,7 @@ final class MenuScreen extends Widget
 			gfx.fillRect(0, 0, ((Displayable) owner).getWidth(), ((Displayable) owner).getHeight());
 			if(super.owner.pendingLanguage != -1)
 				ResourceManager.drawText(7, owner.getCenterX(), owner.getCenterY(), 1);
-			owner.drawLoading(gfx, frame);
+			owner.drawLoading(gfx, loadProgress);
 			return;
 		}
 		ResourceManager res = super.owner;
@@ -856,7 +856,7 @@ final class MenuScreen extends Widget
 		animFrame = 0;
 	}
 
-	public final void resize(int key, int cmd)
+	public final void handleInput(int key, int cmd)
 	{
 		if(!isActive())
 			return;
@@ -1329,42 +1329,42 @@ final class MenuScreen extends Widget
 		}
 	}
 
-	public final void setSpeed(int delta)
+	public final void tick(int delta)
 	{
 		if(!isActive())
 		{
 			ResourceManager owner = super.owner;
-			// Loading runs in stages while inactive, one step per 64 time units of cooldown. frame
+			// Loading runs in stages while inactive, one step per 64 time units of cooldown. loadProgress
 			// is a progress value from 0 to 100 that is also shown by drawLoading.
-			if(cooldown <= 0 && frame < 100)
+			if(cooldown <= 0 && loadProgress < 100)
 			{
-				if(frame < 5)
+				if(loadProgress < 5)
 				{
-					frame = 5;
+					loadProgress = 5;
 				} else
-				if(frame < 10)
+				if(loadProgress < 10)
 				{
 					if(owner.firstLaunch)
 					{
 						if(owner.getSpriteBank().load(owner.getResources(), 16))
-							frame = 10;
+							loadProgress = 10;
 					} else
 					{
-						frame = 10;
+						loadProgress = 10;
 					}
 				} else
-				if(frame < 15)
+				if(loadProgress < 15)
 				{
 					if(owner.firstLaunch)
 					{
 						if(owner.getSpriteBank().load(owner.getResources(), 15))
-							frame = 15;
+							loadProgress = 15;
 					} else
 					{
-						frame = 15;
+						loadProgress = 15;
 					}
 				} else
-				if(frame < 95)
+				if(loadProgress < 95)
 				{
 					// Loads at most one flagged resource per tick. A failed load leaves nextCheck
 					// unchanged, so the same entry is retried on the next tick. Progress maps to
@@ -1387,11 +1387,11 @@ final class MenuScreen extends Widget
 							nextCheck++;
 						else
 							break;
-						frame = 15 + 80 * (steps + nextCheck) / ResourceManager.resourceCount;
+						loadProgress = 15 + 80 * (steps + nextCheck) / ResourceManager.resourceCount;
 					}
 				} else
 				{
-					if(super.index == -1)
+					if(super.startState == -1)
 					{
 						if(owner.firstLaunch)
 							openDialog(1);
@@ -1399,7 +1399,7 @@ final class MenuScreen extends Widget
 							queueState(9);
 					} else
 					{
-						queueState(super.index);
+						queueState(super.startState);
 					}
 					String impl;
 					// Product setup is read only when MG_Impl is static, wap or wapstatic (any
@@ -1490,13 +1490,13 @@ final class MenuScreen extends Widget
 					}
 					leftArrow = new AnimatedIcon(super.owner.getSpriteBank());
 					rightArrow = new AnimatedIcon(super.owner.getSpriteBank());
-					frame = 100;
+					loadProgress = 100;
 					active = true;
 					owner.requestRepaint();
 				}
 				// After the last stage, cooldown is set to the largest int so the loading branch
 				// never runs again.
-				if(frame < 100)
+				if(loadProgress < 100)
 					cooldown = 64;
 				else
 					cooldown = 0x7fffffff;
@@ -1810,7 +1810,7 @@ final class MenuScreen extends Widget
 	}
 
 	/**
-	 * Does nothing if already in newState. Otherwise stores it in queuedState, and setSpeed
+	 * Does nothing if already in newState. Otherwise stores it in queuedState, and tick
 	 * applies it on its next call. Two calls before that tick keep only the second state, but the
 	 * soft keys of both calls are set in order.
 	 */
@@ -1939,7 +1939,7 @@ final class MenuScreen extends Widget
 	}
 
 	/**
-	 * Defers the state until the owner is idle and its fade has finished; resize then applies it
+	 * Defers the state until the owner is idle and its fade has finished; handleInput then applies it
 	 * through setState. This differs from setState, which takes effect on the next tick with no
 	 * fade.
 	 */

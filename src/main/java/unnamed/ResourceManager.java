@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 /**
- * The full-screen canvas: runs the loop (each tick the current screen's setSpeed, then resize
+ * The full-screen canvas: runs the loop (each tick the current screen's tick, then handleInput
  * with the keys, then a repaint), and serves every screen its sprites, texts, sounds, settings,
  * progress and the phone's services.
  */
@@ -104,7 +104,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 
 	private void setScreen(Widget screen) {
 		current = screen;
-		screen.update();
+		screen.enter();
 	}
 
 	public final void startGame(int hint) {
@@ -152,7 +152,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 	}
 
 	/**
-	 * One tick of dt ms: the fade, then the screen's setSpeed, then resize with the keys and the
+	 * One tick of dt ms: the fade, then the screen's tick, then handleInput with the keys and the
 	 * soft-key command. A key pressed and released between two ticks is still seen once.
 	 */
 	final void tick(int dt) {
@@ -161,8 +161,8 @@ public final class ResourceManager extends Canvas implements Runnable {
 			int command = pendingCommand;
 			pendingCommand = 0;
 			if (!hidden) {
-				current.setSpeed(dt);
-				current.resize(keys, command);
+				current.tick(dt);
+				current.handleInput(keys, command);
 			}
 			int released = lateReleases;
 			keys &= ~released;

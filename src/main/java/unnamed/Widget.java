@@ -4,20 +4,20 @@ import javax.microedition.lcdui.Graphics;
 
 abstract class Widget {
 	/**
-	 * Every widget starts inactive, whatever the type passed in.
+	 * Every widget starts inactive, whatever the start state passed in.
 	 */
-	protected Widget(ResourceManager res, int type) {
+	protected Widget(ResourceManager res, int startState) {
 		owner = res;
-		index = type;
+		this.startState = startState;
 		active = false;
 	}
 
 	protected final ResourceManager owner;
-	protected int frame = 0;
+	protected int loadProgress = 0;
 	protected boolean active = false;
-	public int index;
+	public int startState;
 
-	protected abstract void onUpdate();
+	protected abstract void onEnter();
 
 	public abstract void start();
 
@@ -25,21 +25,21 @@ abstract class Widget {
 
 	public abstract void render(Graphics g);
 
-	public abstract void resize(int x, int y);
+	public abstract void handleInput(int keys, int command);
 
-	public abstract void setSpeed(int speed);
+	public abstract void tick(int dt);
 
 	public final boolean isActive() {
 		return active;
 	}
 
 	/**
-	 * The checkpoint calls on both sides bracket every subclass update, so onUpdate is never run
+	 * The checkpoint calls on both sides bracket every subclass's onEnter, so it is never run
 	 * without them.
 	 */
-	public final void update() {
+	public final void enter() {
 		ResourceManager.checkpoint();
-		onUpdate();
+		onEnter();
 		ResourceManager.checkpoint();
 	}
 }

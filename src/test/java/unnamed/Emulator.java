@@ -98,7 +98,7 @@ final class Emulator {
 		rm.setLevel(l);
 		rm.startGame(0);
 		GameplayScreen g = (GameplayScreen) get(rm, "current");
-		for (int t = 0; t < 20000 && getInt(g, "frame") < 100; t += 40) {
+		for (int t = 0; t < 20000 && getInt(g, "loadProgress") < 100; t += 40) {
 			run(rm, 40);
 		}
 		run(rm, 400);

@@ -87,9 +87,9 @@ public class LevelTest {
 		table[k] = id;
 		loading.join();
 		assertFalse("a failed load waits for the next step", hung);
-		assertTrue(Emulator.getInt(g, "frame") < 95);
+		assertTrue(Emulator.getInt(g, "loadProgress") < 95);
 		Emulator.run(rm, 2000);
-		assertEquals(100, Emulator.getInt(g, "frame"));
+		assertEquals(100, Emulator.getInt(g, "loadProgress"));
 	}
 
 	/** Level 0 by the keys: right, jump at gaps and steps, attack what stands ahead. */

@@ -80,7 +80,7 @@ public class LoopTest {
 		ResourceManager.resourceTable[0] = 17;
 		loading.join();
 		assertFalse("a failed load waits for the next tick", hung);
-		assertTrue(Emulator.getInt(Emulator.get(rm, "current"), "frame") < 95);
+		assertTrue(Emulator.getInt(Emulator.get(rm, "current"), "loadProgress") < 95);
 		runUntilState(rm, 4, 2000);
 	}
 
