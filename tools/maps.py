@@ -44,7 +44,7 @@ def table(name):
 	return [int(v) for v in re.findall(r'-?\d+', body)]
 
 
-PRIMARY, REVERSE, ALT, SOUND = (table(n) for n in ('primaryKeyMap', 'reverseKeyMap', 'altKeyMap', 'defaultKey'))
+SPRITE_IDS, TEXT_IDS, OBJECT_KINDS, SOUND_IDS = (table(n) for n in ('spriteIds', 'textIds', 'objectKinds', 'soundIds'))
 
 
 def index(tab, value, what):
@@ -97,11 +97,11 @@ def build(path):
 		elif word == 'seg':
 			segs.append(v)
 		elif word == 'obj':
-			objs.append([index(ALT, v[0], 'kind')] + v[1:])
+			objs.append([index(OBJECT_KINDS, v[0], 'kind')] + v[1:])
 		elif word == 'item':
-			items.append([index(PRIMARY, v[0], 'animation')] + v[1:])
+			items.append([index(SPRITE_IDS, v[0], 'animation')] + v[1:])
 		elif word == 'trig':
-			trigs.append(v[:4] + [index(REVERSE, v[4], 'text'), v[5]])
+			trigs.append(v[:4] + [index(TEXT_IDS, v[4], 'text'), v[5]])
 		elif word == 'cut':
 			cuts.append([])
 		elif word == 'scene':
@@ -123,18 +123,18 @@ def build(path):
 		out += struct.pack('>B', len(cut))
 		for s in cut:
 			text, card, dur, sprites, player = s['head']
-			out += struct.pack('>hhhbbB', index(REVERSE, text, 'text'), index(PRIMARY, card, 'card'), dur, sprites, player, len(s['edge']))
+			out += struct.pack('>hhhbbB', index(TEXT_IDS, text, 'text'), index(SPRITE_IDS, card, 'card'), dur, sprites, player, len(s['edge']))
 			for e in s['edge']:
 				out += struct.pack('>4h', *e)
 			out += struct.pack('>B', len(s['part']))
 			for p in s['part']:
-				out += struct.pack('>8h?', index(PRIMARY, p[0], 'part'), *p[1:8], p[8])
+				out += struct.pack('>8h?', index(SPRITE_IDS, p[0], 'part'), *p[1:8], p[8])
 			out += struct.pack('>B', len(s['fade']))
 			for f in s['fade']:
 				out += struct.pack('>B4hi', *f)
 			out += struct.pack('>b', len(s['sound']))
 			for snd in s['sound']:
-				out += struct.pack('>hh', index(SOUND, snd[0], 'sound'), snd[1])
+				out += struct.pack('>hh', index(SOUND_IDS, snd[0], 'sound'), snd[1])
 	return out
 
 

@@ -375,12 +375,12 @@ final class Actor extends Entity {
 	 */
 	private void keepInSegment() {
 		TileMap map = screen.getCurrentMap();
-		short[] b = map.bounds, edges = b;
+		short[] b = map.segments, edges = b;
 		int i = screen.getMapIndex() * 10, min = b[i], max = b[i + 2], half = getBoxWidth() >> 1, j = -1;
 		if (b[i + 6] == -1 && i + 10 < b.length) {
 			j = i + 10;
 		} else if (b[i + 6] == 0) {
-			edges = map.states;
+			edges = map.triggers;
 			j = b[i + 7] * 7;
 		}
 		if (j >= 0) {

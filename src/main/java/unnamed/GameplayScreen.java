@@ -409,7 +409,7 @@ public final class GameplayScreen extends Widget {
             }
             TileMap tileMap;
             int offX = -((tileMap = self2.currentMap).scrollX >> 16);
-            int offY = -(tileMap.scrollY >> 16) + tileMap.originX;
+            int offY = -(tileMap.scrollY >> 16) + tileMap.viewOrigin;
             TileGroup anim = self2.activeAnimation;
             // Part rows are ten ints: from x, y at 2-3, to x, y at 4-5, start at 6, duration at 7,
             // fade at 8, play state at 9. A part whose timing reaches the scene end stays visible
@@ -1332,8 +1332,8 @@ public final class GameplayScreen extends Widget {
             case 4: {
                 // The skip key (9) is hidden only during the segment's exit cutscene on the last
                 // segment, where skipping would end the level.
-                short s = currentMap.bounds[mapIndex * 10 + 9];
-                int last = currentMap.countBounds() - 1;
+                short s = currentMap.segments[mapIndex * 10 + 9];
+                int last = currentMap.countSegments() - 1;
                 boolean isLast = activeAnimation.id == s && mapIndex == last;
                 nextAction = isLast ? 0 : 9;
                 if (!isLast && activeAnimation.isWaiting()) {
@@ -1356,8 +1356,8 @@ public final class GameplayScreen extends Widget {
             }
         }
         if (state == 4 && pendingState == -1) {
-            short s = currentMap.bounds[mapIndex * 10 + 9];
-            int last = currentMap.countBounds() - 1;
+            short s = currentMap.segments[mapIndex * 10 + 9];
+            int last = currentMap.countSegments() - 1;
             nextAction = activeAnimation.id == s && mapIndex == last ? 0 : 9;
             if (activeAnimation.isWaiting()) {
                 nextAction2 = 2;
@@ -1409,7 +1409,7 @@ public final class GameplayScreen extends Widget {
 
     private void resetPlayerState(boolean reset) {
         boolean d1 = isKind55(super.owner.getLevel());
-        short[] bounds = this.currentMap.bounds;
+        short[] bounds = this.currentMap.segments;
         int row = this.mapIndex * 10;
         Actor hero = this.player;
         short sx = bounds[row + 4];
@@ -1435,17 +1435,17 @@ public final class GameplayScreen extends Widget {
                 }
             }
             TileMap tm2;
-            if ((tm2 = self.currentMap).states != null) {
+            if ((tm2 = self.currentMap).triggers != null) {
                 // Trigger rows are seven shorts. Slot 4 is the used flag, and it is cleared here
                 // so every trigger can fire again.
-                for (int k = 4; k < tm2.states.length; k += 7) {
-                    tm2.states[k] = 0;
+                for (int k = 4; k < tm2.triggers.length; k += 7) {
+                    tm2.triggers[k] = 0;
                 }
             }
             spawnMapSprites(reset);
         }
         if (d1) {
-            int total = this.currentMap.countBounds();
+            int total = this.currentMap.countSegments();
             int curIdx = this.mapIndex;
             // Remaining time shrinks with later segments. Example: 3 segments, levelDuration 90000
             // and mapIndex 1 give 60000.
@@ -1730,18 +1730,18 @@ public final class GameplayScreen extends Widget {
             TileMap tm;
             // Trigger rows are: rectangle (0-3), used flag (4), text id (5), cutscene (6). A
             // trigger fires once until the next reset.
-            int segCount = (tm = this.currentMap).states != null ? tm.states.length / 7 : 0;
+            int segCount = (tm = this.currentMap).triggers != null ? tm.triggers.length / 7 : 0;
             for (int k = segCount - 1; k >= 0; k--) {
-                if (!this.currentMap.isActive(k) && this.isPathClear(heroSprite, k)) {
-                    short[] states = this.currentMap.states;
+                if (!this.currentMap.isTriggerUsed(k) && this.isPathClear(heroSprite, k)) {
+                    short[] states = this.currentMap.triggers;
                     int seg = k * 7;
                     short segEnter = states[seg + 6];
                     short segExit = states[seg + 5];
-                    short[] bnds = this.currentMap.bounds;
+                    short[] bnds = this.currentMap.segments;
                     int brow = this.mapIndex * 10;
                     short bEnter = bnds[brow + 6];
                     short bExit = bnds[brow + 7];
-                    this.currentMap.states[k * 7 + 4] = 1;
+                    this.currentMap.triggers[k * 7 + 4] = 1;
                     if (segEnter != -1 && !this.owner.isDemoMode()) {
                         int cls = this.owner.getLevel();
                         // In level 0, hint cutscenes other than cutscene 0 play only when hints
@@ -1764,7 +1764,7 @@ public final class GameplayScreen extends Widget {
                     }
                     // Segment exit kind 0 with slot 7 equal to this trigger advances the segment
                     // as soon as the trigger is touched.
-                    if (bEnter == 0 && k == bExit && this.mapIndex != this.currentMap.countBounds() - 1) {
+                    if (bEnter == 0 && k == bExit && this.mapIndex != this.currentMap.countSegments() - 1) {
                         this.advanceMapState();
                     }
                 }
@@ -1775,17 +1775,17 @@ public final class GameplayScreen extends Widget {
         // cutscene to play on exit, and -1 means none.
         scan: {
             if (!levelLocked) {
-                int lastIdx = this.currentMap.countBounds() - 1;
+                int lastIdx = this.currentMap.countSegments() - 1;
                 int tileX = this.player.getX() >> 16;
                 int tileY = this.player.getY() >> 16;
                 // With exit kind -1, the segment is left simply by walking into the next segment's
                 // area.
-                if (this.mapIndex < lastIdx && this.currentMap.bounds[this.mapIndex * 10 + 6] == -1
-                        && this.currentMap.containsPoint(this.mapIndex + 1, tileX, tileY)) {
+                if (this.mapIndex < lastIdx && this.currentMap.segments[this.mapIndex * 10 + 6] == -1
+                        && this.currentMap.isInSegment(this.mapIndex + 1, tileX, tileY)) {
                     this.advanceMapState();
                 }
                 int curMap = this.mapIndex;
-                int lastMap = this.currentMap.countBounds() - 1;
+                int lastMap = this.currentMap.countSegments() - 1;
                 // On the last segment, the level ends 1000 ticks after the exit condition fires.
                 // This gives the final action time to show before state 8.
                 if (this.exitPending) {
@@ -1795,14 +1795,14 @@ public final class GameplayScreen extends Widget {
                     }
                     this.requestState(8);
                 }
-                short[] bnd = this.currentMap.bounds;
+                short[] bnd = this.currentMap.segments;
                 int brow2 = curMap * 10;
                 short trig = bnd[brow2 + 6];
                 boolean fire = false;
                 switch (trig) {
                 case 0: {
                     short arg = bnd[brow2 + 7];
-                    if (this.currentMap.isActive(arg)) {
+                    if (this.currentMap.isTriggerUsed(arg)) {
                         fire = true;
                     }
                     break;
@@ -2011,7 +2011,7 @@ public final class GameplayScreen extends Widget {
      * given y falls below the current segment.
      */
     public final boolean isBeyondCheckpoint(int x) {
-        if (x > currentMap.bounds[mapIndex * 10 + 3] << 16) {
+        if (x > currentMap.segments[mapIndex * 10 + 3] << 16) {
             return true;
         }
         return false;
@@ -2044,7 +2044,7 @@ public final class GameplayScreen extends Widget {
      * mode the segment advances directly.
      */
     public final void advanceMapState() {
-        short s = currentMap.bounds[mapIndex * 10 + 9];
+        short s = currentMap.segments[mapIndex * 10 + 9];
         if (!super.owner.isDemoMode() && s != -1) {
             jumpToMapState(s);
             return;
@@ -2089,7 +2089,7 @@ public final class GameplayScreen extends Widget {
      * test.
      */
     public final boolean isPathClear(Actor hero, int index) {
-        short[] states = currentMap.states;
+        short[] states = currentMap.triggers;
         int seg = index * 7;
         short sy = states[seg + 1];
         short sx = states[seg];
@@ -2447,7 +2447,7 @@ public final class GameplayScreen extends Widget {
     private void clampCamera(int a1, int a2) {
         anchorX = a1;
         anchorY = a2;
-        short[] bounds = this.currentMap.bounds;
+        short[] bounds = this.currentMap.segments;
         int row = mapIndex * 10;
         int minX = bounds[row] << 16;
         int maxX = bounds[row + 2] << 16;
@@ -2522,7 +2522,7 @@ public final class GameplayScreen extends Widget {
     }
 
     private static void setupTileMap(TileMap tile) {
-        tile.originX = 34;
+        tile.viewOrigin = 34;
         tile.viewWidth = screenWidth;
         tile.viewHeight = screenHeight;
     }
@@ -2561,11 +2561,11 @@ public final class GameplayScreen extends Widget {
 
     private void spawnMapSprites(boolean onlyNew) {
         segmentTime = 0;
-        int segs = this.currentMap.countFrames();
-        short[] objects = this.currentMap.frames;
+        int segs = this.currentMap.countObjects();
+        short[] objects = this.currentMap.objects;
         TileMap tm;
-        int extra = (tm = this.currentMap).slots != null ? tm.slots.length / 4 : 0;
-        short[] slots = this.currentMap.slots;
+        int extra = (tm = this.currentMap).items != null ? tm.items.length / 4 : 0;
+        short[] slots = this.currentMap.items;
         int curMap = this.mapIndex;
         for (int k = 0; k < segs; k++) {
             int base = k * 6;
@@ -2644,7 +2644,7 @@ public final class GameplayScreen extends Widget {
         // Maps 61 and kind 59 force the player onto the segment spawn with a fixed facing on every
         // segment change.
         if (levelTable[curCode][5] == 61 || isKind59(super.owner.getLevel())) {
-            short[] bnd = this.currentMap.bounds;
+            short[] bnd = this.currentMap.segments;
             int brow = this.mapIndex * 10;
             short bx = bnd[brow + 4];
             short by = bnd[brow + 5];
@@ -2658,8 +2658,8 @@ public final class GameplayScreen extends Widget {
 
     private int countSpawnable() {
         int count = 0;
-        int segs = currentMap.countFrames();
-        short[] objects = currentMap.frames;
+        int segs = currentMap.countObjects();
+        short[] objects = currentMap.objects;
         for (int k = 0; k < segs; k++) {
             short kind;
             if ((kind = objects[k * 6]) == 33 || kind == 2) {
@@ -2673,7 +2673,7 @@ public final class GameplayScreen extends Widget {
      * Segment slot 8 is a cutscene played on entering a segment. Demo mode skips it.
      */
     private boolean tryAutoAdvance() {
-        short next = currentMap.bounds[mapIndex * 10 + 8];
+        short next = currentMap.segments[mapIndex * 10 + 8];
         if (!super.owner.isDemoMode() && next >= 0) {
             updateCamera();
             jumpToMapState(next);
@@ -3021,7 +3021,7 @@ public final class GameplayScreen extends Widget {
         }
         player.stopMovement();
         refreshedHint = false;
-        this.activeAnimation = this.currentMap.groups[target];
+        this.activeAnimation = this.currentMap.cutscenes[target];
         TileGroup anim = this.activeAnimation;
         anim.spriteBank = super.owner.getSpriteBank();
         this.activeAnimation.sound = super.owner.getSoundPlayer();
@@ -3072,9 +3072,9 @@ public final class GameplayScreen extends Widget {
     private void finishTransition() {
         reverseTransition();
         hintWidget.playing = false;
-        short s = currentMap.bounds[mapIndex * 10 + 9];
+        short s = currentMap.segments[mapIndex * 10 + 9];
         if (activeAnimation.id == s) {
-            int last = currentMap.countBounds() - 1;
+            int last = currentMap.countSegments() - 1;
             if (mapIndex == last) {
                 requestState(8);
                 applyPendingState();

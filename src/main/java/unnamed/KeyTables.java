@@ -1,17 +1,18 @@
 package unnamed;
 
 /**
- * Lookup tables of short values; a -1 entry appears in primaryKeyMap and must be handled by any
- * code reading it.
+ * The ids a level map stores as indices into these tables: sprite and animation ids, sound ids,
+ * text ids and object kinds. A -1 entry appears in spriteIds and must be handled by any code
+ * reading it.
  */
 public interface KeyTables {
-	public static final short[] primaryKeyMap = new short[]{16, 287, 268, 279, 195, 163, -1, 397, 396, 191, 173, 179, 177, 198, 199, 165, 164, 20, 281, 203, 5, 8, 7, 6, 4, 398, 349, 339, 166, 167, 111, 245, 259, 325, 24, 23, 109, 110, 316, 310, 351, 241, 255, 289, 291, 71, 254, 97, 11, 376, 366, 380, 399, 14, 18, 382, 354, 9, 10, 68, 280, 80, 288, 278, 272, 318, 189, 75, 341, 41, 38, 324, 197, 185};
+	public static final short[] spriteIds = new short[]{16, 287, 268, 279, 195, 163, -1, 397, 396, 191, 173, 179, 177, 198, 199, 165, 164, 20, 281, 203, 5, 8, 7, 6, 4, 398, 349, 339, 166, 167, 111, 245, 259, 325, 24, 23, 109, 110, 316, 310, 351, 241, 255, 289, 291, 71, 254, 97, 11, 376, 366, 380, 399, 14, 18, 382, 354, 9, 10, 68, 280, 80, 288, 278, 272, 318, 189, 75, 341, 41, 38, 324, 197, 185};
 	/**
-	 * A one-element table holding a single fallback value.
+	 * A one-element table: the only sound a map names.
 	 */
-	public static final short[] defaultKey = new short[]{12};
+	public static final short[] soundIds = new short[]{12};
 
-	public static final short[] reverseKeyMap = new short[]{0, 95,
+	public static final short[] textIds = new short[]{0, 95,
 		96,
 		97,
 		98,
@@ -37,7 +38,7 @@ public interface KeyTables {
 	/**
 	 * Entries are not in order, so this table cannot be searched by bisection.
 	 */
-	public static final short[] altKeyMap = new short[]{
+	public static final short[] objectKinds = new short[]{
 		27,
 		36, 61, 48,
 		57, 70, 81,

@@ -37,21 +37,22 @@ public final class TileMap
 	private byte[] flags = null;
 	
 	/**
-	 * Six shorts per entry; the first is mapped through KeyTables.altKeyMap on load. Stays null
-	 * when the resource holds no entries.
+	 * Objects, six shorts each; the first (the kind) is mapped through KeyTables.objectKinds on load.
+	 * Stays null when the resource holds no entries.
 	 */
-	public short[] frames;
+	public short[] objects;
 	
 	/**
-	 * Four shorts per entry; the first is mapped through KeyTables.primaryKeyMap on load.
+	 * Items, four shorts each; the first (the animation) is mapped through KeyTables.spriteIds
+	 * on load.
 	 */
-	public short[] slots;
+	public short[] items;
 	
 	/**
-	 * Seven shorts per entry; slot 4 is the active flag (set to 0 on load) and slot 5 is mapped
-	 * through KeyTables.reverseKeyMap.
+	 * Triggers, seven shorts each; slot 4 is the used flag (set to 0 on load) and slot 5 (the text)
+	 * is mapped through KeyTables.textIds.
 	 */
-	public short[] states = null;
+	public short[] triggers = null;
 	
 	/**
 	 * One array per shape holding nVerts pairs of shorts.
@@ -59,23 +60,23 @@ public final class TileMap
 	public short[][] shapes = null;
 	
 	/**
-	 * Ten shorts per volume: slots 0-1 are the near corner and 2-3 the far corner, both in pixels
+	 * Segments, ten shorts each: slots 0-1 are the near corner and 2-3 the far corner, both in pixels
 	 * (cells times 8), with the far corner pushed past its last cell. Example: cells 2..4 become
 	 * 16..40.
 	 */
-	public short[] bounds;
+	public short[] segments;
 	
-	public TileGroup[] groups;
+	public TileGroup[] cutscenes;
 	
 	
 	public TileMap()
 	{
-		frames = null;
+		objects = null;
 		tileImage = null;
 		loaded = false;
 		
 		// init camera
-		originX = 0;
+		viewOrigin = 0;
 		viewWidth = 0;
 		viewHeight = 0;
 		scrollX = 0;
@@ -92,12 +93,12 @@ public final class TileMap
 	*/
 	public TileMap(int level, Image tileset)
 	{
-		frames = null;
+		objects = null;
 		tileImage = null;
 		loaded = false;
 		
 		// init camera
-		originX = 0;
+		viewOrigin = 0;
 		viewWidth = 0;
 		viewHeight = 0;
 		scrollX = 0;
@@ -138,20 +139,20 @@ public final class TileMap
 	}
 	
 	/**
-	This method returns the number of collision volumes defined for the map
+	This method returns the number of segments defined for the map
 	level.
-	@return the number of collision volumes defined for the map
+	@return the number of segments defined for the map
 		level.
 	*/
-	public final int countBounds()
+	public final int countSegments()
 	{
-		if (bounds != null)
+		if (segments != null)
 		{
-			// Ten shorts per volume, so 30 entries give 3 volumes.
-			return bounds.length / 10;
+			// Ten shorts per segment, so 30 entries give 3 segments.
+			return segments.length / 10;
 		}
 		
-		// no bounds defined on this
+		// no segments defined on this map
 		return 0;
 	}
 	
@@ -258,26 +259,26 @@ public final class TileMap
 	}
 	
 	/**
-	@return the number of six-value entries in {@link #frames}
+	@return the number of six-value entries in {@link #objects}
 	*/
-	public final int countFrames()
+	public final int countObjects()
 	{
-		if (frames != null)
+		if (objects != null)
 		{
-			return frames.length / 6;
+			return objects.length / 6;
 		}
 		
 		return 0;
 	}
 	
 	/**
-	@param index the state entry index
-	@return T/F if this state entry is marked active
+	@param index the trigger index
+	@return T/F if this trigger is marked used
 	*/
-	public final boolean isActive(int index)
+	public final boolean isTriggerUsed(int index)
 	{
-		// Throws when states is null (no entries loaded) or index is past the last entry.
-		if (states[index * 7 + 4] == 1)
+		// Throws when triggers is null (no entries loaded) or index is past the last entry.
+		if (triggers[index * 7 + 4] == 1)
 		{
 			return true;
 		}
@@ -287,7 +288,7 @@ public final class TileMap
 	}
 	
 	/** the on-screen origin of the view area */
-	public int originX;
+	public int viewOrigin;
 	
 	public int viewWidth, viewHeight;
 	
@@ -318,20 +319,20 @@ public final class TileMap
 		int startY = scrollY >> 16;
 		
 		int x = clipX < 0 ? 0 : clipX;
-		// originX is used as the top of the view here, and as its left and top in the clamps
+		// viewOrigin is used as the top of the view here, and as its left and top in the clamps
 		// below.
-		int y = clipY < originX ? originX : clipY;
+		int y = clipY < viewOrigin ? viewOrigin : clipY;
 		int w = clipW;
-		if (x + w > originX + viewWidth)
+		if (x + w > viewOrigin + viewWidth)
 		{
 			// clip width so drawing is clamped to the view area
-			w -= (x + w) - (originX + viewWidth);
+			w -= (x + w) - (viewOrigin + viewWidth);
 		}
 		int h = clipH;
-		if (y + h > originX + viewHeight)
+		if (y + h > viewOrigin + viewHeight)
 		{
 			// clip height so drawing is clamped to the view area
-			h -= (y + h) - (originX + viewHeight);
+			h -= (y + h) - (viewOrigin + viewHeight);
 		}
 		// dst coords
 		int drawX = x;
@@ -707,7 +708,7 @@ public final class TileMap
 			}
 			this.flags = fd;
 			
-			// read animated tiles area
+			// read the objects
 			int nFrames;
 			if ((nFrames = data.readUnsignedByte()) > 0)
 			{
@@ -719,7 +720,7 @@ public final class TileMap
 						// tile ID - map through the key table
 						short tmp = data.readShort();
 						// Throws when the stored ID is past the end of the key table.
-						tanims[io] = KeyTables.altKeyMap[tmp];
+						tanims[io] = KeyTables.objectKinds[tmp];
 					}
 					else if (io % 6 == 1)
 					{
@@ -731,10 +732,10 @@ public final class TileMap
 						tanims[io] = data.readShort();
 					}
 				}
-				this.frames = tanims;
+				this.objects = tanims;
 			}
 			
-			// read animation slots
+			// read the items
 			int aniSlots = 0;
 			// readByte is signed, so a count of 128 or more reads as negative and that section is
 			// skipped, which leaves the rest of the stream misaligned.
@@ -746,17 +747,17 @@ public final class TileMap
 					if (io % 4 == 0)
 					{
 						// ID mapped through the key table
-						ani[io] = (short)KeyTables.primaryKeyMap[data.readShort()];
+						ani[io] = (short)KeyTables.spriteIds[data.readShort()];
 					}
 					else
 					{
 						ani[io] = data.readShort();
 					}
 				}
-				this.slots = ani;
+				this.items = ani;
 			}
 			
-			// load bounds data
+			// load the segments
 			int entries = 0;
 			if ((entries = data.readUnsignedByte()) > 0)
 			{
@@ -800,30 +801,30 @@ public final class TileMap
 					}
 					
 				}
-				this.bounds = vol;
+				this.segments = vol;
 			}
 			
-			// read state entries
+			// read the triggers
 			int nAnims = 0;
 			// Signed count, same as the slot count above.
 			if ((nAnims = data.readByte()) > 0)
 			{
-				this.states = new short[nAnims * 7];
-				for (int an = 0; an < this.states.length; ++an)
+				this.triggers = new short[nAnims * 7];
+				for (int an = 0; an < this.triggers.length; ++an)
 				{
 					if (an % 7 == 4)
 					{
 						// active flag, cleared on load
-						this.states[an] = 0;
+						this.triggers[an] = 0;
 					}
 					else if (an % 7 == 5)
 					{
-						this.states[an] = data.readShort();
-						this.states[an] = KeyTables.reverseKeyMap[this.states[an]];
+						this.triggers[an] = data.readShort();
+						this.triggers[an] = KeyTables.textIds[this.triggers[an]];
 					}
 					else
 					{
-						this.states[an] = data.readShort();
+						this.triggers[an] = data.readShort();
 					}
 				}
 			}
@@ -850,19 +851,19 @@ public final class TileMap
 				}
 			}
 			
-			// load special Obj/group definitions
+			// load the cutscenes
 			
 			int z = 0;
 			if ((z = data.readUnsignedByte()) > 0)
 			{
-				this.groups = new TileGroup[z];
+				this.cutscenes = new TileGroup[z];
 				for (int i = 0; i < z; ++i)
 				{
 					{
-						groups[i] = new TileGroup();
-						groups[i].id = i;
+						cutscenes[i] = new TileGroup();
+						cutscenes[i].id = i;
 						
-						TileGroup group = groups[i];
+						TileGroup group = cutscenes[i];
 						// read # of objs in this group
 						int elems = data.readUnsignedByte();
 						group.count = 0;
@@ -873,9 +874,9 @@ public final class TileMap
 							short tmp = data.readShort();
 							// The type, tile and point fields are all mapped through key tables,
 							// so raw IDs must be valid indices into those tables.
-							ob.type = KeyTables.reverseKeyMap[tmp];
+							ob.type = KeyTables.textIds[tmp];
 							tmp = data.readShort();
-							ob.tile = KeyTables.primaryKeyMap[tmp];
+							ob.tile = KeyTables.spriteIds[tmp];
 							ob.duration = data.readShort();
 							// read primary collision type
 							byte ct = data.readByte();
@@ -922,7 +923,7 @@ public final class TileMap
 								short cy = data.readShort();
 								// This local hides the flags field inside this loop.
 								int flags = data.readBoolean() ? 1 : 0;
-								a = KeyTables.primaryKeyMap[a];
+								a = KeyTables.spriteIds[a];
 								// ten values per region; extra entries are dropped
 								if (ob.partCount < ob.parts.length / 10)
 								{
@@ -975,7 +976,7 @@ public final class TileMap
 							{
 								short x = data.readShort();
 								short y = data.readShort();
-								x = (short)(KeyTables.defaultKey[x]);
+								x = (short)(KeyTables.soundIds[x]);
 								// three values per point; extra entries are dropped
 								if (ob.soundCount < ob.sounds.length / 3)
 								{
@@ -1011,18 +1012,18 @@ public final class TileMap
 		return true;
 	}
 	
-	public final boolean containsPoint(int i, int px, int py)
+	public final boolean isInSegment(int i, int px, int py)
 	{
-		if (i >= countBounds())
+		if (i >= countSegments())
 		{
 			return false;
 		}
 		
 		// simple AABB test
-		short top = bounds[i * 10 + 1];
-		short left = bounds[i * 10];
-		short bottom = bounds[i * 10 + 3];
-		short right = bounds[i * 10 + 2];
+		short top = segments[i * 10 + 1];
+		short left = segments[i * 10];
+		short bottom = segments[i * 10 + 3];
+		short right = segments[i * 10 + 2];
 		if (px >= left && px < right &&
 			py >= top && py < bottom)
 		{

@@ -89,7 +89,7 @@ public class CutsceneTest {
 		TileMap map = (TileMap) Emulator.get(gs, "currentMap");
 		Field f = GameplayScreen.class.getDeclaredField("mapIndex");
 		f.setAccessible(true);
-		f.setInt(gs, map.countBounds() - 1);
+		f.setInt(gs, map.countSegments() - 1);
 		gs.advanceMapState();
 		assertEquals(4, state(gs));
 		assertEquals(0, rm.getRightSoftKey());
@@ -123,7 +123,7 @@ public class CutsceneTest {
 	 */
 	private static boolean shows(int[] row, int slot, TileMap map, int x, int y) {
 		x += 4 - (map.scrollX >> 16);
-		y += 4 - (map.scrollY >> 16) + map.originX;
+		y += 4 - (map.scrollY >> 16) + map.viewOrigin;
 		int on = pixel(x, y);
 		row[slot] ^= 1;
 		int off = pixel(x, y);
@@ -148,7 +148,7 @@ public class CutsceneTest {
 		TileGroup g = new TileGroup();
 		g.count = 1;
 		g.scenes = new TileObject[] {s};
-		map.groups[1] = g;
+		map.cutscenes[1] = g;
 		play(gs, 1);
 		runTo(g, 600);
 		assertTrue(shows(s.parts, 1, map, cx - 40, cy));

@@ -185,7 +185,7 @@ public class EntityTest {
 	@Test
 	public void shooterDropCountsAsTheCollectibleItCarries() {
 		GameplayScreen g = play(0);
-		short[] objects = g.getCurrentMap().frames;
+		short[] objects = g.getCurrentMap().objects;
 		int k = 0;
 		while (objects[k * 6] != 2) {
 			k++;

@@ -56,12 +56,12 @@ public class LevelTest {
 			// the spawn stands on ground: one second later the player is still in segment 0, on its feet
 			assertEquals("level " + l, 0, g.getMapIndex());
 			assertFalse("level " + l, p.isAirborne());
-			assertTrue("level " + l, map.countBounds() >= (l == 1 ? 1 : 2));
+			assertTrue("level " + l, map.countSegments() >= (l == 1 ? 1 : 2));
 			// hint triggers stand on ground, a cell clear of any pit on either side
-			for (int k = 0; k < map.states.length; k += 7) {
-				boolean hint = map.states[k + 5] != 0 || map.states[k + 6] != -1;
-				for (int x = map.states[k] - 8; hint && x <= map.states[k + 2] + 8; x += 8) {
-					assertTrue("level " + l + " trigger " + k / 7, (map.flagsAt(x >> 3, map.states[k + 3] >> 3) & 12) != 0);
+			for (int k = 0; k < map.triggers.length; k += 7) {
+				boolean hint = map.triggers[k + 5] != 0 || map.triggers[k + 6] != -1;
+				for (int x = map.triggers[k] - 8; hint && x <= map.triggers[k + 2] + 8; x += 8) {
+					assertTrue("level " + l + " trigger " + k / 7, (map.flagsAt(x >> 3, map.triggers[k + 3] >> 3) & 12) != 0);
 				}
 			}
 		}
