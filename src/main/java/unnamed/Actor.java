@@ -164,9 +164,9 @@ final class Actor extends Entity {
 
 	/** Fires a shot of the kind from the chest, speed in 16.16 px per ms. */
 	private void shoot(int shotKind, int speed, int life) {
-		int s = screen.spawnSprite(shotKind, x + (facing == 1 ? -6 : 6) * 65536, y - ((getBoxHeight() >> 1) + 2 << 16));
+		int s = screen.spawnObject(shotKind, x + (facing == 1 ? -6 : 6) * 65536, y - ((getBoxHeight() >> 1) + 2 << 16));
 		if (s >= 0) {
-			screen.getSprites()[s].launch(facing, speed, life, boost > 0 ? 2 : 1);
+			screen.getObjects()[s].launch(facing, speed, life, boost > 0 ? 2 : 1);
 		}
 	}
 
@@ -256,7 +256,7 @@ final class Actor extends Entity {
 
 	void heal(int amount) {
 		health = Math.min(health + amount, getMaxHealth());
-		screen.showLevelBanner();
+		screen.flashHealthGauge();
 	}
 
 	void boost(int ms) {
@@ -273,7 +273,7 @@ final class Actor extends Entity {
 		hitDir = source.x < x ? 1 : -1;
 		health -= damage;
 		if (kind < 0) {
-			screen.showLevelBanner();
+			screen.flashHealthGauge();
 		}
 		if (health <= 0) {
 			health = 0;
@@ -296,7 +296,7 @@ final class Actor extends Entity {
 		timer -= dt;
 		switch (state) {
 		case HANG:
-			if (!screen.hasActiveAnimation()) {
+			if (!screen.isGrabbing()) {
 				released = candidate;
 				state = AIR;
 			}
@@ -335,7 +335,7 @@ final class Actor extends Entity {
 				state = !onGround ? AIR : kind < 0 && crouchKey ? CROUCH : vx != 0 ? WALK : STAND;
 			}
 		}
-		if (kind > 0 && screen.isBeyondCheckpoint(y - getHeightOffset())) {
+		if (kind > 0 && screen.isBelowSegment(y - getHeightOffset())) {
 			deactivate();
 		}
 		pose();
@@ -376,7 +376,7 @@ final class Actor extends Entity {
 	private void keepInSegment() {
 		TileMap map = screen.getCurrentMap();
 		short[] b = map.segments, edges = b;
-		int i = screen.getMapIndex() * 10, min = b[i], max = b[i + 2], half = getBoxWidth() >> 1, j = -1;
+		int i = screen.getSegmentIndex() * 10, min = b[i], max = b[i + 2], half = getBoxWidth() >> 1, j = -1;
 		if (b[i + 6] == -1 && i + 10 < b.length) {
 			j = i + 10;
 		} else if (b[i + 6] == 0) {
@@ -393,7 +393,7 @@ final class Actor extends Entity {
 	/** Walkers patrol and turn at walls, ledges and the end of their range; shooters fire at the player. */
 	private void patrol(int dt) {
 		Actor player = screen.getPlayer();
-		if (param < 0 && screen.findKind20Sprite(0) == null) {
+		if (param < 0 && screen.findActiveBoss(0) == null) {
 			onHit(health, this);
 			return;
 		}
@@ -433,7 +433,7 @@ final class Actor extends Entity {
 		Actor player = screen.getPlayer();
 		if (!engaged) {
 			engaged = true;
-			screen.setLevelLocked(true);
+			screen.setSegmentLocked(true);
 			screen.setFollowTarget(this, 1);
 		}
 		if (timer <= 0) {
@@ -458,7 +458,7 @@ final class Actor extends Entity {
 	}
 
 	private void summon() {
-		Actor[] all = screen.getEnemies();
+		Actor[] all = screen.getActors();
 		int own = 0;
 		for (int i = 0; i < all.length; i++) {
 			if (all[i].active && all[i].param < 0) {
@@ -466,7 +466,7 @@ final class Actor extends Entity {
 			}
 		}
 		if (own < 2) {
-			Entity minion = screen.createSprite(36, x & 0xFFFF0000, y & 0xFFFF0000, 1 << screen.getMapIndex(), facing, -1);
+			Entity minion = screen.createEntity(36, x & 0xFFFF0000, y & 0xFFFF0000, 1 << screen.getSegmentIndex(), facing, -1);
 			if (minion != null) {
 				minion.setParam(-1);
 			}
@@ -483,17 +483,17 @@ final class Actor extends Entity {
 			return;
 		}
 		for (int i = getDropCount(kind); i > 0; i--) {
-			int s = screen.spawnSprite(getDropType(kind), x, y);
+			int s = screen.spawnObject(getDropType(kind), x, y);
 			if (s >= 0) {
-				screen.getSprites()[s].setSourceIndex(isShooter() ? param - 1 : sourceIndex);
+				screen.getObjects()[s].setSourceIndex(isShooter() ? param - 1 : sourceIndex);
 			}
 		}
 		if (hasFlag(256)) {
-			screen.setLevelLocked(false);
-			if (screen.getCameraMode() == this) {
+			screen.setSegmentLocked(false);
+			if (screen.getFollowTarget() == this) {
 				screen.setFollowTarget(null, 0);
 			}
-			GameObject[] objects = screen.getSprites();
+			GameObject[] objects = screen.getObjects();
 			for (int i = 0; i < objects.length; i++) {
 				if (objects[i].kind == -10) {
 					objects[i].deactivate();

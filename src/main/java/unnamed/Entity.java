@@ -104,7 +104,7 @@ abstract class Entity {
 		state = timer = invulnerable = vx = vy = param = 0;
 		active = true;
 		if (kind != 0) {
-			segmentMask = 1 << screen.getMapIndex();
+			segmentMask = 1 << screen.getSegmentIndex();
 			play(TABLE[row + 9], true);
 		}
 	}

@@ -62,7 +62,7 @@ final class GameObject extends Entity {
 	public void deactivate() {
 		super.deactivate();
 		if (hasFlag(1024)) {
-			screen.releaseSprite(this);
+			screen.releaseGrab(this);
 			screen.getPlayer().forget(this);
 		}
 	}
@@ -124,10 +124,10 @@ final class GameObject extends Entity {
 	 */
 	private void drop() {
 		if (kind == -26) {
-			screen.placeSpriteAt(this, firstAnim(), 0);
+			screen.spawnDropsAt(this, firstAnim(), 0);
 		} else if (kind == -7 || sourceIndex >= 0) {
-			screen.placeSprite(this);
-			GameObject[] all = screen.getSprites();
+			screen.spawnDrops(this);
+			GameObject[] all = screen.getObjects();
 			for (int i = 0; i < all.length; i++) {
 				if (all[i].active && all[i].kind == 33 && all[i].sourceIndex == -1) {
 					all[i].sourceIndex = sourceIndex;
@@ -139,7 +139,7 @@ final class GameObject extends Entity {
 
 	/** Shots stop at walls and shields and hurt what they meet through the screen's hit boxes. */
 	private void fly(int dt) {
-		Entity[][] pools = {screen.getEnemies(), screen.getSprites()};
+		Entity[][] pools = {screen.getActors(), screen.getObjects()};
 		for (int p = 0; p < 2; p++) {
 			for (int i = 0; i < pools[p].length; i++) {
 				if (pools[p][i].blocksShots() && overlaps(pools[p][i], 0)) {
@@ -165,19 +165,19 @@ final class GameObject extends Entity {
 		}
 		switch (kind) {
 		case 87:
-			screen.resetLevelClock();
+			screen.countAttempt();
 			timer = 600;
 			if (++hits >= getMaxHealth()) {
-				screen.placeSprite(this);
+				screen.spawnDrops(this);
 				deactivate();
 			}
 			break;
 		case 2:
 		case 33:
 			if (sourceIndex >= 0) {
-				screen.recordTrigger(sourceIndex);
+				screen.recordCollected(sourceIndex);
 			}
-			screen.placeSprite(this);
+			screen.spawnDrops(this);
 			deactivate();
 			break;
 		case 3:

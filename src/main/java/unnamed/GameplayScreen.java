@@ -29,7 +29,7 @@ public final class GameplayScreen extends Widget {
     private boolean bonusTriggered = false;
     private int state = 0;
     private int stateTimer;
-    private int cooldown = 0;
+    private int fadeState = 0;
     private int messageKind = 0;
     private int messageArg = -1;
     private int[] tmpOffset = new int[4];
@@ -125,7 +125,7 @@ public final class GameplayScreen extends Widget {
     private int animMode;
     private AnimatedIcon hintWidget = null;
     private int animScroll = 0;
-    private int queuedMapState = -1;
+    private int queuedCutscene = -1;
     private boolean letterboxActive;
     private int letterboxProgress;
     private int letterboxTotal;
@@ -134,7 +134,7 @@ public final class GameplayScreen extends Widget {
     private boolean refreshedHint = false;
     private short[] optionMenuItems;
 
-    public static boolean isKind53(int level) {
+    public static boolean isChallengeLevel(int level) {
         int levelType = levelTable[level][5];
         if (levelType == 53) {
             return true;
@@ -142,7 +142,7 @@ public final class GameplayScreen extends Widget {
         return false;
     }
 
-    private static boolean isKind55(int level) {
+    private static boolean isDescentLevel(int level) {
         int levelType = levelTable[level][5];
         if (levelType == 55) {
             return true;
@@ -150,7 +150,7 @@ public final class GameplayScreen extends Widget {
         return false;
     }
 
-    public static boolean isLevelTimed(int level) {
+    public static boolean isMap60Level(int level) {
         int levelType = levelTable[level][5];
         if (levelType == 60) {
             return true;
@@ -158,7 +158,7 @@ public final class GameplayScreen extends Widget {
         return false;
     }
 
-    private static boolean isKind59(int level) {
+    private static boolean isMap59Level(int level) {
         int levelType = levelTable[level][5];
         if (levelType == 59) {
             return true;
@@ -174,15 +174,15 @@ public final class GameplayScreen extends Widget {
         return levelTable.length;
     }
 
-    public static final int getLevelDuration(int level) {
+    public static final int getPlayerType(int level) {
         return levelTable[level][10];
     }
 
-    public final int getCurrentLevelDuration() {
+    public final int getCurrentPlayerType() {
         return levelTable[super.owner.getLevel()][10];
     }
 
-    public final int getMapIndex() {
+    public final int getSegmentIndex() {
         return mapIndex;
     }
 
@@ -194,19 +194,19 @@ public final class GameplayScreen extends Widget {
         return player;
     }
 
-    public final Actor[] getEnemies() {
+    public final Actor[] getActors() {
         return enemies;
     }
 
-    public final GameObject[] getSprites() {
+    public final GameObject[] getObjects() {
         return sprites;
     }
 
-    public final void resetLevelClock() {
+    public final void countAttempt() {
         attemptLabel = TextLabel.fromString(String.valueOf(++attempts), 0);
     }
 
-    public final boolean hasActiveAnimation() {
+    public final boolean isGrabbing() {
         if (grabbedSprite != null) {
             return true;
         }
@@ -224,7 +224,7 @@ public final class GameplayScreen extends Widget {
         // Cutscene text panels take 40% of the playfield height.
         panelHeight = screenHeight * 40 / 100;
         int levelIndex;
-        if ((levelIndex = getLevelIndex()) == -1) {
+        if ((levelIndex = getPlayerTypeOrDemo()) == -1) {
             titleFrame = 396;
             iconFrame = 48;
         } else if (levelIndex == -2) {
@@ -254,7 +254,7 @@ public final class GameplayScreen extends Widget {
     }
 
     public final void stop() {
-        super.owner.suspend(-4);
+        super.owner.stopSounds(-4);
     }
 
     public final void render(Graphics graphics) {
@@ -352,7 +352,7 @@ public final class GameplayScreen extends Widget {
             drawMapLayer(graphics);
             drawSprites(graphics);
             drawTopBar(graphics);
-            if (isKind55(resources.getLevel())) {
+            if (isDescentLevel(resources.getLevel())) {
                 GameplayScreen self = this;
                 SpriteBank gfx2;
                 int eventH = (gfx2 = super.owner.getSpriteBank()).getHeight(self.eventKind, 0);
@@ -721,7 +721,7 @@ public final class GameplayScreen extends Widget {
             case 3: {
                 ResourceManager res2 = super.owner;
                 if (action != 3 && action != 1) {
-                    if (isKind53(res2.getLevel()) && bossPhase2) {
+                    if (isChallengeLevel(res2.getLevel()) && bossPhase2) {
                         keys = 0;
                     }
                     if (bossEnemy != null && (bossEnemy.isHurt() || bossEnemy.isDying())) {
@@ -811,9 +811,9 @@ public final class GameplayScreen extends Widget {
         }
     }
 
-    public final void setPlayerSpeed(int value) {
+    public final void releaseKeys(int bits) {
         if (state == 3) {
-            player.handleKeyRelease(value);
+            player.handleKeyRelease(bits);
         }
     }
 
@@ -830,7 +830,7 @@ public final class GameplayScreen extends Widget {
                 ResourceManager res1;
                 SpriteBank gfx = (res1 = self.owner).getSpriteBank();
                 int level = res1.getLevel();
-                ResourceManager.checkpoint();
+                ResourceManager.yieldBetweenSteps();
                 if (self.loadProgress < 5) {
                     int row3;
                     if ((row3 = levelTable[level][3]) == -1) {
@@ -851,7 +851,7 @@ public final class GameplayScreen extends Widget {
                     // skip it.
                     Actor hero = self.enemies[13];
                     self2.player = hero;
-                    hero.setType(self2.getLevelIndex());
+                    hero.setType(self2.getPlayerTypeOrDemo());
                     hero.setFacing((byte) levelTable[self2.owner.getLevel()][11]);
                     GameObject[] spriteArr = new GameObject[32];
                     for (int k = 31; k >= 0; k--) {
@@ -929,8 +929,8 @@ public final class GameplayScreen extends Widget {
                         ratioY = fixedRatio(screenHeight, backdrop.mapHeight << 3, rh);
                         originYOffset = computeOffset(screenHeight, ratioY);
                     }
-                    boolean a2 = isKind53(res1.getLevel());
-                    boolean d1 = isKind55(res1.getLevel());
+                    boolean a2 = isChallengeLevel(res1.getLevel());
+                    boolean d1 = isDescentLevel(res1.getLevel());
                     if (d1) {
                         GameplayScreen q2 = self;
                         int width = ((Displayable) self.owner).getWidth();
@@ -1024,12 +1024,12 @@ public final class GameplayScreen extends Widget {
             ticks = Math.max(ticks >> 4, 1);
         }
         res.getSpriteBank().update(ticks);
-        // A state set through setCooldown waits until input is unlocked and a frame is ready. Only
+        // A state set through fadeToState waits until input is unlocked and a frame is ready. Only
         // then is it applied and the fade ended, so the fade covers the switch.
-        if (!res.isBusy() && res.isFrameReady() && cooldown != 0) {
-            requestState(cooldown);
+        if (!res.isBusy() && res.isFrameReady() && fadeState != 0) {
+            requestState(fadeState);
             res.endFade();
-            cooldown = 0;
+            fadeState = 0;
             return;
         }
         if (letterboxActive) {
@@ -1044,9 +1044,9 @@ public final class GameplayScreen extends Widget {
                     // running starts.
                     if (self2.letterboxTarget == 0) {
                         self2.letterboxActive = false;
-                        if (self2.queuedMapState != -1) {
-                            self2.jumpToMapState(self2.queuedMapState);
-                            self2.queuedMapState = -1;
+                        if (self2.queuedCutscene != -1) {
+                            self2.playCutscene(self2.queuedCutscene);
+                            self2.queuedCutscene = -1;
                         }
                     }
                 }
@@ -1129,7 +1129,7 @@ public final class GameplayScreen extends Widget {
                     Actor playerSprite;
                     int lives;
                     if ((lives = (playerSprite = this.player).getHealth() - 1) > 0) {
-                        resetPlayerState(isKind55(res.getLevel()));
+                        resetPlayerState(isDescentLevel(res.getLevel()));
                         requestState(3);
                         playerSprite.setInvulnerableTime(1500);
                         playerSprite.setHealth(lives);
@@ -1173,7 +1173,7 @@ public final class GameplayScreen extends Widget {
      * Demo mode uses player type -5. Otherwise column 10 selects the type, and -1 or -2 also
      * choose the HUD graphics and layout.
      */
-    private int getLevelIndex() {
+    private int getPlayerTypeOrDemo() {
         if (super.owner.isDemoMode()) {
             return -5;
         }
@@ -1236,7 +1236,7 @@ public final class GameplayScreen extends Widget {
             return;
         }
         case 2:
-            res.openMessage(messageKind, messageArg);
+            res.openMenu(messageKind, messageArg);
             return;
         case 3:
             needsRedraw = true;
@@ -1290,10 +1290,10 @@ public final class GameplayScreen extends Widget {
     }
 
     /**
-     * cooldown 0 means nothing is pending. Callers pass the state to enter after the fade.
+     * fadeState 0 means nothing is pending. Callers pass the state to enter after the fade.
      */
-    private void setCooldown(int cooldown) {
-        this.cooldown = cooldown;
+    private void fadeToState(int next) {
+        this.fadeState = next;
         if (!super.owner.isFading()) {
             super.owner.startFade();
         }
@@ -1302,7 +1302,7 @@ public final class GameplayScreen extends Widget {
     private void showMessage(int kind) {
         messageKind = 1;
         messageArg = kind;
-        setCooldown(2);
+        fadeToState(2);
     }
 
     /**
@@ -1398,7 +1398,7 @@ public final class GameplayScreen extends Widget {
         elapsedTime = 0L;
         bannerTimer = 0;
         this.needsRedraw = true;
-        if (isKind53(res.getLevel())) {
+        if (isChallengeLevel(res.getLevel())) {
             bossPhase1 = false;
             // Level kind 53 starts with the full 60 s on the timer.
             attemptLabel = TextLabel.fromString(String.valueOf(0), 0);
@@ -1408,7 +1408,7 @@ public final class GameplayScreen extends Widget {
     }
 
     private void resetPlayerState(boolean reset) {
-        boolean d1 = isKind55(super.owner.getLevel());
+        boolean d1 = isDescentLevel(super.owner.getLevel());
         short[] bounds = this.currentMap.segments;
         int row = this.mapIndex * 10;
         Actor hero = this.player;
@@ -1515,14 +1515,14 @@ public final class GameplayScreen extends Widget {
         }
         if (playerDied) {
             idleAccum += dt;
-            if (isBeyondCheckpoint(this.player.getY())) {
+            if (isBelowSegment(this.player.getY())) {
                 idleAccum += 1000;
             }
             // A dead player is restarted after 1000 ticks, or at once if the body has fallen out
             // of the segment. This happens once per death and only while lives remain.
             if (idleAccum > 1000 && !timeoutFired && super.owner.getLives() > 0) {
                 timeoutFired = true;
-                setCooldown(6);
+                fadeToState(6);
             }
         }
         if (bossEnemy != null) {
@@ -1576,7 +1576,7 @@ public final class GameplayScreen extends Widget {
                                     // 16.16. So the effect spawns at the centre of the overlap.
                                     // Example: an overlap from x 10 to 20 gives 30 << 15, which is
                                     // 15 px.
-                                    self.spawnSprite(-6, Math.max(mx1, ox1) + Math.min(mx2, ox2) << 15,
+                                    self.spawnObject(-6, Math.max(mx1, ox1) + Math.min(mx2, ox2) << 15,
                                             Math.max(my1, oy1) + Math.min(my2, oy2) << 15);
                                     byte hitKind = Entity.getDropType(otherKind);
                                     int sound = -1;
@@ -1605,7 +1605,7 @@ public final class GameplayScreen extends Widget {
                                 int oy2 = oy1 + other.getBoxHeight();
                                 if (mx1 <= ox2 && mx2 >= ox1 && my1 <= oy2 && my2 >= oy1) {
                                     mover.getTeam();
-                                    self.spawnSprite(-29, Math.max(mx1, ox1) + Math.min(mx2, ox2) << 15,
+                                    self.spawnObject(-29, Math.max(mx1, ox1) + Math.min(mx2, ox2) << 15,
                                             Math.max(my1, oy1) + Math.min(my2, oy2) << 15);
                                 }
                             }
@@ -1648,7 +1648,7 @@ public final class GameplayScreen extends Widget {
             }
         }
         if (!this.fallTriggered && this.state != 7 && !this.player.isDying() && !this.player.isHurt()
-                && this.isBeyondCheckpoint(this.player.getY() - this.player.getHeightOffset())) {
+                && this.isBelowSegment(this.player.getY() - this.player.getHeightOffset())) {
             this.fallTriggered = true;
             this.requestState(7);
         }
@@ -1747,7 +1747,7 @@ public final class GameplayScreen extends Widget {
                         // In level 0, hint cutscenes other than cutscene 0 play only when hints
                         // are enabled.
                         if (!(cls == 0 && segEnter != 0) || this.owner.isHintsOn()) {
-                            this.jumpToMapState(segEnter);
+                            this.playCutscene(segEnter);
                         }
                     }
                     if (segExit != 0 && !this.owner.isDemoMode()) {
@@ -1765,7 +1765,7 @@ public final class GameplayScreen extends Widget {
                     // Segment exit kind 0 with slot 7 equal to this trigger advances the segment
                     // as soon as the trigger is touched.
                     if (bEnter == 0 && k == bExit && this.mapIndex != this.currentMap.countSegments() - 1) {
-                        this.advanceMapState();
+                        this.advanceSegment();
                     }
                 }
             }
@@ -1782,7 +1782,7 @@ public final class GameplayScreen extends Widget {
                 // area.
                 if (this.mapIndex < lastIdx && this.currentMap.segments[this.mapIndex * 10 + 6] == -1
                         && this.currentMap.isInSegment(this.mapIndex + 1, tileX, tileY)) {
-                    this.advanceMapState();
+                    this.advanceSegment();
                 }
                 int curMap = this.mapIndex;
                 int lastMap = this.currentMap.countSegments() - 1;
@@ -1837,12 +1837,12 @@ public final class GameplayScreen extends Widget {
                 if (fire) {
                     short nextTrig = bnd[brow2 + 9];
                     if (!this.owner.isDemoMode() && nextTrig != -1) {
-                        this.jumpToMapState(nextTrig);
+                        this.playCutscene(nextTrig);
                     } else if (curMap == lastMap) {
                         this.exitPending = true;
                         this.exitTimer = 0;
                     } else {
-                        this.advanceMapState();
+                        this.advanceSegment();
                     }
                 }
             }
@@ -1850,16 +1850,16 @@ public final class GameplayScreen extends Widget {
         // Level kind 53 runs a timeline. From 1 s to 61 s there is a 60 s countdown with kind-87
         // objects set to mode 9. From 61 s to 63 s the objects return to mode 0 and input is
         // blocked. After that, 50 or more attempts exit the level and fewer ends the game.
-        if (isKind53(super.owner.getLevel())) {
+        if (isChallengeLevel(super.owner.getLevel())) {
             if (levelTicks >= 1000) {
                 if (this.levelTicks < 61000) {
                     if (!this.bossPhase1) {
                         this.bossPhase1 = true;
                         this.bossDone = false;
                         this.bossPhase2 = false;
-                        int n1 = this.countKind(87);
+                        int n1 = this.countActiveObjects(87);
                         for (int k = 0; k < n1; k++) {
-                            this.getKindSprite(87, k).setMode(9);
+                            this.getActiveObject(87, k).setMode(9);
                         }
                         this.owner.setBonusTarget((short) (n1 * Entity.getDropCount(87)));
                     }
@@ -1870,9 +1870,9 @@ public final class GameplayScreen extends Widget {
                     if (!this.bossPhase2) {
                         this.bossPhase2 = true;
                         this.bossPhase1 = false;
-                        int n2 = this.countKind(87);
+                        int n2 = this.countActiveObjects(87);
                         for (int k = 0; k < n2; k++) {
-                            this.getKindSprite(87, k).setMode(0);
+                            this.getActiveObject(87, k).setMode(0);
                         }
                         if (this.attempts < 50) {
                             this.player.playReaction(21);
@@ -1891,7 +1891,7 @@ public final class GameplayScreen extends Widget {
             }
             this.needsRedraw = true;
         }
-        if (isKind55(super.owner.getLevel())) {
+        if (isDescentLevel(super.owner.getLevel())) {
             SpriteBank gfx = super.owner.getSpriteBank();
             int limitY = ((Displayable) this.owner).getHeight() << 16;
             int limitX = ((Displayable) this.owner).getWidth() << 16;
@@ -2007,17 +2007,17 @@ public final class GameplayScreen extends Widget {
     }
 
     /**
-     * Compares against segment slot 3, the bottom edge (maxY), not an x value. It is true once the
-     * given y falls below the current segment.
+     * Compares against segment slot 3, the bottom edge (maxY). It is true once the given y falls
+     * below the current segment.
      */
-    public final boolean isBeyondCheckpoint(int x) {
-        if (x > currentMap.segments[mapIndex * 10 + 3] << 16) {
+    public final boolean isBelowSegment(int y) {
+        if (y > currentMap.segments[mapIndex * 10 + 3] << 16) {
             return true;
         }
         return false;
     }
 
-    public final void releaseSprite(Entity sprite) {
+    public final void releaseGrab(Entity sprite) {
         if (grabbedSprite == sprite) {
             grabbedSprite = null;
         }
@@ -2028,14 +2028,14 @@ public final class GameplayScreen extends Widget {
      * choice restarts.
      */
     private void triggerGameOver() {
-        setCooldown(13);
+        fadeToState(13);
         actionA = 0;
         actionB = 1;
         dialogTextId = 35;
         dialogChoiceId = 36;
     }
 
-    public final void setLevelLocked(boolean locked) {
+    public final void setSegmentLocked(boolean locked) {
         this.levelLocked = locked;
     }
 
@@ -2043,16 +2043,16 @@ public final class GameplayScreen extends Widget {
      * The segment's exit cutscene plays first, and finishTransition advances afterwards. In demo
      * mode the segment advances directly.
      */
-    public final void advanceMapState() {
+    public final void advanceSegment() {
         short s = currentMap.segments[mapIndex * 10 + 9];
         if (!super.owner.isDemoMode() && s != -1) {
-            jumpToMapState(s);
+            playCutscene(s);
             return;
         }
-        advanceMapIndex();
+        enterNextSegment();
     }
 
-    private void advanceMapIndex() {
+    private void enterNextSegment() {
         levelLocked = false;
         mapIndex++;
         GameplayScreen q1 = this;
@@ -2073,7 +2073,7 @@ public final class GameplayScreen extends Widget {
         q2.spawnPose = hero.getFacing();
         // In level kind 55 the spawn is recomputed from the segment on each reset, not from the
         // player's position.
-        if (isKind55(q2.owner.getLevel())) {
+        if (isDescentLevel(q2.owner.getLevel())) {
             q2.spawnX = -1;
             q2.spawnY = -1;
         } else {
@@ -2115,7 +2115,7 @@ public final class GameplayScreen extends Widget {
             super.owner.getSpriteBank().setColor(graphics, 0);
             graphics.fillRect(0, 34, screenWidth, screenHeight);
         }
-        if (isKind55(super.owner.getLevel())) {
+        if (isDescentLevel(super.owner.getLevel())) {
             GameplayScreen self = this;
             SpriteBank gfx = super.owner.getSpriteBank();
             int height = ((Displayable) self.owner).getHeight();
@@ -2228,7 +2228,7 @@ public final class GameplayScreen extends Widget {
             }
         }
         // Type -2 mirrors the HUD: the life icons run from the right and the gauges swap sides.
-        boolean reversed = getLevelIndex() == -2;
+        boolean reversed = getPlayerTypeOrDemo() == -2;
         if (needsRedraw || lastCounter != super.owner.getLives()) {
             boolean rev2 = reversed;
             GameplayScreen q1 = this;
@@ -2251,7 +2251,7 @@ public final class GameplayScreen extends Widget {
                     FixedMath.divide(q1.player.getHealth(), q1.player.getMaxHealth()), q1.bannerTimer % 200 > 80, rev2);
             lastHealth = player.getHealth();
         }
-        if (isKind53(super.owner.getLevel())) {
+        if (isChallengeLevel(super.owner.getLevel())) {
             GameplayScreen q1 = this;
             SpriteBank gfx = super.owner.getSpriteBank();
             int width = ((Displayable) q1.owner).getWidth();
@@ -2357,7 +2357,7 @@ public final class GameplayScreen extends Widget {
         TextUtil.draw(triggerCountLabel, slotX, slotY, 24);
     }
 
-    public final void showLevelBanner() {
+    public final void flashHealthGauge() {
         bannerTimer = 1000;
     }
 
@@ -2366,7 +2366,7 @@ public final class GameplayScreen extends Widget {
         this.followMode = mode;
     }
 
-    public final Entity getCameraMode() {
+    public final Entity getFollowTarget() {
         return cameraFollowTarget;
     }
 
@@ -2527,7 +2527,7 @@ public final class GameplayScreen extends Widget {
         tile.viewHeight = screenHeight;
     }
 
-    public final Actor findKind20Sprite(int index) {
+    public final Actor findActiveBoss(int index) {
         for (int k = 0; k < enemies.length; k++) {
             if (enemies[k].isActive() && enemies[k].getType() == 20) {
                 return enemies[k];
@@ -2536,7 +2536,7 @@ public final class GameplayScreen extends Widget {
         return null;
     }
 
-    public final int countKind(int kind) {
+    public final int countActiveObjects(int kind) {
         int count = 0;
         for (int k = 0; k < sprites.length; k++) {
             if (sprites[k].isActive() && sprites[k].getType() == kind) {
@@ -2546,7 +2546,7 @@ public final class GameplayScreen extends Widget {
         return count;
     }
 
-    public final GameObject getKindSprite(int kind, int which) {
+    public final GameObject getActiveObject(int kind, int which) {
         int seen = 0;
         for (int k = 0; k < sprites.length; k++) {
             if (sprites[k].isActive() && sprites[k].getType() == kind) {
@@ -2597,7 +2597,7 @@ public final class GameplayScreen extends Widget {
                 short sy = objects[base + 2];
                 short param = objects[base + 3];
                 Entity spawned;
-                if ((spawned = createSprite(spawnKind, sx << 16, sy << 16, objects[base + 5], objects[base + 4],
+                if ((spawned = createEntity(spawnKind, sx << 16, sy << 16, objects[base + 5], objects[base + 4],
                         k)) != null) {
                     spawned.setParam(param);
                 }
@@ -2643,12 +2643,12 @@ public final class GameplayScreen extends Widget {
         int curCode = super.owner.getLevel();
         // Maps 61 and kind 59 force the player onto the segment spawn with a fixed facing on every
         // segment change.
-        if (levelTable[curCode][5] == 61 || isKind59(super.owner.getLevel())) {
+        if (levelTable[curCode][5] == 61 || isMap59Level(super.owner.getLevel())) {
             short[] bnd = this.currentMap.segments;
             int brow = this.mapIndex * 10;
             short bx = bnd[brow + 4];
             short by = bnd[brow + 5];
-            int mode = isKind59(super.owner.getLevel()) ? 1 : 2;
+            int mode = isMap59Level(super.owner.getLevel()) ? 1 : 2;
             player.respawn(bx << 16, by << 16, player.getHealth(), (byte) mode);
         }
         // Attempts and ticks count from segment entry, so exit kinds 2 and 4 measure per segment.
@@ -2676,7 +2676,7 @@ public final class GameplayScreen extends Widget {
         short next = currentMap.segments[mapIndex * 10 + 8];
         if (!super.owner.isDemoMode() && next >= 0) {
             updateCamera();
-            jumpToMapState(next);
+            playCutscene(next);
             return true;
         }
         return false;
@@ -2698,7 +2698,7 @@ public final class GameplayScreen extends Widget {
      * Slots in allSprites are draw order: a lower index is drawn first. Effects and ordering swaps
      * keep each entity's stored slot in step with its array position.
      */
-    public final int spawnSprite(int kind, int x, int y) {
+    public final int spawnObject(int kind, int x, int y) {
         int slot;
         if ((slot = firstFreeSlot(sprites)) < 0) {
             return slot;
@@ -2763,7 +2763,7 @@ public final class GameplayScreen extends Widget {
         // only with hints on.
         if (kind == 33 && super.owner.getLevel() == 0 && !bonusTriggered && !super.owner.isDemoMode()
                 && super.owner.isHintsOn()) {
-            jumpToMapState(8);
+            playCutscene(8);
             bonusTriggered = true;
         }
         return slot;
@@ -2773,7 +2773,7 @@ public final class GameplayScreen extends Widget {
      * Actor kinds use the enemy pool and go in front of the player. All other kinds go through
      * spawnSprite. Both are offset by half a pixel so they sit on the centre of the map pixel.
      */
-    public final Entity createSprite(int kind, int x, int y, int arg1, int arg2, int arg3) {
+    public final Entity createEntity(int kind, int x, int y, int arg1, int arg2, int arg3) {
         Entity result;
         if (Entity.isActorType(kind)) {
             int cy = y + 32768;
@@ -2807,7 +2807,7 @@ public final class GameplayScreen extends Widget {
             result = enemies[ret];
         } else {
             int slot;
-            if ((slot = spawnSprite((byte) kind, x + 32768, y + 32768)) < 0) {
+            if ((slot = spawnObject((byte) kind, x + 32768, y + 32768)) < 0) {
                 return null;
             }
             result = sprites[slot];
@@ -2818,11 +2818,11 @@ public final class GameplayScreen extends Widget {
         return result;
     }
 
-    public final void placeSprite(GameObject spr) {
-        placeSpriteAt(spr, -1, -1);
+    public final void spawnDrops(GameObject spr) {
+        spawnDropsAt(spr, -1, -1);
     }
 
-    public final void placeSpriteAt(GameObject spr, int x, int y) {
+    public final void spawnDropsAt(GameObject spr, int sprite, int frame) {
         int baseX = spr.getX();
         int baseY = spr.getY();
         int type;
@@ -2853,24 +2853,24 @@ public final class GameplayScreen extends Widget {
         default:
             break;
         }
-        // x of -1 means the drops spawn at the source position. Otherwise every point of frame (x,
-        // y) in the sprite bank gets its own set of drops.
-        if (x == -1) {
+        // A sprite of -1 means the drops spawn at the source position. Otherwise every point of
+        // that sprite's frame in the sprite bank gets its own set of drops.
+        if (sprite == -1) {
             spawnRepeated(baseX, baseY, flags, mode);
             return;
         }
         int[] probe = this.tmpOffset;
         SpriteBank gfx;
-        int count = (gfx = super.owner.getSpriteBank()).getPointCount(x, y);
+        int count = (gfx = super.owner.getSpriteBank()).getPointCount(sprite, frame);
         for (int k = 0; k != count; k++) {
-            gfx.getPoint(probe, x, y, k);
+            gfx.getPoint(probe, sprite, frame, k);
             spawnRepeated(baseX + (probe[0] << 16), baseY + (probe[1] << 16), flags, mode);
         }
     }
 
     private void spawnRepeated(int x, int y, int times, int mode) {
         for (int k = 0; k < times; k++) {
-            spawnSprite(mode, x, y);
+            spawnObject(mode, x, y);
         }
     }
 
@@ -2961,7 +2961,7 @@ public final class GameplayScreen extends Widget {
      * Stores the value in the first empty (-1) slot. If the value is already present, it is
      * overwritten in place, so it is never counted twice.
      */
-    public final void recordTrigger(int value) {
+    public final void recordCollected(int value) {
         int slot;
         short s;
         for (slot = 0; slot < activeTriggers.length && (s = activeTriggers[slot]) != -1 && s != value; slot++) {
@@ -3014,9 +3014,9 @@ public final class GameplayScreen extends Widget {
      * While a cutscene is playing, the new target is only queued. It runs after the letterbox
      * finishes closing, so cutscenes never interrupt each other.
      */
-    private void jumpToMapState(int target) {
+    private void playCutscene(int target) {
         if (state == 4) {
-            queuedMapState = target;
+            queuedCutscene = target;
             return;
         }
         player.stopMovement();
@@ -3080,7 +3080,7 @@ public final class GameplayScreen extends Widget {
                 applyPendingState();
                 return;
             }
-            advanceMapIndex();
+            enterNextSegment();
             return;
         }
         requestState(3);

@@ -303,7 +303,7 @@ final class MenuScreen extends Widget
 
 	public final void stop()
 	{
-		super.owner.suspend(2);
+		super.owner.stopSounds(2);
 	}
 
 	private void drawBackground(Graphics g)
@@ -506,7 +506,7 @@ final class MenuScreen extends Widget
 			}
 
 			int cursorTile;
-			switch(super.owner.isDemoMode() ? -5 : GameplayScreen.getLevelDuration(slotClamped))
+			switch(super.owner.isDemoMode() ? -5 : GameplayScreen.getPlayerType(slotClamped))
 			{
 			case -2: 
 				cursorTile = 421;
@@ -559,11 +559,11 @@ final class MenuScreen extends Widget
 			short nodeLabel = menuData[4 + slotClamped];
 			int levelNumX = panelContentH + 5;
 			int levelNumY = 14;
-			TextLabel nodeLabelTxt = TextUtil.getText(74, ResourceManager.defaultStyle).format(String.valueOf(slotClamped + 1));
+			TextLabel nodeLabelTxt = TextUtil.getText(74, ResourceManager.defaultFont).format(String.valueOf(slotClamped + 1));
 			ResourceManager.drawLabel(nodeLabelTxt, levelNumX, levelNumY, 6);
 			ResourceManager.drawText(nodeLabel, panelContentH + (panelContentW >> 1), 27, 3);
 			TextLabel levelName;
-			if((levelName = super.owner.getLevelInfo(slotClamped)) != null)
+			if((levelName = super.owner.getBestCount(slotClamped)) != null)
 			{
 				int starCellW = map.getWidth(51, 0);
 				int starStartX = panelContentH + (starCellW >> 1);
@@ -723,7 +723,7 @@ final class MenuScreen extends Widget
 			int cursorId = -1;
 			if(state == 11)
 				cursorId = 2;
-			res.drawOverlay(gfx, cursorId, 1);
+			res.drawLanguageSoftKeys(gfx, cursorId, 1);
 			break;
 		}
 
@@ -731,7 +731,7 @@ final class MenuScreen extends Widget
 		{
 			drawBackground(gfx);
 			drawHeader(gfx);
-			boolean sound = res.getGameMode() == 53;
+			boolean sound = res.getResultMapId() == 53;
 			int lineH = TextUtil.getLineHeight() + 5;
 			drawTitleBar(gfx, 67, 40, 5, 30 - (sound ? lineH << 1 : 0), 5, true);
 			int labelX = menuX + 5;

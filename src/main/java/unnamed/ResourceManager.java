@@ -39,7 +39,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 	private static final int FADE_NONE = 0, FADE_OUT = 1, FADE_DARK = 2, FADE_IN = 3;
 	private static final int LIVES = 3;
 
-	public static Font defaultStyle = TextUtil.fonts[0];
+	public static Font defaultFont = TextUtil.fonts[0];
 	private static ResourceManager instance;
 	private static int keys, freshKeys, lateReleases, pendingCommand;
 
@@ -92,7 +92,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 	/**
 	 * Lets other threads run between loading steps.
 	 */
-	public static void checkpoint() {
+	public static void yieldBetweenSteps() {
 		Thread.yield();
 	}
 
@@ -114,7 +114,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 	/**
 	 * Leaves a level for the menus: arg 19 is the results page, -1 the main menu.
 	 */
-	public final void openMessage(int kind, int arg) {
+	public final void openMenu(int kind, int arg) {
 		setScreen(new MenuScreen(this, arg));
 	}
 
@@ -215,7 +215,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 	/**
 	 * The canvas was hidden: every sound stops (kind: 2 from the menus, -4 from a level).
 	 */
-	public final void suspend(int kind) {
+	public final void stopSounds(int kind) {
 		soundPlayer.stopAll();
 	}
 
@@ -336,7 +336,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 
 	private void releaseToLevel(int bits) {
 		if (current instanceof GameplayScreen) {
-			((GameplayScreen) current).setPlayerSpeed(bits);
+			((GameplayScreen) current).releaseKeys(bits);
 		}
 	}
 
@@ -499,11 +499,11 @@ public final class ResourceManager extends Canvas implements Runnable {
 	}
 
 	public static void drawText(int id, int x, int y, int anchor) {
-		TextUtil.drawString(TextUtil.getString(id), defaultStyle, x, y, anchor);
+		TextUtil.drawString(TextUtil.getString(id), defaultFont, x, y, anchor);
 	}
 
 	public static int textWidth(int id) {
-		return defaultStyle.stringWidth(TextUtil.getString(id));
+		return defaultFont.stringWidth(TextUtil.getString(id));
 	}
 
 	public static void drawLabel(TextLabel label, int x, int y, int anchor) {
@@ -557,7 +557,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 			if (word.length() == 0) {
 				continue;
 			}
-			if (line.length() > 0 && defaultStyle.stringWidth(line.toString() + ' ' + word) > width) {
+			if (line.length() > 0 && defaultFont.stringWidth(line.toString() + ' ' + word) > width) {
 				lines.addElement(line.toString());
 				line.setLength(0);
 			}
@@ -597,7 +597,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 		}
 		int horizontal = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
 		for (int i = first; i < first + count && i < lines.size(); i++) {
-			TextUtil.drawString((String) lines.elementAt(i), defaultStyle, x, y, horizontal | Graphics.TOP);
+			TextUtil.drawString((String) lines.elementAt(i), defaultFont, x, y, horizontal | Graphics.TOP);
 			y += lineHeight;
 		}
 	}
@@ -644,7 +644,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 	/**
 	 * The language list's soft-key labels, read in the language under the cursor.
 	 */
-	public final void drawOverlay(Graphics g, int rightTextId, int leftTextId) {
+	public final void drawLanguageSoftKeys(Graphics g, int rightTextId, int leftTextId) {
 		int y = getHeight() - (spriteBank.getHeight(61, 0) >> 1) - spriteBank.getHeight(62, 0);
 		int lang = TextUtil.getSelection();
 		if (leftTextId != -1) {
@@ -805,7 +805,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 	/**
 	 * The best collectible count of a finished level as "n/m", or null before it was finished.
 	 */
-	public final TextLabel getLevelInfo(int l) {
+	public final TextLabel getBestCount(int l) {
 		if (bestCounts[l] < 0) {
 			return null;
 		}
@@ -910,7 +910,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 		bonusScore = n;
 	}
 
-	public final int getGameMode() {
+	public final int getResultMapId() {
 		return gameMode;
 	}
 

@@ -645,7 +645,7 @@ public final class TileMap
 	private final boolean load(int level)
 	{
 		// Called between load steps; what it does is defined in ResourceManager.
-		ResourceManager.checkpoint();
+		ResourceManager.yieldBetweenSteps();
 		
 		// Loading happens once per instance; a second call returns false without reading.
 		if (loaded)
@@ -665,7 +665,7 @@ public final class TileMap
 		
 		// load tile map information
 		in = res.getResources().openStream(level);
-		ResourceManager.checkpoint();
+		ResourceManager.yieldBetweenSteps();
 		// The read order below must match the resource layout byte for byte, since no field
 		// carries its own length or tag.
 		data = new DataInputStream(in);
@@ -685,7 +685,7 @@ public final class TileMap
 			this.mapHeight = mapH;
 			
 			// load map cell IDs
-			ResourceManager.checkpoint();
+			ResourceManager.yieldBetweenSteps();
 			// Sized from the header; a map of 0 width or height gives empty arrays.
 			byte[] tileData = new byte[mapW * mapH];
 			for (int io = 0; io < mapW * mapH; ++io)
@@ -699,7 +699,7 @@ public final class TileMap
 			
 			// read tile map flags
 			data.readUnsignedByte();
-			ResourceManager.checkpoint();
+			ResourceManager.yieldBetweenSteps();
 			byte[] fd = new byte[mapW * mapH];
 			for (int io = 0; io < mapW * mapH; ++io)
 			{
@@ -761,7 +761,7 @@ public final class TileMap
 			int entries = 0;
 			if ((entries = data.readUnsignedByte()) > 0)
 			{
-				ResourceManager.checkpoint();
+				ResourceManager.yieldBetweenSteps();
 				short[] vol = new short[entries * 10];
 				for (int io = 0; io < vol.length; ++io)
 				{
@@ -832,14 +832,14 @@ public final class TileMap
 			byte nShapes = 0;
 			if ((nShapes = data.readByte()) > 0)
 			{
-				ResourceManager.checkpoint();
+				ResourceManager.yieldBetweenSteps();
 				
 				this.shapes = new short[nShapes][];
 				for (int sh = 0; sh < nShapes; ++sh)
 				{
 					int nVerts = data.readUnsignedByte();
 					
-					ResourceManager.checkpoint();
+					ResourceManager.yieldBetweenSteps();
 					
 					short[] verts = new short[nVerts << 1];
 					for (int v = 0; v < (nVerts << 1); ++v)
@@ -1006,7 +1006,7 @@ public final class TileMap
 		{
 		}
 		
-		ResourceManager.checkpoint();
+		ResourceManager.yieldBetweenSteps();
 		
 		loaded = true;
 		return true;

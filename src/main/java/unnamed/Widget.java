@@ -34,12 +34,12 @@ abstract class Widget {
 	}
 
 	/**
-	 * The checkpoint calls on both sides bracket every subclass's onEnter, so it is never run
+	 * The yieldBetweenSteps calls on both sides bracket every subclass's onEnter, so it is never run
 	 * without them.
 	 */
 	public final void enter() {
-		ResourceManager.checkpoint();
+		ResourceManager.yieldBetweenSteps();
 		onEnter();
-		ResourceManager.checkpoint();
+		ResourceManager.yieldBetweenSteps();
 	}
 }

@@ -37,7 +37,7 @@ public class CutsceneTest {
 	}
 
 	private static void play(GameplayScreen gs, int id) throws Exception {
-		Method m = GameplayScreen.class.getDeclaredMethod("jumpToMapState", new Class[] {int.class});
+		Method m = GameplayScreen.class.getDeclaredMethod("playCutscene", new Class[] {int.class});
 		m.setAccessible(true);
 		m.invoke(gs, new Object[] {new Integer(id)});
 	}
@@ -90,7 +90,7 @@ public class CutsceneTest {
 		Field f = GameplayScreen.class.getDeclaredField("mapIndex");
 		f.setAccessible(true);
 		f.setInt(gs, map.countSegments() - 1);
-		gs.advanceMapState();
+		gs.advanceSegment();
 		assertEquals(4, state(gs));
 		assertEquals(0, rm.getRightSoftKey());
 		boolean ended = false;

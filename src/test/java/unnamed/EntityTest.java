@@ -44,7 +44,7 @@ public class EntityTest {
 	/** An enemy of the kind spawned by the screen on the ground, dx px ahead of the player, facing it. */
 	private static Actor enemy(GameplayScreen g, int kind, int dx) {
 		Actor p = g.getPlayer();
-		return (Actor) g.createSprite(kind, (p.getX() >> 16) + dx << 16, 208 << 16, 1, dx > 0 ? 1 : 2, -1);
+		return (Actor) g.createEntity(kind, (p.getX() >> 16) + dx << 16, 208 << 16, 1, dx > 0 ? 1 : 2, -1);
 	}
 
 	/** Attacks the enemy from just in front of it until it is gone. */
@@ -58,7 +58,7 @@ public class EntityTest {
 	}
 
 	private static GameObject find(GameplayScreen g, int kind) {
-		GameObject[] all = g.getSprites();
+		GameObject[] all = g.getObjects();
 		for (int i = 0; i < all.length; i++) {
 			if (all[i].isActive() && all[i].getType() == kind) {
 				return all[i];
@@ -134,7 +134,7 @@ public class EntityTest {
 		Actor p = g.getPlayer();
 		p.setX(224 << 16);
 		hold(Emulator.RIGHT, 800);
-		assertEquals(1, g.getMapIndex());
+		assertEquals(1, g.getSegmentIndex());
 		hold(Emulator.LEFT, 1500);
 		assertEquals(240, (p.getX() >> 16) + p.getBoxX());
 	}
@@ -208,12 +208,12 @@ public class EntityTest {
 		Emulator.run(rm, 200);
 		assertSame(b, Emulator.get(g, "bossEnemy"));
 		assertEquals(Boolean.TRUE, Emulator.get(g, "levelLocked"));
-		assertSame(b, g.getCameraMode());
+		assertSame(b, g.getFollowTarget());
 		b.onHit(b.getHealth(), g.getPlayer());
 		Emulator.run(rm, 5000);
 		assertFalse(b.isActive());
 		assertEquals(Boolean.FALSE, Emulator.get(g, "levelLocked"));
-		assertNull(g.getCameraMode());
+		assertNull(g.getFollowTarget());
 		assertNotNull(find(g, 3));
 	}
 
@@ -251,15 +251,15 @@ public class EntityTest {
 		assertEquals(3, p.getState());
 		GameObject chain = find(g, 89);
 		Emulator.run(rm, 3000);
-		assertEquals(1, g.getMapIndex());
+		assertEquals(1, g.getSegmentIndex());
 		assertEquals(3, p.getState());
 		assertEquals(288, chain.getY() >> 16);
 		assertEquals(chain.getY(), p.getY());
 		Emulator.press(rm, Emulator.DOWN);
 		// the ledge's walker out of the way
-		for (int i = 0; i < g.getEnemies().length; i++) {
-			if (g.getEnemies()[i].getType() == 48) {
-				g.getEnemies()[i].deactivate();
+		for (int i = 0; i < g.getActors().length; i++) {
+			if (g.getActors()[i].getType() == 48) {
+				g.getActors()[i].deactivate();
 			}
 		}
 		hold(Emulator.RIGHT, 1200);
@@ -286,7 +286,7 @@ public class EntityTest {
 		Emulator.run(rm, 200);
 		assertEquals(3, p.getState());
 		chain.deactivate();
-		assertSame(chain, g.createSprite(90, p.getX() + (12 << 16), p.getY() + (30 << 16), 3, 0, -1));
+		assertSame(chain, g.createEntity(90, p.getX() + (12 << 16), p.getY() + (30 << 16), 3, 0, -1));
 		Emulator.run(rm, 600);
 		assertEquals(3, p.getState());
 	}

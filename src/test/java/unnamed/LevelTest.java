@@ -38,7 +38,7 @@ public class LevelTest {
 		GameplayScreen g = play(l);
 		for (int k = 0; k < 2; k++) {
 			toPlay(g);
-			g.advanceMapState();
+			g.advanceSegment();
 		}
 		toPlay(g);
 		return g;
@@ -54,7 +54,7 @@ public class LevelTest {
 			Actor p = g.getPlayer();
 			Emulator.run(rm, 1000);
 			// the spawn stands on ground: one second later the player is still in segment 0, on its feet
-			assertEquals("level " + l, 0, g.getMapIndex());
+			assertEquals("level " + l, 0, g.getSegmentIndex());
 			assertFalse("level " + l, p.isAirborne());
 			assertTrue("level " + l, map.countSegments() >= (l == 1 ? 1 : 2));
 			// hint triggers stand on ground, a cell clear of any pit on either side
@@ -107,7 +107,7 @@ public class LevelTest {
 			TileMap m = g.getCurrentMap();
 			int x = p.getX() >> 16, y = p.getY() >> 16;
 			boolean foe = false;
-			Actor[] e = g.getEnemies();
+			Actor[] e = g.getActors();
 			for (int k = 0; k < e.length; k++) {
 				int dx = (e[k].getX() >> 16) - x;
 				foe |= e[k] != p && e[k].isActive() && !e[k].isHarmless() && dx > -8 && dx < 30
@@ -191,14 +191,14 @@ public class LevelTest {
 	@Test
 	public void restartForgetsTheBoss() {
 		GameplayScreen g = toSegmentTwo(9);
-		assertEquals(2, g.getMapIndex());
+		assertEquals(2, g.getSegmentIndex());
 		assertTrue(((Actor) Emulator.get(g, "bossEnemy")).hasFlag(256));
 		Emulator.press(rm, Emulator.SOFT_LEFT);
 		Emulator.press(rm, Emulator.DOWN);
 		Emulator.press(rm, Emulator.FIRE);
 		Emulator.press(rm, Emulator.FIRE);
 		toPlay(g);
-		assertEquals(0, g.getMapIndex());
+		assertEquals(0, g.getSegmentIndex());
 		assertNull(Emulator.get(g, "bossEnemy"));
 	}
 }

@@ -80,27 +80,27 @@ public class SettingsTest {
 	@Test
 	public void aFinishedLevelKeepsItsBestCountAndMakesTheResults() throws Exception {
 		ResourceManager rm = Emulator.start();
-		assertNull(rm.getLevelInfo(1));
+		assertNull(rm.getBestCount(1));
 		rm.setLevel(1);
 		rm.resetLevelState();
 		assertTrue(rm.wasAborted());
 		rm.setBonusTarget((short) 40);
 		rm.setBonusScore((short) 55);
 		rm.submitResult(new GameplayScreen(rm, -1), 3, 5);
-		assertEquals("3/5", rm.getLevelInfo(1).toString());
+		assertEquals("3/5", rm.getBestCount(1).toString());
 		assertEquals("300", rm.getScoreValue().toString());
 		assertEquals("bonus: 10 a hit, at most the target", "400", rm.getBonusValue().toString());
 		assertEquals("700", rm.getTotalValue().toString());
-		assertEquals(53, rm.getGameMode());
+		assertEquals(53, rm.getResultMapId());
 		assertTrue(rm.isLevelCompleted() && !rm.wasAborted());
 		rm.submitResult(new GameplayScreen(rm, -1), 2, 5);
-		assertEquals("a worse run keeps the best", "3/5", rm.getLevelInfo(1).toString());
+		assertEquals("a worse run keeps the best", "3/5", rm.getBestCount(1).toString());
 		rm.setLevel(12);
 		assertEquals("past the last level the level stays on the last", 9, rm.getLevel());
 
 		rm = Emulator.restart(false);
 		assertTrue(rm.hasSaveData());
-		assertEquals("3/5", rm.getLevelInfo(1).toString());
+		assertEquals("3/5", rm.getBestCount(1).toString());
 		assertFalse("no purchase path: never the full version", rm.isFullVersion());
 	}
 

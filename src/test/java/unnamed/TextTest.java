@@ -40,7 +40,7 @@ public class TextTest {
 		StringBuffer joined = new StringBuffer();
 		for (int i = 0; i < lines; i++) {
 			String line = (String) laidOut.elementAt(i);
-			assertTrue(line, ResourceManager.defaultStyle.stringWidth(line) <= width);
+			assertTrue(line, ResourceManager.defaultFont.stringWidth(line) <= width);
 			joined.append(i > 0 ? " " : "").append(line);
 		}
 		assertEquals(TextUtil.getString(27), joined.toString());
