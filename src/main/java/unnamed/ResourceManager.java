@@ -70,7 +70,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 	private final byte[] bestCounts = new byte[GameplayScreen.levelCount()];
 	private final byte[] totalCounts = new byte[GameplayScreen.levelCount()];
 
-	private int lives, moves, gameMode, bonusTarget, bonusScore;
+	private int lives, moves, resultMapId, bonusTarget, bonusScore;
 	private boolean levelCompleted, aborted;
 	private TextLabel scoreValue, timeValue, movesValue, bonusValue, totalValue;
 
@@ -889,7 +889,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 			bestCounts[l] = (byte) collected;
 		}
 		totalCounts[l] = (byte) total;
-		gameMode = GameplayScreen.levelTable[l][5];
+		resultMapId = GameplayScreen.levelTable[l][5];
 		levelCompleted = true;
 		aborted = false;
 		int score = collected * 100;
@@ -911,7 +911,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 	}
 
 	public final int getResultMapId() {
-		return gameMode;
+		return resultMapId;
 	}
 
 	public final boolean isLevelCompleted() {
