@@ -87,9 +87,9 @@ final class TextUtil {
 		return getString(language, id);
 	}
 
-	private static int fontIndex(Font style) {
+	private static int fontIndex(Font font) {
 		for (int i = fonts.length - 1; i > 0; i--) {
-			if (fonts[i] == style) {
+			if (fonts[i] == font) {
 				return i;
 			}
 		}
@@ -99,15 +99,15 @@ final class TextUtil {
 	/**
 	 * Text id of the current language in the given font (null: the default font).
 	 */
-	public static TextLabel getText(int id, Font style) {
-		return TextLabel.fromString(getString(id), fontIndex(style));
+	public static TextLabel getText(int id, Font font) {
+		return TextLabel.fromString(getString(id), fontIndex(font));
 	}
 
 	/**
 	 * Text id of the given language, e.g. id 0 is that language's own name.
 	 */
-	public static TextLabel createLabel(int lang, int id, Font style) {
-		return TextLabel.fromString(getString(lang, id), fontIndex(style));
+	public static TextLabel createLabel(int lang, int id, Font font) {
+		return TextLabel.fromString(getString(lang, id), fontIndex(font));
 	}
 
 	/**
