@@ -7,8 +7,8 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * Job 7 (the level map), job 11 (results, the completion page, the saved page, the map walking on) and job 13 (demo
- * mode), through the real screens.
+ * The level map, the results (the completion page, the saved page, the map walking on) and demo
+ * mode, through the real screens.
  */
 public class ResultsTest {
 	/** Ends the level as its last segment's exit does: GameplayScreen state 8. */

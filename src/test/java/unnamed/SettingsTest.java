@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Jobs 2, 4, 6, 11 and 12: settings and progress in the record store, reset, new game and
+ * Settings and progress in the record store, reset, new game and
  * continue, results, and the "more games" page built from the jad.
  */
 public class SettingsTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 4's language switch and the text rules the pages rest on: wrapping, paragraph breaks, line
+ * The language switch and the text rules the pages rest on: wrapping, paragraph breaks, line
  * counts, time and place-holder formatting, the scrolling limits of the help page.
  */
 public class TextTest {
