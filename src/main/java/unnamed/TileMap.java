@@ -688,11 +688,11 @@ public final class TileMap
 			ResourceManager.yieldBetweenSteps();
 			// Sized from the header; a map of 0 width or height gives empty arrays.
 			byte[] tileData = new byte[mapW * mapH];
-			for (int io = 0; io < mapW * mapH; ++io)
+			for (int i = 0; i < mapW * mapH; ++i)
 			{
 				// extract single byte from data stream
 				// this value selects a tile in the tileset image
-				tileData[io] = data.readByte();
+				tileData[i] = data.readByte();
 			}
 			this.cellIds = tileData;
 			data.readUnsignedByte();
@@ -700,61 +700,59 @@ public final class TileMap
 			// read tile map flags
 			data.readUnsignedByte();
 			ResourceManager.yieldBetweenSteps();
-			byte[] fd = new byte[mapW * mapH];
-			for (int io = 0; io < mapW * mapH; ++io)
+			byte[] flagData = new byte[mapW * mapH];
+			for (int i = 0; i < mapW * mapH; ++i)
 			{
 				// read flag bytes onto corresponding cells
-				fd[io] = data.readByte();
+				flagData[i] = data.readByte();
 			}
-			this.flags = fd;
+			this.flags = flagData;
 			
 			// read the objects
-			int nFrames;
-			if ((nFrames = data.readUnsignedByte()) > 0)
+			int nObjects;
+			if ((nObjects = data.readUnsignedByte()) > 0)
 			{
-				short[] tanims = new short[nFrames * 6];
-				for (int io = 0; io < tanims.length; ++io)
+				short[] objectData = new short[nObjects * 6];
+				for (int i = 0; i < objectData.length; ++i)
 				{
-					if (io % 6 == 0)
+					if (i % 6 == 0)
 					{
-						// tile ID - map through the key table
-						short tmp = data.readShort();
+						// object kind - map through the key table
 						// Throws when the stored ID is past the end of the key table.
-						tanims[io] = KeyTables.objectKinds[tmp];
+						objectData[i] = KeyTables.objectKinds[data.readShort()];
 					}
-					else if (io % 6 == 1)
+					else if (i % 6 == 1)
 					{
-						int at = (int)data.readShort();
-						tanims[io] = (short)at;
+						objectData[i] = data.readShort();
 					}
 					else
 					{
-						tanims[io] = data.readShort();
+						objectData[i] = data.readShort();
 					}
 				}
-				this.objects = tanims;
+				this.objects = objectData;
 			}
 			
 			// read the items
-			int aniSlots = 0;
+			int nItems = 0;
 			// readByte is signed, so a count of 128 or more reads as negative and that section is
 			// skipped, which leaves the rest of the stream misaligned.
-			if ((aniSlots = data.readByte()) > 0)
+			if ((nItems = data.readByte()) > 0)
 			{
-				short[] ani = new short[aniSlots * 4];
-				for (int io = 0; io < ani.length; ++io)
+				short[] itemData = new short[nItems * 4];
+				for (int i = 0; i < itemData.length; ++i)
 				{
-					if (io % 4 == 0)
+					if (i % 4 == 0)
 					{
 						// ID mapped through the key table
-						ani[io] = (short)KeyTables.spriteIds[data.readShort()];
+						itemData[i] = KeyTables.spriteIds[data.readShort()];
 					}
 					else
 					{
-						ani[io] = data.readShort();
+						itemData[i] = data.readShort();
 					}
 				}
-				this.items = ani;
+				this.items = itemData;
 			}
 			
 			// load the segments
@@ -762,69 +760,69 @@ public final class TileMap
 			if ((entries = data.readUnsignedByte()) > 0)
 			{
 				ResourceManager.yieldBetweenSteps();
-				short[] vol = new short[entries * 10];
-				for (int io = 0; io < vol.length; ++io)
+				short[] segmentData = new short[entries * 10];
+				for (int i = 0; i < segmentData.length; ++i)
 				{
-					if (io % 10 < 2)
+					if (i % 10 < 2)
 					{
 						// convert MAP cell coordinates into WORLD coordinates
-						vol[io] = (short)((data.readShort()) << 3);
+						segmentData[i] = (short)((data.readShort()) << 3);
 					}
-					else if (io % 10 < 4)
+					else if (i % 10 < 4)
 					{
 						// far edge: include the whole last cell
-						vol[io] = (short)((data.readShort() + 1) << 3);
+						segmentData[i] = (short)((data.readShort() + 1) << 3);
 					}
-					else if (io % 10 == 4)
+					else if (i % 10 == 4)
 					{
-						vol[io] = data.readShort();
+						segmentData[i] = data.readShort();
 					}
-					else if (io % 10 == 5)
+					else if (i % 10 == 5)
 					{
-						vol[io] = data.readShort();
+						segmentData[i] = data.readShort();
 					}
-					else if (io % 10 == 6)
+					else if (i % 10 == 6)
 					{
-						vol[io] = data.readShort();
+						segmentData[i] = data.readShort();
 					}
-					else if (io % 10 == 7)
+					else if (i % 10 == 7)
 					{
-						vol[io] = data.readShort();
+						segmentData[i] = data.readShort();
 					}
-					else if (io % 10 == 8)
+					else if (i % 10 == 8)
 					{
-						vol[io] = data.readShort();
+						segmentData[i] = data.readShort();
 					}
 					else
 					{
-						vol[io] = data.readShort();
+						segmentData[i] = data.readShort();
 					}
 					
 				}
-				this.segments = vol;
+				this.segments = segmentData;
 			}
 			
 			// read the triggers
-			int nAnims = 0;
-			// Signed count, same as the slot count above.
-			if ((nAnims = data.readByte()) > 0)
+			int nTriggers = 0;
+			// Signed count, same as the item count above.
+			if ((nTriggers = data.readByte()) > 0)
 			{
-				this.triggers = new short[nAnims * 7];
-				for (int an = 0; an < this.triggers.length; ++an)
+				this.triggers = new short[nTriggers * 7];
+				for (int i = 0; i < this.triggers.length; ++i)
 				{
-					if (an % 7 == 4)
+					if (i % 7 == 4)
 					{
-						// active flag, cleared on load
-						this.triggers[an] = 0;
+						// used flag, cleared on load
+						this.triggers[i] = 0;
 					}
-					else if (an % 7 == 5)
+					else if (i % 7 == 5)
 					{
-						this.triggers[an] = data.readShort();
-						this.triggers[an] = KeyTables.textIds[this.triggers[an]];
+						this.triggers[i] = data.readShort();
+						this.triggers[i] = KeyTables.textIds[this.triggers[i]];
 					}
 					else
 					{
-						this.triggers[an] = data.readShort();
+						this.triggers[i] = data.readShort();
 					}
 				}
 			}
@@ -835,7 +833,7 @@ public final class TileMap
 				ResourceManager.yieldBetweenSteps();
 				
 				this.shapes = new short[nShapes][];
-				for (int sh = 0; sh < nShapes; ++sh)
+				for (int i = 0; i < nShapes; ++i)
 				{
 					int nVerts = data.readUnsignedByte();
 					
@@ -847,150 +845,147 @@ public final class TileMap
 						verts[v] = data.readShort();
 					}
 					
-					shapes[sh] = verts;
+					shapes[i] = verts;
 				}
 			}
 			
 			// load the cutscenes
 			
-			int z = 0;
-			if ((z = data.readUnsignedByte()) > 0)
+			int nCutscenes = 0;
+			if ((nCutscenes = data.readUnsignedByte()) > 0)
 			{
-				this.cutscenes = new TileGroup[z];
-				for (int i = 0; i < z; ++i)
+				this.cutscenes = new TileGroup[nCutscenes];
+				for (int i = 0; i < nCutscenes; ++i)
 				{
 					{
 						cutscenes[i] = new TileGroup();
 						cutscenes[i].id = i;
 						
 						TileGroup group = cutscenes[i];
-						// read # of objs in this group
-						int elems = data.readUnsignedByte();
+						// read # of scenes in this cutscene
+						int nScenes = data.readUnsignedByte();
 						group.count = 0;
-						group.scenes = new TileObject[elems];
-						for (int eo = 0; eo < elems; ++eo)
+						group.scenes = new TileObject[nScenes];
+						for (int j = 0; j < nScenes; ++j)
 						{
-							TileObject ob = new TileObject();
-							short tmp = data.readShort();
-							// The type, tile and point fields are all mapped through key tables,
+							TileObject scene = new TileObject();
+							// The type, tile, part and sound IDs are all mapped through key tables,
 							// so raw IDs must be valid indices into those tables.
-							ob.type = KeyTables.textIds[tmp];
-							tmp = data.readShort();
-							ob.tile = KeyTables.spriteIds[tmp];
-							ob.duration = data.readShort();
-							// read primary collision type
-							byte ct = data.readByte();
-							ob.showSprites = (ct > 0);
-							// read visible flag
-							byte visible = data.readByte();
-							ob.showPlayer = (visible > 0);
+							scene.type = KeyTables.textIds[data.readShort()];
+							scene.tile = KeyTables.spriteIds[data.readShort()];
+							scene.duration = data.readShort();
+							// read sprites visible flag
+							byte spritesVisible = data.readByte();
+							scene.showSprites = (spritesVisible > 0);
+							// read player visible flag
+							byte playerVisible = data.readByte();
+							scene.showPlayer = (playerVisible > 0);
 							
-							// add edge information to OBJ
+							// add the camera path to the scene
 							int nEdges = data.readUnsignedByte();
-							// The edge, region, sprite and point arrays are sized here, and writes
+							// The path, part, fade and sound arrays are sized here, and writes
 							// past their capacity are dropped below. The values are still read so
 							// the stream stays aligned.
-							ob.allocEdges(nEdges);
+							scene.allocEdges(nEdges);
 							for (int k = 0; k < nEdges; ++k)
-							{
-								short a = data.readShort();
-								short b = data.readShort();
-								short cx = data.readShort();
-								short d = data.readShort();
-								// four values per edge; extra entries are dropped
-								if (ob.edgeCount < ob.edges.length / 4)
-								{
-									ob.edges[ob.edgeCount << 2] = a;
-									ob.edges[(ob.edgeCount << 2) + 1] = b;
-									ob.edges[(ob.edgeCount << 2) + 2] = cx;
-									ob.edges[(ob.edgeCount << 2) + 3] = d;
-									ob.edgeCount++;
-								}
-							}
-							
-							// add region information to OBJ
-							int count = data.readUnsignedByte();
-							ob.allocParts(count);
-							for (int k = 0; k < count; ++k)
-							{
-								short a = data.readShort();
-								short b = data.readShort();
-								short cx = data.readShort();
-								short d = data.readShort();
-								short e = data.readShort();
-								short f = data.readShort();
-								short g = data.readShort();
-								short cy = data.readShort();
-								// This local hides the flags field inside this loop.
-								int flags = data.readBoolean() ? 1 : 0;
-								a = KeyTables.spriteIds[a];
-								// ten values per region; extra entries are dropped
-								if (ob.partCount < ob.parts.length / 10)
-								{
-									ob.parts[ob.partCount * 10] = a;
-									ob.parts[ob.partCount * 10 + 1] = flags;
-									ob.parts[ob.partCount * 10 + 2] = b;
-									ob.parts[ob.partCount * 10 + 3] = cx;
-									ob.parts[ob.partCount * 10 + 4] = d;
-									ob.parts[ob.partCount * 10 + 5] = e;
-									ob.parts[ob.partCount * 10 + 6] = f;
-									ob.parts[ob.partCount * 10 + 7] = g;
-									ob.parts[ob.partCount * 10 + 8] = cy;
-									// Slot 9 always starts at -1.
-									ob.parts[ob.partCount * 10 + 9] = -1;
-									ob.partCount++;
-								}
-							}
-							
-							// add sprite information to OBJ
-							count = data.readUnsignedByte();
-							ob.allocFades(count);
-							for (int k = 0; k < count; ++k)
-							{
-								int flags = data.readUnsignedByte();
-								
-								short lv = data.readShort();
-								short l = data.readShort();
-								short t = data.readShort();
-								short r = data.readShort();
-								int b = data.readInt();
-								
-								// six values per sprite; extra entries are dropped
-								if (ob.fadeCount < ob.fades.length / 6)
-								{
-									ob.fades[ob.fadeCount * 6] = flags;
-									ob.fades[ob.fadeCount * 6 + 1] = lv;
-									ob.fades[ob.fadeCount * 6 + 2] = l;
-									ob.fades[ob.fadeCount * 6 + 3] = t;
-									ob.fades[ob.fadeCount * 6 + 4] = r;
-									ob.fades[ob.fadeCount * 6 + 5] = b;
-									ob.fadeCount++;
-								}
-							}
-							
-							// add network connections
-							byte nPoints = data.readByte();
-							// nPoints is a signed byte; a negative value gives no loop passes.
-							ob.allocSounds(nPoints);
-							for (int k = 0; k < nPoints; ++k)
 							{
 								short x = data.readShort();
 								short y = data.readShort();
-								x = (short)(KeyTables.soundIds[x]);
-								// three values per point; extra entries are dropped
-								if (ob.soundCount < ob.sounds.length / 3)
+								short time = data.readShort();
+								short mode = data.readShort();
+								// four values per path point; extra entries are dropped
+								if (scene.edgeCount < scene.edges.length / 4)
 								{
-									ob.sounds[ob.soundCount * 3] = x;
-									ob.sounds[ob.soundCount * 3 + 1] = y;
-									ob.sounds[ob.soundCount * 3 + 2] = -1;
-									ob.soundCount++;
+									scene.edges[scene.edgeCount << 2] = x;
+									scene.edges[(scene.edgeCount << 2) + 1] = y;
+									scene.edges[(scene.edgeCount << 2) + 2] = time;
+									scene.edges[(scene.edgeCount << 2) + 3] = mode;
+									scene.edgeCount++;
 								}
 							}
 							
-							// complete creating current OBJ
+							// add the parts to the scene
+							int count = data.readUnsignedByte();
+							scene.allocParts(count);
+							for (int k = 0; k < count; ++k)
+							{
+								short anim = data.readShort();
+								short fromX = data.readShort();
+								short fromY = data.readShort();
+								short toX = data.readShort();
+								short toY = data.readShort();
+								short start = data.readShort();
+								short duration = data.readShort();
+								short fade = data.readShort();
+								int active = data.readBoolean() ? 1 : 0;
+								anim = KeyTables.spriteIds[anim];
+								// ten values per part; extra entries are dropped
+								if (scene.partCount < scene.parts.length / 10)
+								{
+									scene.parts[scene.partCount * 10] = anim;
+									scene.parts[scene.partCount * 10 + 1] = active;
+									scene.parts[scene.partCount * 10 + 2] = fromX;
+									scene.parts[scene.partCount * 10 + 3] = fromY;
+									scene.parts[scene.partCount * 10 + 4] = toX;
+									scene.parts[scene.partCount * 10 + 5] = toY;
+									scene.parts[scene.partCount * 10 + 6] = start;
+									scene.parts[scene.partCount * 10 + 7] = duration;
+									scene.parts[scene.partCount * 10 + 8] = fade;
+									// Slot 9 always starts at -1.
+									scene.parts[scene.partCount * 10 + 9] = -1;
+									scene.partCount++;
+								}
+							}
+							
+							// add the fades to the scene
+							count = data.readUnsignedByte();
+							scene.allocFades(count);
+							for (int k = 0; k < count; ++k)
+							{
+								int fadeLevel = data.readUnsignedByte();
+								
+								short start = data.readShort();
+								short rampUp = data.readShort();
+								short hold = data.readShort();
+								short rampDown = data.readShort();
+								int mode = data.readInt();
+								
+								// six values per fade; extra entries are dropped
+								if (scene.fadeCount < scene.fades.length / 6)
+								{
+									scene.fades[scene.fadeCount * 6] = fadeLevel;
+									scene.fades[scene.fadeCount * 6 + 1] = start;
+									scene.fades[scene.fadeCount * 6 + 2] = rampUp;
+									scene.fades[scene.fadeCount * 6 + 3] = hold;
+									scene.fades[scene.fadeCount * 6 + 4] = rampDown;
+									scene.fades[scene.fadeCount * 6 + 5] = mode;
+									scene.fadeCount++;
+								}
+							}
+							
+							// add the sounds to the scene
+							byte nSounds = data.readByte();
+							// nSounds is a signed byte; a negative value gives no loop passes.
+							scene.allocSounds(nSounds);
+							for (int k = 0; k < nSounds; ++k)
+							{
+								short id = data.readShort();
+								short time = data.readShort();
+								id = KeyTables.soundIds[id];
+								// three values per sound; extra entries are dropped
+								if (scene.soundCount < scene.sounds.length / 3)
+								{
+									scene.sounds[scene.soundCount * 3] = id;
+									scene.sounds[scene.soundCount * 3 + 1] = time;
+									scene.sounds[scene.soundCount * 3 + 2] = -1;
+									scene.soundCount++;
+								}
+							}
+							
+							// add the finished scene to the cutscene
 							if (group.count < group.scenes.length)
 							{
-								group.scenes[group.count] = ob;
+								group.scenes[group.count] = scene;
 								group.count++;
 							}
 						}
