@@ -184,7 +184,7 @@ public final class TileMap
 	@return the flag value corresponding to the given grid location, or
 		ifAbove or ifBelow if the location is out of bounds.
 	*/
-	public final int tileAt(int x, int y, int ifAbove, int ifBelow)
+	public final int flagsAt(int x, int y, int ifAbove, int ifBelow)
 	{
 		if (y < 0)
 		{
@@ -1221,18 +1221,18 @@ public final class TileMap
 		int right = x + width;
 		int bottom = y + height;
 		
-		// Samples every 2 pixels from right toward x, then x itself. tileAt with 0,0 makes
+		// Samples every 2 pixels from right toward x, then x itself. flagsAt with 0,0 makes
 		// out-of-range rows use row 0 above the map and 0 below it.
 		for (int i = right; i > x; i -= 2)
 		{
-			if ((tileAt(i >> 3, bottom >> 3, 0, 0) & mask) != 0)
+			if ((flagsAt(i >> 3, bottom >> 3, 0, 0) & mask) != 0)
 			{
 				return true;
 			}
 		}
 		{
 			int i = x;
-			if ((tileAt(i >> 3, bottom >> 3, 0, 0) & mask) != 0)
+			if ((flagsAt(i >> 3, bottom >> 3, 0, 0) & mask) != 0)
 			{
 				return true;
 			}
