@@ -194,7 +194,6 @@ public final class TileMap
 			{
 				return ifAbove;
 			}
-			// else
 			
 			return flagsAt(x, 0);
 		}
@@ -228,14 +227,12 @@ public final class TileMap
 		{
 			return ifAbove;
 		}
-		// else
 		
 		if (idx < flags.length)
 		{
 			// Bytes are signed, so a flag byte of 0x80 or more comes back negative.
 			return flags[idx];
 		}
-		// else
 		
 		return ifBelow;
 	}
@@ -253,7 +250,6 @@ public final class TileMap
 		{
 			return;
 		}
-		// else
 		
 		flags[idx] = (byte)flag;
 	}
@@ -282,7 +278,6 @@ public final class TileMap
 		{
 			return true;
 		}
-		// else
 		
 		return false;
 	}
@@ -653,7 +648,6 @@ public final class TileMap
 			// load has already happened
 			return false;
 		}
-		// else
 		
 		// get a reference to be able to request data
 		// from the resource store
@@ -1025,7 +1019,6 @@ public final class TileMap
 			// collision point is inside bounds
 			return true;
 		}
-		// else
 		
 		return false;
 	}
