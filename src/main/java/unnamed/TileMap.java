@@ -1056,7 +1056,7 @@ public final class TileMap
 		
 		int targetIdx = -1;
 		{
-			int temp;
+			int err;
 			int sy;
 			int sx;
 			
@@ -1086,16 +1086,16 @@ public final class TileMap
 			// cell itself is never tested.
 			if ((dx << 1) > (dy << 1))
 			{
-				temp = (dy << 1) - (dx << 1 >> 1);
+				err = (dy << 1) - (dx << 1 >> 1);
 				while (x1 != x0)
 				{
-					if (temp >= 0)
+					if (err >= 0)
 					{
 						y1 += sy;
-						temp -= (dx << 1);
+						err -= (dx << 1);
 					}
 					x1 += sx;
-					temp += (dy << 1);
+					err += (dy << 1);
 					
 					targetIdx = cellIndex(x1 >> 1, y1 >> 1);
 					// Out-of-map cells count as blocked, so a ray that leaves the map stops.
@@ -1109,16 +1109,16 @@ public final class TileMap
 			}
 			else
 			{
-				temp = (dx << 1) - (dy << 1 >> 1);
+				err = (dx << 1) - (dy << 1 >> 1);
 				while (y1 != y0)
 				{
-					if (temp >= 0)
+					if (err >= 0)
 					{
 						x1 += sx;
-						temp -= (dy << 1);
+						err -= (dy << 1);
 					}
 					y1 += sy;
-					temp += (dx << 1);
+					err += (dx << 1);
 					
 					targetIdx = cellIndex(x1 >> 1, y1 >> 1);
 					if (targetIdx == -1 || (flags[targetIdx] & mask) != 0)
@@ -1248,7 +1248,7 @@ public final class TileMap
 		y1 = (y1 >> 16);
 		
 		{
-			int temp;
+			int err;
 			int sy;
 			int sx;
 			
@@ -1286,16 +1286,16 @@ public final class TileMap
 			
 			if ((dx << 1) > (dy << 1))
 			{
-				temp = (dy << 1) - (dx << 1 >> 1);
+				err = (dy << 1) - (dx << 1 >> 1);
 				// Start and end in the same pixel column: dst stays at the start point.
 				if (x1 == x0) return false;
-				if (temp >= 0)
+				if (err >= 0)
 				{
 					y1 += sy;
-					temp -= (dx << 1);
+					err -= (dx << 1);
 				}
 				x1 += sx;
-				temp += (dy << 1);
+				err += (dy << 1);
 				// The target pixel itself is never tested, so an unblocked sweep returns false
 				// with dst one step short of (x0, y0).
 				while (x1 != x0)
@@ -1307,31 +1307,30 @@ public final class TileMap
 						return true;
 					}
 					
-					int drop = 16;
 					// progress point is stored in 16.16 fixed point
-					dst[0] = (x1 << drop);
-					dst[1] = (y1 << drop);
+					dst[0] = (x1 << 16);
+					dst[1] = (y1 << 16);
 					
-					if (temp >= 0)
+					if (err >= 0)
 					{
 						y1 += sy;
-						temp -= (dx << 1);
+						err -= (dx << 1);
 					}
 					x1 += sx;
-					temp += (dy << 1);
+					err += (dy << 1);
 				}
 			}
 			else
 			{
-				temp = (dx << 1) - (dy << 1 >> 1);
+				err = (dx << 1) - (dy << 1 >> 1);
 				if (y1 == y0) return false;
-				if (temp >= 0)
+				if (err >= 0)
 				{
 					x1 += sx;
-					temp -= (dy << 1);
+					err -= (dy << 1);
 				}
 				y1 += sy;
-				temp += (dx << 1);
+				err += (dx << 1);
 				while (y1 != y0)
 				{
 					if (touchesSolid(x1 + offX, y1 + offY, sizeX, sizeY, 4))
@@ -1341,17 +1340,16 @@ public final class TileMap
 						return true;
 					}
 					
-					int drop = 16;
-					dst[0] = (x1 << drop);
-					dst[1] = (y1 << drop);
+					dst[0] = (x1 << 16);
+					dst[1] = (y1 << 16);
 					
-					if (temp >= 0)
+					if (err >= 0)
 					{
 						x1 += sx;
-						temp -= (dy << 1);
+						err -= (dy << 1);
 					}
 					y1 += sy;
-					temp += (dx << 1);
+					err += (dx << 1);
 				}
 			}
 		}
