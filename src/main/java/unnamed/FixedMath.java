@@ -2,7 +2,7 @@ package unnamed;
 
 public final class FixedMath {
 	// small square roots in 16.16 fixed point, indexed by the raw input value
-	private static final int[] lookupTable = new int[]{0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923,
+	private static final int[] smallRoots = new int[]{0, 256, 362, 443, 512, 572, 627, 677, 724, 768, 810, 849, 887, 923,
 		958, 991, 1024, 1056, 1086, 1116, 1145, 1173, 1201, 1227, 1254, 1280, 1305, 1330, 1355, 1378, 1402, 1425, 1448};
 
 	public static final int signum(int f1) {
@@ -29,50 +29,50 @@ public final class FixedMath {
 	}
 
 	public static final int sin(int f1) {
-		int quads = 0;
-		int factor = 0;
-		int value = 0;
+		int quadrant = 0;
+		int sign = 0;
+		int quarterTurns = 0;
 		int sin = 0;
-		int sin4 = 0;
-		int cos4 = 0;
-		int f2 = 0;
+		int halfSquared = 0;
+		int term = 0;
+		int squared = 0;
 
 		// work on the absolute value
-		factor = (f1 >= 0 ? 1 : -1);
-		f1 = factor * f1;
+		sign = (f1 >= 0 ? 1 : -1);
+		f1 = sign * f1;
 
 		// Get quadrant number
 		f1 <<= 1;
 		// Doubling then multiplying by 20861 (about 2/pi in 16.16) maps radians to quarter turns;
 		// the 0x3FFFF mask keeps two quadrant bits and the fraction.
-		value = multiply(f1, 20861) & 0x3FFFF;
-		quads = (value >> 16) & 3;
+		quarterTurns = multiply(f1, 20861) & 0x3FFFF;
+		quadrant = (quarterTurns >> 16) & 3;
 
-		sin = value & 0xFFFF;
-		if ((quads & 1) == 0) {
+		sin = quarterTurns & 0xFFFF;
+		if ((quadrant & 1) == 0) {
 			sin = 65536 - sin;
 		}
-		if ((quads & 2) == 0x02) {
-			factor = -factor;
+		if ((quadrant & 2) == 0x02) {
+			sign = -sign;
 		}
 
 		// Calculate value with a Taylor series: 1 - x^2/2 + x^4/24 - ...
 		f1 = multiply(sin >> 1, 205887);
-		f2 = multiply(f1, f1);
-		sin4 = f2 >> 1;
-		sin = 65536 - sin4;
-		cos4 = multiply(multiply(f2, sin4), 5461);
-		sin = sin + cos4;
-		cos4 = multiply(multiply(f2, cos4), 2185);
-		sin = sin - cos4;
-		cos4 = multiply(multiply(f2, cos4), 1170);
-		sin = sin + cos4;
-		sin = sin - multiply(multiply(f2, cos4), 728);
-		return sin * factor;
+		squared = multiply(f1, f1);
+		halfSquared = squared >> 1;
+		sin = 65536 - halfSquared;
+		term = multiply(multiply(squared, halfSquared), 5461);
+		sin = sin + term;
+		term = multiply(multiply(squared, term), 2185);
+		sin = sin - term;
+		term = multiply(multiply(squared, term), 1170);
+		sin = sin + term;
+		sin = sin - multiply(multiply(squared, term), 728);
+		return sin * sign;
 	}
 
-	private static int arcCore(int f1) {
-		int alpha = 0;
+	private static int acos(int f1) {
+		int power = 0;
 		int value = 0;
 		int squared = 0;
 		int sum = 0;
@@ -99,28 +99,28 @@ public final class FixedMath {
 				return 102943;
 			}
 			if (value > 52429) {
-				return arcCore(sqrt(65536 - multiply(value, value)));
+				return acos(sqrt(65536 - multiply(value, value)));
 			}
 			if (value < -52429) {
-				return -arcCore(sqrt(65536 - multiply(value, value)));
+				return -acos(sqrt(65536 - multiply(value, value)));
 			}
 			// x + x^3/6 + 3x^5/40 + 5x^7/112
 			squared = multiply(value, value);
-			alpha = multiply(value, squared);
-			sum = value + multiply(10923, alpha);
-			alpha = multiply(alpha, squared);
-			return sum + multiply(4915, alpha) + multiply(2926, multiply(alpha, squared));
+			power = multiply(value, squared);
+			sum = value + multiply(10923, power);
+			power = multiply(power, squared);
+			return sum + multiply(4915, power) + multiply(2926, multiply(power, squared));
 		}
 
 		// pi/2 - x - x^3/6 - 3x^5/40 - 5x^7/112
 		squared = multiply(f1, f1);
 		sum = 102943 - f1;
-		alpha = multiply(f1, squared);
-		sum = sum - multiply(divide(65536, 393216), alpha);
-		alpha = multiply(alpha, squared);
-		sum = sum - multiply(divide(196608, 2621440), alpha);
-		alpha = multiply(alpha, squared);
-		return sum - multiply(divide(327680, 7340032), alpha);
+		power = multiply(f1, squared);
+		sum = sum - multiply(divide(65536, 393216), power);
+		power = multiply(power, squared);
+		sum = sum - multiply(divide(196608, 2621440), power);
+		power = multiply(power, squared);
+		return sum - multiply(divide(327680, 7340032), power);
 	}
 
 	public static final int cos(int f1) {
@@ -128,18 +128,18 @@ public final class FixedMath {
 		return sin(f1 + 102944);
 	}
 
-	public static final int atan2(int f1, int f2) {
+	public static final int atan2(int y, int x) {
 		int a = 0;
-		if (f1 == 0) {
-			if (f2 < 0) {
+		if (y == 0) {
+			if (x < 0) {
 				return 205887;
 			}
 			else {
 				return 0;
 			}
 		}
-		if (f2 == 0) {
-			if (f1 < 0) {
+		if (x == 0) {
+			if (y < 0) {
 				return -102943;
 			}
 			else {
@@ -147,19 +147,19 @@ public final class FixedMath {
 			}
 		}
 		// Length of the vector
-		a = sqrt((int) (((long) f1 * f1) + ((long) f2 * f2) >> 16));
+		a = sqrt((int) (((long) y * y) + ((long) x * x) >> 16));
 
 		// Calculate principle angle from value
-		a = arcCore(a > 0 ? divide((f2 < 0 ? -f2 : f2), a) : (f2 < 0 ? -f2 : f2));
+		a = acos(a > 0 ? divide((x < 0 ? -x : x), a) : (x < 0 ? -x : x));
 
 		// Adjust for quadrant
-		if (f1 < 0 && f2 < 0) {
+		if (y < 0 && x < 0) {
 			a = a - 205887;
 		}
-		else if (f1 < 0 && f2 > 0) {
+		else if (y < 0 && x > 0) {
 			a = -a;
 		}
-		else if (f1 > 0 && f2 < 0) {
+		else if (y > 0 && x < 0) {
 			a = 205887 - a;
 		}
 		return a;
@@ -174,8 +174,8 @@ public final class FixedMath {
 		if (f1 < 0) {
 			return 0;
 		}
-		if (f1 < lookupTable.length) {
-			return lookupTable[f1];
+		if (f1 < smallRoots.length) {
+			return smallRoots[f1];
 		}
 
 		// Adjust input for range
