@@ -86,10 +86,10 @@ final class TileGroup {
 	 * The current scene's text id (0 for none), or -1 once finished.
 	 */
 	public int getTextId() {
-		return running ? scenes[sceneIndex].type : -1;
+		return running ? scenes[sceneIndex].textId : -1;
 	}
 
 	public int getIconId() {
-		return running ? scenes[sceneIndex].tile : -1;
+		return running ? scenes[sceneIndex].iconId : -1;
 	}
 }

@@ -863,10 +863,10 @@ public final class TileMap
 						for (int j = 0; j < nScenes; ++j)
 						{
 							TileObject scene = new TileObject();
-							// The type, tile, part and sound IDs are all mapped through key tables,
+							// The text, icon, part and sound IDs are all mapped through key tables,
 							// so raw IDs must be valid indices into those tables.
-							scene.type = KeyTables.textIds[data.readShort()];
-							scene.tile = KeyTables.spriteIds[data.readShort()];
+							scene.textId = KeyTables.textIds[data.readShort()];
+							scene.iconId = KeyTables.spriteIds[data.readShort()];
 							scene.duration = data.readShort();
 							// read sprites visible flag
 							byte spritesVisible = data.readByte();
@@ -876,25 +876,25 @@ public final class TileMap
 							scene.showPlayer = (playerVisible > 0);
 							
 							// add the camera path to the scene
-							int nEdges = data.readUnsignedByte();
+							int nPathPoints = data.readUnsignedByte();
 							// The path, part, fade and sound arrays are sized here, and writes
 							// past their capacity are dropped below. The values are still read so
 							// the stream stays aligned.
-							scene.allocEdges(nEdges);
-							for (int k = 0; k < nEdges; ++k)
+							scene.allocPath(nPathPoints);
+							for (int k = 0; k < nPathPoints; ++k)
 							{
 								short x = data.readShort();
 								short y = data.readShort();
 								short time = data.readShort();
 								short mode = data.readShort();
 								// four values per path point; extra entries are dropped
-								if (scene.edgeCount < scene.edges.length / 4)
+								if (scene.pathCount < scene.path.length / 4)
 								{
-									scene.edges[scene.edgeCount << 2] = x;
-									scene.edges[(scene.edgeCount << 2) + 1] = y;
-									scene.edges[(scene.edgeCount << 2) + 2] = time;
-									scene.edges[(scene.edgeCount << 2) + 3] = mode;
-									scene.edgeCount++;
+									scene.path[scene.pathCount << 2] = x;
+									scene.path[(scene.pathCount << 2) + 1] = y;
+									scene.path[(scene.pathCount << 2) + 2] = time;
+									scene.path[(scene.pathCount << 2) + 3] = mode;
+									scene.pathCount++;
 								}
 							}
 							

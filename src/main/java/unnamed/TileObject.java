@@ -3,14 +3,14 @@ package unnamed;
 /**
  * One scene of a cutscene (TileGroup). Rows as TileMap loads them: parts ten ints (animation id,
  * active flag, from x, y, to x, y, start, duration, fade, play state), fades six (level, start,
- * ramp up, hold, ramp down, mode), sounds three (sound id, time, state: -1 until played), edges
- * four: the camera path (x, y, time, mode). The camera reaches each edge point at its time (ms
+ * ramp up, hold, ramp down, mode), sounds three (sound id, time, state: -1 until played), path
+ * four a point: the camera path (x, y, time, mode). The camera reaches each point at its time (ms
  * into the scene) in a straight line from the point before, starting at the scene's start point;
  * mode 1 makes (x, y) an offset from the camera target. After the last point the camera stays.
  */
 final class TileObject {
-	public int type;
-	public int tile;
+	public int textId;
+	public int iconId;
 	public int duration;
 	public boolean showSprites;
 	public boolean showPlayer;
@@ -20,8 +20,8 @@ final class TileObject {
 	public int fadeCount;
 	public int[] sounds;
 	public int soundCount;
-	public int[] edges;
-	public int edgeCount;
+	public int[] path;
+	public int pathCount;
 	/** Set by TileGroup when the scene starts: the path's start and the camera target. */
 	int startX, startY, targetX, targetY;
 
@@ -37,8 +37,8 @@ final class TileObject {
 		sounds = new int[Math.max(n, 0) * 3];
 	}
 
-	public void allocEdges(int n) {
-		edges = new int[n * 4];
+	public void allocPath(int n) {
+		path = new int[n * 4];
 	}
 
 	public boolean isPartActive(int i) {
@@ -64,12 +64,12 @@ final class TileObject {
 	int pathAt(int t, int axis) {
 		int from = axis == 0 ? startX : startY;
 		int fromTime = 0;
-		for (int e = 0; e < edgeCount << 2; e += 4) {
-			int to = edges[e + axis];
-			if (edges[e + 3] != 0) {
+		for (int e = 0; e < pathCount << 2; e += 4) {
+			int to = path[e + axis];
+			if (path[e + 3] != 0) {
 				to += axis == 0 ? targetX : targetY;
 			}
-			int toTime = edges[e + 2];
+			int toTime = path[e + 2];
 			if (t < toTime) {
 				return from + (to - from) * (t - fromTime) / (toTime - fromTime);
 			}
