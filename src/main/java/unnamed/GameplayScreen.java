@@ -260,8 +260,6 @@ public final class GameplayScreen extends Widget {
     public final void render(Graphics graphics) {
         if (!isActive()) {
             // loading screen with level title, description and progress bar
-            Graphics canvas = graphics;
-            GameplayScreen self = this;
             ResourceManager resources;
             SpriteBank gfx = (resources = super.owner).getSpriteBank();
             boolean wide = resources.isDemoMode();
@@ -284,67 +282,65 @@ public final class GameplayScreen extends Widget {
             int hintY = barY - 2;
             int midY;
             int wideY = (midY = 37 + (innerH >> 1)) + textH + 1;
-            gfx.setColor(canvas, 0);
-            canvas.fillRect(0, 0, width, height);
-            gfx.setColor(canvas, 41);
-            canvas.fillRect(panelX, 12, textW, panelH);
-            gfx.setColor(canvas, 14);
-            canvas.drawRect(panelX - 1, 11, textW + 1, panelH + 1);
-            canvas.drawLine(panelX, 22, panelRight, 22);
-            canvas.drawLine(panelX, 37, panelRight, 37);
+            gfx.setColor(graphics, 0);
+            graphics.fillRect(0, 0, width, height);
+            gfx.setColor(graphics, 41);
+            graphics.fillRect(panelX, 12, textW, panelH);
+            gfx.setColor(graphics, 14);
+            graphics.drawRect(panelX - 1, 11, textW + 1, panelH + 1);
+            graphics.drawLine(panelX, 22, panelRight, 22);
+            graphics.drawLine(panelX, 37, panelRight, 37);
             if (wide) {
-                canvas.drawLine(panelX, midY, panelRight, midY);
-                canvas.drawLine(panelX, wideY, panelRight, wideY);
+                graphics.drawLine(panelX, midY, panelRight, midY);
+                graphics.drawLine(panelX, wideY, panelRight, wideY);
             } else {
-                canvas.drawLine(panelX, y1, panelRight, y1);
+                graphics.drawLine(panelX, y1, panelRight, y1);
             }
-            gfx.setColor(canvas, 38);
-            canvas.fillRect(panelX, 12, textW, 10);
+            gfx.setColor(graphics, 38);
+            graphics.fillRect(panelX, 12, textW, 10);
             ResourceManager.drawLabel(hintLabel, panelX + 5, 17, (1 << 2) | (1 << 1));
-            gfx.setColor(canvas, 39);
-            canvas.drawLine(panelX, 24, panelRight - 1, 24);
-            gfx.setColor(canvas, 40);
-            canvas.fillRect(panelX, 25, textW, 12);
+            gfx.setColor(graphics, 39);
+            graphics.drawLine(panelX, 24, panelRight - 1, 24);
+            gfx.setColor(graphics, 40);
+            graphics.fillRect(panelX, 25, textW, 12);
             ResourceManager.drawText(titleId, width >> 1, 31, (1 << 1) | (1 << 0));
-            gfx.drawFrame(canvas, iconId, 0, panelX, (wide ? midY : 37) + 1);
+            gfx.drawFrame(graphics, iconId, 0, panelX, (wide ? midY : 37) + 1);
             if (!wide) {
-                canvas.setClip(panelX, y1 + 5, textW, innerH - 10);
-                resources.drawMessage(panelX + 5, textY - self.scrollPos, (1 << 4) | (1 << 2));
-                canvas.setClip(0, 0, width, height);
+                graphics.setClip(panelX, y1 + 5, textW, innerH - 10);
+                resources.drawMessage(panelX + 5, textY - this.scrollPos, (1 << 4) | (1 << 2));
+                graphics.setClip(0, 0, width, height);
             }
-            if (self.scrollRange != 0) {
-                if (self.scrollPos != 0 || self.leftSoftKeyHint.animationId == 395) {
-                    self.leftSoftKeyHint.draw(canvas, panelRight + 3, y1 + 1);
+            if (this.scrollRange != 0) {
+                if (this.scrollPos != 0 || this.leftSoftKeyHint.animationId == 395) {
+                    this.leftSoftKeyHint.draw(graphics, panelRight + 3, y1 + 1);
                 }
-                if (self.scrollPos != self.scrollRange || self.rightSoftKeyHint.animationId == 388) {
-                    self.rightSoftKeyHint.draw(canvas, panelRight + 3, panelH + 12 + 1);
+                if (this.scrollPos != this.scrollRange || this.rightSoftKeyHint.animationId == 388) {
+                    this.rightSoftKeyHint.draw(graphics, panelRight + 3, panelH + 12 + 1);
                 }
             }
-            if (self.loadProgress == 100) {
+            if (this.loadProgress == 100) {
                 // The prompt blinks: visible for 512 of every 1024 ticks.
-                if ((self.stateTimer & 0x3FF) < 512) {
+                if ((this.stateTimer & 0x3FF) < 512) {
                     ResourceManager.drawText(18, width >> 1, hintY, (1 << 5) | (1 << 0));
                     return;
                 }
             } else {
                 ResourceManager.drawText(7, width >> 1, hintY, (1 << 5) | (1 << 0));
-                int fillW = self.loadProgress * (barW - 3) / 100;
-                gfx.setColor(canvas, 14);
-                canvas.drawRect(barX, barY, barW, 7);
-                gfx.setColor(canvas, 41);
-                canvas.fillRect(barX + 1, barY + 1, barW - 1, 6);
-                gfx.setColor(canvas, 38);
-                canvas.fillRect(barX + 2, barY + 2, fillW, 4);
+                int fillW = this.loadProgress * (barW - 3) / 100;
+                gfx.setColor(graphics, 14);
+                graphics.drawRect(barX, barY, barW, 7);
+                gfx.setColor(graphics, 41);
+                graphics.fillRect(barX + 1, barY + 1, barW - 1, 6);
+                gfx.setColor(graphics, 38);
+                graphics.fillRect(barX + 2, barY + 2, fillW, 4);
             }
             return;
         }
         ResourceManager resources = super.owner;
-        Graphics base = graphics;
-        Widget widget = this;
         int barTop = ((Displayable) super.owner).getHeight() - 16;
-        int width = ((Displayable) widget.owner).getWidth();
-        base.setColor(0);
-        base.fillRect(0, barTop, width, 16);
+        int width = ((Displayable) super.owner).getWidth();
+        graphics.setColor(0);
+        graphics.fillRect(0, barTop, width, 16);
         switch (state) {
         case 3:
         case 5:
@@ -353,13 +349,12 @@ public final class GameplayScreen extends Widget {
             drawSprites(graphics);
             drawTopBar(graphics);
             if (isDescentLevel(resources.getLevel())) {
-                GameplayScreen self = this;
                 SpriteBank gfx2;
-                int eventH = (gfx2 = super.owner.getSpriteBank()).getHeight(self.eventKind, 0);
-                int eventX = ((Displayable) self.owner).getWidth() >> 1;
+                int eventH = (gfx2 = super.owner.getSpriteBank()).getHeight(this.eventKind, 0);
+                int eventX = ((Displayable) super.owner).getWidth() >> 1;
                 int eventY = eventH + 34;
-                if (self.eventTimer > 0 && self.stateTimer % 800 > 400) {
-                    gfx2.drawFrame(graphics, self.eventKind, 0, eventX, eventY);
+                if (this.eventTimer > 0 && this.stateTimer % 800 > 400) {
+                    gfx2.drawFrame(graphics, this.eventKind, 0, eventX, eventY);
                 }
             }
             if (pauseMenuOpen) {
@@ -369,48 +364,44 @@ public final class GameplayScreen extends Widget {
             if (state == 5) {
                 drawLetterbox(graphics);
             } else if (letterboxActive) {
-                Widget widget2 = this;
                 int barSize = getTransitionOffset();
                 graphics.setColor(0);
-                graphics.fillRect(0, ((Displayable) widget2.owner).getHeight() - barSize,
-                        ((Displayable) widget2.owner).getWidth(), barSize);
+                graphics.fillRect(0, ((Displayable) super.owner).getHeight() - barSize,
+                        ((Displayable) super.owner).getWidth(), barSize);
             }
             drawHud(graphics);
             if (state == 5) {
-                GameplayScreen self2 = this;
                 if (isTransitionDone()) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, ((Displayable) self2.owner).getWidth(), self2.panelHeight);
-                    MenuScreen.drawPanel(graphics, 8, 8, ((Displayable) self2.owner).getWidth() - 16,
-                            self2.panelHeight - 16);
-                    int midY2 = self2.panelHeight >> 1;
-                    int textX = self2.owner.getTextX();
-                    if (self2.hintWidget.playing) {
-                        SpriteBank gfx3 = self2.owner.getSpriteBank();
-                        textX -= gfx3.getWidth(self2.hintWidget.animationId, 0) >> 1;
-                        self2.hintWidget.draw(graphics, ((Displayable) self2.owner).getWidth() - 10, midY2);
+                    graphics.fillRect(0, 0, ((Displayable) super.owner).getWidth(), this.panelHeight);
+                    MenuScreen.drawPanel(graphics, 8, 8, ((Displayable) super.owner).getWidth() - 16,
+                            this.panelHeight - 16);
+                    int midY2 = this.panelHeight >> 1;
+                    int textX = super.owner.getTextX();
+                    if (this.hintWidget.playing) {
+                        SpriteBank gfx3 = super.owner.getSpriteBank();
+                        textX -= gfx3.getWidth(this.hintWidget.animationId, 0) >> 1;
+                        this.hintWidget.draw(graphics, ((Displayable) super.owner).getWidth() - 10, midY2);
                     }
-                    self2.owner.drawMessage(textX, midY2, (1 << 1) | (1 << 0));
+                    super.owner.drawMessage(textX, midY2, (1 << 1) | (1 << 0));
                 }
                 return;
             }
             break;
         case 4: {
-            ResourceManager res2 = super.owner;
-            GameplayScreen self2 = this;
-            graphics.setClip(0, 34, ((Displayable) res2).getWidth(), ((Displayable) res2).getHeight() - 34 - 16);
-            self2.drawMapLayer(graphics);
-            TileObject current = self2.activeAnimation.getCurrentScene();
+            graphics.setClip(0, 34, ((Displayable) resources).getWidth(), ((Displayable) resources).getHeight() - 34 - 16);
+            this.drawMapLayer(graphics);
+            TileObject current = this.activeAnimation.getCurrentScene();
             if (current.showSprites) {
-                self2.drawSprites(graphics);
+                this.drawSprites(graphics);
             }
-            if (self2.activeAnimation.getCurrentScene().showPlayer) {
-                self2.player.draw(graphics);
+            if (this.activeAnimation.getCurrentScene().showPlayer) {
+                this.player.draw(graphics);
             }
             TileMap tileMap;
-            int offX = -((tileMap = self2.currentMap).scrollX >> 16);
+            int offX = -((tileMap = this.currentMap).scrollX >> 16);
             int offY = -(tileMap.scrollY >> 16) + tileMap.viewOrigin;
-            TileGroup anim = self2.activeAnimation;
+            TileGroup anim = this.activeAnimation;
             // Part rows are ten ints: from x, y at 2-3, to x, y at 4-5, start at 6, duration at 7,
             // fade at 8, play state at 9. A part whose timing reaches the scene end stays visible
             // until the end.
@@ -465,10 +456,9 @@ public final class GameplayScreen extends Widget {
                     animGfx.drawFrame(graphics, part.animationId, part.frame, drawX, drawY);
                 }
             }
-            graphics.setClip(0, 0, ((Displayable) res2).getWidth(), ((Displayable) res2).getHeight() - 16);
-            TileGroup anim2;
-            int timeLeft = (anim2 = self2.activeAnimation).time - anim2.startTime;
-            TileObject objs2 = anim2.getCurrentScene();
+            graphics.setClip(0, 0, ((Displayable) resources).getWidth(), ((Displayable) resources).getHeight() - 16);
+            int timeLeft = anim.time - anim.startTime;
+            TileObject objs2 = anim.getCurrentScene();
             int alphaLevel;
             nextTrigger: {
                 // Fade rows are six ints: level, start, ramp up, hold, ramp down, mode. Example:
@@ -505,44 +495,44 @@ public final class GameplayScreen extends Widget {
             if (alphaLevel > 0) {
                 // A higher level gives a darker grey tint (255 - level).
                 int shade = 255 - alpha & 0xFF;
-                res2.fillTint(graphics, ((Displayable) res2).getWidth(), ((Displayable) res2).getHeight(),
+                resources.fillTint(graphics, ((Displayable) resources).getWidth(), ((Displayable) resources).getHeight(),
                         shade << 16 | shade << 8 | shade);
             }
-            if (self2.letterboxActive) {
-                self2.drawLetterbox(graphics);
+            if (this.letterboxActive) {
+                this.drawLetterbox(graphics);
             }
-            if (self2.state == 4 && self2.isTransitionDone() && self2.activeAnimation.getTextId() != -1
-                    && self2.activeAnimation.getTextId() != 0) {
+            if (this.state == 4 && this.isTransitionDone() && this.activeAnimation.getTextId() != -1
+                    && this.activeAnimation.getTextId() != 0) {
                 graphics.setColor(0);
-                MenuScreen.drawPanel(graphics, 8, 8, ((Displayable) res2).getWidth() - 16, self2.panelHeight - 16);
+                MenuScreen.drawPanel(graphics, 8, 8, ((Displayable) resources).getWidth() - 16, this.panelHeight - 16);
                 int gap = (TextUtil.getFontHeight() >> 1) - 1;
                 int cardY;
-                int cardTextY = (cardY = self2.panelHeight >> 1) + gap;
-                int textX2 = res2.getTextX();
-                if (self2.hintWidget.playing) {
-                    SpriteBank gfx4 = res2.getSpriteBank();
-                    int hintId = self2.hintWidget.animationId;
+                int cardTextY = (cardY = this.panelHeight >> 1) + gap;
+                int textX2 = resources.getTextX();
+                if (this.hintWidget.playing) {
+                    SpriteBank gfx4 = resources.getSpriteBank();
+                    int hintId = this.hintWidget.animationId;
                     int halfTextW = gfx4.getWidth(hintId, 0) >> 1;
-                    ((Displayable) res2).getWidth();
+                    ((Displayable) resources).getWidth();
                     int cardX;
-                    if (hintId == self2.titleFrame) {
+                    if (hintId == this.titleFrame) {
                         cardX = halfTextW + 8;
                         textX2 += halfTextW;
                     } else {
-                        cardX = ((Displayable) res2).getWidth() - 8 - halfTextW;
+                        cardX = ((Displayable) resources).getWidth() - 8 - halfTextW;
                         textX2 -= halfTextW;
                     }
-                    self2.hintWidget.draw(graphics, cardX, cardY);
+                    this.hintWidget.draw(graphics, cardX, cardY);
                 }
                 int scrollH;
-                if ((scrollH = res2.getTextLineCount() - self2.animScroll) > 3) {
+                if ((scrollH = resources.getTextLineCount() - this.animScroll) > 3) {
                     scrollH = 3;
                 }
-                res2.drawTextLines(textX2, cardTextY, (1 << 1) | (1 << 0), self2.animScroll, scrollH);
+                resources.drawTextLines(textX2, cardTextY, (1 << 1) | (1 << 0), this.animScroll, scrollH);
             }
-            graphics.setClip(0, ((Displayable) res2).getHeight() - 16, ((Displayable) res2).getWidth(), 16);
-            self2.drawHud(graphics);
-            graphics.setClip(0, 0, ((Displayable) res2).getWidth(), ((Displayable) res2).getHeight());
+            graphics.setClip(0, ((Displayable) resources).getHeight() - 16, ((Displayable) resources).getWidth(), 16);
+            this.drawHud(graphics);
+            graphics.setClip(0, 0, ((Displayable) resources).getWidth(), ((Displayable) resources).getHeight());
             break;
         }
         case 11:
@@ -620,10 +610,9 @@ public final class GameplayScreen extends Widget {
                     ResourceManager.consumeKey(4128);
                     switch (MenuScreen.getSelectedItem(optionMenuItems)) {
                     case 45: {
-                        SoundPlayer dA = super.owner.getSoundPlayer();
-                        SoundPlayer dB = dA;
-                        dA.setEnabled(!dA.isEnabled());
-                        dB.play(11);
+                        SoundPlayer sound = super.owner.getSoundPlayer();
+                        sound.setEnabled(!sound.isEnabled());
+                        sound.play(11);
                         return;
                     }
                     case 46:
@@ -686,7 +675,6 @@ public final class GameplayScreen extends Widget {
         } else {
             switch (state) {
             case 1: {
-                ResourceManager res2 = super.owner;
                 int range = scrollRange;
                 if ((keys & 0x2004) != 0 && range != 0) {
                     if (scrollPos != 0) {
@@ -706,22 +694,21 @@ public final class GameplayScreen extends Widget {
                     }
                 } else if (loadProgress == 100 && keys != 0 && keys != 524288) {
                     active = true;
-                    res2.endFade();
+                    res.endFade();
                     if (!tryAutoAdvance()) {
                         requestState(3);
                     }
-                    res2.getSoundPlayer().stopAll();
-                    int stateRow = levelTable[res2.getLevel()][3];
-                    res2.getSpriteBank().activate(stateRow);
+                    res.getSoundPlayer().stopAll();
+                    int stateRow = levelTable[res.getLevel()][3];
+                    res.getSpriteBank().activate(stateRow);
                 }
                 ResourceManager.clearPressedKeys();
                 ResourceManager.clearKeyQueue();
                 return;
             }
             case 3: {
-                ResourceManager res2 = super.owner;
                 if (action != 3 && action != 1) {
-                    if (isChallengeLevel(res2.getLevel()) && bossPhase2) {
+                    if (isChallengeLevel(res.getLevel()) && bossPhase2) {
                         keys = 0;
                     }
                     if (bossEnemy != null && (bossEnemy.isHurt() || bossEnemy.isDying())) {
@@ -784,11 +771,10 @@ public final class GameplayScreen extends Widget {
             }
         }
         // dialog confirmation (state 13)
-        int act = action;
         // Action 8 picks actionA. Action 7 or confirm picks actionB. Choice 0 opens a message, 1
         // restarts the level, and 2 returns to play.
-        if (act == 8 || act == 7 || (keys & 0x1020) != 0) {
-            byte choice = act == 8 ? actionA : actionB;
+        if (action == 8 || action == 7 || (keys & 0x1020) != 0) {
+            byte choice = action == 8 ? actionA : actionB;
             ResourceManager.clearPressedKeys();
             ResourceManager.consumeKey(4128);
             switch (choice) {
@@ -822,44 +808,40 @@ public final class GameplayScreen extends Widget {
         this.stateTimer += ticks;
         if (!isActive()) {
             // level loading, done in small steps
-            int dt = ticks;
-            GameplayScreen self = this;
             // Loading advances one step per 64 ticks. Progress moves 0, 5, 10, 15, 20, 25, then 25
             // to 95 with the resources, then 100.
-            if (self.loadCooldown <= 0 && self.loadProgress < 100) {
-                ResourceManager res1;
-                SpriteBank gfx = (res1 = self.owner).getSpriteBank();
-                int level = res1.getLevel();
+            if (this.loadCooldown <= 0 && this.loadProgress < 100) {
+                SpriteBank gfx = res.getSpriteBank();
+                int level = res.getLevel();
                 ResourceManager.yieldBetweenSteps();
-                if (self.loadProgress < 5) {
+                if (this.loadProgress < 5) {
                     int row3;
                     if ((row3 = levelTable[level][3]) == -1) {
-                        self.loadProgress = 5;
-                    } else if (gfx.load(res1.getResources(), row3)) {
-                        self.loadProgress = 5;
+                        this.loadProgress = 5;
+                    } else if (gfx.load(res.getResources(), row3)) {
+                        this.loadProgress = 5;
                     }
-                } else if (self.loadProgress < 10) {
+                } else if (this.loadProgress < 10) {
                     Actor[] enemyArr = new Actor[14];
                     for (int k = 13; k >= 0; k--) {
                         Actor enemy;
-                        (enemy = new Actor(gfx)).attach(self);
+                        (enemy = new Actor(gfx)).attach(this);
                         enemyArr[k] = enemy;
                     }
-                    self.enemies = enemyArr;
-                    GameplayScreen self2 = self;
+                    this.enemies = enemyArr;
                     // The player is the last slot of the enemy pool, so loops over enemies must
                     // skip it.
-                    Actor hero = self.enemies[13];
-                    self2.player = hero;
-                    hero.setType(self2.getPlayerTypeOrDemo());
-                    hero.setFacing((byte) levelTable[self2.owner.getLevel()][11]);
+                    Actor hero = this.enemies[13];
+                    this.player = hero;
+                    hero.setType(this.getPlayerTypeOrDemo());
+                    hero.setFacing((byte) levelTable[super.owner.getLevel()][11]);
                     GameObject[] spriteArr = new GameObject[32];
                     for (int k = 31; k >= 0; k--) {
                         GameObject sprite;
-                        (sprite = new GameObject(gfx)).attach(self);
+                        (sprite = new GameObject(gfx)).attach(this);
                         spriteArr[k] = sprite;
                     }
-                    self.sprites = spriteArr;
+                    this.sprites = spriteArr;
                     // allSprites holds the 14 actors followed by the 32 objects. Each entity's
                     // slot index is its position here.
                     Entity[] allArr = new Entity[46];
@@ -868,41 +850,41 @@ public final class GameplayScreen extends Widget {
                     for (int k = 45; k >= 0; k--) {
                         allArr[k].setSlot(k);
                     }
-                    self.allSprites = allArr;
-                    self.mapIndex = 0;
-                    self.levelLocked = false;
-                    self.loadProgress = 10;
-                } else if (self.loadProgress < 15) {
-                    self.animImage = res1.getResources().loadImage(levelTable[level][4]);
-                    self.loadProgress = 15;
-                } else if (self.loadProgress < 20) {
+                    this.allSprites = allArr;
+                    this.mapIndex = 0;
+                    this.levelLocked = false;
+                    this.loadProgress = 10;
+                } else if (this.loadProgress < 15) {
+                    this.animImage = res.getResources().loadImage(levelTable[level][4]);
+                    this.loadProgress = 15;
+                } else if (this.loadProgress < 20) {
                     TileMap tm;
-                    setupTileMap(tm = new TileMap(levelTable[level][5], self.animImage));
-                    self.currentMap = tm;
-                    self.loadProgress = 20;
-                } else if (self.loadProgress < 25) {
+                    setupTileMap(tm = new TileMap(levelTable[level][5], this.animImage));
+                    this.currentMap = tm;
+                    this.loadProgress = 20;
+                } else if (this.loadProgress < 25) {
                     int row4;
                     if ((row4 = levelTable[level][6]) == -1) {
-                        self.backdropMap = null;
+                        this.backdropMap = null;
                     } else {
                         TileMap tm;
-                        setupTileMap(tm = new TileMap(row4, self.animImage));
-                        self.backdropMap = tm;
+                        setupTileMap(tm = new TileMap(row4, this.animImage));
+                        this.backdropMap = tm;
                     }
-                    self.loadProgress = 25;
-                } else if (self.loadProgress < 95) {
+                    this.loadProgress = 25;
+                } else if (this.loadProgress < 95) {
                     int found = 0;
                     // At most one matching resource loads per step. A failed load leaves
                     // triggerIndex unchanged, so the same resource is retried on the next step.
-                    while (found < 1 && self.triggerIndex < ResourceManager.resourceCount) {
-                        int pair = self.triggerIndex << 1;
+                    while (found < 1 && this.triggerIndex < ResourceManager.resourceCount) {
+                        int pair = this.triggerIndex << 1;
                         int resId = ResourceManager.resourceTable[pair];
                         int resFlags = ResourceManager.resourceTable[pair + 1];
-                        int flagMask = self.owner.isDemoMode() ? 32 : levelTable[level][9];
+                        int flagMask = super.owner.isDemoMode() ? 32 : levelTable[level][9];
                         int tileMask = levelTable[level][8] | flagMask;
                         int retry = 0;
                         if ((resFlags & tileMask) != 0) {
-                            if (res1.getSpriteBank().load(res1.getResources(), resId)) {
+                            if (res.getSpriteBank().load(res.getResources(), resId)) {
                                 retry = 0;
                                 found++;
                             } else {
@@ -910,18 +892,18 @@ public final class GameplayScreen extends Widget {
                             }
                         }
                         if (retry == 0) {
-                            self.triggerIndex++;
+                            this.triggerIndex++;
                         } else {
                             break;
                         }
                         // Example: 50 resources, index 25 with none loaded this step gives 25 +
                         // 70*25/50 = 60.
-                        self.loadProgress = 25 + 70 * (found + self.triggerIndex) / ResourceManager.resourceCount;
+                        this.loadProgress = 25 + 70 * (found + this.triggerIndex) / ResourceManager.resourceCount;
                     }
                 } else {
                     TileMap backdrop;
-                    if ((backdrop = self.backdropMap) != null) {
-                        TileMap cur = self.currentMap;
+                    if ((backdrop = this.backdropMap) != null) {
+                        TileMap cur = this.currentMap;
                         int rw = cur.mapWidth << 3;
                         int rh = cur.mapHeight << 3;
                         ratioX = fixedRatio(screenWidth, backdrop.mapWidth << 3, rw);
@@ -929,15 +911,14 @@ public final class GameplayScreen extends Widget {
                         ratioY = fixedRatio(screenHeight, backdrop.mapHeight << 3, rh);
                         originYOffset = computeOffset(screenHeight, ratioY);
                     }
-                    boolean a2 = isChallengeLevel(res1.getLevel());
-                    boolean d1 = isDescentLevel(res1.getLevel());
+                    boolean a2 = isChallengeLevel(res.getLevel());
+                    boolean d1 = isDescentLevel(res.getLevel());
                     if (d1) {
-                        GameplayScreen q2 = self;
-                        int width = ((Displayable) self.owner).getWidth();
-                        int height = ((Displayable) q2.owner).getHeight();
-                        for (int k = 0; k < q2.particles.length; k += 3) {
+                        int width = ((Displayable) super.owner).getWidth();
+                        int height = ((Displayable) super.owner).getHeight();
+                        for (int k = 0; k < this.particles.length; k += 3) {
                             int kind;
-                            switch (q2.owner.random(0, 6)) {
+                            switch (super.owner.random(0, 6)) {
                             case 0:
                                 kind = 31;
                                 break;
@@ -960,58 +941,58 @@ public final class GameplayScreen extends Widget {
                                 kind = 37;
                                 break;
                             }
-                            short px = (short) q2.owner.random(0, width);
-                            short py = (short) q2.owner.random(0, height);
-                            q2.particles[k] = kind;
-                            q2.particles[k + 1] = px << 16;
-                            q2.particles[k + 2] = py << 16;
+                            short px = (short) super.owner.random(0, width);
+                            short py = (short) super.owner.random(0, height);
+                            this.particles[k] = kind;
+                            this.particles[k + 1] = px << 16;
+                            this.particles[k + 2] = py << 16;
                         }
-                        self.maxOffsetX = 160 << 16;
-                        self.mapOffsetY = self.currentMap.mapHeight * (8 << 16) - self.maxOffsetX
+                        this.maxOffsetX = 160 << 16;
+                        this.mapOffsetY = this.currentMap.mapHeight * (8 << 16) - this.maxOffsetX
                                 - (screenHeight << 16);
-                        self.levelDuration = FixedMath.divide(self.mapOffsetY >> 16, 983040) * 1000;
+                        this.levelDuration = FixedMath.divide(this.mapOffsetY >> 16, 983040) * 1000;
                     }
-                    int spawnCount = self.countSpawnable();
-                    self.activeTriggers = new short[spawnCount];
-                    self.savedTriggers = new short[spawnCount];
-                    res1.getSpriteBank().startAnimation(400, true, true);
-                    if (self.startState != -1) {
-                        self.requestState(self.startState);
+                    int spawnCount = this.countSpawnable();
+                    this.activeTriggers = new short[spawnCount];
+                    this.savedTriggers = new short[spawnCount];
+                    res.getSpriteBank().startAnimation(400, true, true);
+                    if (this.startState != -1) {
+                        this.requestState(this.startState);
                     } else {
-                        self.resetLevel();
+                        this.resetLevel();
                     }
-                    self.updateCamera();
+                    this.updateCamera();
                     if (a2) {
                         int[] pos = new int[2];
                         gfx.getPoint(pos, 72, 0, 0);
                         specialOffset = pos[1] << 16;
                     }
-                    self.loadProgress = 100;
+                    this.loadProgress = 100;
                 }
-                if (self.loadProgress < 100) {
-                    self.loadCooldown = 64;
+                if (this.loadProgress < 100) {
+                    this.loadCooldown = 64;
                 } else {
                     // Integer.MAX_VALUE means no further loading steps after completion.
-                    self.loadCooldown = Integer.MAX_VALUE;
+                    this.loadCooldown = Integer.MAX_VALUE;
                 }
             } else {
-                self.loadCooldown -= dt;
+                this.loadCooldown -= ticks;
             }
             SoundPlayer sound;
-            if (!(sound = self.owner.getSoundPlayer()).isPlaying(1)) {
+            if (!(sound = super.owner.getSoundPlayer()).isPlaying(1)) {
                 sound.load(1, 99);
                 sound.play(1);
             }
-            if (self.leftSoftKeyHint.playing) {
-                self.leftSoftKeyHint.update(dt);
+            if (this.leftSoftKeyHint.playing) {
+                this.leftSoftKeyHint.update(ticks);
             } else {
-                self.leftSoftKeyHint.start(394, true, true);
+                this.leftSoftKeyHint.start(394, true, true);
             }
-            if (self.rightSoftKeyHint.playing) {
-                self.rightSoftKeyHint.update(dt);
+            if (this.rightSoftKeyHint.playing) {
+                this.rightSoftKeyHint.update(ticks);
                 return;
             }
-            self.rightSoftKeyHint.start(387, true, true);
+            this.rightSoftKeyHint.start(387, true, true);
             return;
         }
         if (pendingState != -1) {
@@ -1033,20 +1014,18 @@ public final class GameplayScreen extends Widget {
             return;
         }
         if (letterboxActive) {
-            GameplayScreen self2 = this;
-            int dt2 = ticks;
-            if (letterboxActive && !self2.isTransitionDone()) {
-                self2.letterboxProgress += dt2;
-                if (self2.letterboxProgress >= self2.letterboxTotal) {
-                    self2.letterboxProgress = self2.letterboxTotal;
+            if (letterboxActive && !this.isTransitionDone()) {
+                this.letterboxProgress += ticks;
+                if (this.letterboxProgress >= this.letterboxTotal) {
+                    this.letterboxProgress = this.letterboxTotal;
                     // The bars stay active while a transition is in progress. Only a finished
                     // close clears the flag. At that point, a cutscene queued while state 4 was
                     // running starts.
-                    if (self2.letterboxTarget == 0) {
-                        self2.letterboxActive = false;
-                        if (self2.queuedCutscene != -1) {
-                            self2.playCutscene(self2.queuedCutscene);
-                            self2.queuedCutscene = -1;
+                    if (this.letterboxTarget == 0) {
+                        this.letterboxActive = false;
+                        if (this.queuedCutscene != -1) {
+                            this.playCutscene(this.queuedCutscene);
+                            this.queuedCutscene = -1;
                         }
                     }
                 }
@@ -1057,12 +1036,10 @@ public final class GameplayScreen extends Widget {
             updateSprites(ticks);
             return;
         case 4: {
-            int dt3 = ticks;
-            GameplayScreen self = this;
-            this.hintWidget.update(dt3);
-            TileGroup anim = self.activeAnimation;
+            this.hintWidget.update(ticks);
+            TileGroup anim = this.activeAnimation;
             if (!anim.isFinished()) {
-                int step = dt3 * anim.speed;
+                int step = ticks * anim.speed;
                 if (anim.isWaiting()) {
                     if (!anim.running) {
                         anim.nextScene();
@@ -1072,12 +1049,12 @@ public final class GameplayScreen extends Widget {
                 }
                 anim.update(step);
             }
-            if (anim.isWaiting() && self.state == 4) {
+            if (anim.isWaiting() && this.state == 4) {
                 // At speed 1, a text scene waits for a key. A faster speed skips the wait.
-                if (anim.speed <= 1 && self.animMode != 0) {
-                    if (!self.refreshedHint) {
-                        self.refreshSoftKeys();
-                        self.refreshedHint = true;
+                if (anim.speed <= 1 && this.animMode != 0) {
+                    if (!this.refreshedHint) {
+                        this.refreshSoftKeys();
+                        this.refreshedHint = true;
                     }
                 } else {
                     anim.speed = 1;
@@ -1085,39 +1062,39 @@ public final class GameplayScreen extends Widget {
                 }
             }
             int cardId = anim.getIconId();
-            if (!self.hintWidget.playing || self.hintWidget.animationId != cardId) {
+            if (!this.hintWidget.playing || this.hintWidget.animationId != cardId) {
                 if (cardId == -1) {
-                    self.hintWidget.playing = false;
+                    this.hintWidget.playing = false;
                 } else {
-                    self.hintWidget.start(cardId, true, true);
+                    this.hintWidget.start(cardId, true, true);
                 }
             }
-            if (self.animMode != anim.getTextId()) {
-                self.animMode = anim.getTextId();
-                if (self.animMode != -1) {
-                    int scrollLimit = ((Displayable) self.owner).getWidth() - 20;
+            if (this.animMode != anim.getTextId()) {
+                this.animMode = anim.getTextId();
+                if (this.animMode != -1) {
+                    int scrollLimit = ((Displayable) super.owner).getWidth() - 20;
                     if (cardId != -1) {
-                        scrollLimit -= self.owner.getSpriteBank().getWidth(cardId, 0);
+                        scrollLimit -= super.owner.getSpriteBank().getWidth(cardId, 0);
                     }
-                    self.owner.setMessage(self.animMode, scrollLimit);
-                    self.animScroll = 0;
-                    self.refreshSoftKeys();
+                    super.owner.setMessage(this.animMode, scrollLimit);
+                    this.animScroll = 0;
+                    this.refreshSoftKeys();
                 }
             }
             // The cutscene camera path must know how much of the bottom is covered by the bars.
-            anim.bottomInset = self.getBottomInset() - self.getTopInset();
+            anim.bottomInset = this.getBottomInset() - this.getTopInset();
             int rawX = anim.time - anim.startTime;
             int tileX = anim.isFinished() ? anim.scenes[anim.scenes.length - 1].getCameraX(rawX)
                     : anim.scenes[anim.sceneIndex].getCameraX(rawX);
             int rawY = anim.time - anim.startTime;
             int tileY = anim.isFinished() ? anim.scenes[anim.scenes.length - 1].getCameraY(rawY, anim.bottomInset)
                     : anim.scenes[anim.sceneIndex].getCameraY(rawY, anim.bottomInset);
-            self.segmentTime += dt3;
-            self.clampCamera(tileX << 16, tileY << 16);
+            this.segmentTime += ticks;
+            this.clampCamera(tileX << 16, tileY << 16);
             // The cutscene ends when it finishes, or when it waits on its last scene.
             if ((anim.isFinished() || anim.sceneIndex >= anim.scenes.length - 1 && anim.isWaiting())
-                    && self.state == 4) {
-                self.finishTransition();
+                    && this.state == 4) {
+                this.finishTransition();
             }
             return;
         }
@@ -1424,18 +1401,17 @@ public final class GameplayScreen extends Widget {
                 System.arraycopy(savedTriggers, 0, activeTriggers, 0, activeTriggers.length);
                 updateScoreText();
             }
-            GameplayScreen self = this;
             this.cameraFollowTarget = null;
             this.bossEnemy = null;
             Entity[] all;
-            for (int k = (all = self.allSprites).length - 1; k >= 0; k--) {
+            for (int k = (all = this.allSprites).length - 1; k >= 0; k--) {
                 Entity sprite;
-                if ((sprite = all[k]) != self.player && sprite.isActive()) {
+                if ((sprite = all[k]) != this.player && sprite.isActive()) {
                     sprite.deactivate();
                 }
             }
             TileMap tm2;
-            if ((tm2 = self.currentMap).triggers != null) {
+            if ((tm2 = this.currentMap).triggers != null) {
                 // Trigger rows are seven shorts. Slot 4 is the used flag, and it is cleared here
                 // so every trigger can fire again.
                 for (int k = 4; k < tm2.triggers.length; k += 7) {
@@ -1536,16 +1512,15 @@ public final class GameplayScreen extends Widget {
             }
         }
         // hit boxes registered this frame against all sprites
-        GameplayScreen self = this;
         Entity[] all = this.allSprites;
-        Entity[] refs = self.spriteRefs;
+        Entity[] refs = this.spriteRefs;
         int count = all.length;
-        int[] data = self.spriteData;
+        int[] data = this.spriteData;
         // Pass 0 resolves boxes without flag 8. Pass 1 resolves flag-8 boxes, but only if their
         // source is still active and not dying or hurt. A flag-8 attack whose owner was hit in
         // pass 0 therefore never lands.
         for (int pass = 0; pass < 2; pass++) {
-            for (int box = self.spriteCount - 1; box >= 0; box--) {
+            for (int box = this.spriteCount - 1; box >= 0; box--) {
                 int base = box * 6;
                 Entity mover = refs[box];
                 int flags = data[base + 4];
@@ -1568,7 +1543,7 @@ public final class GameplayScreen extends Widget {
                                     int moverKind = mover.getTeam();
                                     other.onHit(code, mover);
                                     int otherKind = other.getType();
-                                    if (other == self.player || moverKind == -2 && other.hasFlag(32768)
+                                    if (other == this.player || moverKind == -2 && other.hasFlag(32768)
                                             || moverKind == 2 && other.hasFlag(65536)) {
                                         ((Actor) other).flinch();
                                     }
@@ -1576,7 +1551,7 @@ public final class GameplayScreen extends Widget {
                                     // 16.16. So the effect spawns at the centre of the overlap.
                                     // Example: an overlap from x 10 to 20 gives 30 << 15, which is
                                     // 15 px.
-                                    self.spawnObject(-6, Math.max(mx1, ox1) + Math.min(mx2, ox2) << 15,
+                                    this.spawnObject(-6, Math.max(mx1, ox1) + Math.min(mx2, ox2) << 15,
                                             Math.max(my1, oy1) + Math.min(my2, oy2) << 15);
                                     byte hitKind = Entity.getDropType(otherKind);
                                     int sound = -1;
@@ -1589,13 +1564,13 @@ public final class GameplayScreen extends Widget {
                                         sound = 10;
                                         break;
                                     default:
-                                        if (!self.owner.isDemoMode()) {
+                                        if (!super.owner.isDemoMode()) {
                                             sound = 8;
                                         }
                                         break;
                                     }
                                     if (sound != -1) {
-                                        self.owner.getSoundPlayer().play(sound);
+                                        super.owner.getSoundPlayer().play(sound);
                                     }
                                 }
                             } else if (other.blocksShots() && other != mover) {
@@ -1605,7 +1580,7 @@ public final class GameplayScreen extends Widget {
                                 int oy2 = oy1 + other.getBoxHeight();
                                 if (mx1 <= ox2 && mx2 >= ox1 && my1 <= oy2 && my2 >= oy1) {
                                     mover.getTeam();
-                                    self.spawnObject(-29, Math.max(mx1, ox1) + Math.min(mx2, ox2) << 15,
+                                    this.spawnObject(-29, Math.max(mx1, ox1) + Math.min(mx2, ox2) << 15,
                                             Math.max(my1, oy1) + Math.min(my2, oy2) << 15);
                                 }
                             }
@@ -1616,7 +1591,7 @@ public final class GameplayScreen extends Widget {
         }
         // Boxes last one frame only. Anything that keeps hurting must call addHitBox again on
         // every update.
-        self.spriteCount = 0;
+        this.spriteCount = 0;
         // remember the last position where the player stood on solid ground
         Entity hero = this.player;
         int leftX;
@@ -2055,33 +2030,31 @@ public final class GameplayScreen extends Widget {
     private void enterNextSegment() {
         levelLocked = false;
         mapIndex++;
-        GameplayScreen q1 = this;
         Entity[] all;
         for (int k = (all = this.allSprites).length - 1; k >= 0; k--) {
             Entity sprite;
             // Bit n of an entity's segment mask means it lives in segment n. Anything not flagged
             // for the new segment is removed. The player is never removed.
-            if ((sprite = all[k]) != q1.player && sprite.isActive() && (sprite.getSegmentMask() & 1 << q1.mapIndex) == 0) {
+            if ((sprite = all[k]) != this.player && sprite.isActive() && (sprite.getSegmentMask() & 1 << this.mapIndex) == 0) {
                 sprite.deactivate();
             }
         }
         spawnMapSprites(false);
         tryAutoAdvance();
-        GameplayScreen q2 = this;
         Entity hero = this.player;
-        q2.spawnCode = hero.getHealth();
-        q2.spawnPose = hero.getFacing();
+        this.spawnCode = hero.getHealth();
+        this.spawnPose = hero.getFacing();
         // In level kind 55 the spawn is recomputed from the segment on each reset, not from the
         // player's position.
-        if (isDescentLevel(q2.owner.getLevel())) {
-            q2.spawnX = -1;
-            q2.spawnY = -1;
+        if (isDescentLevel(super.owner.getLevel())) {
+            this.spawnX = -1;
+            this.spawnY = -1;
         } else {
-            q2.spawnX = hero.getX();
-            q2.spawnY = hero.getY();
+            this.spawnX = hero.getX();
+            this.spawnY = hero.getY();
         }
         // Checkpoint: the current pickups become the state that resetPlayerState restores.
-        System.arraycopy(q2.activeTriggers, 0, q2.savedTriggers, 0, q2.activeTriggers.length);
+        System.arraycopy(this.activeTriggers, 0, this.savedTriggers, 0, this.activeTriggers.length);
     }
 
     /**
@@ -2116,20 +2089,19 @@ public final class GameplayScreen extends Widget {
             graphics.fillRect(0, 34, screenWidth, screenHeight);
         }
         if (isDescentLevel(super.owner.getLevel())) {
-            GameplayScreen self = this;
             SpriteBank gfx = super.owner.getSpriteBank();
-            int height = ((Displayable) self.owner).getHeight();
+            int height = ((Displayable) super.owner).getHeight();
             int tileH;
             int wrapH = (tileH = gfx.getHeight(2, 0)) << 16;
-            while (self.backgroundScroll > wrapH) {
-                self.backgroundScroll -= wrapH;
+            while (this.backgroundScroll > wrapH) {
+                this.backgroundScroll -= wrapH;
             }
-            for (int y0 = -(self.backgroundScroll >> 16); y0 < height; y0 += tileH) {
+            for (int y0 = -(this.backgroundScroll >> 16); y0 < height; y0 += tileH) {
                 gfx.drawFrame(graphics, 2, 0, 0, y0);
             }
-            for (int k = 0; k < self.particles.length; k += 3) {
-                gfx.drawFrame(graphics, self.particles[k], 0, self.particles[k + 1] >> 16,
-                        self.particles[k + 2] >> 16);
+            for (int k = 0; k < this.particles.length; k += 3) {
+                gfx.drawFrame(graphics, this.particles[k], 0, this.particles[k + 1] >> 16,
+                        this.particles[k + 2] >> 16);
             }
         } else if (backdrop != null) {
             // Uses the ratios computed once at load time. Those ratios assume the screen size and
@@ -2186,83 +2158,76 @@ public final class GameplayScreen extends Widget {
             needsRedraw = true;
         }
         if (needsRedraw) {
-            Graphics canvas = graphics;
-            GameplayScreen q1 = this;
             SpriteBank gfx = super.owner.getSpriteBank();
-            int width = ((Displayable) q1.owner).getWidth();
-            gfx.setColor(canvas, 0);
-            canvas.fillRect(0, 0, width, 34);
+            int width = ((Displayable) super.owner).getWidth();
+            gfx.setColor(graphics, 0);
+            graphics.fillRect(0, 0, width, 34);
             int wrapW = gfx.getWidth(401, 0);
             for (int k = 0; k < width; k += wrapW) {
-                gfx.drawFrame(canvas, 401, 0, k, 1);
+                gfx.drawFrame(graphics, 401, 0, k, 1);
             }
             int wrapW2 = gfx.getWidth(401, 0);
             for (int k = 0; k < width; k += wrapW2) {
-                gfx.drawFrame(canvas, 402, 0, k, 34);
+                gfx.drawFrame(graphics, 402, 0, k, 34);
             }
-            gfx.drawFrame(canvas, 403, 0, 0, 1);
-            gfx.drawFrame(canvas, 404, 0, width, 1);
-            gfx.drawFrame(canvas, 403, 0, 0, 1);
-            gfx.drawFrame(canvas, 404, 0, width, 1);
-            int titleW = gfx.getWidth(q1.titleFrame, 0);
-            int titleH = gfx.getHeight(q1.titleFrame, 0);
+            gfx.drawFrame(graphics, 403, 0, 0, 1);
+            gfx.drawFrame(graphics, 404, 0, width, 1);
+            gfx.drawFrame(graphics, 403, 0, 0, 1);
+            gfx.drawFrame(graphics, 404, 0, width, 1);
+            int titleW = gfx.getWidth(this.titleFrame, 0);
+            int titleH = gfx.getHeight(this.titleFrame, 0);
             int titleX = width - titleW >> 1;
-            gfx.drawFrame(canvas, 404, 0, titleX - 1, 1);
-            gfx.drawFrame(canvas, 403, 0, titleX + titleW + 1, 1);
-            int clipX2 = canvas.getClipX();
-            int clipY2 = canvas.getClipY();
-            int clipWidth2 = canvas.getClipWidth();
-            int clipHeight2 = canvas.getClipHeight();
-            canvas.setClip(clipX2, 2, clipWidth2, 28);
-            gfx.drawFrame(canvas, q1.titleFrame, 0, titleX + (titleW >> 1), 0 + (titleH >> 1) + 1);
-            canvas.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
-            gfx.setColor(canvas, 0);
-            canvas.drawRect(titleX - 1, 1, titleW + 1, titleH - 4 + 1);
-            if (q1.player.isBoosted()) {
-                if (!q1.pauseMenuOpen) {
-                    q1.showingHint = true;
-                    gfx.drawAnimation(canvas, 400, titleX + (titleW >> 1), 0 + (titleH >> 1));
+            gfx.drawFrame(graphics, 404, 0, titleX - 1, 1);
+            gfx.drawFrame(graphics, 403, 0, titleX + titleW + 1, 1);
+            int clipX2 = graphics.getClipX();
+            int clipY2 = graphics.getClipY();
+            int clipWidth2 = graphics.getClipWidth();
+            int clipHeight2 = graphics.getClipHeight();
+            graphics.setClip(clipX2, 2, clipWidth2, 28);
+            gfx.drawFrame(graphics, this.titleFrame, 0, titleX + (titleW >> 1), 0 + (titleH >> 1) + 1);
+            graphics.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
+            gfx.setColor(graphics, 0);
+            graphics.drawRect(titleX - 1, 1, titleW + 1, titleH - 4 + 1);
+            if (this.player.isBoosted()) {
+                if (!this.pauseMenuOpen) {
+                    this.showingHint = true;
+                    gfx.drawAnimation(graphics, 400, titleX + (titleW >> 1), 0 + (titleH >> 1));
                 }
             } else {
-                q1.showingHint = false;
+                this.showingHint = false;
             }
         }
         // Type -2 mirrors the HUD: the life icons run from the right and the gauges swap sides.
         boolean reversed = getPlayerTypeOrDemo() == -2;
         if (needsRedraw || lastCounter != super.owner.getLives()) {
-            boolean rev2 = reversed;
-            GameplayScreen q1 = this;
             SpriteBank gfx = super.owner.getSpriteBank();
-            int dirSign = rev2 ? -1 : 1;
-            int iconX = rev2 ? ((Displayable) q1.owner).getWidth() - 6 - 1 - q1.iconWidth : 7;
-            int count = q1.owner.getLives();
+            int dirSign = reversed ? -1 : 1;
+            int iconX = reversed ? ((Displayable) super.owner).getWidth() - 6 - 1 - this.iconWidth : 7;
+            int count = super.owner.getLives();
             for (int k = 0; k < count; k++) {
-                gfx.drawFrame(graphics, q1.iconFrame, 0, iconX, 6);
-                iconX += (q1.iconWidth + 1) * dirSign;
+                gfx.drawFrame(graphics, this.iconFrame, 0, iconX, 6);
+                iconX += (this.iconWidth + 1) * dirSign;
             }
             lastCounter = super.owner.getLives();
         }
         if (needsRedraw || lastHealth != player.getHealth()) {
-            boolean rev2 = reversed;
-            GameplayScreen q1 = this;
             int width = ((Displayable) super.owner).getWidth();
-            int hudW = q1.getHudWidth();
-            q1.drawGauge(graphics, rev2 ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
-                    FixedMath.divide(q1.player.getHealth(), q1.player.getMaxHealth()), q1.bannerTimer % 200 > 80, rev2);
+            int hudW = this.getHudWidth();
+            this.drawGauge(graphics, reversed ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
+                    FixedMath.divide(this.player.getHealth(), this.player.getMaxHealth()), this.bannerTimer % 200 > 80, reversed);
             lastHealth = player.getHealth();
         }
         if (isChallengeLevel(super.owner.getLevel())) {
-            GameplayScreen q1 = this;
             SpriteBank gfx = super.owner.getSpriteBank();
-            int width = ((Displayable) q1.owner).getWidth();
-            int barLeft = (width - q1.getHudWidth() >> 1) - 6;
+            int width = ((Displayable) super.owner).getWidth();
+            int barLeft = (width - this.getHudWidth() >> 1) - 6;
             int labelX;
             int labelX2 = (labelX = width - 6 - (barLeft >> 1) + 17) - 35;
             gfx.drawFrame(graphics, 43, 0, labelX2, 18);
             gfx.drawFrame(graphics, 51, 0, labelX2, 7);
             TextUtil.draw(attemptLabel, labelX, 18, 24);
             TextUtil.draw(triggerCountLabel, labelX, 7, 24);
-            int timerW = gfx.getWidth(q1.titleFrame, 0) + 6;
+            int timerW = gfx.getWidth(this.titleFrame, 0) + 6;
             int timerX;
             int timerCenter = (timerX = width - timerW >> 1) + (timerW >> 1);
             gfx.setColor(graphics, 0);
@@ -2270,17 +2235,16 @@ public final class GameplayScreen extends Widget {
             gfx.setColor(graphics, 12);
             graphics.drawRect(timerX + 1, 34, timerW - 3, 10);
             // In phase 2 the countdown blinks every 200 ticks.
-            if (!q1.bossPhase2 || q1.levelTicks % 400 > 200) {
+            if (!this.bossPhase2 || this.levelTicks % 400 > 200) {
                 TextUtil.draw(timerLabel, timerCenter, 35, 17);
             }
         } else if (bossEnemy != null) {
             if (needsRedraw || lastBossHpShown != bossHp) {
                 boolean rev3 = !reversed;
-                GameplayScreen q1 = this;
                 int width = ((Displayable) super.owner).getWidth();
-                int hudW = q1.getHudWidth();
-                q1.drawGauge(graphics, rev3 ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
-                        FixedMath.divide(q1.bossHp, q1.bossHpDisplay), false, rev3);
+                int hudW = this.getHudWidth();
+                this.drawGauge(graphics, rev3 ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
+                        FixedMath.divide(this.bossHp, this.bossHpDisplay), false, rev3);
                 drawHudSlot(graphics, !reversed, true);
                 lastBossHpShown = bossHp;
             }
@@ -2779,26 +2743,25 @@ public final class GameplayScreen extends Widget {
             int cy = y + 32768;
             int cx = x + 32768;
             byte code = (byte) kind;
-            GameplayScreen q1 = this;
             int slot;
             int ret;
             if ((slot = firstFreeSlot(enemies)) < 0) {
                 ret = slot;
             } else {
                 Actor en;
-                (en = q1.enemies[slot]).setX(cx);
+                (en = this.enemies[slot]).setX(cx);
                 en.setY(cy);
                 en.setType(code);
                 en.setSourceIndex(-1);
                 // An actor with flag 256 becomes the tracked boss. Its starting health is kept as
                 // the 100% mark for the gauge.
                 if (en.hasFlag(256)) {
-                    q1.bossEnemy = en;
-                    q1.bossHp = en.getHealth();
-                    q1.bossHpDisplay = q1.bossHp;
-                    q1.needsRedraw = true;
+                    this.bossEnemy = en;
+                    this.bossHp = en.getHealth();
+                    this.bossHpDisplay = this.bossHp;
+                    this.needsRedraw = true;
                 }
-                q1.insertSprite(en);
+                this.insertSprite(en);
                 ret = slot;
             }
             if (ret < 0) {
@@ -2897,23 +2860,21 @@ public final class GameplayScreen extends Widget {
         }
         // no free slot before the player: shift the player forward
         Entity hero = this.player;
-        GameplayScreen q1 = this;
         int heroPos = hero.getSlot();
-        Entity[] pool2 = q1.allSprites;
         int free = -1;
-        for (int k = heroPos + 1; k < pool2.length; k++) {
-            if (!pool2[k].isActive()) {
+        for (int k = heroPos + 1; k < pool.length; k++) {
+            if (!pool[k].isActive()) {
                 free = k;
                 break;
             }
         }
         if (free != -1) {
-            Entity keep = pool2[free];
+            Entity keep = pool[free];
             for (; free > heroPos; free--) {
-                pool2[free] = pool2[free - 1];
-                pool2[free].setSlot(free);
+                pool[free] = pool[free - 1];
+                pool[free].setSlot(free);
             }
-            pool2[heroPos] = keep;
+            pool[heroPos] = keep;
             keep.setSlot(heroPos);
         }
         if (!pool[cur].isActive()) {
@@ -3029,17 +2990,15 @@ public final class GameplayScreen extends Widget {
         // target. The hand-off therefore has no jump.
         this.activeAnimation.setCameraStart(anchorX >> 16, anchorY >> 16);
         updateTargetPosition();
-        TileGroup anim2 = this.activeAnimation;
-        anim2.cameraTargetX = targetX >> 16;
-        anim2.cameraTargetY = targetY >> 16;
-        TileGroup anim3;
-        (anim3 = this.activeAnimation).running = true;
-        anim3.sceneIndex = -1;
-        anim3.time = 0;
+        anim.cameraTargetX = targetX >> 16;
+        anim.cameraTargetY = targetY >> 16;
+        anim.running = true;
+        anim.sceneIndex = -1;
+        anim.time = 0;
         // Part slot 9 and sound slot 2 are reset to -1 on every scene, so a cutscene that has
         // already been shown replays in full.
-        for (int k = 0; k < anim3.scenes.length; k++) {
-            TileObject obj = anim3.scenes[k];
+        for (int k = 0; k < anim.scenes.length; k++) {
+            TileObject obj = anim.scenes[k];
             for (int j = 0; j < obj.partCount; j++) {
                 obj.parts[j * 10 + 9] = -1;
             }
@@ -3047,7 +3006,7 @@ public final class GameplayScreen extends Widget {
                 obj.sounds[j * 3 + 2] = -1;
             }
         }
-        anim3.nextScene();
+        anim.nextScene();
         animMode = this.activeAnimation.getTextId();
         this.hintWidget.playing = false;
         animScroll = 0;
@@ -3166,44 +3125,39 @@ public final class GameplayScreen extends Widget {
         for (int k = 0; k < width; k += tileW) {
             gfx.drawFrame(graphics, 405, 0, k, height - 16);
         }
-        Widget widget = this;
-        SpriteBank gfx2 = super.owner.getSpriteBank();
-        int width1 = ((Displayable) widget.owner).getWidth();
-        int height1 = ((Displayable) widget.owner).getHeight();
-        int barH = gfx2.getHeight(405, 0);
-        int leftIcon = ResourceManager.getSoftKeyLabel(widget.owner.getLeftSoftKey());
-        int rightIcon = ResourceManager.getSoftKeyLabel(widget.owner.getRightSoftKey());
-        int capW = gfx2.getWidth(407, 0);
-        int capW2 = gfx2.getWidth(407, 0);
+        int barH = gfx.getHeight(405, 0);
+        int leftIcon = ResourceManager.getSoftKeyLabel(super.owner.getLeftSoftKey());
+        int rightIcon = ResourceManager.getSoftKeyLabel(super.owner.getRightSoftKey());
+        int capW = gfx.getWidth(407, 0);
         if (leftIcon != -1) {
             int iconW = ResourceManager.textWidth(leftIcon);
             int slotW = iconW + (3 << 2);
             int slotW2 = slotW + 2;
             int slotX = capW;
-            gfx2.drawFrame(graphics, 407, 0, 0, height1 - 16);
-            gfx2.drawFrame(graphics, 407, 0, capW + slotW2, height1 - 16);
-            gfx2.setColor(graphics, 0);
-            graphics.fillRect(slotX, height1 - 16 + 5, slotW2, barH - 5);
-            gfx2.setColor(graphics, 45);
-            graphics.fillRect(slotX + 1, height1 - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
-            gfx2.setColor(graphics, 46);
-            graphics.fillRect(slotX + 1, height1 - 16 + 5, slotW, 1);
-            ResourceManager.drawText(leftIcon, slotX + (slotW >> 1), height1 - 16 + 5 + 2, (1 << 4) | (1 << 0));
+            gfx.drawFrame(graphics, 407, 0, 0, height - 16);
+            gfx.drawFrame(graphics, 407, 0, capW + slotW2, height - 16);
+            gfx.setColor(graphics, 0);
+            graphics.fillRect(slotX, height - 16 + 5, slotW2, barH - 5);
+            gfx.setColor(graphics, 45);
+            graphics.fillRect(slotX + 1, height - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
+            gfx.setColor(graphics, 46);
+            graphics.fillRect(slotX + 1, height - 16 + 5, slotW, 1);
+            ResourceManager.drawText(leftIcon, slotX + (slotW >> 1), height - 16 + 5 + 2, (1 << 4) | (1 << 0));
         }
         if (rightIcon != -1) {
             int iconW = ResourceManager.textWidth(rightIcon);
             int slotW = iconW + (3 << 2);
             int slotW2 = slotW + 2;
-            int slotX = width1 - capW - slotW2;
-            gfx2.drawFrame(graphics, 407, 0, width1 - capW - slotW2 - capW2, height1 - 16);
-            gfx2.drawFrame(graphics, 407, 0, width1 - capW, height1 - 16);
-            gfx2.setColor(graphics, 0);
-            graphics.fillRect(slotX, height1 - 16 + 5, slotW2, barH - 5);
-            gfx2.setColor(graphics, 45);
-            graphics.fillRect(slotX + 1, height1 - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
-            gfx2.setColor(graphics, 46);
-            graphics.fillRect(slotX + 1, height1 - 16 + 5, slotW, 1);
-            ResourceManager.drawText(rightIcon, slotX + (slotW >> 1), height1 - 16 + 5 + 2, (1 << 4) | (1 << 0));
+            int slotX = width - capW - slotW2;
+            gfx.drawFrame(graphics, 407, 0, width - capW - slotW2 - capW, height - 16);
+            gfx.drawFrame(graphics, 407, 0, width - capW, height - 16);
+            gfx.setColor(graphics, 0);
+            graphics.fillRect(slotX, height - 16 + 5, slotW2, barH - 5);
+            gfx.setColor(graphics, 45);
+            graphics.fillRect(slotX + 1, height - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
+            gfx.setColor(graphics, 46);
+            graphics.fillRect(slotX + 1, height - 16 + 5, slotW, 1);
+            ResourceManager.drawText(rightIcon, slotX + (slotW >> 1), height - 16 + 5 + 2, (1 << 4) | (1 << 0));
         }
     }
 }
