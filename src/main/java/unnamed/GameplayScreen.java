@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -217,8 +216,8 @@ public final class GameplayScreen extends Widget {
         super(dataManager, index);
         SpriteBank gfx = dataManager.getSpriteBank();
         // The playfield excludes the 34 px top bar and the 16 px soft-key strip.
-        screenHeight = ((Displayable) dataManager).getHeight() - 16 - 34;
-        screenWidth = ((Displayable) dataManager).getWidth();
+        screenHeight = dataManager.getHeight() - 16 - 34;
+        screenWidth = dataManager.getWidth();
         halfHeight = screenHeight >> 1;
         halfWidth = screenWidth >> 1;
         // Cutscene text panels take 40% of the playfield height.
@@ -266,8 +265,8 @@ public final class GameplayScreen extends Widget {
             int[] row;
             int titleId = (row = levelTable[resources.getLevel()])[0];
             int iconId = row[2];
-            int width = ((Displayable) resources).getWidth();
-            int height = ((Displayable) resources).getHeight();
+            int width = resources.getWidth();
+            int height = resources.getHeight();
             int textW = gfx.getWidth(iconId, 0);
             int textH = gfx.getHeight(iconId, 0);
             int barW = width * 3 >> 2;
@@ -337,8 +336,8 @@ public final class GameplayScreen extends Widget {
             return;
         }
         ResourceManager resources = super.owner;
-        int barTop = ((Displayable) super.owner).getHeight() - 16;
-        int width = ((Displayable) super.owner).getWidth();
+        int barTop = super.owner.getHeight() - 16;
+        int width = super.owner.getWidth();
         graphics.setColor(0);
         graphics.fillRect(0, barTop, width, 16);
         switch (state) {
@@ -351,7 +350,7 @@ public final class GameplayScreen extends Widget {
             if (isDescentLevel(resources.getLevel())) {
                 SpriteBank gfx2;
                 int eventH = (gfx2 = super.owner.getSpriteBank()).getHeight(this.eventKind, 0);
-                int eventX = ((Displayable) super.owner).getWidth() >> 1;
+                int eventX = super.owner.getWidth() >> 1;
                 int eventY = eventH + 34;
                 if (this.eventTimer > 0 && this.stateTimer % 800 > 400) {
                     gfx2.drawFrame(graphics, this.eventKind, 0, eventX, eventY);
@@ -366,22 +365,22 @@ public final class GameplayScreen extends Widget {
             } else if (letterboxActive) {
                 int barSize = getTransitionOffset();
                 graphics.setColor(0);
-                graphics.fillRect(0, ((Displayable) super.owner).getHeight() - barSize,
-                        ((Displayable) super.owner).getWidth(), barSize);
+                graphics.fillRect(0, super.owner.getHeight() - barSize,
+                        super.owner.getWidth(), barSize);
             }
             drawHud(graphics);
             if (state == 5) {
                 if (isTransitionDone()) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, ((Displayable) super.owner).getWidth(), this.panelHeight);
-                    MenuScreen.drawPanel(graphics, 8, 8, ((Displayable) super.owner).getWidth() - 16,
+                    graphics.fillRect(0, 0, super.owner.getWidth(), this.panelHeight);
+                    MenuScreen.drawPanel(graphics, 8, 8, super.owner.getWidth() - 16,
                             this.panelHeight - 16);
                     int midY2 = this.panelHeight >> 1;
                     int textX = super.owner.getTextX();
                     if (this.hintWidget.playing) {
                         SpriteBank gfx3 = super.owner.getSpriteBank();
                         textX -= gfx3.getWidth(this.hintWidget.animationId, 0) >> 1;
-                        this.hintWidget.draw(graphics, ((Displayable) super.owner).getWidth() - 10, midY2);
+                        this.hintWidget.draw(graphics, super.owner.getWidth() - 10, midY2);
                     }
                     super.owner.drawMessage(textX, midY2, (1 << 1) | (1 << 0));
                 }
@@ -389,7 +388,7 @@ public final class GameplayScreen extends Widget {
             }
             break;
         case 4: {
-            graphics.setClip(0, 34, ((Displayable) resources).getWidth(), ((Displayable) resources).getHeight() - 34 - 16);
+            graphics.setClip(0, 34, resources.getWidth(), resources.getHeight() - 34 - 16);
             this.drawMapLayer(graphics);
             TileObject current = this.activeAnimation.getCurrentScene();
             if (current.showSprites) {
@@ -420,8 +419,6 @@ public final class GameplayScreen extends Widget {
                     } else if (rel < dur + fade) {
                         drawIt = true;
                     }
-                    new StringBuffer().append("showAnim: ").append(drawIt).append(", time= ").append(timeNow)
-                            .toString();
                 }
                 if (drawIt) {
                     int posX;
@@ -456,7 +453,7 @@ public final class GameplayScreen extends Widget {
                     animGfx.drawFrame(graphics, part.animationId, part.frame, drawX, drawY);
                 }
             }
-            graphics.setClip(0, 0, ((Displayable) resources).getWidth(), ((Displayable) resources).getHeight() - 16);
+            graphics.setClip(0, 0, resources.getWidth(), resources.getHeight() - 16);
             int timeLeft = anim.time - anim.startTime;
             TileObject objs2 = anim.getCurrentScene();
             int alphaLevel;
@@ -495,7 +492,7 @@ public final class GameplayScreen extends Widget {
             if (alphaLevel > 0) {
                 // A higher level gives a darker grey tint (255 - level).
                 int shade = 255 - alpha & 0xFF;
-                resources.fillTint(graphics, ((Displayable) resources).getWidth(), ((Displayable) resources).getHeight(),
+                resources.fillTint(graphics, resources.getWidth(), resources.getHeight(),
                         shade << 16 | shade << 8 | shade);
             }
             if (this.letterboxActive) {
@@ -504,7 +501,7 @@ public final class GameplayScreen extends Widget {
             if (this.state == 4 && this.isTransitionDone() && this.activeAnimation.getTextId() != -1
                     && this.activeAnimation.getTextId() != 0) {
                 graphics.setColor(0);
-                MenuScreen.drawPanel(graphics, 8, 8, ((Displayable) resources).getWidth() - 16, this.panelHeight - 16);
+                MenuScreen.drawPanel(graphics, 8, 8, resources.getWidth() - 16, this.panelHeight - 16);
                 int gap = (TextUtil.getFontHeight() >> 1) - 1;
                 int cardY;
                 int cardTextY = (cardY = this.panelHeight >> 1) + gap;
@@ -513,13 +510,12 @@ public final class GameplayScreen extends Widget {
                     SpriteBank gfx4 = resources.getSpriteBank();
                     int hintId = this.hintWidget.animationId;
                     int halfTextW = gfx4.getWidth(hintId, 0) >> 1;
-                    ((Displayable) resources).getWidth();
                     int cardX;
                     if (hintId == this.titleFrame) {
                         cardX = halfTextW + 8;
                         textX2 += halfTextW;
                     } else {
-                        cardX = ((Displayable) resources).getWidth() - 8 - halfTextW;
+                        cardX = resources.getWidth() - 8 - halfTextW;
                         textX2 -= halfTextW;
                     }
                     this.hintWidget.draw(graphics, cardX, cardY);
@@ -530,9 +526,9 @@ public final class GameplayScreen extends Widget {
                 }
                 resources.drawTextLines(textX2, cardTextY, (1 << 1) | (1 << 0), this.animScroll, scrollH);
             }
-            graphics.setClip(0, ((Displayable) resources).getHeight() - 16, ((Displayable) resources).getWidth(), 16);
+            graphics.setClip(0, resources.getHeight() - 16, resources.getWidth(), 16);
             this.drawHud(graphics);
-            graphics.setClip(0, 0, ((Displayable) resources).getWidth(), ((Displayable) resources).getHeight());
+            graphics.setClip(0, 0, resources.getWidth(), resources.getHeight());
             break;
         }
         case 11:
@@ -560,7 +556,7 @@ public final class GameplayScreen extends Widget {
                 drawHud(graphics);
             } else {
                 resources.getSpriteBank().setColor(graphics, 0);
-                graphics.fillRect(0, 0, ((Displayable) resources).getWidth(), ((Displayable) resources).getHeight());
+                graphics.fillRect(0, 0, resources.getWidth(), resources.getHeight());
             }
             MenuScreen.showDialog(graphics, dialogTextId);
             drawHud(graphics);
@@ -914,8 +910,8 @@ public final class GameplayScreen extends Widget {
                     boolean a2 = isChallengeLevel(res.getLevel());
                     boolean d1 = isDescentLevel(res.getLevel());
                     if (d1) {
-                        int width = ((Displayable) super.owner).getWidth();
-                        int height = ((Displayable) super.owner).getHeight();
+                        int width = super.owner.getWidth();
+                        int height = super.owner.getHeight();
                         for (int k = 0; k < this.particles.length; k += 3) {
                             int kind;
                             switch (super.owner.random(0, 6)) {
@@ -1072,7 +1068,7 @@ public final class GameplayScreen extends Widget {
             if (this.animMode != anim.getTextId()) {
                 this.animMode = anim.getTextId();
                 if (this.animMode != -1) {
-                    int scrollLimit = ((Displayable) super.owner).getWidth() - 20;
+                    int scrollLimit = super.owner.getWidth() - 20;
                     if (cardId != -1) {
                         scrollLimit -= super.owner.getSpriteBank().getWidth(cardId, 0);
                     }
@@ -1201,7 +1197,7 @@ public final class GameplayScreen extends Widget {
             res.setMessage(bgId, gfx.getWidth(pictureId, 0) - 20);
             // 69 px covers the top margin and the bottom bar. Text taller than the space left
             // under the picture becomes scrollable, except in demo mode.
-            int maxY = ((Displayable) res).getHeight() - 69 - gfx.getHeight(pictureId, 0) - 10;
+            int maxY = res.getHeight() - 69 - gfx.getHeight(pictureId, 0) - 10;
             int range;
             if ((range = res.getTextLineCount() * TextUtil.getLineHeight() - TextUtil.getLeading()) > maxY
                     && !res.isDemoMode()) {
@@ -1579,7 +1575,6 @@ public final class GameplayScreen extends Widget {
                                 int ox2 = ox1 + other.getBoxWidth();
                                 int oy2 = oy1 + other.getBoxHeight();
                                 if (mx1 <= ox2 && mx2 >= ox1 && my1 <= oy2 && my2 >= oy1) {
-                                    mover.getTeam();
                                     this.spawnObject(-29, Math.max(mx1, ox1) + Math.min(mx2, ox2) << 15,
                                             Math.max(my1, oy1) + Math.min(my2, oy2) << 15);
                                 }
@@ -1732,7 +1727,7 @@ public final class GameplayScreen extends Widget {
                         if (!(segExit == 99 || flagCode == 101 || flagCode == 103 || flagCode == 105
                                 || flagCode == 106 || flagCode == 107 || flagCode == 109 || flagCode == 111
                                 || flagCode == 112) || this.owner.isHintsOn()) {
-                            this.owner.setMessage(segExit, ((Displayable) this.owner).getWidth() - 40);
+                            this.owner.setMessage(segExit, this.owner.getWidth() - 40);
                             this.startTransition();
                             this.requestState(5);
                         }
@@ -1868,8 +1863,8 @@ public final class GameplayScreen extends Widget {
         }
         if (isDescentLevel(super.owner.getLevel())) {
             SpriteBank gfx = super.owner.getSpriteBank();
-            int limitY = ((Displayable) this.owner).getHeight() << 16;
-            int limitX = ((Displayable) this.owner).getWidth() << 16;
+            int limitY = this.owner.getHeight() << 16;
+            int limitX = this.owner.getWidth() << 16;
             // 26214400 is 400 px. Below that depth the background scrolls and the particles rise.
             // Above it, the particles fall at twice that speed.
             if (this.player.getY() > 26214400) {
@@ -2090,7 +2085,7 @@ public final class GameplayScreen extends Widget {
         }
         if (isDescentLevel(super.owner.getLevel())) {
             SpriteBank gfx = super.owner.getSpriteBank();
-            int height = ((Displayable) super.owner).getHeight();
+            int height = super.owner.getHeight();
             int tileH;
             int wrapH = (tileH = gfx.getHeight(2, 0)) << 16;
             while (this.backgroundScroll > wrapH) {
@@ -2159,7 +2154,7 @@ public final class GameplayScreen extends Widget {
         }
         if (needsRedraw) {
             SpriteBank gfx = super.owner.getSpriteBank();
-            int width = ((Displayable) super.owner).getWidth();
+            int width = super.owner.getWidth();
             gfx.setColor(graphics, 0);
             graphics.fillRect(0, 0, width, 34);
             int wrapW = gfx.getWidth(401, 0);
@@ -2202,7 +2197,7 @@ public final class GameplayScreen extends Widget {
         if (needsRedraw || lastCounter != super.owner.getLives()) {
             SpriteBank gfx = super.owner.getSpriteBank();
             int dirSign = reversed ? -1 : 1;
-            int iconX = reversed ? ((Displayable) super.owner).getWidth() - 6 - 1 - this.iconWidth : 7;
+            int iconX = reversed ? super.owner.getWidth() - 6 - 1 - this.iconWidth : 7;
             int count = super.owner.getLives();
             for (int k = 0; k < count; k++) {
                 gfx.drawFrame(graphics, this.iconFrame, 0, iconX, 6);
@@ -2211,7 +2206,7 @@ public final class GameplayScreen extends Widget {
             lastCounter = super.owner.getLives();
         }
         if (needsRedraw || lastHealth != player.getHealth()) {
-            int width = ((Displayable) super.owner).getWidth();
+            int width = super.owner.getWidth();
             int hudW = this.getHudWidth();
             this.drawGauge(graphics, reversed ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
                     FixedMath.divide(this.player.getHealth(), this.player.getMaxHealth()), this.bannerTimer % 200 > 80, reversed);
@@ -2219,7 +2214,7 @@ public final class GameplayScreen extends Widget {
         }
         if (isChallengeLevel(super.owner.getLevel())) {
             SpriteBank gfx = super.owner.getSpriteBank();
-            int width = ((Displayable) super.owner).getWidth();
+            int width = super.owner.getWidth();
             int barLeft = (width - this.getHudWidth() >> 1) - 6;
             int labelX;
             int labelX2 = (labelX = width - 6 - (barLeft >> 1) + 17) - 35;
@@ -2241,7 +2236,7 @@ public final class GameplayScreen extends Widget {
         } else if (bossEnemy != null) {
             if (needsRedraw || lastBossHpShown != bossHp) {
                 boolean rev3 = !reversed;
-                int width = ((Displayable) super.owner).getWidth();
+                int width = super.owner.getWidth();
                 int hudW = this.getHudWidth();
                 this.drawGauge(graphics, rev3 ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
                         FixedMath.divide(this.bossHp, this.bossHpDisplay), false, rev3);
@@ -2312,7 +2307,7 @@ public final class GameplayScreen extends Widget {
 
     private void drawHudSlot(Graphics graphics, boolean left, boolean small) {
         SpriteBank gfx = super.owner.getSpriteBank();
-        int width = ((Displayable) super.owner).getWidth();
+        int width = super.owner.getWidth();
         int barLeft = (width - getHudWidth() >> 1) - 6;
         int slotX;
         int slotX2 = (slotX = (left ? width - 6 - (barLeft >> 1) : 6 + (barLeft >> 1)) + 17) - 35;
@@ -2367,7 +2362,7 @@ public final class GameplayScreen extends Widget {
         } else {
             // Without a follow target, the camera leads 35% of the screen width in the facing
             // direction. Facing 1 leads to the left.
-            int shift = ((Displayable) super.owner).getWidth() * 35 / 100 << 16;
+            int shift = super.owner.getWidth() * 35 / 100 << 16;
             tx += hero.getFacing() == 1 ? -shift : shift;
             int minPan;
             // The look-down offset grows linearly to 30% of the view height. Example: pan 775
@@ -3012,7 +3007,7 @@ public final class GameplayScreen extends Widget {
         animScroll = 0;
         int cardId = this.activeAnimation.getIconId();
         if (animMode != -1) {
-            int scrollLimit = ((Displayable) super.owner).getWidth() - 20;
+            int scrollLimit = super.owner.getWidth() - 20;
             if (cardId != -1) {
                 this.hintWidget.start(cardId, true, true);
                 scrollLimit -= super.owner.getSpriteBank().getWidth(cardId, 0);
@@ -3093,9 +3088,9 @@ public final class GameplayScreen extends Widget {
     private void drawLetterbox(Graphics graphics) {
         int barSize = getTransitionOffset();
         graphics.setColor(0);
-        graphics.fillRect(0, 0, ((Displayable) super.owner).getWidth(), barSize);
-        graphics.fillRect(0, ((Displayable) super.owner).getHeight() - barSize,
-                ((Displayable) super.owner).getWidth(), barSize);
+        graphics.fillRect(0, 0, super.owner.getWidth(), barSize);
+        graphics.fillRect(0, super.owner.getHeight() - barSize,
+                super.owner.getWidth(), barSize);
     }
 
     /**
@@ -3119,8 +3114,8 @@ public final class GameplayScreen extends Widget {
 
     private void drawHud(Graphics graphics) {
         SpriteBank gfx = super.owner.getSpriteBank();
-        int width = ((Displayable) super.owner).getWidth();
-        int height = ((Displayable) super.owner).getHeight();
+        int width = super.owner.getWidth();
+        int height = super.owner.getHeight();
         int tileW = gfx.getWidth(405, 0);
         for (int k = 0; k < width; k += tileW) {
             gfx.drawFrame(graphics, 405, 0, k, height - 16);
