@@ -14,24 +14,24 @@ public final class GameplayScreen extends Widget {
     private static int originYOffset;
     private int exitTimer;
     private boolean exitPending;
-    private int hintTimer = 0;
+    private int slowMotionTime = 0;
     public int attempts;
     private int levelTicks;
     private long elapsedTime;
-    private int shakeTimer;
+    private int fallPenaltyTimer;
     private boolean fallTriggered;
-    private boolean timeoutFired;
+    private boolean restartQueued;
     private int lastSafeX = 0;
     private int lastSafeY = 0;
-    private short[] activeTriggers;
-    private short[] savedTriggers;
-    private boolean bonusTriggered = false;
+    private short[] collected;
+    private short[] savedCollected;
+    private boolean gemHintShown = false;
     private int state = 0;
     private int stateTimer;
     private int fadeState = 0;
     private int messageKind = 0;
     private int messageArg = -1;
-    private int[] tmpOffset = new int[4];
+    private int[] framePoint = new int[4];
     /**
      * Per-level settings: [0] title text, [1] description text, [2] picture frame,
      * [3] first resource, [4] tileset image, [5] map, [6] backdrop map (-1 = none),
@@ -47,63 +47,63 @@ public final class GameplayScreen extends Widget {
     private TileMap currentMap = null;
     private TileMap backdropMap = null;
     private Actor player;
-    private Entity[] allSprites;
-    private GameObject[] sprites;
-    private Actor[] enemies;
-    private Actor bossEnemy = null;
-    private int bossHp = 0;
-    private int bossHpDisplay = 0;
-    private int mapIndex;
-    private boolean levelLocked;
+    private Entity[] entities;
+    private GameObject[] objects;
+    private Actor[] actors;
+    private Actor boss = null;
+    private int bossHealth = 0;
+    private int bossMaxHealth = 0;
+    private int segmentIndex;
+    private boolean segmentLocked;
     private int segmentTime;
     private boolean playerDied = false;
-    private int idleAccum = 0;
+    private int deadTime = 0;
     private int spawnX;
     private int spawnY;
-    private int spawnCode;
-    private byte spawnPose;
-    private static int specialOffset = 0;
+    private int spawnHealth;
+    private byte spawnFacing;
+    private static int targetDropOffset = 0;
     private static TextLabel attemptLabel = null;
-    private boolean bossPhase1;
-    private boolean bossPhase2;
-    private boolean bossDone;
+    private boolean countdownRunning;
+    private boolean countdownOver;
+    private boolean challengeDone;
     private int levelDuration;
-    private int mapOffsetY;
-    private int maxOffsetX;
+    private int descentDistance;
+    private int descentMargin;
     private int segmentTimeLeft;
-    private int eventKind;
-    private int eventTimer;
-    private GameObject grabbedSprite = null;
+    private int signFrame;
+    private int signTimer;
+    private GameObject grabbedObject = null;
     private static TextLabel timerLabel = null;
-    private static TextLabel triggerCountLabel = null;
+    private static TextLabel collectedLabel = null;
     private int titleFrame;
-    private int iconFrame;
-    private int iconWidth;
+    private int lifeIconFrame;
+    private int lifeIconWidth;
     private int backgroundScroll;
     private int[] particles = new int[45];
-    private byte actionA;
-    private byte actionB;
-    private short dialogTextId;
-    private short dialogChoiceId;
+    private byte noChoice;
+    private byte yesChoice;
+    private short dialogTitleId;
+    private short dialogBodyId;
     private int loadCooldown;
-    private int triggerIndex;
-    private Image animImage;
-    private static TextLabel hintLabel = null;
-    private static TextLabel hintLabelBase = null;
+    private int nextResource;
+    private Image tilesetImage;
+    private static TextLabel levelLabel = null;
+    private static TextLabel levelLabelBuffer = null;
     private int scrollRange = 0;
     private int scrollPos = 0;
-    private AnimatedIcon leftSoftKeyHint = null;
-    private AnimatedIcon rightSoftKeyHint = null;
+    private AnimatedIcon scrollUpArrow = null;
+    private AnimatedIcon scrollDownArrow = null;
     private int pendingState = -1;
-    private int[] spriteData;
-    private Entity[] spriteRefs;
-    private int spriteCount;
+    private int[] hitBoxes;
+    private Entity[] hitBoxSources;
+    private int hitBoxCount;
     private boolean needsRedraw = true;
     private int lastHealth = 0;
-    private int lastBossHpShown = 0;
-    private int lastCounter = 0;
-    private boolean showingHint = false;
-    private int bannerTimer;
+    private int lastBossHealth = 0;
+    private int lastLives = 0;
+    private boolean boostShown = false;
+    private int healthFlashTimer;
     private int anchorX;
     private int anchorY;
     private int camX;
@@ -114,23 +114,23 @@ public final class GameplayScreen extends Widget {
     private int velocityY;
     private int velocityXPrev;
     private int velocityYPrev;
-    private int cameraPan;
+    private int lookDownTime;
     private Entity cameraFollowTarget;
     private int followMode;
     private boolean pauseMenuOpen;
     private short[] pauseMenuItems;
     private int panelHeight;
-    private TileGroup activeAnimation;
-    private int animMode;
-    private AnimatedIcon hintWidget = null;
-    private int animScroll = 0;
+    private TileGroup cutscene;
+    private int cutsceneTextId;
+    private AnimatedIcon cutsceneCard = null;
+    private int cutsceneTextLine = 0;
     private int queuedCutscene = -1;
     private boolean letterboxActive;
     private int letterboxProgress;
     private int letterboxTotal;
     private int letterboxTarget;
     private int letterboxFrom;
-    private boolean refreshedHint = false;
+    private boolean waitKeysShown = false;
     private short[] optionMenuItems;
 
     public static boolean isChallengeLevel(int level) {
@@ -182,7 +182,7 @@ public final class GameplayScreen extends Widget {
     }
 
     public final int getSegmentIndex() {
-        return mapIndex;
+        return segmentIndex;
     }
 
     public final TileMap getCurrentMap() {
@@ -194,11 +194,11 @@ public final class GameplayScreen extends Widget {
     }
 
     public final Actor[] getActors() {
-        return enemies;
+        return actors;
     }
 
     public final GameObject[] getObjects() {
-        return sprites;
+        return objects;
     }
 
     public final void countAttempt() {
@@ -206,7 +206,7 @@ public final class GameplayScreen extends Widget {
     }
 
     public final boolean isGrabbing() {
-        if (grabbedSprite != null) {
+        if (grabbedObject != null) {
             return true;
         }
         return false;
@@ -225,23 +225,23 @@ public final class GameplayScreen extends Widget {
         int levelIndex;
         if ((levelIndex = getPlayerTypeOrDemo()) == -1) {
             titleFrame = 396;
-            iconFrame = 48;
+            lifeIconFrame = 48;
         } else if (levelIndex == -2) {
             titleFrame = 398;
-            iconFrame = 49;
+            lifeIconFrame = 49;
         } else {
             titleFrame = 399;
-            iconFrame = 50;
+            lifeIconFrame = 50;
         }
-        iconWidth = gfx.getWidth(iconFrame, 0);
-        hintWidget = new AnimatedIcon(gfx);
+        lifeIconWidth = gfx.getWidth(lifeIconFrame, 0);
+        cutsceneCard = new AnimatedIcon(gfx);
     }
 
     public final void onEnter() {
         exitPending = false;
         loadProgress = 0;
-        spriteData = new int[96];
-        spriteRefs = new Entity[16];
+        hitBoxes = new int[96];
+        hitBoxSources = new Entity[16];
         requestState(1);
         applyPendingState();
     }
@@ -297,7 +297,7 @@ public final class GameplayScreen extends Widget {
             }
             gfx.setColor(graphics, 38);
             graphics.fillRect(panelX, 12, textW, 10);
-            ResourceManager.drawLabel(hintLabel, panelX + 5, 17, (1 << 2) | (1 << 1));
+            ResourceManager.drawLabel(levelLabel, panelX + 5, 17, (1 << 2) | (1 << 1));
             gfx.setColor(graphics, 39);
             graphics.drawLine(panelX, 24, panelRight - 1, 24);
             gfx.setColor(graphics, 40);
@@ -310,11 +310,11 @@ public final class GameplayScreen extends Widget {
                 graphics.setClip(0, 0, width, height);
             }
             if (this.scrollRange != 0) {
-                if (this.scrollPos != 0 || this.leftSoftKeyHint.animationId == 395) {
-                    this.leftSoftKeyHint.draw(graphics, panelRight + 3, y1 + 1);
+                if (this.scrollPos != 0 || this.scrollUpArrow.animationId == 395) {
+                    this.scrollUpArrow.draw(graphics, panelRight + 3, y1 + 1);
                 }
-                if (this.scrollPos != this.scrollRange || this.rightSoftKeyHint.animationId == 388) {
-                    this.rightSoftKeyHint.draw(graphics, panelRight + 3, panelH + 12 + 1);
+                if (this.scrollPos != this.scrollRange || this.scrollDownArrow.animationId == 388) {
+                    this.scrollDownArrow.draw(graphics, panelRight + 3, panelH + 12 + 1);
                 }
             }
             if (this.loadProgress == 100) {
@@ -349,11 +349,11 @@ public final class GameplayScreen extends Widget {
             drawTopBar(graphics);
             if (isDescentLevel(resources.getLevel())) {
                 SpriteBank gfx2;
-                int eventH = (gfx2 = super.owner.getSpriteBank()).getHeight(this.eventKind, 0);
+                int eventH = (gfx2 = super.owner.getSpriteBank()).getHeight(this.signFrame, 0);
                 int eventX = super.owner.getWidth() >> 1;
                 int eventY = eventH + 34;
-                if (this.eventTimer > 0 && this.stateTimer % 800 > 400) {
-                    gfx2.drawFrame(graphics, this.eventKind, 0, eventX, eventY);
+                if (this.signTimer > 0 && this.stateTimer % 800 > 400) {
+                    gfx2.drawFrame(graphics, this.signFrame, 0, eventX, eventY);
                 }
             }
             if (pauseMenuOpen) {
@@ -377,10 +377,10 @@ public final class GameplayScreen extends Widget {
                             this.panelHeight - 16);
                     int midY2 = this.panelHeight >> 1;
                     int textX = super.owner.getTextX();
-                    if (this.hintWidget.playing) {
+                    if (this.cutsceneCard.playing) {
                         SpriteBank gfx3 = super.owner.getSpriteBank();
-                        textX -= gfx3.getWidth(this.hintWidget.animationId, 0) >> 1;
-                        this.hintWidget.draw(graphics, super.owner.getWidth() - 10, midY2);
+                        textX -= gfx3.getWidth(this.cutsceneCard.animationId, 0) >> 1;
+                        this.cutsceneCard.draw(graphics, super.owner.getWidth() - 10, midY2);
                     }
                     super.owner.drawMessage(textX, midY2, (1 << 1) | (1 << 0));
                 }
@@ -390,17 +390,17 @@ public final class GameplayScreen extends Widget {
         case 4: {
             graphics.setClip(0, 34, resources.getWidth(), resources.getHeight() - 34 - 16);
             this.drawMapLayer(graphics);
-            TileObject current = this.activeAnimation.getCurrentScene();
+            TileObject current = this.cutscene.getCurrentScene();
             if (current.showSprites) {
                 this.drawSprites(graphics);
             }
-            if (this.activeAnimation.getCurrentScene().showPlayer) {
+            if (this.cutscene.getCurrentScene().showPlayer) {
                 this.player.draw(graphics);
             }
             TileMap tileMap;
             int offX = -((tileMap = this.currentMap).scrollX >> 16);
             int offY = -(tileMap.scrollY >> 16) + tileMap.viewOrigin;
-            TileGroup anim = this.activeAnimation;
+            TileGroup anim = this.cutscene;
             // Part rows are ten ints: from x, y at 2-3, to x, y at 4-5, start at 6, duration at 7,
             // fade at 8, play state at 9. A part whose timing reaches the scene end stays visible
             // until the end.
@@ -498,17 +498,17 @@ public final class GameplayScreen extends Widget {
             if (this.letterboxActive) {
                 this.drawLetterbox(graphics);
             }
-            if (this.state == 4 && this.isTransitionDone() && this.activeAnimation.getTextId() != -1
-                    && this.activeAnimation.getTextId() != 0) {
+            if (this.state == 4 && this.isTransitionDone() && this.cutscene.getTextId() != -1
+                    && this.cutscene.getTextId() != 0) {
                 graphics.setColor(0);
                 MenuScreen.drawPanel(graphics, 8, 8, resources.getWidth() - 16, this.panelHeight - 16);
                 int gap = (TextUtil.getFontHeight() >> 1) - 1;
                 int cardY;
                 int cardTextY = (cardY = this.panelHeight >> 1) + gap;
                 int textX2 = resources.getTextX();
-                if (this.hintWidget.playing) {
+                if (this.cutsceneCard.playing) {
                     SpriteBank gfx4 = resources.getSpriteBank();
-                    int hintId = this.hintWidget.animationId;
+                    int hintId = this.cutsceneCard.animationId;
                     int halfTextW = gfx4.getWidth(hintId, 0) >> 1;
                     int cardX;
                     if (hintId == this.titleFrame) {
@@ -518,13 +518,13 @@ public final class GameplayScreen extends Widget {
                         cardX = resources.getWidth() - 8 - halfTextW;
                         textX2 -= halfTextW;
                     }
-                    this.hintWidget.draw(graphics, cardX, cardY);
+                    this.cutsceneCard.draw(graphics, cardX, cardY);
                 }
                 int scrollH;
-                if ((scrollH = resources.getTextLineCount() - this.animScroll) > 3) {
+                if ((scrollH = resources.getTextLineCount() - this.cutsceneTextLine) > 3) {
                     scrollH = 3;
                 }
-                resources.drawTextLines(textX2, cardTextY, (1 << 1) | (1 << 0), this.animScroll, scrollH);
+                resources.drawTextLines(textX2, cardTextY, (1 << 1) | (1 << 0), this.cutsceneTextLine, scrollH);
             }
             graphics.setClip(0, resources.getHeight() - 16, resources.getWidth(), 16);
             this.drawHud(graphics);
@@ -558,7 +558,7 @@ public final class GameplayScreen extends Widget {
                 resources.getSpriteBank().setColor(graphics, 0);
                 graphics.fillRect(0, 0, resources.getWidth(), resources.getHeight());
             }
-            MenuScreen.showDialog(graphics, dialogTextId);
+            MenuScreen.showDialog(graphics, dialogTitleId);
             drawHud(graphics);
             return;
         default:
@@ -642,17 +642,17 @@ public final class GameplayScreen extends Widget {
                         break;
                     case 41:
                         requestState(13);
-                        actionA = 2;
-                        actionB = 1;
-                        dialogTextId = 41;
-                        dialogChoiceId = 33;
+                        noChoice = 2;
+                        yesChoice = 1;
+                        dialogTitleId = 41;
+                        dialogBodyId = 33;
                         break;
                     case 44:
                         requestState(13);
-                        actionA = 2;
-                        actionB = 0;
-                        dialogTextId = 31;
-                        dialogChoiceId = 34;
+                        noChoice = 2;
+                        yesChoice = 0;
+                        dialogTitleId = 31;
+                        dialogBodyId = 34;
                         break;
                     default:
                         break;
@@ -678,7 +678,7 @@ public final class GameplayScreen extends Widget {
                         if (scrollPos < 0) {
                             scrollPos = 0;
                         }
-                        leftSoftKeyHint.start(395, true, false);
+                        scrollUpArrow.start(395, true, false);
                     }
                 } else if ((keys & 0x4100) != 0 && range != 0) {
                     if (scrollPos != range) {
@@ -686,7 +686,7 @@ public final class GameplayScreen extends Widget {
                         if (scrollPos > range) {
                             scrollPos = range;
                         }
-                        rightSoftKeyHint.start(388, true, false);
+                        scrollDownArrow.start(388, true, false);
                     }
                 } else if (loadProgress == 100 && keys != 0 && keys != 524288) {
                     active = true;
@@ -704,10 +704,10 @@ public final class GameplayScreen extends Widget {
             }
             case 3: {
                 if (action != 3 && action != 1) {
-                    if (isChallengeLevel(res.getLevel()) && bossPhase2) {
+                    if (isChallengeLevel(res.getLevel()) && countdownOver) {
                         keys = 0;
                     }
-                    if (bossEnemy != null && (bossEnemy.isHurt() || bossEnemy.isDying())) {
+                    if (boss != null && (boss.isHurt() || boss.isDying())) {
                         keys = 0;
                     }
                     player.handleInput(keys);
@@ -737,15 +737,15 @@ public final class GameplayScreen extends Widget {
                 }
                 ResourceManager.clearPressedKeys();
                 ResourceManager.consumeKey(4128);
-                refreshedHint = false;
+                waitKeysShown = false;
                 // Confirm pages through the text three lines at a time. It moves to the next scene
                 // only after the last page.
-                if (activeAnimation.isWaiting()) {
-                    if (res.getTextLineCount() - animScroll > 3) {
-                        animScroll += 3;
+                if (cutscene.isWaiting()) {
+                    if (res.getTextLineCount() - cutsceneTextLine > 3) {
+                        cutsceneTextLine += 3;
                     } else {
-                        activeAnimation.speed = 1;
-                        activeAnimation.nextScene();
+                        cutscene.speed = 1;
+                        cutscene.nextScene();
                     }
                     refreshSoftKeys();
                     return;
@@ -767,10 +767,10 @@ public final class GameplayScreen extends Widget {
             }
         }
         // dialog confirmation (state 13)
-        // Action 8 picks actionA. Action 7 or confirm picks actionB. Choice 0 opens a message, 1
+        // Action 8 picks noChoice. Action 7 or confirm picks yesChoice. Choice 0 opens a message, 1
         // restarts the level, and 2 returns to play.
         if (action == 8 || action == 7 || (keys & 0x1020) != 0) {
-            byte choice = action == 8 ? actionA : actionB;
+            byte choice = action == 8 ? noChoice : yesChoice;
             ResourceManager.clearPressedKeys();
             ResourceManager.consumeKey(4128);
             switch (choice) {
@@ -824,10 +824,10 @@ public final class GameplayScreen extends Widget {
                         (enemy = new Actor(gfx)).attach(this);
                         enemyArr[k] = enemy;
                     }
-                    this.enemies = enemyArr;
-                    // The player is the last slot of the enemy pool, so loops over enemies must
+                    this.actors = enemyArr;
+                    // The player is the last slot of the actor pool, so loops over actors must
                     // skip it.
-                    Actor hero = this.enemies[13];
+                    Actor hero = this.actors[13];
                     this.player = hero;
                     hero.setType(this.getPlayerTypeOrDemo());
                     hero.setFacing((byte) levelTable[super.owner.getLevel()][11]);
@@ -837,8 +837,8 @@ public final class GameplayScreen extends Widget {
                         (sprite = new GameObject(gfx)).attach(this);
                         spriteArr[k] = sprite;
                     }
-                    this.sprites = spriteArr;
-                    // allSprites holds the 14 actors followed by the 32 objects. Each entity's
+                    this.objects = spriteArr;
+                    // entities holds the 14 actors followed by the 32 objects. Each entity's
                     // slot index is its position here.
                     Entity[] allArr = new Entity[46];
                     System.arraycopy(enemyArr, 0, allArr, 0, 14);
@@ -846,16 +846,16 @@ public final class GameplayScreen extends Widget {
                     for (int k = 45; k >= 0; k--) {
                         allArr[k].setSlot(k);
                     }
-                    this.allSprites = allArr;
-                    this.mapIndex = 0;
-                    this.levelLocked = false;
+                    this.entities = allArr;
+                    this.segmentIndex = 0;
+                    this.segmentLocked = false;
                     this.loadProgress = 10;
                 } else if (this.loadProgress < 15) {
-                    this.animImage = res.getResources().loadImage(levelTable[level][4]);
+                    this.tilesetImage = res.getResources().loadImage(levelTable[level][4]);
                     this.loadProgress = 15;
                 } else if (this.loadProgress < 20) {
                     TileMap tm;
-                    setupTileMap(tm = new TileMap(levelTable[level][5], this.animImage));
+                    setupTileMap(tm = new TileMap(levelTable[level][5], this.tilesetImage));
                     this.currentMap = tm;
                     this.loadProgress = 20;
                 } else if (this.loadProgress < 25) {
@@ -864,16 +864,16 @@ public final class GameplayScreen extends Widget {
                         this.backdropMap = null;
                     } else {
                         TileMap tm;
-                        setupTileMap(tm = new TileMap(row4, this.animImage));
+                        setupTileMap(tm = new TileMap(row4, this.tilesetImage));
                         this.backdropMap = tm;
                     }
                     this.loadProgress = 25;
                 } else if (this.loadProgress < 95) {
                     int found = 0;
                     // At most one matching resource loads per step. A failed load leaves
-                    // triggerIndex unchanged, so the same resource is retried on the next step.
-                    while (found < 1 && this.triggerIndex < ResourceManager.resourceCount) {
-                        int pair = this.triggerIndex << 1;
+                    // nextResource unchanged, so the same resource is retried on the next step.
+                    while (found < 1 && this.nextResource < ResourceManager.resourceCount) {
+                        int pair = this.nextResource << 1;
                         int resId = ResourceManager.resourceTable[pair];
                         int resFlags = ResourceManager.resourceTable[pair + 1];
                         int flagMask = super.owner.isDemoMode() ? 32 : levelTable[level][9];
@@ -888,13 +888,13 @@ public final class GameplayScreen extends Widget {
                             }
                         }
                         if (retry == 0) {
-                            this.triggerIndex++;
+                            this.nextResource++;
                         } else {
                             break;
                         }
                         // Example: 50 resources, index 25 with none loaded this step gives 25 +
                         // 70*25/50 = 60.
-                        this.loadProgress = 25 + 70 * (found + this.triggerIndex) / ResourceManager.resourceCount;
+                        this.loadProgress = 25 + 70 * (found + this.nextResource) / ResourceManager.resourceCount;
                     }
                 } else {
                     TileMap backdrop;
@@ -943,14 +943,14 @@ public final class GameplayScreen extends Widget {
                             this.particles[k + 1] = px << 16;
                             this.particles[k + 2] = py << 16;
                         }
-                        this.maxOffsetX = 160 << 16;
-                        this.mapOffsetY = this.currentMap.mapHeight * (8 << 16) - this.maxOffsetX
+                        this.descentMargin = 160 << 16;
+                        this.descentDistance = this.currentMap.mapHeight * (8 << 16) - this.descentMargin
                                 - (screenHeight << 16);
-                        this.levelDuration = FixedMath.divide(this.mapOffsetY >> 16, 983040) * 1000;
+                        this.levelDuration = FixedMath.divide(this.descentDistance >> 16, 983040) * 1000;
                     }
                     int spawnCount = this.countSpawnable();
-                    this.activeTriggers = new short[spawnCount];
-                    this.savedTriggers = new short[spawnCount];
+                    this.collected = new short[spawnCount];
+                    this.savedCollected = new short[spawnCount];
                     res.getSpriteBank().startAnimation(400, true, true);
                     if (this.startState != -1) {
                         this.requestState(this.startState);
@@ -961,7 +961,7 @@ public final class GameplayScreen extends Widget {
                     if (a2) {
                         int[] pos = new int[2];
                         gfx.getPoint(pos, 72, 0, 0);
-                        specialOffset = pos[1] << 16;
+                        targetDropOffset = pos[1] << 16;
                     }
                     this.loadProgress = 100;
                 }
@@ -979,25 +979,25 @@ public final class GameplayScreen extends Widget {
                 sound.load(1, 99);
                 sound.play(1);
             }
-            if (this.leftSoftKeyHint.playing) {
-                this.leftSoftKeyHint.update(ticks);
+            if (this.scrollUpArrow.playing) {
+                this.scrollUpArrow.update(ticks);
             } else {
-                this.leftSoftKeyHint.start(394, true, true);
+                this.scrollUpArrow.start(394, true, true);
             }
-            if (this.rightSoftKeyHint.playing) {
-                this.rightSoftKeyHint.update(ticks);
+            if (this.scrollDownArrow.playing) {
+                this.scrollDownArrow.update(ticks);
                 return;
             }
-            this.rightSoftKeyHint.start(387, true, true);
+            this.scrollDownArrow.start(387, true, true);
             return;
         }
         if (pendingState != -1) {
             applyPendingState();
         }
         // slow motion while the player or the boss is dying
-        if (state == 3 && hintTimer < 2000 && (this.player.isHurt() || this.player.isDying()
-                || bossEnemy != null && (bossEnemy.isHurt() || bossEnemy.isDying()))) {
-            hintTimer += ticks;
+        if (state == 3 && slowMotionTime < 2000 && (this.player.isHurt() || this.player.isDying()
+                || boss != null && (boss.isHurt() || boss.isDying()))) {
+            slowMotionTime += ticks;
             ticks = Math.max(ticks >> 4, 1);
         }
         res.getSpriteBank().update(ticks);
@@ -1032,8 +1032,8 @@ public final class GameplayScreen extends Widget {
             updateSprites(ticks);
             return;
         case 4: {
-            this.hintWidget.update(ticks);
-            TileGroup anim = this.activeAnimation;
+            this.cutsceneCard.update(ticks);
+            TileGroup anim = this.cutscene;
             if (!anim.isFinished()) {
                 int step = ticks * anim.speed;
                 if (anim.isWaiting()) {
@@ -1047,10 +1047,10 @@ public final class GameplayScreen extends Widget {
             }
             if (anim.isWaiting() && this.state == 4) {
                 // At speed 1, a text scene waits for a key. A faster speed skips the wait.
-                if (anim.speed <= 1 && this.animMode != 0) {
-                    if (!this.refreshedHint) {
+                if (anim.speed <= 1 && this.cutsceneTextId != 0) {
+                    if (!this.waitKeysShown) {
                         this.refreshSoftKeys();
-                        this.refreshedHint = true;
+                        this.waitKeysShown = true;
                     }
                 } else {
                     anim.speed = 1;
@@ -1058,22 +1058,22 @@ public final class GameplayScreen extends Widget {
                 }
             }
             int cardId = anim.getIconId();
-            if (!this.hintWidget.playing || this.hintWidget.animationId != cardId) {
+            if (!this.cutsceneCard.playing || this.cutsceneCard.animationId != cardId) {
                 if (cardId == -1) {
-                    this.hintWidget.playing = false;
+                    this.cutsceneCard.playing = false;
                 } else {
-                    this.hintWidget.start(cardId, true, true);
+                    this.cutsceneCard.start(cardId, true, true);
                 }
             }
-            if (this.animMode != anim.getTextId()) {
-                this.animMode = anim.getTextId();
-                if (this.animMode != -1) {
+            if (this.cutsceneTextId != anim.getTextId()) {
+                this.cutsceneTextId = anim.getTextId();
+                if (this.cutsceneTextId != -1) {
                     int scrollLimit = super.owner.getWidth() - 20;
                     if (cardId != -1) {
                         scrollLimit -= super.owner.getSpriteBank().getWidth(cardId, 0);
                     }
-                    super.owner.setMessage(this.animMode, scrollLimit);
-                    this.animScroll = 0;
+                    super.owner.setMessage(this.cutsceneTextId, scrollLimit);
+                    this.cutsceneTextLine = 0;
                     this.refreshSoftKeys();
                 }
             }
@@ -1096,9 +1096,9 @@ public final class GameplayScreen extends Widget {
         }
         case 7:
             updateSprites(ticks);
-            if (shakeTimer > 0) {
-                shakeTimer -= ticks;
-                if (shakeTimer <= 0) {
+            if (fallPenaltyTimer > 0) {
+                fallPenaltyTimer -= ticks;
+                if (fallPenaltyTimer <= 0) {
                     Actor playerSprite;
                     int lives;
                     if ((lives = (playerSprite = this.player).getHealth() - 1) > 0) {
@@ -1179,21 +1179,21 @@ public final class GameplayScreen extends Widget {
         switch (state) {
         case 1: {
             pauseMenuOpen = false;
-            leftSoftKeyHint = new AnimatedIcon(res.getSpriteBank());
-            leftSoftKeyHint.start(394, true, true);
-            rightSoftKeyHint = new AnimatedIcon(res.getSpriteBank());
-            rightSoftKeyHint.start(387, true, true);
+            scrollUpArrow = new AnimatedIcon(res.getSpriteBank());
+            scrollUpArrow.start(394, true, true);
+            scrollDownArrow = new AnimatedIcon(res.getSpriteBank());
+            scrollDownArrow.start(387, true, true);
             SpriteBank gfx = res.getSpriteBank();
             int[] row;
             int bgId = (row = levelTable[res.getLevel()])[1];
             int pictureId = row[2];
             TextLabel labelA = TextUtil.getText(74, null);
             TextLabel labelB = TextLabel.fromString(String.valueOf(res.getLevel() + 1), labelA.getFont());
-            if (hintLabelBase == null) {
-                hintLabelBase = TextLabel.withCapacity(labelA.length() + 16, labelA.getFont());
+            if (levelLabelBuffer == null) {
+                levelLabelBuffer = TextLabel.withCapacity(labelA.length() + 16, labelA.getFont());
             }
-            hintLabelBase.clear();
-            hintLabel = (hintLabelBase = hintLabelBase.append(labelA).append(labelB)).copy();
+            levelLabelBuffer.clear();
+            levelLabel = (levelLabelBuffer = levelLabelBuffer.append(labelA).append(labelB)).copy();
             res.setMessage(bgId, gfx.getWidth(pictureId, 0) - 20);
             // 69 px covers the top margin and the bottom bar. Text taller than the space left
             // under the picture becomes scrollable, except in demo mode.
@@ -1220,7 +1220,7 @@ public final class GameplayScreen extends Widget {
             return;
         case 6:
             resetPlayerState(true);
-            if (mapIndex != 0) {
+            if (segmentIndex != 0) {
                 player.setInvulnerableTime(2500);
             }
             requestState(3);
@@ -1228,7 +1228,7 @@ public final class GameplayScreen extends Widget {
         case 7:
             // Fall penalty: after 500 ticks the player loses one health and respawns. On the last
             // point of health, the player takes the killing hit instead.
-            shakeTimer = 500;
+            fallPenaltyTimer = 500;
             break;
         case 8: {
             // Records the result before advancing, so the score is tied to the level just
@@ -1255,7 +1255,7 @@ public final class GameplayScreen extends Widget {
             return;
         }
         case 13:
-            res.setMessage(dialogChoiceId, MenuScreen.getDialogWidth());
+            res.setMessage(dialogBodyId, MenuScreen.getDialogWidth());
             return;
         default:
             break;
@@ -1305,11 +1305,11 @@ public final class GameplayScreen extends Widget {
             case 4: {
                 // The skip key (9) is hidden only during the segment's exit cutscene on the last
                 // segment, where skipping would end the level.
-                short s = currentMap.segments[mapIndex * 10 + 9];
+                short s = currentMap.segments[segmentIndex * 10 + 9];
                 int last = currentMap.countSegments() - 1;
-                boolean isLast = activeAnimation.id == s && mapIndex == last;
+                boolean isLast = cutscene.id == s && segmentIndex == last;
                 nextAction = isLast ? 0 : 9;
-                if (!isLast && activeAnimation.isWaiting()) {
+                if (!isLast && cutscene.isWaiting()) {
                     nextAction2 = 2;
                     break;
                 }
@@ -1329,10 +1329,10 @@ public final class GameplayScreen extends Widget {
             }
         }
         if (state == 4 && pendingState == -1) {
-            short s = currentMap.segments[mapIndex * 10 + 9];
+            short s = currentMap.segments[segmentIndex * 10 + 9];
             int last = currentMap.countSegments() - 1;
-            nextAction = activeAnimation.id == s && mapIndex == last ? 0 : 9;
-            if (activeAnimation.isWaiting()) {
+            nextAction = cutscene.id == s && segmentIndex == last ? 0 : 9;
+            if (cutscene.isWaiting()) {
                 nextAction2 = 2;
             } else {
                 nextAction2 = 0;
@@ -1357,50 +1357,50 @@ public final class GameplayScreen extends Widget {
         // -1 spawn coordinates make resetPlayerState use the segment's spawn point.
         spawnX = -1;
         spawnY = -1;
-        spawnCode = player.getMaxHealth();
-        spawnPose = (byte) levelTable[res.getLevel()][11];
-        player.setFacing(spawnPose);
-        for (int k = 0; k < activeTriggers.length; k++) {
-            activeTriggers[k] = -1;
-            savedTriggers[k] = -1;
+        spawnHealth = player.getMaxHealth();
+        spawnFacing = (byte) levelTable[res.getLevel()][11];
+        player.setFacing(spawnFacing);
+        for (int k = 0; k < collected.length; k++) {
+            collected[k] = -1;
+            savedCollected[k] = -1;
         }
         updateScoreText();
-        mapIndex = 0;
-        levelLocked = false;
+        segmentIndex = 0;
+        segmentLocked = false;
         resetPlayerState(true);
         elapsedTime = 0L;
-        bannerTimer = 0;
+        healthFlashTimer = 0;
         this.needsRedraw = true;
         if (isChallengeLevel(res.getLevel())) {
-            bossPhase1 = false;
+            countdownRunning = false;
             // Level kind 53 starts with the full 60 s on the timer.
             attemptLabel = TextLabel.fromString(String.valueOf(0), 0);
             timerLabel = ResourceManager.formatTime(60000L);
         }
-        bonusTriggered = false;
+        gemHintShown = false;
     }
 
     private void resetPlayerState(boolean reset) {
         boolean d1 = isDescentLevel(super.owner.getLevel());
         short[] bounds = this.currentMap.segments;
-        int row = this.mapIndex * 10;
+        int row = this.segmentIndex * 10;
         Actor hero = this.player;
         short sx = bounds[row + 4];
         short sy = bounds[row + 5];
         hero.setX(sx << 16);
         hero.setY(sy << 16);
-        hintTimer = 0;
+        slowMotionTime = 0;
         if (reset) {
             // Collected items roll back to the last checkpoint copy, except after a fall, where
             // pickups are kept.
             if (state != 7) {
-                System.arraycopy(savedTriggers, 0, activeTriggers, 0, activeTriggers.length);
+                System.arraycopy(savedCollected, 0, collected, 0, collected.length);
                 updateScoreText();
             }
             this.cameraFollowTarget = null;
-            this.bossEnemy = null;
+            this.boss = null;
             Entity[] all;
-            for (int k = (all = this.allSprites).length - 1; k >= 0; k--) {
+            for (int k = (all = this.entities).length - 1; k >= 0; k--) {
                 Entity sprite;
                 if ((sprite = all[k]) != this.player && sprite.isActive()) {
                     sprite.deactivate();
@@ -1418,18 +1418,18 @@ public final class GameplayScreen extends Widget {
         }
         if (d1) {
             int total = this.currentMap.countSegments();
-            int curIdx = this.mapIndex;
+            int curIdx = this.segmentIndex;
             // Remaining time shrinks with later segments. Example: 3 segments, levelDuration 90000
-            // and mapIndex 1 give 60000.
+            // and segmentIndex 1 give 60000.
             segmentTimeLeft = levelDuration * (total - curIdx) / total;
         }
-        idleAccum = 0;
+        deadTime = 0;
         playerDied = false;
-        bannerTimer = 0;
+        healthFlashTimer = 0;
         this.needsRedraw = true;
         if (spawnX == -1 || spawnY == -1) {
             // Adding 32768 (half a pixel) centres the spawn on the stored pixel, matching how
-            // createSprite places actors.
+            // createEntity places actors.
             spawnX = (sx << 16) + 32768;
             spawnY = (sy << 16) + 32768;
         }
@@ -1451,33 +1451,33 @@ public final class GameplayScreen extends Widget {
                 ref.setX(ref.getX() + step);
             }
         } else if (spawnX != -1 && spawnY != -1) {
-            hero.respawn(spawnX, spawnY, spawnCode, spawnPose);
+            hero.respawn(spawnX, spawnY, spawnHealth, spawnFacing);
         } else {
             hero.respawn(hero.getX(), hero.getY(), hero.getMaxHealth(),
                     (byte) levelTable[super.owner.getLevel()][11]);
         }
         hero.resetPhysics();
         fallTriggered = false;
-        timeoutFired = false;
+        restartQueued = false;
         updateCamera();
     }
 
     public final void addHitBox(int[] box, int flags, int damage, Entity source) {
-        if (spriteCount < 16) {
+        if (hitBoxCount < 16) {
             // Each hit box takes six ints: left, top, right, bottom, flags, damage. The caller
-            // passes x, y, width, height, and these become corners. spriteData holds 96 ints,
+            // passes x, y, width, height, and these become corners. hitBoxes holds 96 ints,
             // which is 16 boxes. Once 16 are queued, further boxes in the same frame are dropped
             // silently.
-            int base = spriteCount * 6;
+            int base = hitBoxCount * 6;
             int[] data;
-            (data = this.spriteData)[base] = box[0];
+            (data = this.hitBoxes)[base] = box[0];
             data[base + 1] = box[1];
             data[base + 2] = box[0] + box[2];
             data[base + 3] = box[1] + box[3];
             data[base + 4] = flags;
             data[base + 5] = damage;
-            spriteRefs[spriteCount] = source;
-            spriteCount++;
+            hitBoxSources[hitBoxCount] = source;
+            hitBoxCount++;
         }
     }
 
@@ -1486,37 +1486,37 @@ public final class GameplayScreen extends Widget {
             return;
         }
         if (playerDied) {
-            idleAccum += dt;
+            deadTime += dt;
             if (isBelowSegment(this.player.getY())) {
-                idleAccum += 1000;
+                deadTime += 1000;
             }
             // A dead player is restarted after 1000 ticks, or at once if the body has fallen out
             // of the segment. This happens once per death and only while lives remain.
-            if (idleAccum > 1000 && !timeoutFired && super.owner.getLives() > 0) {
-                timeoutFired = true;
+            if (deadTime > 1000 && !restartQueued && super.owner.getLives() > 0) {
+                restartQueued = true;
                 fadeToState(6);
             }
         }
-        if (bossEnemy != null) {
-            int hp = bossEnemy.getHealth();
-            if (bossHp != hp) {
-                bossHp = hp;
+        if (boss != null) {
+            int hp = boss.getHealth();
+            if (bossHealth != hp) {
+                bossHealth = hp;
                 needsRedraw = true;
             }
-            if (!bossEnemy.isActive()) {
-                bossEnemy = null;
+            if (!boss.isActive()) {
+                boss = null;
             }
         }
         // hit boxes registered this frame against all sprites
-        Entity[] all = this.allSprites;
-        Entity[] refs = this.spriteRefs;
+        Entity[] all = this.entities;
+        Entity[] refs = this.hitBoxSources;
         int count = all.length;
-        int[] data = this.spriteData;
+        int[] data = this.hitBoxes;
         // Pass 0 resolves boxes without flag 8. Pass 1 resolves flag-8 boxes, but only if their
         // source is still active and not dying or hurt. A flag-8 attack whose owner was hit in
         // pass 0 therefore never lands.
         for (int pass = 0; pass < 2; pass++) {
-            for (int box = this.spriteCount - 1; box >= 0; box--) {
+            for (int box = this.hitBoxCount - 1; box >= 0; box--) {
                 int base = box * 6;
                 Entity mover = refs[box];
                 int flags = data[base + 4];
@@ -1586,7 +1586,7 @@ public final class GameplayScreen extends Widget {
         }
         // Boxes last one frame only. Anything that keeps hurting must call addHitBox again on
         // every update.
-        this.spriteCount = 0;
+        this.hitBoxCount = 0;
         // remember the last position where the player stood on solid ground
         Entity hero = this.player;
         int leftX;
@@ -1603,14 +1603,14 @@ public final class GameplayScreen extends Widget {
             this.lastSafeX = hero.getX();
             this.lastSafeY = hero.getY();
         }
-        Entity[] allA = this.allSprites;
+        Entity[] allA = this.entities;
         for (int k = 0; k < allA.length; k++) {
             Entity sprite;
             if ((sprite = allA[k]).isActive()) {
                 sprite.update(dt);
             }
         }
-        GameObject[] spritesA = this.sprites;
+        GameObject[] spritesA = this.objects;
         for (int k = 0; k < spritesA.length; k++) {
             Entity sprite;
             if ((sprite = spritesA[k]).isActive() && sprite.hasFlag(4) && this.player.intersects(sprite)) {
@@ -1626,15 +1626,15 @@ public final class GameplayScreen extends Widget {
         int ab0 = this.camX;
         int ac0 = this.camY;
         if (this.player.isCrouching()) {
-            // Crouching builds up cameraPan. Once it passes 1150 it snaps to 1550. With the
+            // Crouching builds up lookDownTime. Once it passes 1150 it snaps to 1550. With the
             // min(pan - 400, 750) in updateTargetPosition, the full downward look therefore holds
             // for about 400 ticks after release before it eases back.
-            this.cameraPan = Math.min(this.cameraPan + dt, 1550);
-            if (this.cameraPan > 1150) {
-                this.cameraPan = 1550;
+            this.lookDownTime = Math.min(this.lookDownTime + dt, 1550);
+            if (this.lookDownTime > 1150) {
+                this.lookDownTime = 1550;
             }
         } else {
-            this.cameraPan = Math.max(this.cameraPan - dt, 0);
+            this.lookDownTime = Math.max(this.lookDownTime - dt, 0);
         }
         this.updateTargetPosition();
         // Only the sign of the distance to the target matters here. Gaps under 1 px count as zero.
@@ -1708,7 +1708,7 @@ public final class GameplayScreen extends Widget {
                     short segEnter = states[seg + 6];
                     short segExit = states[seg + 5];
                     short[] bnds = this.currentMap.segments;
-                    int brow = this.mapIndex * 10;
+                    int brow = this.segmentIndex * 10;
                     short bEnter = bnds[brow + 6];
                     short bExit = bnds[brow + 7];
                     this.currentMap.triggers[k * 7 + 4] = 1;
@@ -1734,7 +1734,7 @@ public final class GameplayScreen extends Widget {
                     }
                     // Segment exit kind 0 with slot 7 equal to this trigger advances the segment
                     // as soon as the trigger is touched.
-                    if (bEnter == 0 && k == bExit && this.mapIndex != this.currentMap.countSegments() - 1) {
+                    if (bEnter == 0 && k == bExit && this.segmentIndex != this.currentMap.countSegments() - 1) {
                         this.advanceSegment();
                     }
                 }
@@ -1744,17 +1744,17 @@ public final class GameplayScreen extends Widget {
         // reach slot 7, 3 = no harmful enemy left, 4 = slot 7 ticks elapsed. Slot 9 names a
         // cutscene to play on exit, and -1 means none.
         scan: {
-            if (!levelLocked) {
+            if (!segmentLocked) {
                 int lastIdx = this.currentMap.countSegments() - 1;
                 int tileX = this.player.getX() >> 16;
                 int tileY = this.player.getY() >> 16;
                 // With exit kind -1, the segment is left simply by walking into the next segment's
                 // area.
-                if (this.mapIndex < lastIdx && this.currentMap.segments[this.mapIndex * 10 + 6] == -1
-                        && this.currentMap.isInSegment(this.mapIndex + 1, tileX, tileY)) {
+                if (this.segmentIndex < lastIdx && this.currentMap.segments[this.segmentIndex * 10 + 6] == -1
+                        && this.currentMap.isInSegment(this.segmentIndex + 1, tileX, tileY)) {
                     this.advanceSegment();
                 }
-                int curMap = this.mapIndex;
+                int curMap = this.segmentIndex;
                 int lastMap = this.currentMap.countSegments() - 1;
                 // On the last segment, the level ends 1000 ticks after the exit condition fires.
                 // This gives the final action time to show before state 8.
@@ -1784,9 +1784,9 @@ public final class GameplayScreen extends Widget {
                     break;
                 case 3: {
                     boolean allClear = true;
-                    for (int e2 = this.enemies.length - 1; e2 >= 0; e2--) {
-                        if (this.enemies[e2] != this.player && !this.enemies[e2].isHarmless()
-                                && this.enemies[e2].isActive()) {
+                    for (int e2 = this.actors.length - 1; e2 >= 0; e2--) {
+                        if (this.actors[e2] != this.player && !this.actors[e2].isHarmless()
+                                && this.actors[e2].isActive()) {
                             allClear = false;
                             break;
                         }
@@ -1823,10 +1823,10 @@ public final class GameplayScreen extends Widget {
         if (isChallengeLevel(super.owner.getLevel())) {
             if (levelTicks >= 1000) {
                 if (this.levelTicks < 61000) {
-                    if (!this.bossPhase1) {
-                        this.bossPhase1 = true;
-                        this.bossDone = false;
-                        this.bossPhase2 = false;
+                    if (!this.countdownRunning) {
+                        this.countdownRunning = true;
+                        this.challengeDone = false;
+                        this.countdownOver = false;
                         int n1 = this.countActiveObjects(87);
                         for (int k = 0; k < n1; k++) {
                             this.getActiveObject(87, k).setMode(9);
@@ -1837,9 +1837,9 @@ public final class GameplayScreen extends Widget {
                     // is also forced to redraw below.
                     timerLabel = ResourceManager.formatTime((long) (61000 - this.levelTicks));
                 } else if (this.levelTicks < 63000) {
-                    if (!this.bossPhase2) {
-                        this.bossPhase2 = true;
-                        this.bossPhase1 = false;
+                    if (!this.countdownOver) {
+                        this.countdownOver = true;
+                        this.countdownRunning = false;
                         int n2 = this.countActiveObjects(87);
                         for (int k = 0; k < n2; k++) {
                             this.getActiveObject(87, k).setMode(0);
@@ -1848,8 +1848,8 @@ public final class GameplayScreen extends Widget {
                             this.player.playReaction(21);
                         }
                     }
-                } else if (!this.bossDone) {
-                    this.bossDone = true;
+                } else if (!this.challengeDone) {
+                    this.challengeDone = true;
                     this.owner.setBonusScore((short) this.attempts);
                     if (this.attempts >= 50) {
                         this.exitTimer = 0;
@@ -1903,16 +1903,16 @@ public final class GameplayScreen extends Widget {
             if (this.segmentTimeLeft < 0) {
                 this.segmentTimeLeft = 0;
             }
-            if (this.eventTimer >= 0) {
-                this.eventTimer -= dt;
+            if (this.signTimer >= 0) {
+                this.signTimer -= dt;
             }
             Actor hero2;
             int heroState;
             if ((heroState = (hero2 = this.player).getState()) != 9 && heroState != 8) {
-                if (this.grabbedSprite == null) {
-                    for (int k = 0; k != this.sprites.length; k++) {
+                if (this.grabbedObject == null) {
+                    for (int k = 0; k != this.objects.length; k++) {
                         GameObject cand;
-                        if ((cand = this.sprites[k]).hasFlag(1024) && cand.isActive() && hero2.touches(cand)
+                        if ((cand = this.objects[k]).hasFlag(1024) && cand.isActive() && hero2.touches(cand)
                                 && hero2.canGrab(cand)) {
                             boolean hit;
                             if (hero2.getFacing() == 2) {
@@ -1923,43 +1923,43 @@ public final class GameplayScreen extends Widget {
                             if (hit) {
                                 int limitCheck = cand.getY() + (cand.getBoxY() + cand.getBoxHeight() << 16);
                                 if (heroState != 4 && hero2.getY() < limitCheck) {
-                                    this.grabbedSprite = cand;
+                                    this.grabbedObject = cand;
                                     hero2.dropDown();
                                 }
                             } else {
-                                this.grabbedSprite = cand;
+                                this.grabbedObject = cand;
                                 hero2.grab(cand);
                             }
                             if (cand.getType() == 90 || cand.getType() == 89) {
                                 cand.setState(4);
                             }
-                            if (this.eventKind != 52 && cand.getType() == 90) {
-                                this.eventKind = 52;
-                                this.eventTimer = 2000;
+                            if (this.signFrame != 52 && cand.getType() == 90) {
+                                this.signFrame = 52;
+                                this.signTimer = 2000;
                                 break;
                             }
-                            if (this.eventKind != 53 && cand.getType() == 89) {
-                                this.eventKind = 53;
-                                this.eventTimer = 2000;
+                            if (this.signFrame != 53 && cand.getType() == 89) {
+                                this.signFrame = 53;
+                                this.signTimer = 2000;
                             }
                             break;
                         }
                     }
                 } else if (heroState == 4) {
-                    this.grabbedSprite = null;
-                } else if (!hero2.touches(this.grabbedSprite)) {
-                    this.grabbedSprite = null;
+                    this.grabbedObject = null;
+                } else if (!hero2.touches(this.grabbedObject)) {
+                    this.grabbedObject = null;
                 }
                 // While grabbing, the player is held at the grabbed object's height.
-                if (this.grabbedSprite != null) {
-                    hero2.setY(this.grabbedSprite.getY());
+                if (this.grabbedObject != null) {
+                    hero2.setY(this.grabbedObject.getY());
                 }
             }
         }
-        if (bannerTimer > 0) {
-            bannerTimer -= dt;
-            if (bannerTimer <= 0) {
-                bannerTimer = 0;
+        if (healthFlashTimer > 0) {
+            healthFlashTimer -= dt;
+            if (healthFlashTimer <= 0) {
+                healthFlashTimer = 0;
                 needsRedraw = true;
             }
         }
@@ -1981,15 +1981,15 @@ public final class GameplayScreen extends Widget {
      * below the current segment.
      */
     public final boolean isBelowSegment(int y) {
-        if (y > currentMap.segments[mapIndex * 10 + 3] << 16) {
+        if (y > currentMap.segments[segmentIndex * 10 + 3] << 16) {
             return true;
         }
         return false;
     }
 
     public final void releaseGrab(Entity sprite) {
-        if (grabbedSprite == sprite) {
-            grabbedSprite = null;
+        if (grabbedObject == sprite) {
+            grabbedObject = null;
         }
     }
 
@@ -1999,14 +1999,14 @@ public final class GameplayScreen extends Widget {
      */
     private void triggerGameOver() {
         fadeToState(13);
-        actionA = 0;
-        actionB = 1;
-        dialogTextId = 35;
-        dialogChoiceId = 36;
+        noChoice = 0;
+        yesChoice = 1;
+        dialogTitleId = 35;
+        dialogBodyId = 36;
     }
 
     public final void setSegmentLocked(boolean locked) {
-        this.levelLocked = locked;
+        this.segmentLocked = locked;
     }
 
     /**
@@ -2014,7 +2014,7 @@ public final class GameplayScreen extends Widget {
      * mode the segment advances directly.
      */
     public final void advanceSegment() {
-        short s = currentMap.segments[mapIndex * 10 + 9];
+        short s = currentMap.segments[segmentIndex * 10 + 9];
         if (!super.owner.isDemoMode() && s != -1) {
             playCutscene(s);
             return;
@@ -2023,22 +2023,22 @@ public final class GameplayScreen extends Widget {
     }
 
     private void enterNextSegment() {
-        levelLocked = false;
-        mapIndex++;
+        segmentLocked = false;
+        segmentIndex++;
         Entity[] all;
-        for (int k = (all = this.allSprites).length - 1; k >= 0; k--) {
+        for (int k = (all = this.entities).length - 1; k >= 0; k--) {
             Entity sprite;
             // Bit n of an entity's segment mask means it lives in segment n. Anything not flagged
             // for the new segment is removed. The player is never removed.
-            if ((sprite = all[k]) != this.player && sprite.isActive() && (sprite.getSegmentMask() & 1 << this.mapIndex) == 0) {
+            if ((sprite = all[k]) != this.player && sprite.isActive() && (sprite.getSegmentMask() & 1 << this.segmentIndex) == 0) {
                 sprite.deactivate();
             }
         }
         spawnMapSprites(false);
         tryAutoAdvance();
         Entity hero = this.player;
-        this.spawnCode = hero.getHealth();
-        this.spawnPose = hero.getFacing();
+        this.spawnHealth = hero.getHealth();
+        this.spawnFacing = hero.getFacing();
         // In level kind 55 the spawn is recomputed from the segment on each reset, not from the
         // player's position.
         if (isDescentLevel(super.owner.getLevel())) {
@@ -2049,7 +2049,7 @@ public final class GameplayScreen extends Widget {
             this.spawnY = hero.getY();
         }
         // Checkpoint: the current pickups become the state that resetPlayerState restores.
-        System.arraycopy(this.activeTriggers, 0, this.savedTriggers, 0, this.activeTriggers.length);
+        System.arraycopy(this.collected, 0, this.savedCollected, 0, this.collected.length);
     }
 
     /**
@@ -2113,7 +2113,7 @@ public final class GameplayScreen extends Widget {
 
     private void drawSprites(Graphics graphics) {
         Entity[] all;
-        int length = (all = this.allSprites).length;
+        int length = (all = this.entities).length;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -2122,7 +2122,7 @@ public final class GameplayScreen extends Widget {
         for (int k = 0; k != length; k++) {
             Entity sprite;
             int kind = (sprite = all[k]).getType();
-            if ((state != 4 || activeAnimation.getCurrentScene().showPlayer
+            if ((state != 4 || cutscene.getCurrentScene().showPlayer
                     || sprite != player && kind != 26 && kind != -6 && kind != -18) && sprite.isActive()
                     && sprite.isVisible() && sprite.hasFlag(2)) {
                 sprite.drawBack(graphics);
@@ -2132,7 +2132,7 @@ public final class GameplayScreen extends Widget {
             Entity sprite;
             int kind = (sprite = all[k]).getType();
             if ((state != 4 || sprite != player
-                    && (kind != 26 && kind != -6 && kind != -18 || activeAnimation.getCurrentScene().showPlayer))
+                    && (kind != 26 && kind != -6 && kind != -18 || cutscene.getCurrentScene().showPlayer))
                     && sprite.isActive() && sprite.isVisible()) {
                 sprite.draw(graphics);
             }
@@ -2143,10 +2143,10 @@ public final class GameplayScreen extends Widget {
     private void drawTopBar(Graphics graphics) {
         // The top bar is repainted only when something shown has changed. A banner, an open menu
         // or a boost forces a full repaint.
-        if (!pauseMenuOpen && bannerTimer <= 0 && !showingHint && !player.isBoosted()) {
+        if (!pauseMenuOpen && healthFlashTimer <= 0 && !boostShown && !player.isBoosted()) {
             // nothing changed since the last paint
-            if (!needsRedraw && lastHealth == player.getHealth() && lastBossHpShown == bossHp
-                    && lastCounter == super.owner.getLives() && !showingHint) {
+            if (!needsRedraw && lastHealth == player.getHealth() && lastBossHealth == bossHealth
+                    && lastLives == super.owner.getLives() && !boostShown) {
                 return;
             }
         } else {
@@ -2185,31 +2185,31 @@ public final class GameplayScreen extends Widget {
             graphics.drawRect(titleX - 1, 1, titleW + 1, titleH - 4 + 1);
             if (this.player.isBoosted()) {
                 if (!this.pauseMenuOpen) {
-                    this.showingHint = true;
+                    this.boostShown = true;
                     gfx.drawAnimation(graphics, 400, titleX + (titleW >> 1), 0 + (titleH >> 1));
                 }
             } else {
-                this.showingHint = false;
+                this.boostShown = false;
             }
         }
         // Type -2 mirrors the HUD: the life icons run from the right and the gauges swap sides.
         boolean reversed = getPlayerTypeOrDemo() == -2;
-        if (needsRedraw || lastCounter != super.owner.getLives()) {
+        if (needsRedraw || lastLives != super.owner.getLives()) {
             SpriteBank gfx = super.owner.getSpriteBank();
             int dirSign = reversed ? -1 : 1;
-            int iconX = reversed ? super.owner.getWidth() - 6 - 1 - this.iconWidth : 7;
+            int iconX = reversed ? super.owner.getWidth() - 6 - 1 - this.lifeIconWidth : 7;
             int count = super.owner.getLives();
             for (int k = 0; k < count; k++) {
-                gfx.drawFrame(graphics, this.iconFrame, 0, iconX, 6);
-                iconX += (this.iconWidth + 1) * dirSign;
+                gfx.drawFrame(graphics, this.lifeIconFrame, 0, iconX, 6);
+                iconX += (this.lifeIconWidth + 1) * dirSign;
             }
-            lastCounter = super.owner.getLives();
+            lastLives = super.owner.getLives();
         }
         if (needsRedraw || lastHealth != player.getHealth()) {
             int width = super.owner.getWidth();
             int hudW = this.getHudWidth();
             this.drawGauge(graphics, reversed ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
-                    FixedMath.divide(this.player.getHealth(), this.player.getMaxHealth()), this.bannerTimer % 200 > 80, reversed);
+                    FixedMath.divide(this.player.getHealth(), this.player.getMaxHealth()), this.healthFlashTimer % 200 > 80, reversed);
             lastHealth = player.getHealth();
         }
         if (isChallengeLevel(super.owner.getLevel())) {
@@ -2221,7 +2221,7 @@ public final class GameplayScreen extends Widget {
             gfx.drawFrame(graphics, 43, 0, labelX2, 18);
             gfx.drawFrame(graphics, 51, 0, labelX2, 7);
             TextUtil.draw(attemptLabel, labelX, 18, 24);
-            TextUtil.draw(triggerCountLabel, labelX, 7, 24);
+            TextUtil.draw(collectedLabel, labelX, 7, 24);
             int timerW = gfx.getWidth(this.titleFrame, 0) + 6;
             int timerX;
             int timerCenter = (timerX = width - timerW >> 1) + (timerW >> 1);
@@ -2230,18 +2230,18 @@ public final class GameplayScreen extends Widget {
             gfx.setColor(graphics, 12);
             graphics.drawRect(timerX + 1, 34, timerW - 3, 10);
             // In phase 2 the countdown blinks every 200 ticks.
-            if (!this.bossPhase2 || this.levelTicks % 400 > 200) {
+            if (!this.countdownOver || this.levelTicks % 400 > 200) {
                 TextUtil.draw(timerLabel, timerCenter, 35, 17);
             }
-        } else if (bossEnemy != null) {
-            if (needsRedraw || lastBossHpShown != bossHp) {
+        } else if (boss != null) {
+            if (needsRedraw || lastBossHealth != bossHealth) {
                 boolean rev3 = !reversed;
                 int width = super.owner.getWidth();
                 int hudW = this.getHudWidth();
                 this.drawGauge(graphics, rev3 ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
-                        FixedMath.divide(this.bossHp, this.bossHpDisplay), false, rev3);
+                        FixedMath.divide(this.bossHealth, this.bossMaxHealth), false, rev3);
                 drawHudSlot(graphics, !reversed, true);
-                lastBossHpShown = bossHp;
+                lastBossHealth = bossHealth;
             }
         } else {
             drawHudSlot(graphics, !reversed, false);
@@ -2313,11 +2313,11 @@ public final class GameplayScreen extends Widget {
         int slotX2 = (slotX = (left ? width - 6 - (barLeft >> 1) : 6 + (barLeft >> 1)) + 17) - 35;
         int slotY = small ? 8 : 14;
         gfx.drawFrame(graphics, 51, 0, slotX2, slotY);
-        TextUtil.draw(triggerCountLabel, slotX, slotY, 24);
+        TextUtil.draw(collectedLabel, slotX, slotY, 24);
     }
 
     public final void flashHealthGauge() {
-        bannerTimer = 1000;
+        healthFlashTimer = 1000;
     }
 
     public final void setFollowTarget(Entity target, int mode) {
@@ -2367,7 +2367,7 @@ public final class GameplayScreen extends Widget {
             int minPan;
             // The look-down offset grows linearly to 30% of the view height. Example: pan 775
             // gives minPan 375, which is half of that offset.
-            if ((minPan = Math.min(cameraPan - 400, 750)) > 0) {
+            if ((minPan = Math.min(lookDownTime - 400, 750)) > 0) {
                 ty += this.currentMap.viewHeight * 3 / 10 * minPan / 750 << 16;
             }
         }
@@ -2407,7 +2407,7 @@ public final class GameplayScreen extends Widget {
         anchorX = a1;
         anchorY = a2;
         short[] bounds = this.currentMap.segments;
-        int row = mapIndex * 10;
+        int row = segmentIndex * 10;
         int minX = bounds[row] << 16;
         int maxX = bounds[row + 2] << 16;
         int minY = bounds[row + 1] << 16;
@@ -2415,9 +2415,9 @@ public final class GameplayScreen extends Widget {
         // For 1000 ticks after entering a new segment, the bounds slide from the previous
         // segment's bounds. Example: at segmentTime 500, each edge is the midpoint of the old and
         // new edge.
-        if (mapIndex > 0 && segmentTime < 1000) {
+        if (segmentIndex > 0 && segmentTime < 1000) {
             // blend with the previous segment's bounds
-            int prev = (mapIndex - 1) * 10;
+            int prev = (segmentIndex - 1) * 10;
             int pMinX = bounds[prev] << 16;
             int pMaxX = bounds[prev + 2] << 16;
             int pMinY = bounds[prev + 1] << 16;
@@ -2461,7 +2461,7 @@ public final class GameplayScreen extends Widget {
         velocityYPrev = velocityY;
         velocityX = 0;
         velocityY = 0;
-        cameraPan = 0;
+        lookDownTime = 0;
     }
 
     public final int getCameraScreenX() {
@@ -2487,9 +2487,9 @@ public final class GameplayScreen extends Widget {
     }
 
     public final Actor findActiveBoss(int index) {
-        for (int k = 0; k < enemies.length; k++) {
-            if (enemies[k].isActive() && enemies[k].getType() == 20) {
-                return enemies[k];
+        for (int k = 0; k < actors.length; k++) {
+            if (actors[k].isActive() && actors[k].getType() == 20) {
+                return actors[k];
             }
         }
         return null;
@@ -2497,8 +2497,8 @@ public final class GameplayScreen extends Widget {
 
     public final int countActiveObjects(int kind) {
         int count = 0;
-        for (int k = 0; k < sprites.length; k++) {
-            if (sprites[k].isActive() && sprites[k].getType() == kind) {
+        for (int k = 0; k < objects.length; k++) {
+            if (objects[k].isActive() && objects[k].getType() == kind) {
                 count++;
             }
         }
@@ -2507,10 +2507,10 @@ public final class GameplayScreen extends Widget {
 
     public final GameObject getActiveObject(int kind, int which) {
         int seen = 0;
-        for (int k = 0; k < sprites.length; k++) {
-            if (sprites[k].isActive() && sprites[k].getType() == kind) {
+        for (int k = 0; k < objects.length; k++) {
+            if (objects[k].isActive() && objects[k].getType() == kind) {
                 if (seen == which) {
-                    return sprites[k];
+                    return objects[k];
                 }
                 seen++;
             }
@@ -2521,14 +2521,14 @@ public final class GameplayScreen extends Widget {
     private void spawnMapSprites(boolean onlyNew) {
         segmentTime = 0;
         int segs = this.currentMap.countObjects();
-        short[] objects = this.currentMap.objects;
+        short[] objectRows = this.currentMap.objects;
         TileMap tm;
         int extra = (tm = this.currentMap).items != null ? tm.items.length / 4 : 0;
         short[] slots = this.currentMap.items;
-        int curMap = this.mapIndex;
+        int curMap = this.segmentIndex;
         for (int k = 0; k < segs; k++) {
             int base = k * 6;
-            short flags = objects[base + 5];
+            short flags = objectRows[base + 5];
             boolean prevSet = curMap != 0 && (flags & 1 << curMap - 1) != 0;
             boolean curSet = (flags & 1 << curMap) != 0;
             // Objects spawn when their segment becomes current. If they were already flagged for
@@ -2536,27 +2536,27 @@ public final class GameplayScreen extends Widget {
             // (onlyNew) spawns them regardless.
             if ((onlyNew || !prevSet) && curSet) {
                 short kind;
-                // Kinds 2 and 33 are collectibles. Their object index is stored in activeTriggers
+                // Kinds 2 and 33 are collectibles. Their object index is stored in collected
                 // when taken, so they do not respawn.
-                if ((kind = objects[base]) == 2 || kind == 33) {
+                if ((kind = objectRows[base]) == 2 || kind == 33) {
                     // skip collectibles that were already picked up
-                    boolean collected = false;
-                    for (int q = 0; q < this.activeTriggers.length; q++) {
-                        if (this.activeTriggers[q] == k) {
-                            collected = true;
+                    boolean taken = false;
+                    for (int q = 0; q < this.collected.length; q++) {
+                        if (this.collected[q] == k) {
+                            taken = true;
                             break;
                         }
                     }
-                    if (collected) {
+                    if (taken) {
                         continue;
                     }
                 }
-                short spawnKind = objects[base];
-                short sx = objects[base + 1];
-                short sy = objects[base + 2];
-                short param = objects[base + 3];
+                short spawnKind = objectRows[base];
+                short sx = objectRows[base + 1];
+                short sy = objectRows[base + 2];
+                short param = objectRows[base + 3];
                 Entity spawned;
-                if ((spawned = createEntity(spawnKind, sx << 16, sy << 16, objects[base + 5], objects[base + 4],
+                if ((spawned = createEntity(spawnKind, sx << 16, sy << 16, objectRows[base + 5], objectRows[base + 4],
                         k)) != null) {
                     spawned.setParam(param);
                 }
@@ -2573,9 +2573,9 @@ public final class GameplayScreen extends Widget {
                     short sy = slots[base + 2];
                     short sz = slots[base + 3];
                     int slot;
-                    if ((slot = firstFreeSlot(this.sprites)) >= 0) {
+                    if ((slot = firstFreeSlot(this.objects)) >= 0) {
                         GameObject spr;
-                        (spr = this.sprites[slot]).setX(sx << 16);
+                        (spr = this.objects[slot]).setX(sx << 16);
                         spr.setY(sy << 16);
                         spr.setSegmentMask(sz);
                         spr.setType(0);
@@ -2604,7 +2604,7 @@ public final class GameplayScreen extends Widget {
         // segment change.
         if (levelTable[curCode][5] == 61 || isMap59Level(super.owner.getLevel())) {
             short[] bnd = this.currentMap.segments;
-            int brow = this.mapIndex * 10;
+            int brow = this.segmentIndex * 10;
             short bx = bnd[brow + 4];
             short by = bnd[brow + 5];
             int mode = isMap59Level(super.owner.getLevel()) ? 1 : 2;
@@ -2618,10 +2618,10 @@ public final class GameplayScreen extends Widget {
     private int countSpawnable() {
         int count = 0;
         int segs = currentMap.countObjects();
-        short[] objects = currentMap.objects;
+        short[] objectRows = currentMap.objects;
         for (int k = 0; k < segs; k++) {
             short kind;
-            if ((kind = objects[k * 6]) == 33 || kind == 2) {
+            if ((kind = objectRows[k * 6]) == 33 || kind == 2) {
                 count++;
             }
         }
@@ -2632,7 +2632,7 @@ public final class GameplayScreen extends Widget {
      * Segment slot 8 is a cutscene played on entering a segment. Demo mode skips it.
      */
     private boolean tryAutoAdvance() {
-        short next = currentMap.segments[mapIndex * 10 + 8];
+        short next = currentMap.segments[segmentIndex * 10 + 8];
         if (!super.owner.isDemoMode() && next >= 0) {
             updateCamera();
             playCutscene(next);
@@ -2654,16 +2654,16 @@ public final class GameplayScreen extends Widget {
     }
 
     /**
-     * Slots in allSprites are draw order: a lower index is drawn first. Effects and ordering swaps
+     * Slots in entities are draw order: a lower index is drawn first. Effects and ordering swaps
      * keep each entity's stored slot in step with its array position.
      */
     public final int spawnObject(int kind, int x, int y) {
         int slot;
-        if ((slot = firstFreeSlot(sprites)) < 0) {
+        if ((slot = firstFreeSlot(objects)) < 0) {
             return slot;
         }
         GameObject spr;
-        (spr = sprites[slot]).setX(x);
+        (spr = objects[slot]).setX(x);
         spr.setY(y);
         spr.setType(kind);
         spr.setSourceIndex(-1);
@@ -2674,7 +2674,7 @@ public final class GameplayScreen extends Widget {
                 int cur = player.getSlot();
                 int pos;
                 if ((pos = mover.getSlot()) < cur) {
-                    Entity[] pool = this.allSprites;
+                    Entity[] pool = this.entities;
                     for (int k = cur + 1; k < pool.length; k++) {
                         Entity free;
                         if (!(free = pool[k]).isActive()) {
@@ -2695,7 +2695,7 @@ public final class GameplayScreen extends Widget {
             // hit effects are drawn last
             Entity mover = spr;
             Entity[] pool;
-            int last = (pool = this.allSprites).length - 1;
+            int last = (pool = this.entities).length - 1;
             int pos;
             if ((pos = mover.getSlot()) != last) {
                 if (pool[last].isActive()) {
@@ -2720,17 +2720,17 @@ public final class GameplayScreen extends Widget {
         }
         // Collecting the first kind-33 item in level 0 plays hint cutscene 8, once per level run,
         // only with hints on.
-        if (kind == 33 && super.owner.getLevel() == 0 && !bonusTriggered && !super.owner.isDemoMode()
+        if (kind == 33 && super.owner.getLevel() == 0 && !gemHintShown && !super.owner.isDemoMode()
                 && super.owner.isHintsOn()) {
             playCutscene(8);
-            bonusTriggered = true;
+            gemHintShown = true;
         }
         return slot;
     }
 
     /**
-     * Actor kinds use the enemy pool and go in front of the player. All other kinds go through
-     * spawnSprite. Both are offset by half a pixel so they sit on the centre of the map pixel.
+     * Actor kinds use the actor pool and go in front of the player. All other kinds go through
+     * spawnObject. Both are offset by half a pixel so they sit on the centre of the map pixel.
      */
     public final Entity createEntity(int kind, int x, int y, int arg1, int arg2, int arg3) {
         Entity result;
@@ -2740,20 +2740,20 @@ public final class GameplayScreen extends Widget {
             byte code = (byte) kind;
             int slot;
             int ret;
-            if ((slot = firstFreeSlot(enemies)) < 0) {
+            if ((slot = firstFreeSlot(actors)) < 0) {
                 ret = slot;
             } else {
                 Actor en;
-                (en = this.enemies[slot]).setX(cx);
+                (en = this.actors[slot]).setX(cx);
                 en.setY(cy);
                 en.setType(code);
                 en.setSourceIndex(-1);
                 // An actor with flag 256 becomes the tracked boss. Its starting health is kept as
                 // the 100% mark for the gauge.
                 if (en.hasFlag(256)) {
-                    this.bossEnemy = en;
-                    this.bossHp = en.getHealth();
-                    this.bossHpDisplay = this.bossHp;
+                    this.boss = en;
+                    this.bossHealth = en.getHealth();
+                    this.bossMaxHealth = this.bossHealth;
                     this.needsRedraw = true;
                 }
                 this.insertSprite(en);
@@ -2762,13 +2762,13 @@ public final class GameplayScreen extends Widget {
             if (ret < 0) {
                 return null;
             }
-            result = enemies[ret];
+            result = actors[ret];
         } else {
             int slot;
             if ((slot = spawnObject((byte) kind, x + 32768, y + 32768)) < 0) {
                 return null;
             }
-            result = sprites[slot];
+            result = objects[slot];
         }
         result.setSegmentMask(arg1);
         result.setOrientation(arg2);
@@ -2806,7 +2806,7 @@ public final class GameplayScreen extends Widget {
             baseY -= 1048576;
             break;
         case 87:
-            baseY += specialOffset;
+            baseY += targetDropOffset;
             break;
         default:
             break;
@@ -2817,7 +2817,7 @@ public final class GameplayScreen extends Widget {
             spawnRepeated(baseX, baseY, flags, mode);
             return;
         }
-        int[] probe = this.tmpOffset;
+        int[] probe = this.framePoint;
         SpriteBank gfx;
         int count = (gfx = super.owner.getSpriteBank()).getPointCount(sprite, frame);
         for (int k = 0; k != count; k++) {
@@ -2842,7 +2842,7 @@ public final class GameplayScreen extends Widget {
         if ((pos = spr.getSlot()) <= cur) {
             return;
         }
-        Entity[] pool = this.allSprites;
+        Entity[] pool = this.entities;
         for (int k = cur - 1; k >= 0; k--) {
             Entity empty;
             if (!(empty = pool[k]).isActive()) {
@@ -2892,7 +2892,7 @@ public final class GameplayScreen extends Widget {
             return;
         }
         Entity[] pool;
-        if ((pool = this.allSprites)[0].isActive()) {
+        if ((pool = this.entities)[0].isActive()) {
             int k = 0;
             do {
                 k++;
@@ -2920,9 +2920,9 @@ public final class GameplayScreen extends Widget {
     public final void recordCollected(int value) {
         int slot;
         short s;
-        for (slot = 0; slot < activeTriggers.length && (s = activeTriggers[slot]) != -1 && s != value; slot++) {
+        for (slot = 0; slot < collected.length && (s = collected[slot]) != -1 && s != value; slot++) {
         }
-        activeTriggers[slot] = (short) value;
+        collected[slot] = (short) value;
         updateScoreText();
     }
 
@@ -2932,12 +2932,12 @@ public final class GameplayScreen extends Widget {
      */
     private int updateScoreText() {
         int n = 0;
-        for (int k = 0; k < activeTriggers.length; k++) {
-            if (activeTriggers[k] != -1) {
+        for (int k = 0; k < collected.length; k++) {
+            if (collected[k] != -1) {
                 n++;
             }
         }
-        triggerCountLabel = TextLabel.fromString(
+        collectedLabel = TextLabel.fromString(
                 new StringBuffer().append(n).append("/").append(countSpawnable()).toString(), 0);
         needsRedraw = true;
         return n;
@@ -2976,14 +2976,14 @@ public final class GameplayScreen extends Widget {
             return;
         }
         player.stopMovement();
-        refreshedHint = false;
-        this.activeAnimation = this.currentMap.cutscenes[target];
-        TileGroup anim = this.activeAnimation;
+        waitKeysShown = false;
+        this.cutscene = this.currentMap.cutscenes[target];
+        TileGroup anim = this.cutscene;
         anim.spriteBank = super.owner.getSpriteBank();
-        this.activeAnimation.sound = super.owner.getSoundPlayer();
+        this.cutscene.sound = super.owner.getSoundPlayer();
         // The cutscene camera starts from the last clamped anchor and aims at the current follow
         // target. The hand-off therefore has no jump.
-        this.activeAnimation.setCameraStart(anchorX >> 16, anchorY >> 16);
+        this.cutscene.setCameraStart(anchorX >> 16, anchorY >> 16);
         updateTargetPosition();
         anim.cameraTargetX = targetX >> 16;
         anim.cameraTargetY = targetY >> 16;
@@ -3002,17 +3002,17 @@ public final class GameplayScreen extends Widget {
             }
         }
         anim.nextScene();
-        animMode = this.activeAnimation.getTextId();
-        this.hintWidget.playing = false;
-        animScroll = 0;
-        int cardId = this.activeAnimation.getIconId();
-        if (animMode != -1) {
+        cutsceneTextId = this.cutscene.getTextId();
+        this.cutsceneCard.playing = false;
+        cutsceneTextLine = 0;
+        int cardId = this.cutscene.getIconId();
+        if (cutsceneTextId != -1) {
             int scrollLimit = super.owner.getWidth() - 20;
             if (cardId != -1) {
-                this.hintWidget.start(cardId, true, true);
+                this.cutsceneCard.start(cardId, true, true);
                 scrollLimit -= super.owner.getSpriteBank().getWidth(cardId, 0);
             }
-            super.owner.setMessage(animMode, scrollLimit);
+            super.owner.setMessage(cutsceneTextId, scrollLimit);
         }
         startTransition();
         requestState(4);
@@ -3025,11 +3025,11 @@ public final class GameplayScreen extends Widget {
      */
     private void finishTransition() {
         reverseTransition();
-        hintWidget.playing = false;
-        short s = currentMap.segments[mapIndex * 10 + 9];
-        if (activeAnimation.id == s) {
+        cutsceneCard.playing = false;
+        short s = currentMap.segments[segmentIndex * 10 + 9];
+        if (cutscene.id == s) {
             int last = currentMap.countSegments() - 1;
-            if (mapIndex == last) {
+            if (segmentIndex == last) {
                 requestState(8);
                 applyPendingState();
                 return;

@@ -33,7 +33,7 @@ public class CutsceneTest {
 	}
 
 	private static TileGroup cutscene(GameplayScreen gs) {
-		return (TileGroup) Emulator.get(gs, "activeAnimation");
+		return (TileGroup) Emulator.get(gs, "cutscene");
 	}
 
 	private static void play(GameplayScreen gs, int id) throws Exception {
@@ -83,11 +83,11 @@ public class CutsceneTest {
 		assertEquals(9, rm.getRightSoftKey());
 		Emulator.press(rm, Emulator.SOFT_RIGHT);
 		assertEquals(3, state(gs));
-		assertFalse("its picture is gone from later banners", ((AnimatedIcon) Emulator.get(gs, "hintWidget")).playing);
+		assertFalse("its picture is gone from later banners", ((AnimatedIcon) Emulator.get(gs, "cutsceneCard")).playing);
 
 		// the last segment's exit cutscene cannot be skipped and ends the level
 		TileMap map = (TileMap) Emulator.get(gs, "currentMap");
-		Field f = GameplayScreen.class.getDeclaredField("mapIndex");
+		Field f = GameplayScreen.class.getDeclaredField("segmentIndex");
 		f.setAccessible(true);
 		f.setInt(gs, map.countSegments() - 1);
 		gs.advanceSegment();

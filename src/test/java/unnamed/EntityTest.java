@@ -76,7 +76,7 @@ public class EntityTest {
 	}
 
 	private static String count(GameplayScreen g) {
-		return Emulator.get(g, "triggerCountLabel").toString();
+		return Emulator.get(g, "collectedLabel").toString();
 	}
 
 	@Test
@@ -206,13 +206,13 @@ public class EntityTest {
 		GameplayScreen g = play(9);
 		Actor b = enemy(g, 20, 80);
 		Emulator.run(rm, 200);
-		assertSame(b, Emulator.get(g, "bossEnemy"));
-		assertEquals(Boolean.TRUE, Emulator.get(g, "levelLocked"));
+		assertSame(b, Emulator.get(g, "boss"));
+		assertEquals(Boolean.TRUE, Emulator.get(g, "segmentLocked"));
 		assertSame(b, g.getFollowTarget());
 		b.onHit(b.getHealth(), g.getPlayer());
 		Emulator.run(rm, 5000);
 		assertFalse(b.isActive());
-		assertEquals(Boolean.FALSE, Emulator.get(g, "levelLocked"));
+		assertEquals(Boolean.FALSE, Emulator.get(g, "segmentLocked"));
 		assertNull(g.getFollowTarget());
 		assertNotNull(find(g, 3));
 	}

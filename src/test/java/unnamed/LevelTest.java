@@ -175,7 +175,7 @@ public class LevelTest {
 		Actor p = g.getPlayer();
 		p.setX(176 << 16);
 		Emulator.run(rm, 200);
-		String before = Emulator.get(g, "triggerCountLabel").toString();
+		String before = Emulator.get(g, "collectedLabel").toString();
 		rm.keyPressed(Emulator.UP);
 		Emulator.run(rm, 200);
 		rm.keyPressed(Emulator.RIGHT);
@@ -184,7 +184,7 @@ public class LevelTest {
 		rm.keyReleased(Emulator.RIGHT);
 		Emulator.run(rm, 400);
 		assertEquals(144, p.getY() >> 16);
-		assertEquals(before.charAt(0) + 1, Emulator.get(g, "triggerCountLabel").toString().charAt(0));
+		assertEquals(before.charAt(0) + 1, Emulator.get(g, "collectedLabel").toString().charAt(0));
 	}
 
 	/** Restarting from the boss hall (map 61) leaves no enemy of segment 0 taken for the boss. */
@@ -192,13 +192,13 @@ public class LevelTest {
 	public void restartForgetsTheBoss() {
 		GameplayScreen g = toSegmentTwo(9);
 		assertEquals(2, g.getSegmentIndex());
-		assertTrue(((Actor) Emulator.get(g, "bossEnemy")).hasFlag(256));
+		assertTrue(((Actor) Emulator.get(g, "boss")).hasFlag(256));
 		Emulator.press(rm, Emulator.SOFT_LEFT);
 		Emulator.press(rm, Emulator.DOWN);
 		Emulator.press(rm, Emulator.FIRE);
 		Emulator.press(rm, Emulator.FIRE);
 		toPlay(g);
 		assertEquals(0, g.getSegmentIndex());
-		assertNull(Emulator.get(g, "bossEnemy"));
+		assertNull(Emulator.get(g, "boss"));
 	}
 }
