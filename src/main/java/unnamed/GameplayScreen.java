@@ -363,14 +363,14 @@ public final class GameplayScreen extends Widget {
             if (state == 5) {
                 drawLetterbox(graphics);
             } else if (letterboxActive) {
-                int barSize = getTransitionOffset();
+                int barSize = getLetterboxSize();
                 graphics.setColor(0);
                 graphics.fillRect(0, super.owner.getHeight() - barSize,
                         super.owner.getWidth(), barSize);
             }
             drawHud(graphics);
             if (state == 5) {
-                if (isTransitionDone()) {
+                if (isLetterboxDone()) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, super.owner.getWidth(), this.panelHeight);
                     MenuScreen.drawPanel(graphics, 8, 8, super.owner.getWidth() - 16,
@@ -498,7 +498,7 @@ public final class GameplayScreen extends Widget {
             if (this.letterboxActive) {
                 this.drawLetterbox(graphics);
             }
-            if (this.state == 4 && this.isTransitionDone() && this.cutscene.getTextId() != -1
+            if (this.state == 4 && this.isLetterboxDone() && this.cutscene.getTextId() != -1
                     && this.cutscene.getTextId() != 0) {
                 graphics.setColor(0);
                 MenuScreen.drawPanel(graphics, 8, 8, resources.getWidth() - 16, this.panelHeight - 16);
@@ -691,7 +691,7 @@ public final class GameplayScreen extends Widget {
                 } else if (loadProgress == 100 && keys != 0 && keys != 524288) {
                     active = true;
                     res.endFade();
-                    if (!tryAutoAdvance()) {
+                    if (!playEntryCutscene()) {
                         requestState(3);
                     }
                     res.getSoundPlayer().stopAll();
@@ -723,7 +723,7 @@ public final class GameplayScreen extends Widget {
                 // that state stays.
                 if (action == 9) {
                     ResourceManager.clearPressedKeys();
-                    finishTransition();
+                    endCutscene();
                     updateCamera();
                     if (state != 2) {
                         requestState(3);
@@ -757,7 +757,7 @@ public final class GameplayScreen extends Widget {
                 }
                 ResourceManager.clearPressedKeys();
                 ResourceManager.consumeKey(4128);
-                reverseTransition();
+                closeLetterbox();
                 requestState(3);
                 return;
             case 13:
@@ -780,7 +780,7 @@ public final class GameplayScreen extends Widget {
             case 1:
                 hidePauseMenu();
                 resetLevel();
-                if (!tryAutoAdvance()) {
+                if (!playEntryCutscene()) {
                     break;
                 }
                 return;
@@ -855,7 +855,7 @@ public final class GameplayScreen extends Widget {
                     this.loadProgress = 15;
                 } else if (this.loadProgress < 20) {
                     TileMap tm;
-                    setupTileMap(tm = new TileMap(levelTable[level][5], this.tilesetImage));
+                    setMapView(tm = new TileMap(levelTable[level][5], this.tilesetImage));
                     this.currentMap = tm;
                     this.loadProgress = 20;
                 } else if (this.loadProgress < 25) {
@@ -864,7 +864,7 @@ public final class GameplayScreen extends Widget {
                         this.backdropMap = null;
                     } else {
                         TileMap tm;
-                        setupTileMap(tm = new TileMap(row4, this.tilesetImage));
+                        setMapView(tm = new TileMap(row4, this.tilesetImage));
                         this.backdropMap = tm;
                     }
                     this.loadProgress = 25;
@@ -948,7 +948,7 @@ public final class GameplayScreen extends Widget {
                                 - (screenHeight << 16);
                         this.levelDuration = FixedMath.divide(this.descentDistance >> 16, 983040) * 1000;
                     }
-                    int spawnCount = this.countSpawnable();
+                    int spawnCount = this.countCollectibles();
                     this.collected = new short[spawnCount];
                     this.savedCollected = new short[spawnCount];
                     res.getSpriteBank().startAnimation(400, true, true);
@@ -1010,7 +1010,7 @@ public final class GameplayScreen extends Widget {
             return;
         }
         if (letterboxActive) {
-            if (letterboxActive && !this.isTransitionDone()) {
+            if (letterboxActive && !this.isLetterboxDone()) {
                 this.letterboxProgress += ticks;
                 if (this.letterboxProgress >= this.letterboxTotal) {
                     this.letterboxProgress = this.letterboxTotal;
@@ -1090,7 +1090,7 @@ public final class GameplayScreen extends Widget {
             // The cutscene ends when it finishes, or when it waits on its last scene.
             if ((anim.isFinished() || anim.sceneIndex >= anim.scenes.length - 1 && anim.isWaiting())
                     && this.state == 4) {
-                this.finishTransition();
+                this.endCutscene();
             }
             return;
         }
@@ -1124,22 +1124,22 @@ public final class GameplayScreen extends Widget {
     }
 
     /**
-     * Returns (a2 - a1) / (a3 - a1) in 16.16. This is how far the backdrop scrolls for each unit
+     * Returns (backdrop - view) / (map - view) in 16.16. This is how far the backdrop scrolls for each unit
      * of camera travel, so the backdrop spans its width exactly while the map spans its own.
      * Example: a 240 px view, a 480 px backdrop and a 960 px map give 240 / 720, which is about
      * 21845 (one third).
      */
-    private static int fixedRatio(int a1, int a2, int a3) {
-        return FixedMath.divide(a2 - a1 << 16, a3 - a1 << 16);
+    private static int fixedRatio(int view, int backdrop, int map) {
+        return FixedMath.divide(backdrop - view << 16, map - view << 16);
     }
 
     /**
-     * Returns a1 * (1 - a2) / 2 in 16.16. Together with the ratio, this makes the backdrop's left
+     * Returns view * (1 - ratio) / 2 in 16.16. Together with the ratio, this makes the backdrop's left
      * edge meet the map's left edge. At camX = halfWidth, the scroll is ratio*h + h*(1 - ratio) -
      * h = 0.
      */
-    private static int computeOffset(int a1, int a2) {
-        return (a1 << 15) - (a1 * a2 >> 1);
+    private static int computeOffset(int view, int ratio) {
+        return (view << 15) - (view * ratio >> 1);
     }
 
     /**
@@ -1213,7 +1213,7 @@ public final class GameplayScreen extends Widget {
             return;
         case 3:
             needsRedraw = true;
-            reverseTransition();
+            closeLetterbox();
             return;
         case 4:
         case 5:
@@ -1233,7 +1233,7 @@ public final class GameplayScreen extends Widget {
         case 8: {
             // Records the result before advancing, so the score is tied to the level just
             // finished. Unlock progress only ever grows.
-            res.submitResult(this, updateScoreText(), countSpawnable());
+            res.submitResult(this, updateCollectedLabel(), countCollectibles());
             int level = res.getLevel() + 1;
             res.setLevel(level);
             if (res.getUnlockedLevel() < level) {
@@ -1364,7 +1364,7 @@ public final class GameplayScreen extends Widget {
             collected[k] = -1;
             savedCollected[k] = -1;
         }
-        updateScoreText();
+        updateCollectedLabel();
         segmentIndex = 0;
         segmentLocked = false;
         resetPlayerState(true);
@@ -1395,7 +1395,7 @@ public final class GameplayScreen extends Widget {
             // pickups are kept.
             if (state != 7) {
                 System.arraycopy(savedCollected, 0, collected, 0, collected.length);
-                updateScoreText();
+                updateCollectedLabel();
             }
             this.cameraFollowTarget = null;
             this.boss = null;
@@ -1414,7 +1414,7 @@ public final class GameplayScreen extends Widget {
                     tm2.triggers[k] = 0;
                 }
             }
-            spawnMapSprites(reset);
+            spawnSegmentEntities(reset);
         }
         if (d1) {
             int total = this.currentMap.countSegments();
@@ -1728,7 +1728,7 @@ public final class GameplayScreen extends Widget {
                                 || flagCode == 106 || flagCode == 107 || flagCode == 109 || flagCode == 111
                                 || flagCode == 112) || this.owner.isHintsOn()) {
                             this.owner.setMessage(segExit, this.owner.getWidth() - 40);
-                            this.startTransition();
+                            this.openLetterbox();
                             this.requestState(5);
                         }
                     }
@@ -2010,7 +2010,7 @@ public final class GameplayScreen extends Widget {
     }
 
     /**
-     * The segment's exit cutscene plays first, and finishTransition advances afterwards. In demo
+     * The segment's exit cutscene plays first, and endCutscene advances afterwards. In demo
      * mode the segment advances directly.
      */
     public final void advanceSegment() {
@@ -2034,8 +2034,8 @@ public final class GameplayScreen extends Widget {
                 sprite.deactivate();
             }
         }
-        spawnMapSprites(false);
-        tryAutoAdvance();
+        spawnSegmentEntities(false);
+        playEntryCutscene();
         Entity hero = this.player;
         this.spawnHealth = hero.getHealth();
         this.spawnFacing = hero.getFacing();
@@ -2383,7 +2383,7 @@ public final class GameplayScreen extends Widget {
         int inset = 0;
         int lh;
         // Only the part of the bar beyond the 16 px soft-key strip counts.
-        if (letterboxActive && (lh = getTransitionOffset()) > 16) {
+        if (letterboxActive && (lh = getLetterboxSize()) > 16) {
             inset = 0 + (lh - 16);
         }
         return inset;
@@ -2393,7 +2393,7 @@ public final class GameplayScreen extends Widget {
         int inset = 0;
         int lh;
         // Only the part of the bar beyond the 34 px top bar counts.
-        if (letterboxActive && (lh = getTransitionOffset()) > 34) {
+        if (letterboxActive && (lh = getLetterboxSize()) > 34) {
             inset = 0 + (lh - 34);
         }
         return inset;
@@ -2403,9 +2403,9 @@ public final class GameplayScreen extends Widget {
      * Clamps the camera centre so the view stays inside the current segment's rectangle. Segment
      * rows are minX, minY, maxX, maxY in pixels.
      */
-    private void clampCamera(int a1, int a2) {
-        anchorX = a1;
-        anchorY = a2;
+    private void clampCamera(int x, int y) {
+        anchorX = x;
+        anchorY = y;
         short[] bounds = this.currentMap.segments;
         int row = segmentIndex * 10;
         int minX = bounds[row] << 16;
@@ -2435,20 +2435,20 @@ public final class GameplayScreen extends Widget {
         // below the bars can still reach the segment edge.
         int loY = minY + (halfHeight - getTopInset() << 16);
         int hiY = maxY - (halfHeight - getBottomInset() << 16);
-        if (a1 < loX) {
-            a1 = loX;
+        if (x < loX) {
+            x = loX;
         }
-        if (a1 > hiX) {
-            a1 = hiX;
+        if (x > hiX) {
+            x = hiX;
         }
-        if (a2 < loY) {
-            a2 = loY;
+        if (y < loY) {
+            y = loY;
         }
-        if (a2 > hiY) {
-            a2 = hiY;
+        if (y > hiY) {
+            y = hiY;
         }
-        camX = a1;
-        camY = a2;
+        camX = x;
+        camY = y;
     }
 
     private void updateCamera() {
@@ -2480,7 +2480,7 @@ public final class GameplayScreen extends Widget {
         return value >> 16;
     }
 
-    private static void setupTileMap(TileMap tile) {
+    private static void setMapView(TileMap tile) {
         tile.viewOrigin = 34;
         tile.viewWidth = screenWidth;
         tile.viewHeight = screenHeight;
@@ -2518,7 +2518,7 @@ public final class GameplayScreen extends Widget {
         return null;
     }
 
-    private void spawnMapSprites(boolean onlyNew) {
+    private void spawnSegmentEntities(boolean fullReset) {
         segmentTime = 0;
         int segs = this.currentMap.countObjects();
         short[] objectRows = this.currentMap.objects;
@@ -2533,8 +2533,8 @@ public final class GameplayScreen extends Widget {
             boolean curSet = (flags & 1 << curMap) != 0;
             // Objects spawn when their segment becomes current. If they were already flagged for
             // the previous segment, they are skipped because they already exist. A full reset
-            // (onlyNew) spawns them regardless.
-            if ((onlyNew || !prevSet) && curSet) {
+            // (fullReset) spawns them regardless.
+            if ((fullReset || !prevSet) && curSet) {
                 short kind;
                 // Kinds 2 and 33 are collectibles. Their object index is stored in collected
                 // when taken, so they do not respawn.
@@ -2615,7 +2615,7 @@ public final class GameplayScreen extends Widget {
         levelTicks = 0;
     }
 
-    private int countSpawnable() {
+    private int countCollectibles() {
         int count = 0;
         int segs = currentMap.countObjects();
         short[] objectRows = currentMap.objects;
@@ -2631,7 +2631,7 @@ public final class GameplayScreen extends Widget {
     /**
      * Segment slot 8 is a cutscene played on entering a segment. Demo mode skips it.
      */
-    private boolean tryAutoAdvance() {
+    private boolean playEntryCutscene() {
         short next = currentMap.segments[segmentIndex * 10 + 8];
         if (!super.owner.isDemoMode() && next >= 0) {
             updateCamera();
@@ -2689,7 +2689,7 @@ public final class GameplayScreen extends Widget {
             } else if (spr.hasFlag(64)) {
                 moveToFront(spr);
             } else {
-                insertSprite(spr);
+                moveBehindPlayer(spr);
             }
         } else {
             // hit effects are drawn last
@@ -2732,7 +2732,7 @@ public final class GameplayScreen extends Widget {
      * Actor kinds use the actor pool and go in front of the player. All other kinds go through
      * spawnObject. Both are offset by half a pixel so they sit on the centre of the map pixel.
      */
-    public final Entity createEntity(int kind, int x, int y, int arg1, int arg2, int arg3) {
+    public final Entity createEntity(int kind, int x, int y, int segmentMask, int orientation, int sourceIndex) {
         Entity result;
         if (Entity.isActorType(kind)) {
             int cy = y + 32768;
@@ -2756,7 +2756,7 @@ public final class GameplayScreen extends Widget {
                     this.bossMaxHealth = this.bossHealth;
                     this.needsRedraw = true;
                 }
-                this.insertSprite(en);
+                this.moveBehindPlayer(en);
                 ret = slot;
             }
             if (ret < 0) {
@@ -2770,9 +2770,9 @@ public final class GameplayScreen extends Widget {
             }
             result = objects[slot];
         }
-        result.setSegmentMask(arg1);
-        result.setOrientation(arg2);
-        result.setSourceIndex((short) arg3);
+        result.setSegmentMask(segmentMask);
+        result.setOrientation(orientation);
+        result.setSourceIndex((short) sourceIndex);
         return result;
     }
 
@@ -2836,7 +2836,7 @@ public final class GameplayScreen extends Widget {
      * Swaps the entity into a free slot before the player's slot, so it is drawn behind the
      * player.
      */
-    private void insertSprite(Entity spr) {
+    private void moveBehindPlayer(Entity spr) {
         int cur = this.player.getSlot();
         int pos;
         if ((pos = spr.getSlot()) <= cur) {
@@ -2923,14 +2923,14 @@ public final class GameplayScreen extends Widget {
         for (slot = 0; slot < collected.length && (s = collected[slot]) != -1 && s != value; slot++) {
         }
         collected[slot] = (short) value;
-        updateScoreText();
+        updateCollectedLabel();
     }
 
     /**
      * The displayed total is the number of collectible objects in the map, not the number of
      * segments.
      */
-    private int updateScoreText() {
+    private int updateCollectedLabel() {
         int n = 0;
         for (int k = 0; k < collected.length; k++) {
             if (collected[k] != -1) {
@@ -2938,7 +2938,7 @@ public final class GameplayScreen extends Widget {
             }
         }
         collectedLabel = TextLabel.fromString(
-                new StringBuffer().append(n).append("/").append(countSpawnable()).toString(), 0);
+                new StringBuffer().append(n).append("/").append(countCollectibles()).toString(), 0);
         needsRedraw = true;
         return n;
     }
@@ -3014,7 +3014,7 @@ public final class GameplayScreen extends Widget {
             }
             super.owner.setMessage(cutsceneTextId, scrollLimit);
         }
-        startTransition();
+        openLetterbox();
         requestState(4);
         applyPendingState();
     }
@@ -3023,8 +3023,8 @@ public final class GameplayScreen extends Widget {
      * If the cutscene that just ended is the segment's exit cutscene (slot 9), the level finishes
      * on the last segment and otherwise moves to the next segment.
      */
-    private void finishTransition() {
-        reverseTransition();
+    private void endCutscene() {
+        closeLetterbox();
         cutsceneCard.playing = false;
         short s = currentMap.segments[segmentIndex * 10 + 9];
         if (cutscene.id == s) {
@@ -3041,7 +3041,7 @@ public final class GameplayScreen extends Widget {
         needsRedraw = true;
     }
 
-    private final boolean isTransitionDone() {
+    private final boolean isLetterboxDone() {
         if (letterboxProgress >= letterboxTotal) {
             return true;
         }
@@ -3053,7 +3053,7 @@ public final class GameplayScreen extends Widget {
      * from their current height instead of jumping. Calling this while already opening to the same
      * height does nothing.
      */
-    private void startTransition() {
+    private void openLetterbox() {
         if (!letterboxActive || letterboxTarget != panelHeight) {
             if (letterboxActive && letterboxTarget == 0) {
                 letterboxProgress = 500 - letterboxProgress;
@@ -3068,9 +3068,9 @@ public final class GameplayScreen extends Widget {
     }
 
     /**
-     * Mirror of startTransition. It does nothing when the bars are idle or already closing.
+     * Mirror of openLetterbox. It does nothing when the bars are idle or already closing.
      */
-    private void reverseTransition() {
+    private void closeLetterbox() {
         if (!letterboxActive || letterboxTarget == 0) {
             return;
         }
@@ -3086,7 +3086,7 @@ public final class GameplayScreen extends Widget {
     }
 
     private void drawLetterbox(Graphics graphics) {
-        int barSize = getTransitionOffset();
+        int barSize = getLetterboxSize();
         graphics.setColor(0);
         graphics.fillRect(0, 0, super.owner.getWidth(), barSize);
         graphics.fillRect(0, super.owner.getHeight() - barSize,
@@ -3099,7 +3099,7 @@ public final class GameplayScreen extends Widget {
      * is panelHeight minus that. Example: progress 250 of 500 gives half the panel height either
      * way.
      */
-    private int getTransitionOffset() {
+    private int getLetterboxSize() {
         int ratio = FixedMath.divide(letterboxProgress, letterboxTotal);
         int span = letterboxFrom - letterboxTarget;
         int part = ratio * span >> 16;
