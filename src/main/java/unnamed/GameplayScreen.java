@@ -222,11 +222,11 @@ public final class GameplayScreen extends Widget {
         halfWidth = screenWidth >> 1;
         // Cutscene text panels take 40% of the playfield height.
         panelHeight = screenHeight * 40 / 100;
-        int levelIndex;
-        if ((levelIndex = getPlayerTypeOrDemo()) == -1) {
+        int playerType;
+        if ((playerType = getPlayerTypeOrDemo()) == -1) {
             titleFrame = 396;
             lifeIconFrame = 48;
-        } else if (levelIndex == -2) {
+        } else if (playerType == -2) {
             titleFrame = 398;
             lifeIconFrame = 49;
         } else {
@@ -261,51 +261,51 @@ public final class GameplayScreen extends Widget {
             // loading screen with level title, description and progress bar
             ResourceManager resources;
             SpriteBank gfx = (resources = super.owner).getSpriteBank();
-            boolean wide = resources.isDemoMode();
+            boolean demo = resources.isDemoMode();
             int[] row;
             int titleId = (row = levelTable[resources.getLevel()])[0];
-            int iconId = row[2];
+            int pictureId = row[2];
             int width = resources.getWidth();
             int height = resources.getHeight();
-            int textW = gfx.getWidth(iconId, 0);
-            int textH = gfx.getHeight(iconId, 0);
+            int pictureW = gfx.getWidth(pictureId, 0);
+            int pictureH = gfx.getHeight(pictureId, 0);
             int barW = width * 3 >> 2;
-            int panelX = width - textW >> 1;
+            int panelX = width - pictureW >> 1;
             int panelH = height - 11 - 9 - 20 - 2;
-            int panelRight = panelX + textW;
-            int y1 = textH + 38;
+            int panelRight = panelX + pictureW;
+            int y1 = pictureH + 38;
             int barX = width - barW >> 1;
             int barY = height - 9 - 7;
             int textY = y1 + 5;
             int innerH = panelH - (y1 - 12) - 1;
-            int hintY = barY - 2;
+            int promptY = barY - 2;
             int midY;
-            int wideY = (midY = 37 + (innerH >> 1)) + textH + 1;
+            int demoLineY = (midY = 37 + (innerH >> 1)) + pictureH + 1;
             gfx.setColor(graphics, 0);
             graphics.fillRect(0, 0, width, height);
             gfx.setColor(graphics, 41);
-            graphics.fillRect(panelX, 12, textW, panelH);
+            graphics.fillRect(panelX, 12, pictureW, panelH);
             gfx.setColor(graphics, 14);
-            graphics.drawRect(panelX - 1, 11, textW + 1, panelH + 1);
+            graphics.drawRect(panelX - 1, 11, pictureW + 1, panelH + 1);
             graphics.drawLine(panelX, 22, panelRight, 22);
             graphics.drawLine(panelX, 37, panelRight, 37);
-            if (wide) {
+            if (demo) {
                 graphics.drawLine(panelX, midY, panelRight, midY);
-                graphics.drawLine(panelX, wideY, panelRight, wideY);
+                graphics.drawLine(panelX, demoLineY, panelRight, demoLineY);
             } else {
                 graphics.drawLine(panelX, y1, panelRight, y1);
             }
             gfx.setColor(graphics, 38);
-            graphics.fillRect(panelX, 12, textW, 10);
+            graphics.fillRect(panelX, 12, pictureW, 10);
             ResourceManager.drawLabel(levelLabel, panelX + 5, 17, (1 << 2) | (1 << 1));
             gfx.setColor(graphics, 39);
             graphics.drawLine(panelX, 24, panelRight - 1, 24);
             gfx.setColor(graphics, 40);
-            graphics.fillRect(panelX, 25, textW, 12);
+            graphics.fillRect(panelX, 25, pictureW, 12);
             ResourceManager.drawText(titleId, width >> 1, 31, (1 << 1) | (1 << 0));
-            gfx.drawFrame(graphics, iconId, 0, panelX, (wide ? midY : 37) + 1);
-            if (!wide) {
-                graphics.setClip(panelX, y1 + 5, textW, innerH - 10);
+            gfx.drawFrame(graphics, pictureId, 0, panelX, (demo ? midY : 37) + 1);
+            if (!demo) {
+                graphics.setClip(panelX, y1 + 5, pictureW, innerH - 10);
                 resources.drawMessage(panelX + 5, textY - this.scrollPos, (1 << 4) | (1 << 2));
                 graphics.setClip(0, 0, width, height);
             }
@@ -320,11 +320,11 @@ public final class GameplayScreen extends Widget {
             if (this.loadProgress == 100) {
                 // The prompt blinks: visible for 512 of every 1024 ticks.
                 if ((this.stateTimer & 0x3FF) < 512) {
-                    ResourceManager.drawText(18, width >> 1, hintY, (1 << 5) | (1 << 0));
+                    ResourceManager.drawText(18, width >> 1, promptY, (1 << 5) | (1 << 0));
                     return;
                 }
             } else {
-                ResourceManager.drawText(7, width >> 1, hintY, (1 << 5) | (1 << 0));
+                ResourceManager.drawText(7, width >> 1, promptY, (1 << 5) | (1 << 0));
                 int fillW = this.loadProgress * (barW - 3) / 100;
                 gfx.setColor(graphics, 14);
                 graphics.drawRect(barX, barY, barW, 7);
@@ -349,11 +349,11 @@ public final class GameplayScreen extends Widget {
             drawTopBar(graphics);
             if (isDescentLevel(resources.getLevel())) {
                 SpriteBank gfx2;
-                int eventH = (gfx2 = super.owner.getSpriteBank()).getHeight(this.signFrame, 0);
-                int eventX = super.owner.getWidth() >> 1;
-                int eventY = eventH + 34;
+                int signH = (gfx2 = super.owner.getSpriteBank()).getHeight(this.signFrame, 0);
+                int signX = super.owner.getWidth() >> 1;
+                int signY = signH + 34;
                 if (this.signTimer > 0 && this.stateTimer % 800 > 400) {
-                    gfx2.drawFrame(graphics, this.signFrame, 0, eventX, eventY);
+                    gfx2.drawFrame(graphics, this.signFrame, 0, signX, signY);
                 }
             }
             if (pauseMenuOpen) {
@@ -423,25 +423,25 @@ public final class GameplayScreen extends Widget {
                 if (drawIt) {
                     int posX;
                     if (idx >= 0 && idx < objs.partCount) {
-                        int b2 = idx * 10;
-                        int fromX = objs.parts[b2 + 2];
-                        int toX = objs.parts[b2 + 4];
-                        int startX;
-                        int span = (startX = objs.parts[b2 + 6]) + objs.parts[b2 + 7];
+                        int partBase = idx * 10;
+                        int fromX = objs.parts[partBase + 2];
+                        int toX = objs.parts[partBase + 4];
+                        int startT;
+                        int span = (startT = objs.parts[partBase + 6]) + objs.parts[partBase + 7];
                         // The position is interpolated linearly from start to start + duration.
-                        int frac = FixedMath.ratio(startX << 16, span << 16, timeNow << 16);
+                        int frac = FixedMath.ratio(startT << 16, span << 16, timeNow << 16);
                         posX = FixedMath.multiply(fromX << 16, 65536 - frac) + FixedMath.multiply(toX << 16, frac) >> 16;
                     } else {
                         posX = -1;
                     }
                     int posY;
                     if (idx >= 0 && idx < objs.partCount) {
-                        int b3 = idx * 10;
-                        int fromY = objs.parts[b3 + 3];
-                        int toY = objs.parts[b3 + 5];
-                        int startY;
-                        int span2 = (startY = objs.parts[b3 + 6]) + objs.parts[b3 + 7];
-                        int frac2 = FixedMath.ratio(startY << 16, span2 << 16, timeNow << 16);
+                        int partBase = idx * 10;
+                        int fromY = objs.parts[partBase + 3];
+                        int toY = objs.parts[partBase + 5];
+                        int startT;
+                        int span2 = (startT = objs.parts[partBase + 6]) + objs.parts[partBase + 7];
+                        int frac2 = FixedMath.ratio(startT << 16, span2 << 16, timeNow << 16);
                         posY = FixedMath.multiply(fromY << 16, 65536 - frac2) + FixedMath.multiply(toY << 16, frac2) >> 16;
                     } else {
                         posY = -1;
@@ -454,44 +454,43 @@ public final class GameplayScreen extends Widget {
                 }
             }
             graphics.setClip(0, 0, resources.getWidth(), resources.getHeight() - 16);
-            int timeLeft = anim.time - anim.startTime;
+            int sceneTime = anim.time - anim.startTime;
             TileObject objs2 = anim.getCurrentScene();
-            int alphaLevel;
-            nextTrigger: {
+            int tintLevel;
+            findFade: {
                 // Fade rows are six ints: level, start, ramp up, hold, ramp down, mode. Example:
                 // level 200 with a 100-tick ramp gives 100 at 50 ticks in. Mode non-zero gives no
                 // tint.
                 if (objs2.fadeCount > 0) {
                     for (int k = 0; k < objs2.fadeCount; k++) {
-                        int k6 = k * 6;
-                        int segStart = objs2.fades[k6 + 1];
-                        int segA = objs2.fades[k6 + 2];
-                        int segB = objs2.fades[k6 + 3];
-                        int segC = objs2.fades[k6 + 4];
-                        if (timeLeft >= segStart && timeLeft < segStart + segA + segB + segC) {
-                            int mode = objs2.fades[k6 + 5];
-                            int full = objs2.fades[k6];
+                        int fadeBase = k * 6;
+                        int fadeStart = objs2.fades[fadeBase + 1];
+                        int rampUp = objs2.fades[fadeBase + 2];
+                        int hold = objs2.fades[fadeBase + 3];
+                        int rampDown = objs2.fades[fadeBase + 4];
+                        if (sceneTime >= fadeStart && sceneTime < fadeStart + rampUp + hold + rampDown) {
+                            int mode = objs2.fades[fadeBase + 5];
+                            int full = objs2.fades[fadeBase];
                             int result;
                             if (mode != 0) {
                                 result = 0;
-                            } else if (timeLeft >= segStart + segA + segB) {
-                                result = full - (timeLeft - segStart - segA - segB) * full / segC;
-                            } else if (timeLeft >= segStart + segA) {
+                            } else if (sceneTime >= fadeStart + rampUp + hold) {
+                                result = full - (sceneTime - fadeStart - rampUp - hold) * full / rampDown;
+                            } else if (sceneTime >= fadeStart + rampUp) {
                                 result = full;
                             } else {
-                                result = (timeLeft - segStart) * full / segA;
+                                result = (sceneTime - fadeStart) * full / rampUp;
                             }
-                            alphaLevel = result;
-                            break nextTrigger;
+                            tintLevel = result;
+                            break findFade;
                         }
                     }
                 }
-                alphaLevel = 0;
+                tintLevel = 0;
             }
-            int alpha = alphaLevel;
-            if (alphaLevel > 0) {
+            if (tintLevel > 0) {
                 // A higher level gives a darker grey tint (255 - level).
-                int shade = 255 - alpha & 0xFF;
+                int shade = 255 - tintLevel & 0xFF;
                 resources.fillTint(graphics, resources.getWidth(), resources.getHeight(),
                         shade << 16 | shade << 8 | shade);
             }
@@ -508,15 +507,15 @@ public final class GameplayScreen extends Widget {
                 int textX2 = resources.getTextX();
                 if (this.cutsceneCard.playing) {
                     SpriteBank gfx4 = resources.getSpriteBank();
-                    int hintId = this.cutsceneCard.animationId;
-                    int halfTextW = gfx4.getWidth(hintId, 0) >> 1;
+                    int cardFrame = this.cutsceneCard.animationId;
+                    int halfCardW = gfx4.getWidth(cardFrame, 0) >> 1;
                     int cardX;
-                    if (hintId == this.titleFrame) {
-                        cardX = halfTextW + 8;
-                        textX2 += halfTextW;
+                    if (cardFrame == this.titleFrame) {
+                        cardX = halfCardW + 8;
+                        textX2 += halfCardW;
                     } else {
-                        cardX = resources.getWidth() - 8 - halfTextW;
-                        textX2 -= halfTextW;
+                        cardX = resources.getWidth() - 8 - halfCardW;
+                        textX2 -= halfCardW;
                     }
                     this.cutsceneCard.draw(graphics, cardX, cardY);
                 }
@@ -811,42 +810,42 @@ public final class GameplayScreen extends Widget {
                 int level = res.getLevel();
                 ResourceManager.yieldBetweenSteps();
                 if (this.loadProgress < 5) {
-                    int row3;
-                    if ((row3 = levelTable[level][3]) == -1) {
+                    int firstResource;
+                    if ((firstResource = levelTable[level][3]) == -1) {
                         this.loadProgress = 5;
-                    } else if (gfx.load(res.getResources(), row3)) {
+                    } else if (gfx.load(res.getResources(), firstResource)) {
                         this.loadProgress = 5;
                     }
                 } else if (this.loadProgress < 10) {
-                    Actor[] enemyArr = new Actor[14];
+                    Actor[] actorArr = new Actor[14];
                     for (int k = 13; k >= 0; k--) {
-                        Actor enemy;
-                        (enemy = new Actor(gfx)).attach(this);
-                        enemyArr[k] = enemy;
+                        Actor actor;
+                        (actor = new Actor(gfx)).attach(this);
+                        actorArr[k] = actor;
                     }
-                    this.actors = enemyArr;
+                    this.actors = actorArr;
                     // The player is the last slot of the actor pool, so loops over actors must
                     // skip it.
                     Actor hero = this.actors[13];
                     this.player = hero;
                     hero.setType(this.getPlayerTypeOrDemo());
                     hero.setFacing((byte) levelTable[super.owner.getLevel()][11]);
-                    GameObject[] spriteArr = new GameObject[32];
+                    GameObject[] objectArr = new GameObject[32];
                     for (int k = 31; k >= 0; k--) {
                         GameObject sprite;
                         (sprite = new GameObject(gfx)).attach(this);
-                        spriteArr[k] = sprite;
+                        objectArr[k] = sprite;
                     }
-                    this.objects = spriteArr;
+                    this.objects = objectArr;
                     // entities holds the 14 actors followed by the 32 objects. Each entity's
                     // slot index is its position here.
-                    Entity[] allArr = new Entity[46];
-                    System.arraycopy(enemyArr, 0, allArr, 0, 14);
-                    System.arraycopy(spriteArr, 0, allArr, 14, 32);
+                    Entity[] entityArr = new Entity[46];
+                    System.arraycopy(actorArr, 0, entityArr, 0, 14);
+                    System.arraycopy(objectArr, 0, entityArr, 14, 32);
                     for (int k = 45; k >= 0; k--) {
-                        allArr[k].setSlot(k);
+                        entityArr[k].setSlot(k);
                     }
-                    this.entities = allArr;
+                    this.entities = entityArr;
                     this.segmentIndex = 0;
                     this.segmentLocked = false;
                     this.loadProgress = 10;
@@ -859,12 +858,12 @@ public final class GameplayScreen extends Widget {
                     this.currentMap = tm;
                     this.loadProgress = 20;
                 } else if (this.loadProgress < 25) {
-                    int row4;
-                    if ((row4 = levelTable[level][6]) == -1) {
+                    int backdropId;
+                    if ((backdropId = levelTable[level][6]) == -1) {
                         this.backdropMap = null;
                     } else {
                         TileMap tm;
-                        setMapView(tm = new TileMap(row4, this.tilesetImage));
+                        setMapView(tm = new TileMap(backdropId, this.tilesetImage));
                         this.backdropMap = tm;
                     }
                     this.loadProgress = 25;
@@ -907,9 +906,9 @@ public final class GameplayScreen extends Widget {
                         ratioY = fixedRatio(screenHeight, backdrop.mapHeight << 3, rh);
                         originYOffset = computeOffset(screenHeight, ratioY);
                     }
-                    boolean a2 = isChallengeLevel(res.getLevel());
-                    boolean d1 = isDescentLevel(res.getLevel());
-                    if (d1) {
+                    boolean challenge = isChallengeLevel(res.getLevel());
+                    boolean descent = isDescentLevel(res.getLevel());
+                    if (descent) {
                         int width = super.owner.getWidth();
                         int height = super.owner.getHeight();
                         for (int k = 0; k < this.particles.length; k += 3) {
@@ -958,7 +957,7 @@ public final class GameplayScreen extends Widget {
                         this.resetLevel();
                     }
                     this.updateCamera();
-                    if (a2) {
+                    if (challenge) {
                         int[] pos = new int[2];
                         gfx.getPoint(pos, 72, 0, 0);
                         targetDropOffset = pos[1] << 16;
@@ -1100,12 +1099,12 @@ public final class GameplayScreen extends Widget {
                 fallPenaltyTimer -= ticks;
                 if (fallPenaltyTimer <= 0) {
                     Actor playerSprite;
-                    int lives;
-                    if ((lives = (playerSprite = this.player).getHealth() - 1) > 0) {
+                    int health;
+                    if ((health = (playerSprite = this.player).getHealth() - 1) > 0) {
                         resetPlayerState(isDescentLevel(res.getLevel()));
                         requestState(3);
                         playerSprite.setInvulnerableTime(1500);
-                        playerSprite.setHealth(lives);
+                        playerSprite.setHealth(health);
                         updateCamera();
                         return;
                     }
@@ -1185,16 +1184,16 @@ public final class GameplayScreen extends Widget {
             scrollDownArrow.start(387, true, true);
             SpriteBank gfx = res.getSpriteBank();
             int[] row;
-            int bgId = (row = levelTable[res.getLevel()])[1];
+            int descriptionId = (row = levelTable[res.getLevel()])[1];
             int pictureId = row[2];
-            TextLabel labelA = TextUtil.getText(74, null);
-            TextLabel labelB = TextLabel.fromString(String.valueOf(res.getLevel() + 1), labelA.getFont());
+            TextLabel levelWord = TextUtil.getText(74, null);
+            TextLabel levelNumber = TextLabel.fromString(String.valueOf(res.getLevel() + 1), levelWord.getFont());
             if (levelLabelBuffer == null) {
-                levelLabelBuffer = TextLabel.withCapacity(labelA.length() + 16, labelA.getFont());
+                levelLabelBuffer = TextLabel.withCapacity(levelWord.length() + 16, levelWord.getFont());
             }
             levelLabelBuffer.clear();
-            levelLabel = (levelLabelBuffer = levelLabelBuffer.append(labelA).append(labelB)).copy();
-            res.setMessage(bgId, gfx.getWidth(pictureId, 0) - 20);
+            levelLabel = (levelLabelBuffer = levelLabelBuffer.append(levelWord).append(levelNumber)).copy();
+            res.setMessage(descriptionId, gfx.getWidth(pictureId, 0) - 20);
             // 69 px covers the top margin and the bottom bar. Text taller than the space left
             // under the picture becomes scrollable, except in demo mode.
             int maxY = res.getHeight() - 69 - gfx.getHeight(pictureId, 0) - 10;
@@ -1282,60 +1281,60 @@ public final class GameplayScreen extends Widget {
      * Soft-key pairs follow the state being entered, or the pause submenu that is open.
      */
     private void refreshSoftKeys() {
-        int nextAction2 = 0;
-        int nextAction = 0;
+        int leftKey = 0;
+        int rightKey = 0;
         if (pauseMenuOpen) {
             if (pendingState == 11) {
-                nextAction = 3;
-                nextAction2 = 0;
+                rightKey = 3;
+                leftKey = 0;
             } else if (pendingState != 13) {
-                nextAction = 3;
-                nextAction2 = 5;
+                rightKey = 3;
+                leftKey = 5;
             } else {
-                nextAction = 8;
-                nextAction2 = 7;
+                rightKey = 8;
+                leftKey = 7;
             }
         } else {
             switch (pendingState) {
             case 3:
             case 7:
-                nextAction = 0;
-                nextAction2 = 1;
+                rightKey = 0;
+                leftKey = 1;
                 break;
             case 4: {
                 // The skip key (9) is hidden only during the segment's exit cutscene on the last
                 // segment, where skipping would end the level.
-                short s = currentMap.segments[segmentIndex * 10 + 9];
+                short exitCutscene = currentMap.segments[segmentIndex * 10 + 9];
                 int last = currentMap.countSegments() - 1;
-                boolean isLast = cutscene.id == s && segmentIndex == last;
-                nextAction = isLast ? 0 : 9;
+                boolean isLast = cutscene.id == exitCutscene && segmentIndex == last;
+                rightKey = isLast ? 0 : 9;
                 if (!isLast && cutscene.isWaiting()) {
-                    nextAction2 = 2;
+                    leftKey = 2;
                     break;
                 }
-                nextAction2 = 0;
+                leftKey = 0;
                 break;
             }
             case 5:
-                nextAction = 0;
-                nextAction2 = 4;
+                rightKey = 0;
+                leftKey = 4;
                 break;
             case 13:
-                nextAction = 8;
-                nextAction2 = 7;
+                rightKey = 8;
+                leftKey = 7;
                 break;
             default:
                 break;
             }
         }
         if (state == 4 && pendingState == -1) {
-            short s = currentMap.segments[segmentIndex * 10 + 9];
+            short exitCutscene = currentMap.segments[segmentIndex * 10 + 9];
             int last = currentMap.countSegments() - 1;
-            nextAction = cutscene.id == s && segmentIndex == last ? 0 : 9;
+            rightKey = cutscene.id == exitCutscene && segmentIndex == last ? 0 : 9;
             if (cutscene.isWaiting()) {
-                nextAction2 = 2;
+                leftKey = 2;
             } else {
-                nextAction2 = 0;
+                leftKey = 0;
             }
         }
         ResourceManager res = super.owner;
@@ -1344,11 +1343,11 @@ public final class GameplayScreen extends Widget {
         // Entering state 7, or leaving 7 for 3, takes effect immediately instead of on the next
         // update. The fall penalty and the respawn are therefore not delayed by a frame.
         if (state != 4 && (pendingState == 7 || state == 7 && pendingState == 3)) {
-            res.setSoftKeys(nextAction, nextAction2);
+            res.setSoftKeys(rightKey, leftKey);
             applyPendingState();
             return;
         }
-        res.setSoftKeys(nextAction, nextAction2);
+        res.setSoftKeys(rightKey, leftKey);
     }
 
     private void resetLevel() {
@@ -1381,7 +1380,7 @@ public final class GameplayScreen extends Widget {
     }
 
     private void resetPlayerState(boolean reset) {
-        boolean d1 = isDescentLevel(super.owner.getLevel());
+        boolean descent = isDescentLevel(super.owner.getLevel());
         short[] bounds = this.currentMap.segments;
         int row = this.segmentIndex * 10;
         Actor hero = this.player;
@@ -1406,17 +1405,17 @@ public final class GameplayScreen extends Widget {
                     sprite.deactivate();
                 }
             }
-            TileMap tm2;
-            if ((tm2 = this.currentMap).triggers != null) {
+            TileMap map;
+            if ((map = this.currentMap).triggers != null) {
                 // Trigger rows are seven shorts. Slot 4 is the used flag, and it is cleared here
                 // so every trigger can fire again.
-                for (int k = 4; k < tm2.triggers.length; k += 7) {
-                    tm2.triggers[k] = 0;
+                for (int k = 4; k < map.triggers.length; k += 7) {
+                    map.triggers[k] = 0;
                 }
             }
             spawnSegmentEntities(reset);
         }
-        if (d1) {
+        if (descent) {
             int total = this.currentMap.countSegments();
             int curIdx = this.segmentIndex;
             // Remaining time shrinks with later segments. Example: 3 segments, levelDuration 90000
@@ -1435,20 +1434,20 @@ public final class GameplayScreen extends Widget {
         }
         // After a fall (state 7), the player returns to the last grounded spot instead of the
         // segment spawn. Level kind 55 has no such spot and uses the spawn instead.
-        if (state == 7 && !d1) {
+        if (state == 7 && !descent) {
             // respawn at the last safe ground position
             hero.setX(lastSafeX);
             hero.setY(lastSafeY);
-            Actor ref;
+            Actor followed;
             if (this.cameraFollowTarget != null && this.cameraFollowTarget.hasFlag(256)
-                    && ((ref = (Actor) this.cameraFollowTarget).intersects(hero) && ref.intersects(hero))) {
+                    && ((followed = (Actor) this.cameraFollowTarget).intersects(hero) && followed.intersects(hero))) {
                 // 6553600 is 100 px. A boss standing on the respawn point is pushed 100 px away
                 // from the player so the player does not reappear inside it.
                 int step = 6553600;
-                if (ref.getX() < hero.getX()) {
+                if (followed.getX() < hero.getX()) {
                     step = -step;
                 }
-                ref.setX(ref.getX() + step);
+                followed.setX(followed.getX() + step);
             }
         } else if (spawnX != -1 && spawnY != -1) {
             hero.respawn(spawnX, spawnY, spawnHealth, spawnFacing);
@@ -1623,8 +1622,8 @@ public final class GameplayScreen extends Widget {
             this.requestState(7);
         }
         // camera follows the target with acceleration
-        int ab0 = this.camX;
-        int ac0 = this.camY;
+        int fromX = this.camX;
+        int fromY = this.camY;
         if (this.player.isCrouching()) {
             // Crouching builds up lookDownTime. Once it passes 1150 it snaps to 1550. With the
             // min(pan - 400, 750) in updateTargetPosition, the full downward look therefore holds
@@ -1638,8 +1637,8 @@ public final class GameplayScreen extends Widget {
         }
         this.updateTargetPosition();
         // Only the sign of the distance to the target matters here. Gaps under 1 px count as zero.
-        int dirX = fixedToPixel(this.targetX - ab0);
-        int dirY = fixedToPixel(this.targetY - ac0);
+        int dirX = fixedToPixel(this.targetX - fromX);
+        int dirY = fixedToPixel(this.targetY - fromY);
         // Velocity is in 16.16 px per tick. It starts at 1966 (about 0.03 px), grows by 65 per
         // tick while it keeps its direction, and is capped at 13107 (0.2 px) horizontally and
         // 26214 (0.4 px) vertically.
@@ -1681,8 +1680,8 @@ public final class GameplayScreen extends Widget {
         if (this.velocityY > 26214) {
             this.velocityY = 26214;
         }
-        int nextX = ab0 + this.velocityX * dt;
-        int nextY = ac0 + this.velocityY * dt;
+        int nextX = fromX + this.velocityX * dt;
+        int nextY = fromY + this.velocityY * dt;
         // A step that would pass the target stops on it, so the camera never oscillates around it.
         if (this.velocityX > 0 && nextX > this.targetX || this.velocityX < 0 && nextX < this.targetX) {
             nextX = this.targetX;
@@ -1700,41 +1699,40 @@ public final class GameplayScreen extends Widget {
             TileMap tm;
             // Trigger rows are: rectangle (0-3), used flag (4), text id (5), cutscene (6). A
             // trigger fires once until the next reset.
-            int segCount = (tm = this.currentMap).triggers != null ? tm.triggers.length / 7 : 0;
-            for (int k = segCount - 1; k >= 0; k--) {
+            int triggerCount = (tm = this.currentMap).triggers != null ? tm.triggers.length / 7 : 0;
+            for (int k = triggerCount - 1; k >= 0; k--) {
                 if (!this.currentMap.isTriggerUsed(k) && this.isPathClear(heroSprite, k)) {
-                    short[] states = this.currentMap.triggers;
-                    int seg = k * 7;
-                    short segEnter = states[seg + 6];
-                    short segExit = states[seg + 5];
+                    short[] triggerRows = this.currentMap.triggers;
+                    int row = k * 7;
+                    short cutsceneId = triggerRows[row + 6];
+                    short textId = triggerRows[row + 5];
                     short[] bnds = this.currentMap.segments;
                     int brow = this.segmentIndex * 10;
-                    short bEnter = bnds[brow + 6];
-                    short bExit = bnds[brow + 7];
+                    short exitKind = bnds[brow + 6];
+                    short exitArg = bnds[brow + 7];
                     this.currentMap.triggers[k * 7 + 4] = 1;
-                    if (segEnter != -1 && !this.owner.isDemoMode()) {
-                        int cls = this.owner.getLevel();
+                    if (cutsceneId != -1 && !this.owner.isDemoMode()) {
+                        int level = this.owner.getLevel();
                         // In level 0, hint cutscenes other than cutscene 0 play only when hints
                         // are enabled.
-                        if (!(cls == 0 && segEnter != 0) || this.owner.isHintsOn()) {
-                            this.playCutscene(segEnter);
+                        if (!(level == 0 && cutsceneId != 0) || this.owner.isHintsOn()) {
+                            this.playCutscene(cutsceneId);
                         }
                     }
-                    if (segExit != 0 && !this.owner.isDemoMode()) {
-                        short flagCode = segExit;
+                    if (textId != 0 && !this.owner.isDemoMode()) {
                         // These text ids are treated as optional hints and are shown only with
                         // hints on. Every other id always shows.
-                        if (!(segExit == 99 || flagCode == 101 || flagCode == 103 || flagCode == 105
-                                || flagCode == 106 || flagCode == 107 || flagCode == 109 || flagCode == 111
-                                || flagCode == 112) || this.owner.isHintsOn()) {
-                            this.owner.setMessage(segExit, this.owner.getWidth() - 40);
+                        if (!(textId == 99 || textId == 101 || textId == 103 || textId == 105
+                                || textId == 106 || textId == 107 || textId == 109 || textId == 111
+                                || textId == 112) || this.owner.isHintsOn()) {
+                            this.owner.setMessage(textId, this.owner.getWidth() - 40);
                             this.openLetterbox();
                             this.requestState(5);
                         }
                     }
                     // Segment exit kind 0 with slot 7 equal to this trigger advances the segment
                     // as soon as the trigger is touched.
-                    if (bEnter == 0 && k == bExit && this.segmentIndex != this.currentMap.countSegments() - 1) {
+                    if (exitKind == 0 && k == exitArg && this.segmentIndex != this.currentMap.countSegments() - 1) {
                         this.advanceSegment();
                     }
                 }
@@ -1754,8 +1752,8 @@ public final class GameplayScreen extends Widget {
                         && this.currentMap.isInSegment(this.segmentIndex + 1, tileX, tileY)) {
                     this.advanceSegment();
                 }
-                int curMap = this.segmentIndex;
-                int lastMap = this.currentMap.countSegments() - 1;
+                int segment = this.segmentIndex;
+                int lastSegment = this.currentMap.countSegments() - 1;
                 // On the last segment, the level ends 1000 ticks after the exit condition fires.
                 // This gives the final action time to show before state 8.
                 if (this.exitPending) {
@@ -1766,10 +1764,10 @@ public final class GameplayScreen extends Widget {
                     this.requestState(8);
                 }
                 short[] bnd = this.currentMap.segments;
-                int brow2 = curMap * 10;
-                short trig = bnd[brow2 + 6];
+                int brow2 = segment * 10;
+                short exitKind = bnd[brow2 + 6];
                 boolean fire = false;
-                switch (trig) {
+                switch (exitKind) {
                 case 0: {
                     short arg = bnd[brow2 + 7];
                     if (this.currentMap.isTriggerUsed(arg)) {
@@ -1805,10 +1803,10 @@ public final class GameplayScreen extends Widget {
                     break;
                 }
                 if (fire) {
-                    short nextTrig = bnd[brow2 + 9];
-                    if (!this.owner.isDemoMode() && nextTrig != -1) {
-                        this.playCutscene(nextTrig);
-                    } else if (curMap == lastMap) {
+                    short exitCutscene = bnd[brow2 + 9];
+                    if (!this.owner.isDemoMode() && exitCutscene != -1) {
+                        this.playCutscene(exitCutscene);
+                    } else if (segment == lastSegment) {
                         this.exitPending = true;
                         this.exitTimer = 0;
                     } else {
@@ -1827,11 +1825,11 @@ public final class GameplayScreen extends Widget {
                         this.countdownRunning = true;
                         this.challengeDone = false;
                         this.countdownOver = false;
-                        int n1 = this.countActiveObjects(87);
-                        for (int k = 0; k < n1; k++) {
+                        int targets = this.countActiveObjects(87);
+                        for (int k = 0; k < targets; k++) {
                             this.getActiveObject(87, k).setMode(9);
                         }
-                        this.owner.setBonusTarget((short) (n1 * Entity.getDropCount(87)));
+                        this.owner.setBonusTarget((short) (targets * Entity.getDropCount(87)));
                     }
                     // Recreating the label every update keeps the countdown current. The top bar
                     // is also forced to redraw below.
@@ -1840,8 +1838,8 @@ public final class GameplayScreen extends Widget {
                     if (!this.countdownOver) {
                         this.countdownOver = true;
                         this.countdownRunning = false;
-                        int n2 = this.countActiveObjects(87);
-                        for (int k = 0; k < n2; k++) {
+                        int targets = this.countActiveObjects(87);
+                        for (int k = 0; k < targets; k++) {
                             this.getActiveObject(87, k).setMode(0);
                         }
                         if (this.attempts < 50) {
@@ -1906,29 +1904,29 @@ public final class GameplayScreen extends Widget {
             if (this.signTimer >= 0) {
                 this.signTimer -= dt;
             }
-            Actor hero2;
+            Actor playerActor;
             int heroState;
-            if ((heroState = (hero2 = this.player).getState()) != 9 && heroState != 8) {
+            if ((heroState = (playerActor = this.player).getState()) != 9 && heroState != 8) {
                 if (this.grabbedObject == null) {
                     for (int k = 0; k != this.objects.length; k++) {
                         GameObject cand;
-                        if ((cand = this.objects[k]).hasFlag(1024) && cand.isActive() && hero2.touches(cand)
-                                && hero2.canGrab(cand)) {
+                        if ((cand = this.objects[k]).hasFlag(1024) && cand.isActive() && playerActor.touches(cand)
+                                && playerActor.canGrab(cand)) {
                             boolean hit;
-                            if (hero2.getFacing() == 2) {
-                                hit = hero2.getX() > cand.getX() + (cand.getBoxX() << 16);
+                            if (playerActor.getFacing() == 2) {
+                                hit = playerActor.getX() > cand.getX() + (cand.getBoxX() << 16);
                             } else {
-                                hit = hero2.getX() < cand.getX() + (cand.getBoxX() + cand.getBoxWidth() << 16);
+                                hit = playerActor.getX() < cand.getX() + (cand.getBoxX() + cand.getBoxWidth() << 16);
                             }
                             if (hit) {
-                                int limitCheck = cand.getY() + (cand.getBoxY() + cand.getBoxHeight() << 16);
-                                if (heroState != 4 && hero2.getY() < limitCheck) {
+                                int bottom = cand.getY() + (cand.getBoxY() + cand.getBoxHeight() << 16);
+                                if (heroState != 4 && playerActor.getY() < bottom) {
                                     this.grabbedObject = cand;
-                                    hero2.dropDown();
+                                    playerActor.dropDown();
                                 }
                             } else {
                                 this.grabbedObject = cand;
-                                hero2.grab(cand);
+                                playerActor.grab(cand);
                             }
                             if (cand.getType() == 90 || cand.getType() == 89) {
                                 cand.setState(4);
@@ -1947,12 +1945,12 @@ public final class GameplayScreen extends Widget {
                     }
                 } else if (heroState == 4) {
                     this.grabbedObject = null;
-                } else if (!hero2.touches(this.grabbedObject)) {
+                } else if (!playerActor.touches(this.grabbedObject)) {
                     this.grabbedObject = null;
                 }
                 // While grabbing, the player is held at the grabbed object's height.
                 if (this.grabbedObject != null) {
-                    hero2.setY(this.grabbedObject.getY());
+                    playerActor.setY(this.grabbedObject.getY());
                 }
             }
         }
@@ -2014,9 +2012,9 @@ public final class GameplayScreen extends Widget {
      * mode the segment advances directly.
      */
     public final void advanceSegment() {
-        short s = currentMap.segments[segmentIndex * 10 + 9];
-        if (!super.owner.isDemoMode() && s != -1) {
-            playCutscene(s);
+        short exitCutscene = currentMap.segments[segmentIndex * 10 + 9];
+        if (!super.owner.isDemoMode() && exitCutscene != -1) {
+            playCutscene(exitCutscene);
             return;
         }
         enterNextSegment();
@@ -2057,12 +2055,12 @@ public final class GameplayScreen extends Widget {
      * test.
      */
     public final boolean isPathClear(Actor hero, int index) {
-        short[] states = currentMap.triggers;
-        int seg = index * 7;
-        short sy = states[seg + 1];
-        short sx = states[seg];
-        int dh = states[seg + 3] - sy;
-        if (hero.overlapsRect(sx, sy, states[seg + 2] - sx, dh)) {
+        short[] triggerRows = currentMap.triggers;
+        int row = index * 7;
+        short sy = triggerRows[row + 1];
+        short sx = triggerRows[row];
+        int dh = triggerRows[row + 3] - sy;
+        if (hero.overlapsRect(sx, sy, triggerRows[row + 2] - sx, dh)) {
             return true;
         }
         return false;
@@ -2235,11 +2233,11 @@ public final class GameplayScreen extends Widget {
             }
         } else if (boss != null) {
             if (needsRedraw || lastBossHealth != bossHealth) {
-                boolean rev3 = !reversed;
+                boolean bossReversed = !reversed;
                 int width = super.owner.getWidth();
                 int hudW = this.getHudWidth();
-                this.drawGauge(graphics, rev3 ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
-                        FixedMath.divide(this.bossHealth, this.bossMaxHealth), false, rev3);
+                this.drawGauge(graphics, bossReversed ? (width + hudW >> 1) + 1 : 6, 19, (width - hudW >> 1) - 6,
+                        FixedMath.divide(this.bossHealth, this.bossMaxHealth), false, bossReversed);
                 drawHudSlot(graphics, !reversed, true);
                 lastBossHealth = bossHealth;
             }
@@ -2381,20 +2379,20 @@ public final class GameplayScreen extends Widget {
 
     private int getBottomInset() {
         int inset = 0;
-        int lh;
+        int barSize;
         // Only the part of the bar beyond the 16 px soft-key strip counts.
-        if (letterboxActive && (lh = getLetterboxSize()) > 16) {
-            inset = 0 + (lh - 16);
+        if (letterboxActive && (barSize = getLetterboxSize()) > 16) {
+            inset = 0 + (barSize - 16);
         }
         return inset;
     }
 
     private int getTopInset() {
         int inset = 0;
-        int lh;
+        int barSize;
         // Only the part of the bar beyond the 34 px top bar counts.
-        if (letterboxActive && (lh = getLetterboxSize()) > 34) {
-            inset = 0 + (lh - 34);
+        if (letterboxActive && (barSize = getLetterboxSize()) > 34) {
+            inset = 0 + (barSize - 34);
         }
         return inset;
     }
@@ -2520,17 +2518,17 @@ public final class GameplayScreen extends Widget {
 
     private void spawnSegmentEntities(boolean fullReset) {
         segmentTime = 0;
-        int segs = this.currentMap.countObjects();
+        int objectCount = this.currentMap.countObjects();
         short[] objectRows = this.currentMap.objects;
         TileMap tm;
-        int extra = (tm = this.currentMap).items != null ? tm.items.length / 4 : 0;
-        short[] slots = this.currentMap.items;
-        int curMap = this.segmentIndex;
-        for (int k = 0; k < segs; k++) {
+        int itemCount = (tm = this.currentMap).items != null ? tm.items.length / 4 : 0;
+        short[] itemRows = this.currentMap.items;
+        int segment = this.segmentIndex;
+        for (int k = 0; k < objectCount; k++) {
             int base = k * 6;
             short flags = objectRows[base + 5];
-            boolean prevSet = curMap != 0 && (flags & 1 << curMap - 1) != 0;
-            boolean curSet = (flags & 1 << curMap) != 0;
+            boolean prevSet = segment != 0 && (flags & 1 << segment - 1) != 0;
+            boolean curSet = (flags & 1 << segment) != 0;
             // Objects spawn when their segment becomes current. If they were already flagged for
             // the previous segment, they are skipped because they already exist. A full reset
             // (fullReset) spawns them regardless.
@@ -2562,53 +2560,52 @@ public final class GameplayScreen extends Widget {
                 }
             }
         }
-        for (int k = 0; k < extra; k++) {
+        for (int k = 0; k < itemCount; k++) {
             int base = k << 2;
-            short flags = slots[base + 3];
-            if ((flags & 1 << curMap) != 0) {
-                short kind = slots[base];
+            short flags = itemRows[base + 3];
+            if ((flags & 1 << segment) != 0) {
+                short kind = itemRows[base];
                 // Item kinds 4 to 8 are left out in demo mode.
                 if (!this.owner.isDemoMode() || kind != 4 && kind != 5 && kind != 6 && kind != 7 && kind != 8) {
-                    short sx = slots[base + 1];
-                    short sy = slots[base + 2];
-                    short sz = slots[base + 3];
+                    short sx = itemRows[base + 1];
+                    short sy = itemRows[base + 2];
                     int slot;
                     if ((slot = firstFreeSlot(this.objects)) >= 0) {
-                        GameObject spr;
-                        (spr = this.objects[slot]).setX(sx << 16);
-                        spr.setY(sy << 16);
-                        spr.setSegmentMask(sz);
-                        spr.setType(0);
-                        spr.setSourceIndex(-1);
-                        spr.getAnimation().start(kind, true, true);
+                        GameObject obj;
+                        (obj = this.objects[slot]).setX(sx << 16);
+                        obj.setY(sy << 16);
+                        obj.setSegmentMask(flags);
+                        obj.setType(0);
+                        obj.setSourceIndex(-1);
+                        obj.getAnimation().start(kind, true, true);
                         if (kind == 97 || kind == 11) {
                             int span = kind == 11 ? 3 : 4;
-                            TileMap tmx = this.currentMap;
+                            TileMap map = this.currentMap;
                             // Tiles are 8 px. Kinds 97 and 11 mark a row of 4 or 3 cells centred
                             // under the item with bit 4. Example: sx 40 and span 3 mark cells 4 to
                             // 6.
                             int startCell = (sx >> 3) - (span >> 1);
                             int row = sy >> 3;
                             for (int c = 0; c < span; c++) {
-                                int cell = tmx.cellIndex(startCell + c, row);
-                                tmx.setFlag(cell, tmx.flagAt(cell, 1, 1) | 4);
+                                int cell = map.cellIndex(startCell + c, row);
+                                map.setFlag(cell, map.flagAt(cell, 1, 1) | 4);
                             }
                         }
-                        moveToFront(spr);
+                        moveToFront(obj);
                     }
                 }
             }
         }
-        int curCode = super.owner.getLevel();
+        int level = super.owner.getLevel();
         // Maps 61 and kind 59 force the player onto the segment spawn with a fixed facing on every
         // segment change.
-        if (levelTable[curCode][5] == 61 || isMap59Level(super.owner.getLevel())) {
+        if (levelTable[level][5] == 61 || isMap59Level(super.owner.getLevel())) {
             short[] bnd = this.currentMap.segments;
             int brow = this.segmentIndex * 10;
             short bx = bnd[brow + 4];
             short by = bnd[brow + 5];
-            int mode = isMap59Level(super.owner.getLevel()) ? 1 : 2;
-            player.respawn(bx << 16, by << 16, player.getHealth(), (byte) mode);
+            int facing = isMap59Level(super.owner.getLevel()) ? 1 : 2;
+            player.respawn(bx << 16, by << 16, player.getHealth(), (byte) facing);
         }
         // Attempts and ticks count from segment entry, so exit kinds 2 and 4 measure per segment.
         this.attempts = 0;
@@ -2617,9 +2614,9 @@ public final class GameplayScreen extends Widget {
 
     private int countCollectibles() {
         int count = 0;
-        int segs = currentMap.countObjects();
+        int objectCount = currentMap.countObjects();
         short[] objectRows = currentMap.objects;
-        for (int k = 0; k < segs; k++) {
+        for (int k = 0; k < objectCount; k++) {
             short kind;
             if ((kind = objectRows[k * 6]) == 33 || kind == 2) {
                 count++;
@@ -2632,10 +2629,10 @@ public final class GameplayScreen extends Widget {
      * Segment slot 8 is a cutscene played on entering a segment. Demo mode skips it.
      */
     private boolean playEntryCutscene() {
-        short next = currentMap.segments[segmentIndex * 10 + 8];
-        if (!super.owner.isDemoMode() && next >= 0) {
+        short cutsceneId = currentMap.segments[segmentIndex * 10 + 8];
+        if (!super.owner.isDemoMode() && cutsceneId >= 0) {
             updateCamera();
-            playCutscene(next);
+            playCutscene(cutsceneId);
             return true;
         }
         return false;
@@ -2662,15 +2659,15 @@ public final class GameplayScreen extends Widget {
         if ((slot = firstFreeSlot(objects)) < 0) {
             return slot;
         }
-        GameObject spr;
-        (spr = objects[slot]).setX(x);
-        spr.setY(y);
-        spr.setType(kind);
-        spr.setSourceIndex(-1);
-        if (spr.getType() != -6 && spr.getType() != -29) {
-            if (spr.hasFlag(32)) {
+        GameObject obj;
+        (obj = objects[slot]).setX(x);
+        obj.setY(y);
+        obj.setType(kind);
+        obj.setSourceIndex(-1);
+        if (obj.getType() != -6 && obj.getType() != -29) {
+            if (obj.hasFlag(32)) {
                 // keep behind the player in draw order
-                Entity mover = spr;
+                Entity mover = obj;
                 int cur = player.getSlot();
                 int pos;
                 if ((pos = mover.getSlot()) < cur) {
@@ -2686,14 +2683,14 @@ public final class GameplayScreen extends Widget {
                         }
                     }
                 }
-            } else if (spr.hasFlag(64)) {
-                moveToFront(spr);
+            } else if (obj.hasFlag(64)) {
+                moveToFront(obj);
             } else {
-                moveBehindPlayer(spr);
+                moveBehindPlayer(obj);
             }
         } else {
             // hit effects are drawn last
-            Entity mover = spr;
+            Entity mover = obj;
             Entity[] pool;
             int last = (pool = this.entities).length - 1;
             int pos;
@@ -2737,26 +2734,26 @@ public final class GameplayScreen extends Widget {
         if (Entity.isActorType(kind)) {
             int cy = y + 32768;
             int cx = x + 32768;
-            byte code = (byte) kind;
+            byte type = (byte) kind;
             int slot;
             int ret;
             if ((slot = firstFreeSlot(actors)) < 0) {
                 ret = slot;
             } else {
-                Actor en;
-                (en = this.actors[slot]).setX(cx);
-                en.setY(cy);
-                en.setType(code);
-                en.setSourceIndex(-1);
+                Actor actor;
+                (actor = this.actors[slot]).setX(cx);
+                actor.setY(cy);
+                actor.setType(type);
+                actor.setSourceIndex(-1);
                 // An actor with flag 256 becomes the tracked boss. Its starting health is kept as
                 // the 100% mark for the gauge.
-                if (en.hasFlag(256)) {
-                    this.boss = en;
-                    this.bossHealth = en.getHealth();
+                if (actor.hasFlag(256)) {
+                    this.boss = actor;
+                    this.bossHealth = actor.getHealth();
                     this.bossMaxHealth = this.bossHealth;
                     this.needsRedraw = true;
                 }
-                this.moveBehindPlayer(en);
+                this.moveBehindPlayer(actor);
                 ret = slot;
             }
             if (ret < 0) {
@@ -2776,16 +2773,16 @@ public final class GameplayScreen extends Widget {
         return result;
     }
 
-    public final void spawnDrops(GameObject spr) {
-        spawnDropsAt(spr, -1, -1);
+    public final void spawnDrops(GameObject source) {
+        spawnDropsAt(source, -1, -1);
     }
 
-    public final void spawnDropsAt(GameObject spr, int sprite, int frame) {
-        int baseX = spr.getX();
-        int baseY = spr.getY();
+    public final void spawnDropsAt(GameObject source, int sprite, int frame) {
+        int baseX = source.getX();
+        int baseY = source.getY();
         int type;
-        byte mode = Entity.getDropType(type = spr.getType());
-        byte flags = Entity.getDropCount(type);
+        byte dropKind = Entity.getDropType(type = source.getType());
+        byte dropCount = Entity.getDropCount(type);
         switch (type) {
         case -8:
         case -7:
@@ -2814,7 +2811,7 @@ public final class GameplayScreen extends Widget {
         // A sprite of -1 means the drops spawn at the source position. Otherwise every point of
         // that sprite's frame in the sprite bank gets its own set of drops.
         if (sprite == -1) {
-            spawnRepeated(baseX, baseY, flags, mode);
+            spawnRepeated(baseX, baseY, dropCount, dropKind);
             return;
         }
         int[] probe = this.framePoint;
@@ -2822,13 +2819,13 @@ public final class GameplayScreen extends Widget {
         int count = (gfx = super.owner.getSpriteBank()).getPointCount(sprite, frame);
         for (int k = 0; k != count; k++) {
             gfx.getPoint(probe, sprite, frame, k);
-            spawnRepeated(baseX + (probe[0] << 16), baseY + (probe[1] << 16), flags, mode);
+            spawnRepeated(baseX + (probe[0] << 16), baseY + (probe[1] << 16), dropCount, dropKind);
         }
     }
 
-    private void spawnRepeated(int x, int y, int times, int mode) {
+    private void spawnRepeated(int x, int y, int times, int kind) {
         for (int k = 0; k < times; k++) {
-            spawnObject(mode, x, y);
+            spawnObject(kind, x, y);
         }
     }
 
@@ -2836,18 +2833,18 @@ public final class GameplayScreen extends Widget {
      * Swaps the entity into a free slot before the player's slot, so it is drawn behind the
      * player.
      */
-    private void moveBehindPlayer(Entity spr) {
+    private void moveBehindPlayer(Entity entity) {
         int cur = this.player.getSlot();
         int pos;
-        if ((pos = spr.getSlot()) <= cur) {
+        if ((pos = entity.getSlot()) <= cur) {
             return;
         }
         Entity[] pool = this.entities;
         for (int k = cur - 1; k >= 0; k--) {
             Entity empty;
             if (!(empty = pool[k]).isActive()) {
-                pool[k] = spr;
-                spr.setSlot(k);
+                pool[k] = entity;
+                entity.setSlot(k);
                 empty.setSlot(pos);
                 pool[pos] = empty;
                 return;
@@ -2873,10 +2870,10 @@ public final class GameplayScreen extends Widget {
             keep.setSlot(heroPos);
         }
         if (!pool[cur].isActive()) {
-            int sp = spr.getSlot();
+            int sp = entity.getSlot();
             Entity displaced = pool[cur];
-            pool[cur] = spr;
-            spr.setSlot(cur);
+            pool[cur] = entity;
+            entity.setSlot(cur);
             pool[sp] = displaced;
             displaced.setSlot(sp);
         }
@@ -2886,9 +2883,9 @@ public final class GameplayScreen extends Widget {
      * Puts the entity in slot 0 so it is drawn first. If slot 0 is occupied, the active run is
      * shifted right to free it.
      */
-    public final void moveToFront(Entity spr) {
+    public final void moveToFront(Entity entity) {
         int pos;
-        if ((pos = spr.getSlot()) == 0) {
+        if ((pos = entity.getSlot()) == 0) {
             return;
         }
         Entity[] pool;
@@ -2896,7 +2893,7 @@ public final class GameplayScreen extends Widget {
             int k = 0;
             do {
                 k++;
-            } while (k < pool.length && pool[k].isActive() && pool[k] != spr);
+            } while (k < pool.length && pool[k].isActive() && pool[k] != entity);
             Entity keep = pool[k];
             for (; k > 0; k--) {
                 pool[k] = pool[k - 1];
@@ -2904,11 +2901,11 @@ public final class GameplayScreen extends Widget {
             }
             pool[0] = keep;
             pool[0].setSlot(0);
-            pos = spr.getSlot();
+            pos = entity.getSlot();
         }
         Entity first = pool[0];
-        pool[0] = spr;
-        spr.setSlot(0);
+        pool[0] = entity;
+        entity.setSlot(0);
         pool[pos] = first;
         first.setSlot(pos);
     }
@@ -3026,8 +3023,8 @@ public final class GameplayScreen extends Widget {
     private void endCutscene() {
         closeLetterbox();
         cutsceneCard.playing = false;
-        short s = currentMap.segments[segmentIndex * 10 + 9];
-        if (cutscene.id == s) {
+        short exitCutscene = currentMap.segments[segmentIndex * 10 + 9];
+        if (cutscene.id == exitCutscene) {
             int last = currentMap.countSegments() - 1;
             if (segmentIndex == last) {
                 requestState(8);
@@ -3121,12 +3118,12 @@ public final class GameplayScreen extends Widget {
             gfx.drawFrame(graphics, 405, 0, k, height - 16);
         }
         int barH = gfx.getHeight(405, 0);
-        int leftIcon = ResourceManager.getSoftKeyLabel(super.owner.getLeftSoftKey());
-        int rightIcon = ResourceManager.getSoftKeyLabel(super.owner.getRightSoftKey());
+        int leftLabel = ResourceManager.getSoftKeyLabel(super.owner.getLeftSoftKey());
+        int rightLabel = ResourceManager.getSoftKeyLabel(super.owner.getRightSoftKey());
         int capW = gfx.getWidth(407, 0);
-        if (leftIcon != -1) {
-            int iconW = ResourceManager.textWidth(leftIcon);
-            int slotW = iconW + (3 << 2);
+        if (leftLabel != -1) {
+            int labelW = ResourceManager.textWidth(leftLabel);
+            int slotW = labelW + (3 << 2);
             int slotW2 = slotW + 2;
             int slotX = capW;
             gfx.drawFrame(graphics, 407, 0, 0, height - 16);
@@ -3137,11 +3134,11 @@ public final class GameplayScreen extends Widget {
             graphics.fillRect(slotX + 1, height - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
             gfx.setColor(graphics, 46);
             graphics.fillRect(slotX + 1, height - 16 + 5, slotW, 1);
-            ResourceManager.drawText(leftIcon, slotX + (slotW >> 1), height - 16 + 5 + 2, (1 << 4) | (1 << 0));
+            ResourceManager.drawText(leftLabel, slotX + (slotW >> 1), height - 16 + 5 + 2, (1 << 4) | (1 << 0));
         }
-        if (rightIcon != -1) {
-            int iconW = ResourceManager.textWidth(rightIcon);
-            int slotW = iconW + (3 << 2);
+        if (rightLabel != -1) {
+            int labelW = ResourceManager.textWidth(rightLabel);
+            int slotW = labelW + (3 << 2);
             int slotW2 = slotW + 2;
             int slotX = width - capW - slotW2;
             gfx.drawFrame(graphics, 407, 0, width - capW - slotW2 - capW, height - 16);
@@ -3152,7 +3149,7 @@ public final class GameplayScreen extends Widget {
             graphics.fillRect(slotX + 1, height - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
             gfx.setColor(graphics, 46);
             graphics.fillRect(slotX + 1, height - 16 + 5, slotW, 1);
-            ResourceManager.drawText(rightIcon, slotX + (slotW >> 1), height - 16 + 5 + 2, (1 << 4) | (1 << 0));
+            ResourceManager.drawText(rightLabel, slotX + (slotW >> 1), height - 16 + 5 + 2, (1 << 4) | (1 << 0));
         }
     }
 }
