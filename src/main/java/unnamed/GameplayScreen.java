@@ -297,16 +297,16 @@ public final class GameplayScreen extends Widget {
             }
             gfx.setColor(graphics, 38);
             graphics.fillRect(panelX, 12, pictureW, 10);
-            ResourceManager.drawLabel(levelLabel, panelX + 5, 17, (1 << 2) | (1 << 1));
+            ResourceManager.drawLabel(levelLabel, panelX + 5, 17, Graphics.LEFT | Graphics.VCENTER);
             gfx.setColor(graphics, 39);
             graphics.drawLine(panelX, 24, panelRight - 1, 24);
             gfx.setColor(graphics, 40);
             graphics.fillRect(panelX, 25, pictureW, 12);
-            ResourceManager.drawText(titleId, width >> 1, 31, (1 << 1) | (1 << 0));
+            ResourceManager.drawText(titleId, width >> 1, 31, Graphics.HCENTER | Graphics.VCENTER);
             gfx.drawFrame(graphics, pictureId, 0, panelX, (demo ? midY : 37) + 1);
             if (!demo) {
                 graphics.setClip(panelX, y1 + 5, pictureW, innerH - 10);
-                resources.drawMessage(panelX + 5, textY - this.scrollPos, (1 << 4) | (1 << 2));
+                resources.drawMessage(panelX + 5, textY - this.scrollPos, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, width, height);
             }
             if (this.scrollRange != 0) {
@@ -320,11 +320,11 @@ public final class GameplayScreen extends Widget {
             if (this.loadProgress == 100) {
                 // The prompt blinks: visible for 512 of every 1024 ticks.
                 if ((this.stateTimer & 0x3FF) < 512) {
-                    ResourceManager.drawText(18, width >> 1, promptY, (1 << 5) | (1 << 0));
+                    ResourceManager.drawText(18, width >> 1, promptY, Graphics.BOTTOM | Graphics.HCENTER);
                     return;
                 }
             } else {
-                ResourceManager.drawText(7, width >> 1, promptY, (1 << 5) | (1 << 0));
+                ResourceManager.drawText(7, width >> 1, promptY, Graphics.BOTTOM | Graphics.HCENTER);
                 int fillW = this.loadProgress * (barW - 3) / 100;
                 gfx.setColor(graphics, 14);
                 graphics.drawRect(barX, barY, barW, 7);
@@ -382,7 +382,7 @@ public final class GameplayScreen extends Widget {
                         textX -= gfx3.getWidth(this.cutsceneCard.animationId, 0) >> 1;
                         this.cutsceneCard.draw(graphics, super.owner.getWidth() - 10, midY2);
                     }
-                    super.owner.drawMessage(textX, midY2, (1 << 1) | (1 << 0));
+                    super.owner.drawMessage(textX, midY2, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             }
@@ -523,7 +523,7 @@ public final class GameplayScreen extends Widget {
                 if ((scrollH = resources.getTextLineCount() - this.cutsceneTextLine) > 3) {
                     scrollH = 3;
                 }
-                resources.drawTextLines(textX2, cardTextY, (1 << 1) | (1 << 0), this.cutsceneTextLine, scrollH);
+                resources.drawTextLines(textX2, cardTextY, Graphics.HCENTER | Graphics.VCENTER, this.cutsceneTextLine, scrollH);
             }
             graphics.setClip(0, resources.getHeight() - 16, resources.getWidth(), 16);
             this.drawHud(graphics);
@@ -1906,7 +1906,7 @@ public final class GameplayScreen extends Widget {
             }
             Actor playerActor;
             int heroState;
-            if ((heroState = (playerActor = this.player).getState()) != 9 && heroState != 8) {
+            if ((heroState = (playerActor = this.player).getState()) != Actor.DEAD && heroState != Actor.DYING) {
                 if (this.grabbedObject == null) {
                     for (int k = 0; k != this.objects.length; k++) {
                         GameObject cand;
@@ -1920,7 +1920,7 @@ public final class GameplayScreen extends Widget {
                             }
                             if (hit) {
                                 int bottom = cand.getY() + (cand.getBoxY() + cand.getBoxHeight() << 16);
-                                if (heroState != 4 && playerActor.getY() < bottom) {
+                                if (heroState != Actor.AIR && playerActor.getY() < bottom) {
                                     this.grabbedObject = cand;
                                     playerActor.dropDown();
                                 }
@@ -1943,7 +1943,7 @@ public final class GameplayScreen extends Widget {
                             break;
                         }
                     }
-                } else if (heroState == 4) {
+                } else if (heroState == Actor.AIR) {
                     this.grabbedObject = null;
                 } else if (!playerActor.touches(this.grabbedObject)) {
                     this.grabbedObject = null;
@@ -1965,7 +1965,7 @@ public final class GameplayScreen extends Widget {
         this.elapsedTime += (long) dt;
         // State 9 counts as death exactly once per life: playerDied stays set until
         // resetPlayerState.
-        if (!playerDied && this.player.getState() == 9) {
+        if (!playerDied && this.player.getState() == Actor.DEAD) {
             playerDied = true;
             super.owner.loseLife();
             if (super.owner.getLives() == 0) {
@@ -2218,8 +2218,8 @@ public final class GameplayScreen extends Widget {
             int labelX2 = (labelX = width - 6 - (barLeft >> 1) + 17) - 35;
             gfx.drawFrame(graphics, 43, 0, labelX2, 18);
             gfx.drawFrame(graphics, 51, 0, labelX2, 7);
-            TextUtil.draw(attemptLabel, labelX, 18, 24);
-            TextUtil.draw(collectedLabel, labelX, 7, 24);
+            TextUtil.draw(attemptLabel, labelX, 18, Graphics.TOP | Graphics.RIGHT);
+            TextUtil.draw(collectedLabel, labelX, 7, Graphics.TOP | Graphics.RIGHT);
             int timerW = gfx.getWidth(this.titleFrame, 0) + 6;
             int timerX;
             int timerCenter = (timerX = width - timerW >> 1) + (timerW >> 1);
@@ -2229,7 +2229,7 @@ public final class GameplayScreen extends Widget {
             graphics.drawRect(timerX + 1, 34, timerW - 3, 10);
             // In phase 2 the countdown blinks every 200 ticks.
             if (!this.countdownOver || this.levelTicks % 400 > 200) {
-                TextUtil.draw(timerLabel, timerCenter, 35, 17);
+                TextUtil.draw(timerLabel, timerCenter, 35, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (boss != null) {
             if (needsRedraw || lastBossHealth != bossHealth) {
@@ -2311,7 +2311,7 @@ public final class GameplayScreen extends Widget {
         int slotX2 = (slotX = (left ? width - 6 - (barLeft >> 1) : 6 + (barLeft >> 1)) + 17) - 35;
         int slotY = small ? 8 : 14;
         gfx.drawFrame(graphics, 51, 0, slotX2, slotY);
-        TextUtil.draw(collectedLabel, slotX, slotY, 24);
+        TextUtil.draw(collectedLabel, slotX, slotY, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void flashHealthGauge() {
@@ -3134,7 +3134,7 @@ public final class GameplayScreen extends Widget {
             graphics.fillRect(slotX + 1, height - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
             gfx.setColor(graphics, 46);
             graphics.fillRect(slotX + 1, height - 16 + 5, slotW, 1);
-            ResourceManager.drawText(leftLabel, slotX + (slotW >> 1), height - 16 + 5 + 2, (1 << 4) | (1 << 0));
+            ResourceManager.drawText(leftLabel, slotX + (slotW >> 1), height - 16 + 5 + 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (rightLabel != -1) {
             int labelW = ResourceManager.textWidth(rightLabel);
@@ -3149,7 +3149,7 @@ public final class GameplayScreen extends Widget {
             graphics.fillRect(slotX + 1, height - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
             gfx.setColor(graphics, 46);
             graphics.fillRect(slotX + 1, height - 16 + 5, slotW, 1);
-            ResourceManager.drawText(rightLabel, slotX + (slotW >> 1), height - 16 + 5 + 2, (1 << 4) | (1 << 0));
+            ResourceManager.drawText(rightLabel, slotX + (slotW >> 1), height - 16 + 5 + 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }
