@@ -405,16 +405,16 @@ public final class GameplayScreen extends Widget {
             // fade at 8, play state at 9. A part whose timing reaches the scene end stays visible
             // until the end.
             int timeNow = anim.time - anim.startTime;
-            TileObject objs = anim.getCurrentScene();
-            for (int idx = 0; idx < objs.partCount; idx++) {
+            TileObject scene = anim.getCurrentScene();
+            for (int idx = 0; idx < scene.partCount; idx++) {
                 boolean drawIt = false;
-                if (objs.isPartActive(idx)) {
+                if (scene.isPartActive(idx)) {
                     int partBase = idx * 10;
-                    int startT = objs.parts[partBase + 6];
-                    int dur = objs.parts[partBase + 7];
-                    int fade = objs.parts[partBase + 8];
+                    int startT = scene.parts[partBase + 6];
+                    int dur = scene.parts[partBase + 7];
+                    int fade = scene.parts[partBase + 8];
                     int rel = timeNow - startT;
-                    if (startT + dur + fade >= objs.duration) {
+                    if (startT + dur + fade >= scene.duration) {
                         drawIt = true;
                     } else if (rel < dur + fade) {
                         drawIt = true;
@@ -422,12 +422,12 @@ public final class GameplayScreen extends Widget {
                 }
                 if (drawIt) {
                     int posX;
-                    if (idx >= 0 && idx < objs.partCount) {
+                    if (idx >= 0 && idx < scene.partCount) {
                         int partBase = idx * 10;
-                        int fromX = objs.parts[partBase + 2];
-                        int toX = objs.parts[partBase + 4];
+                        int fromX = scene.parts[partBase + 2];
+                        int toX = scene.parts[partBase + 4];
                         int startT;
-                        int span = (startT = objs.parts[partBase + 6]) + objs.parts[partBase + 7];
+                        int span = (startT = scene.parts[partBase + 6]) + scene.parts[partBase + 7];
                         // The position is interpolated linearly from start to start + duration.
                         int frac = FixedMath.ratio(startT << 16, span << 16, timeNow << 16);
                         posX = FixedMath.multiply(fromX << 16, 65536 - frac) + FixedMath.multiply(toX << 16, frac) >> 16;
@@ -435,12 +435,12 @@ public final class GameplayScreen extends Widget {
                         posX = -1;
                     }
                     int posY;
-                    if (idx >= 0 && idx < objs.partCount) {
+                    if (idx >= 0 && idx < scene.partCount) {
                         int partBase = idx * 10;
-                        int fromY = objs.parts[partBase + 3];
-                        int toY = objs.parts[partBase + 5];
+                        int fromY = scene.parts[partBase + 3];
+                        int toY = scene.parts[partBase + 5];
                         int startT;
-                        int span2 = (startT = objs.parts[partBase + 6]) + objs.parts[partBase + 7];
+                        int span2 = (startT = scene.parts[partBase + 6]) + scene.parts[partBase + 7];
                         int frac2 = FixedMath.ratio(startT << 16, span2 << 16, timeNow << 16);
                         posY = FixedMath.multiply(fromY << 16, 65536 - frac2) + FixedMath.multiply(toY << 16, frac2) >> 16;
                     } else {
@@ -455,22 +455,21 @@ public final class GameplayScreen extends Widget {
             }
             graphics.setClip(0, 0, resources.getWidth(), resources.getHeight() - 16);
             int sceneTime = anim.time - anim.startTime;
-            TileObject objs2 = anim.getCurrentScene();
             int tintLevel;
             findFade: {
                 // Fade rows are six ints: level, start, ramp up, hold, ramp down, mode. Example:
                 // level 200 with a 100-tick ramp gives 100 at 50 ticks in. Mode non-zero gives no
                 // tint.
-                if (objs2.fadeCount > 0) {
-                    for (int k = 0; k < objs2.fadeCount; k++) {
+                if (scene.fadeCount > 0) {
+                    for (int k = 0; k < scene.fadeCount; k++) {
                         int fadeBase = k * 6;
-                        int fadeStart = objs2.fades[fadeBase + 1];
-                        int rampUp = objs2.fades[fadeBase + 2];
-                        int hold = objs2.fades[fadeBase + 3];
-                        int rampDown = objs2.fades[fadeBase + 4];
+                        int fadeStart = scene.fades[fadeBase + 1];
+                        int rampUp = scene.fades[fadeBase + 2];
+                        int hold = scene.fades[fadeBase + 3];
+                        int rampDown = scene.fades[fadeBase + 4];
                         if (sceneTime >= fadeStart && sceneTime < fadeStart + rampUp + hold + rampDown) {
-                            int mode = objs2.fades[fadeBase + 5];
-                            int full = objs2.fades[fadeBase];
+                            int mode = scene.fades[fadeBase + 5];
+                            int full = scene.fades[fadeBase];
                             int result;
                             if (mode != 0) {
                                 result = 0;
@@ -1782,9 +1781,9 @@ public final class GameplayScreen extends Widget {
                     break;
                 case 3: {
                     boolean allClear = true;
-                    for (int e2 = this.actors.length - 1; e2 >= 0; e2--) {
-                        if (this.actors[e2] != this.player && !this.actors[e2].isHarmless()
-                                && this.actors[e2].isActive()) {
+                    for (int k = this.actors.length - 1; k >= 0; k--) {
+                        if (this.actors[k] != this.player && !this.actors[k].isHarmless()
+                                && this.actors[k].isActive()) {
                             allClear = false;
                             break;
                         }
