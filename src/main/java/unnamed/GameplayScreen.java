@@ -2381,7 +2381,7 @@ public final class GameplayScreen extends Widget {
         int barSize;
         // Only the part of the bar beyond the 16 px soft-key strip counts.
         if (letterboxActive && (barSize = getLetterboxSize()) > 16) {
-            inset = 0 + (barSize - 16);
+            inset = barSize - 16;
         }
         return inset;
     }
@@ -2391,7 +2391,7 @@ public final class GameplayScreen extends Widget {
         int barSize;
         // Only the part of the bar beyond the 34 px top bar counts.
         if (letterboxActive && (barSize = getLetterboxSize()) > 34) {
-            inset = 0 + (barSize - 34);
+            inset = barSize - 34;
         }
         return inset;
     }
