@@ -1601,17 +1601,16 @@ public final class GameplayScreen extends Widget {
             this.lastSafeX = hero.getX();
             this.lastSafeY = hero.getY();
         }
-        Entity[] allA = this.entities;
-        for (int k = 0; k < allA.length; k++) {
+        for (int k = 0; k < all.length; k++) {
             Entity sprite;
-            if ((sprite = allA[k]).isActive()) {
+            if ((sprite = all[k]).isActive()) {
                 sprite.update(dt);
             }
         }
-        GameObject[] spritesA = this.objects;
-        for (int k = 0; k < spritesA.length; k++) {
+        GameObject[] objs = this.objects;
+        for (int k = 0; k < objs.length; k++) {
             Entity sprite;
-            if ((sprite = spritesA[k]).isActive() && sprite.hasFlag(4) && this.player.intersects(sprite)) {
+            if ((sprite = objs[k]).isActive() && sprite.hasFlag(4) && this.player.intersects(sprite)) {
                 sprite.onHit(0, this.player);
             }
         }
