@@ -1027,7 +1027,7 @@ public final class GameplayScreen extends Widget {
         }
         switch (state) {
         case 3:
-            updateSprites(ticks);
+            updatePlay(ticks);
             return;
         case 4: {
             this.cutsceneCard.update(ticks);
@@ -1093,7 +1093,7 @@ public final class GameplayScreen extends Widget {
             return;
         }
         case 7:
-            updateSprites(ticks);
+            updatePlay(ticks);
             if (fallPenaltyTimer > 0) {
                 fallPenaltyTimer -= ticks;
                 if (fallPenaltyTimer <= 0) {
@@ -1479,7 +1479,7 @@ public final class GameplayScreen extends Widget {
         }
     }
 
-    private void updateSprites(int dt) {
+    private void updatePlay(int dt) {
         if (pauseMenuOpen) {
             return;
         }
@@ -1699,7 +1699,7 @@ public final class GameplayScreen extends Widget {
             // trigger fires once until the next reset.
             int triggerCount = (tm = this.currentMap).triggers != null ? tm.triggers.length / 7 : 0;
             for (int k = triggerCount - 1; k >= 0; k--) {
-                if (!this.currentMap.isTriggerUsed(k) && this.isPathClear(heroSprite, k)) {
+                if (!this.currentMap.isTriggerUsed(k) && this.touchesTrigger(heroSprite, k)) {
                     short[] triggerRows = this.currentMap.triggers;
                     int row = k * 7;
                     short cutsceneId = triggerRows[row + 6];
@@ -2052,7 +2052,7 @@ public final class GameplayScreen extends Widget {
      * Trigger rows hold x1, y1, x2, y2. They are turned into a width and height for the overlap
      * test.
      */
-    public final boolean isPathClear(Actor hero, int index) {
+    public final boolean touchesTrigger(Actor hero, int index) {
         short[] triggerRows = currentMap.triggers;
         int row = index * 7;
         short sy = triggerRows[row + 1];
@@ -2713,8 +2713,8 @@ public final class GameplayScreen extends Widget {
                 displaced.setSlot(pos);
             }
         }
-        // Collecting the first kind-33 item in level 0 plays hint cutscene 8, once per level run,
-        // only with hints on.
+        // The first kind-33 collectible to appear in level 0 plays hint cutscene 8, once per level
+        // run, only with hints on.
         if (kind == 33 && super.owner.getLevel() == 0 && !gemHintShown && !super.owner.isDemoMode()
                 && super.owner.isHintsOn()) {
             playCutscene(8);
@@ -2724,7 +2724,7 @@ public final class GameplayScreen extends Widget {
     }
 
     /**
-     * Actor kinds use the actor pool and go in front of the player. All other kinds go through
+     * Actor kinds use the actor pool and are drawn behind the player. All other kinds go through
      * spawnObject. Both are offset by half a pixel so they sit on the centre of the map pixel.
      */
     public final Entity createEntity(int kind, int x, int y, int segmentMask, int orientation, int sourceIndex) {
