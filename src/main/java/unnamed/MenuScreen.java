@@ -196,43 +196,43 @@ final class MenuScreen extends Widget
 		for(int i = 0; i < count; i++)
 			switch(i)
 			{
-			case 0: // '\0'
+			case 0:
 				addItem(tmp, 75);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				addItem(tmp, 77);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				addItem(tmp, 79);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				addItem(tmp, 81);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				addItem(tmp, 83);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				addItem(tmp, 85);
 				break;
 
-			case 6: // '\006'
+			case 6:
 				addItem(tmp, 87);
 				break;
 
-			case 7: // '\007'
+			case 7:
 				addItem(tmp, 89);
 				break;
 
-			case 8: // '\b'
+			case 8:
 				addItem(tmp, 91);
 				break;
 
-			case 9: // '\t'
+			case 9:
 				addItem(tmp, 93);
 				break;
 			}
@@ -327,7 +327,7 @@ final class MenuScreen extends Widget
 		ResourceManager res = super.owner;
 		switch(state)
 		{
-		case 5: // '\005'
+		case 5:
 			drawBackground(gfx);
 			if(dialogKind != 1)
 				drawHeader(gfx);
@@ -335,7 +335,7 @@ final class MenuScreen extends Widget
 			drawTiles(gfx);
 			break;
 
-		case 6: // '\006'
+		case 6:
 		{
 			SpriteBank map = super.owner.getSpriteBank();
 			map.setColor(gfx, 6);
@@ -344,7 +344,7 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 7: // '\007'
+		case 7:
 		{
 			SpriteBank map = super.owner.getSpriteBank();
 			map.setColor(gfx, 6);
@@ -353,7 +353,7 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 18: // '\022'
+		case 18:
 		{
 			SpriteBank map = super.owner.getSpriteBank();
 			short width = (short)((Displayable) super.owner).getWidth();
@@ -470,14 +470,14 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 9: // '\t'
+		case 9:
 			drawBackground(gfx);
 			drawHeader(gfx);
 			drawMenuItems(gfx, menuData, 500, false, false);
 			drawTiles(gfx);
 			break;
 
-		case 14: // '\016'
+		case 14:
 		{
 			drawBackground(gfx);
 			SpriteBank map = super.owner.getSpriteBank();
@@ -576,14 +576,14 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 10: // '\n'
+		case 10:
 			drawBackground(gfx);
 			drawHeader(gfx);
 			drawMenuWithIcons(gfx, menuData, false);
 			drawTiles(gfx);
 			break;
 
-		case 15: // '\017'
+		case 15:
 		{
 			drawBackground(gfx);
 			drawHeader(gfx);
@@ -662,8 +662,8 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 16: // '\020'
-		case 17: // '\021'
+		case 16:
+		case 17:
 		{
 			drawBackground(gfx);
 			drawHeader(gfx);
@@ -674,22 +674,22 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 20: // '\024'
+		case 20:
 			drawBackground(gfx);
 			drawHeader(gfx);
 			drawDialog(gfx);
 			drawTiles(gfx);
 			break;
 
-		case 21: // '\025'
+		case 21:
 			drawBackground(gfx);
 			drawHeader(gfx);
 			drawDialog(gfx);
 			drawTiles(gfx);
 			break;
 
-		case 11: // '\013'
-		case 4: // '\004'
+		case 11:
+		case 4:
 		{
 			drawBackground(gfx);
 			drawHeader(gfx);
@@ -727,7 +727,7 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 19: // '\023'
+		case 19:
 		{
 			drawBackground(gfx);
 			drawHeader(gfx);
@@ -758,14 +758,14 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 13: // '\r'
+		case 13:
 			drawBackground(gfx);
 			drawHeader(gfx);
 			res.drawScrollText(gfx, 22);
 			drawTiles(gfx);
 			break;
 
-		case 12: // '\f'
+		case 12:
 			drawBackground(gfx);
 			drawHeader(gfx);
 			res.drawScrollText(gfx, 24);
@@ -874,8 +874,8 @@ final class MenuScreen extends Widget
 			return;
 		switch(state)
 		{
-		case 4: // '\004'
-		case 11: // '\013'
+		case 4:
+		case 11:
 			if(cmd == 3)
 			{
 				ResourceManager.clearPressedKeys();
@@ -906,7 +906,7 @@ final class MenuScreen extends Widget
 			}
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if(cmd == 7 || (key & 0x1020) != 0)
 			{
 				dialogChoice = 1;
@@ -920,7 +920,7 @@ final class MenuScreen extends Widget
 			if(dialogConfirmed)
 				switch(dialogKind)
 				{
-				case 1: // '\001'
+				case 1:
 					if(dialogChoice == 1)
 						owner.getSoundPlayer().setEnabled(true);
 					else
@@ -929,7 +929,7 @@ final class MenuScreen extends Widget
 					setState(6);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					if(dialogChoice == 1)
 					{
 						owner.clearSaveData();
@@ -938,7 +938,7 @@ final class MenuScreen extends Widget
 					setState(10);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					if(dialogChoice == 1)
 						queueState(3);
 					else
@@ -946,7 +946,7 @@ final class MenuScreen extends Widget
 						setState(9);
 					break;
 
-				case 4: // '\004'
+				case 4:
 					if(dialogChoice == 1)
 						queueState(16);
 					else
@@ -954,7 +954,7 @@ final class MenuScreen extends Widget
 						setState(15);
 					break;
 
-				case 5: // '\005'
+				case 5:
 					if(dialogChoice == 1)
 					{
 						owner.clearSaveData();
@@ -969,11 +969,11 @@ final class MenuScreen extends Widget
 				}
 			break;
 
-		case 9: // '\t'
+		case 9:
 			handleCommand(key, cmd);
 			break;
 
-		case 14: // '\016'
+		case 14:
 		{
 			MenuScreen menu = this;
 			if(cmd == 3)
@@ -1021,7 +1021,7 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 15: // '\017'
+		case 15:
 		{
 			MenuScreen menu = this;
 			if(cmd == 6 || cmd == 3)
@@ -1079,19 +1079,19 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 10: // '\n'
+		case 10:
 			handleCommand(key, cmd);
 			break;
 
-		case 12: // '\f'
-		case 13: // '\r'
+		case 12:
+		case 13:
 			if(cmd == 3)
 				setState(9);
 			else
 				super.owner.scrollText(key);
 			break;
 
-		case 19: // '\023'
+		case 19:
 		{
 			MenuScreen menu = this;
 			if(cmd == 4 || (key & 0x1020) != 0)
@@ -1119,7 +1119,7 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 20: // '\024'
+		case 20:
 		{
 			MenuScreen menu = this;
 			if(cmd == 4 || (key & 0x1020) != 0)
@@ -1134,7 +1134,7 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 21: // '\025'
+		case 21:
 		{
 			MenuScreen menu = this;
 			if(cmd == 4 || (key & 0x1020) != 0)
@@ -1152,8 +1152,8 @@ final class MenuScreen extends Widget
 			break;
 		}
 
-		case 16: // '\020'
-		case 17: // '\021'
+		case 16:
+		case 17:
 			if(cmd == 6 || cmd == 3)
 			{
 				ResourceManager.clearPressedKeys();
@@ -1161,7 +1161,7 @@ final class MenuScreen extends Widget
 			}
 			break;
 
-		case 18: // '\022'
+		case 18:
 		{
 			MenuScreen menu = this;
 			// Before 6400 any key jumps the intro to the point where the menu slides in. After
@@ -1221,19 +1221,19 @@ final class MenuScreen extends Widget
 	{
 		switch(state)
 		{
-		case 9: // '\t'
+		case 9:
 			openDialog(3);
 			break;
 
-		case 11: // '\013'
+		case 11:
 			setState(10);
 			break;
 
-		case 18: // '\022'
+		case 18:
 			openDialog(3);
 			break;
 
-		case 10: // '\n'
+		case 10:
 			setState(9);
 			break;
 		}
@@ -1256,72 +1256,72 @@ final class MenuScreen extends Widget
 		short selectedItem = menuData[4 + menuData[3]];
 		switch(state)
 		{
-		case 9: // '\t'
-		case 18: // '\022'
+		case 9:
+		case 18:
 			switch(selectedItem)
 			{
-			case 13: // '\r'
+			case 13:
 				openDialog(3);
 				break;
 
-			case 23: // '\027'
+			case 23:
 				setState(10);
 				break;
 
-			case 24: // '\030'
+			case 24:
 				setState(12);
 				break;
 
-			case 22: // '\026'
+			case 22:
 				setState(13);
 				break;
 
-			case 20: // '\024'
+			case 20:
 				setState(14);
 				break;
 
-			case 21: // '\025'
+			case 21:
 				if(super.owner.getUnlockedLevel() > 0)
 					openDialog(5);
 				else
 					setState(14);
 				break;
 
-			case 25: // '\031'
+			case 25:
 				setState(15);
 				break;
 			}
 			break;
 
-		case 10: // '\n'
+		case 10:
 			switch(selectedItem)
 			{
-			case 45: // '-'
+			case 45:
 				boolean sound = super.owner.getSoundPlayer().isEnabled();
 				super.owner.getSoundPlayer().setEnabled(!sound);
 				break;
 
-			case 46: // '.'
+			case 46:
 				boolean music = super.owner.isVibrationOn();
 				super.owner.setVibrationOn(!music);
 				super.owner.vibrate(400);
 				break;
 
-			case 47: // '/'
+			case 47:
 				boolean vibration = super.owner.isHintsOn();
 				super.owner.setHintsOn(!vibration);
 				break;
 
-			case 48: // '0'
+			case 48:
 				boolean autosave = super.owner.isDemoMode();
 				super.owner.setDemoMode(!autosave);
 				break;
 
-			case 49: // '1'
+			case 49:
 				setState(11);
 				break;
 
-			case 52: // '4'
+			case 52:
 				openDialog(2);
 				break;
 			}
@@ -1534,33 +1534,33 @@ final class MenuScreen extends Widget
 			}
 			switch(state)
 			{
-			case 1: // '\001'
+			case 1:
 				owner.setSoftKeys(0, 0);
 				pendingMode = -1;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				owner.startGame(hintState);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				owner.exitApp();
 				break;
 
-			case 4: // '\004'
+			case 4:
 				loadItems();
 				break;
 
-			case 6: // '\006'
+			case 6:
 				idleTicks = 0;
 				pendingMode = 0;
 				break;
 
-			case 7: // '\007'
+			case 7:
 				idleTicks = 0;
 				break;
 
-			case 9: // '\t'
+			case 9:
 				owner.setSoftKeys(6, 5);
 				// Coming back from the intro, menuData already holds the main menu built on
 				// entering state 18, so it is not rebuilt here.
@@ -1579,7 +1579,7 @@ final class MenuScreen extends Widget
 				pendingMode = 0;
 				break;
 
-			case 10: // '\n'
+			case 10:
 			{
 				short options[] = new short[10];
 				initMenu(options, 23);
@@ -1595,31 +1595,31 @@ final class MenuScreen extends Widget
 				break;
 			}
 
-			case 11: // '\013'
+			case 11:
 				loadItems();
 				break;
 
-			case 12: // '\f'
+			case 12:
 				owner.openHelp();
 				break;
 
-			case 13: // '\r'
+			case 13:
 				owner.openAbout();
 				break;
 
-			case 14: // '\016'
+			case 14:
 				buildLevelMenu();
 				animProgress = 0;
 				animFrame = 0;
 				pendingMode = 1;
 				break;
 
-			case 15: // '\017'
+			case 15:
 				lastIndex = -1;
 				refreshSelection();
 				break;
 
-			case 16: // '\020'
+			case 16:
 			{
 				String uri;
 				// Action 0 opens the category URI and action 1 opens the buy URI. These names are
@@ -1633,11 +1633,11 @@ final class MenuScreen extends Widget
 				break;
 			}
 
-			case 17: // '\021'
+			case 17:
 				owner.setMessage(161, ((Displayable) super.owner).getWidth() - 24);
 				break;
 
-			case 18: // '\022'
+			case 18:
 			{
 				savedState = super.owner.getBackgroundColor();
 				super.owner.setBackgroundColor(131586);
@@ -1699,11 +1699,11 @@ final class MenuScreen extends Widget
 				break;
 			}
 
-			case 19: // '\023'
+			case 19:
 				pendingMode = 1;
 				break;
 
-			case 20: // '\024'
+			case 20:
 			{
 				pendingMode = 1;
 				int width = getDialogWidth();
@@ -1717,7 +1717,7 @@ final class MenuScreen extends Widget
 				break;
 			}
 
-			case 21: // '\025'
+			case 21:
 			{
 				int width = getDialogWidth();
 				dialogTitleId = 51;
@@ -1752,7 +1752,7 @@ final class MenuScreen extends Widget
 		rightArrow.update(delta);
 		switch(state)
 		{
-		case 6: // '\006'
+		case 6:
 			idleTicks += delta;
 			// Each splash screen lasts a little over 3000 time units. The first moves straight on,
 			// and the second fades into the intro.
@@ -1763,7 +1763,7 @@ final class MenuScreen extends Widget
 			}
 			break;
 
-		case 7: // '\007'
+		case 7:
 			idleTicks += delta;
 			if(idleTicks > 3000)
 			{
@@ -1772,15 +1772,15 @@ final class MenuScreen extends Widget
 			}
 			break;
 
-		case 9: // '\t'
+		case 9:
 			return;
 
-		case 12: // '\f'
-		case 13: // '\r'
+		case 12:
+		case 13:
 			super.owner.updateScrollText(delta);
 			return;
 
-		case 14: // '\016'
+		case 14:
 			// Moves the cursor along the path in time units. When it rests on the node for which
 			// isActionKey is true, it keeps going past that node in the same direction, so the
 			// cursor never stays there.
@@ -1796,11 +1796,11 @@ final class MenuScreen extends Widget
 			animFrame += delta;
 			return;
 
-		case 15: // '\017'
+		case 15:
 			refreshSelection();
 			break;
 
-		case 18: // '\022'
+		case 18:
 			scrollAnimation(delta);
 			return;
 
@@ -1823,69 +1823,69 @@ final class MenuScreen extends Widget
 		short sy = 0;
 		switch(queuedState)
 		{
-		case 14: // '\016'
+		case 14:
 			sx = 5;
 			sy = 3;
 			break;
 
-		case 16: // '\020'
-		case 17: // '\021'
+		case 16:
+		case 17:
 			sx = 0;
 			sy = 3;
 			break;
 
-		case 12: // '\f'
-		case 13: // '\r'
+		case 12:
+		case 13:
 			sx = 0;
 			sy = 3;
 			break;
 
-		case 10: // '\n'
+		case 10:
 			sx = 5;
 			sy = 3;
 			break;
 
-		case 9: // '\t'
+		case 9:
 			sx = 5;
 			sy = 6;
 			break;
 
-		case 11: // '\013'
+		case 11:
 			sx = 5;
 			sy = 3;
 			break;
 
-		case 4: // '\004'
+		case 4:
 			sx = 5;
 			sy = 0;
 			break;
 
-		case 5: // '\005'
+		case 5:
 			sx = 7;
 			sy = 8;
 			break;
 
-		case 15: // '\017'
+		case 15:
 			sx = (short)((canBuy || canCategory) ? 5 : 0);
 			sy = 3;
 			break;
 
-		case 18: // '\022'
+		case 18:
 			sx = 5;
 			sy = 6;
 			break;
 
-		case 19: // '\023'
+		case 19:
 			sx = 4;
 			sy = 0;
 			break;
 
-		case 20: // '\024'
+		case 20:
 			sx = 4;
 			sy = 0;
 			break;
 
-		case 21: // '\025'
+		case 21:
 			sx = 4;
 			sy = 0;
 			break;
@@ -1900,39 +1900,39 @@ final class MenuScreen extends Widget
 	{
 		switch(state)
 		{
-		case 10: // '\n'
+		case 10:
 			return 23;
 
-		case 11: // '\013'
+		case 11:
 			return 49;
 
-		case 5: // '\005'
+		case 5:
 			switch(dialogKind)
 			{
-			case 5: // '\005'
+			case 5:
 				return 21;
 
-			case 2: // '\002'
+			case 2:
 				return 52;
 
-			case 3: // '\003'
+			case 3:
 				return 13;
 
-			case 4: // '\004'
+			case 4:
 			default:
 				return 0;
 			}
 
-		case 14: // '\016'
+		case 14:
 			return (short)(super.owner.getUnlockedLevel() > 0 ? 20 : 21);
 
-		case 12: // '\f'
+		case 12:
 			return 24;
 
-		case 13: // '\r'
+		case 13:
 			return 22;
 
-		case 15: // '\017'
+		case 15:
 			return 25;
 		}
 		return 0;
@@ -2269,19 +2269,19 @@ final class MenuScreen extends Widget
 				int iconTile;
 				switch(rowText)
 				{
-				case 45: // '-'
+				case 45:
 					iconTile = rmgr.getSoundPlayer().isEnabled() ? 54 : 55;
 					break;
 
-				case 46: // '.'
+				case 46:
 					iconTile = rmgr.isVibrationOn() ? 54 : 55;
 					break;
 
-				case 47: // '/'
+				case 47:
 					iconTile = rmgr.isHintsOn() ? 54 : 55;
 					break;
 
-				case 48: // '0'
+				case 48:
 					iconTile = rmgr.isDemoMode() ? 54 : 55;
 					break;
 
@@ -2311,29 +2311,29 @@ final class MenuScreen extends Widget
 		int rowW = getDialogWidth();
 		switch(kind)
 		{
-		case 5: // '\005'
+		case 5:
 			dialogTitleId = 26;
 			rmgr.setMessage(27, rowW);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			rmgr.firstLaunch = false;
 			dialogTitleId = 28;
 			rmgr.setMessage(29, rowW);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			rmgr.firstLaunch = false;
 			dialogTitleId = 52;
 			rmgr.setMessage(53, rowW);
 			break;
 
-		case 3: // '\003'
+		case 3:
 			dialogTitleId = 30;
 			rmgr.setMessage(32, rowW);
 			break;
 
-		case 4: // '\004'
+		case 4:
 			dialogTitleId = 30;
 			rmgr.setMessage(160, rowW);
 			break;
