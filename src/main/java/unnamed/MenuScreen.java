@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -278,7 +277,7 @@ final class MenuScreen extends Widget
 	{
 		if(lastIndex != selectedIndex)
 		{
-			int divider = ((Displayable) super.owner).getWidth() - 12;
+			int divider = super.owner.getWidth() - 12;
 			super.owner.setMessage(iconIdsB[selectedIndex], divider);
 			lastIndex = selectedIndex;
 			canBuy = true;
@@ -309,7 +308,7 @@ final class MenuScreen extends Widget
 	private void drawBackground(Graphics g)
 	{
 		super.owner.getSpriteBank().setColor(g, 0);
-		g.fillRect(0, 0, ((Displayable) super.owner).getWidth(), ((Displayable) super.owner).getHeight());
+		g.fillRect(0, 0, super.owner.getWidth(), super.owner.getHeight());
 	}
 
 	public final void render(Graphics gfx)
@@ -318,7 +317,7 @@ final class MenuScreen extends Widget
 		{
 			ResourceManager owner = super.owner;
 			owner.getSpriteBank().setColor(gfx, 0);
-			gfx.fillRect(0, 0, ((Displayable) owner).getWidth(), ((Displayable) owner).getHeight());
+			gfx.fillRect(0, 0, owner.getWidth(), owner.getHeight());
 			if(super.owner.pendingLanguage != -1)
 				ResourceManager.drawText(7, owner.getCenterX(), owner.getCenterY(), 1);
 			owner.drawLoading(gfx, loadProgress);
@@ -339,7 +338,7 @@ final class MenuScreen extends Widget
 		{
 			SpriteBank map = super.owner.getSpriteBank();
 			map.setColor(gfx, 6);
-			gfx.fillRect(0, 0, ((Displayable) super.owner).getWidth(), ((Displayable) super.owner).getHeight());
+			gfx.fillRect(0, 0, super.owner.getWidth(), super.owner.getHeight());
 			map.drawFrame(gfx, 57, 0, super.owner.getCenterX(), super.owner.getCenterY());
 			break;
 		}
@@ -348,7 +347,7 @@ final class MenuScreen extends Widget
 		{
 			SpriteBank map = super.owner.getSpriteBank();
 			map.setColor(gfx, 6);
-			gfx.fillRect(0, 0, ((Displayable) super.owner).getWidth(), ((Displayable) super.owner).getHeight());
+			gfx.fillRect(0, 0, super.owner.getWidth(), super.owner.getHeight());
 			map.drawFrame(gfx, 56, 0, super.owner.getCenterX(), super.owner.getCenterY());
 			break;
 		}
@@ -356,8 +355,8 @@ final class MenuScreen extends Widget
 		case 18:
 		{
 			SpriteBank map = super.owner.getSpriteBank();
-			short width = (short)((Displayable) super.owner).getWidth();
-			short height = (short)((Displayable) super.owner).getHeight();
+			short width = (short)super.owner.getWidth();
+			short height = (short)super.owner.getHeight();
 			map.drawFrame(gfx, 58, 0, 0, 0);
 			int i = 0;
 			for(int i1 = 0; i1 < sprites.length; i1 += 4)
@@ -401,7 +400,7 @@ final class MenuScreen extends Widget
 				int centerX = (width >> 1) - (scrollWidth >> 1);
 				int barH = map.getHeight(62, 0);
 				int barW = map.getHeight(61, 0);
-				int centerY = ((Displayable) super.owner).getHeight() - (barW >> 1) - barH;
+				int centerY = super.owner.getHeight() - (barW >> 1) - barH;
 				int clipX = gfx.getClipX();
 				int clipY = gfx.getClipY();
 				int clipW = gfx.getClipWidth();
@@ -481,12 +480,12 @@ final class MenuScreen extends Widget
 		{
 			drawBackground(gfx);
 			SpriteBank map = super.owner.getSpriteBank();
-			int w = ((Displayable) super.owner).getWidth();
-			int h = ((Displayable) super.owner).getHeight();
+			int w = super.owner.getWidth();
+			int h = super.owner.getHeight();
 			int cx = w >> 1;
 			int cy = h >> 1;
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, ((Displayable) super.owner).getWidth(), ((Displayable) super.owner).getHeight());
+			gfx.fillRect(0, 0, super.owner.getWidth(), super.owner.getHeight());
 			// A stored selection past the last node is clamped to 9, so a progress value beyond
 			// the map still draws.
 			short rawSlot = menuData[3];
@@ -527,14 +526,14 @@ final class MenuScreen extends Widget
 			int playerSpriteY = cy + bASlot[1];
 			byte unlocked = super.owner.getUnlockedLevel();
 			for(int i = 0; i < slotOrder.length; i++)
-				if(unlocked >= (int)i)
+				if(unlocked >= i)
 				{
 					map.getPoint(bASlot, 423, slotOrder[i], 0);
 					map.drawFrame(gfx, isActionKey(i) ? 419 : 418, 0, cx + bASlot[0], cy + bASlot[1]);
 				}
 
 			for(int i = 0; i < stepLinks.length; i++)
-				if(unlocked >= (int)stepLinks[i][0] && unlocked >= (int)stepLinks[i][1])
+				if(unlocked >= stepLinks[i][0] && unlocked >= stepLinks[i][1])
 					drawLinkDots(gfx, i);
 
 			if(targetState >= 0 && targetState != slotClamped && animProgress < pathLength)
@@ -587,7 +586,7 @@ final class MenuScreen extends Widget
 		{
 			drawBackground(gfx);
 			drawHeader(gfx);
-			int centerX = ((Displayable)super.owner).getWidth() >> 1;
+			int centerX = super.owner.getWidth() >> 1;
 			SpriteBank map = super.owner.getSpriteBank();
 			drawTitleBar(gfx, 25, 10, 5, 10, 5, true);
 			short shopItem = iconIdsA[selectedIndex];
@@ -781,8 +780,8 @@ final class MenuScreen extends Widget
 	private void drawLinkDots(Graphics gfx, int link)
 	{
 		SpriteBank map = super.owner.getSpriteBank();
-		int cx = ((Displayable) super.owner).getWidth() >> 1;
-		int cy = ((Displayable) super.owner).getHeight() >> 1;
+		int cx = super.owner.getWidth() >> 1;
+		int cy = super.owner.getHeight() >> 1;
 		int count = map.getPointCount(424, link);
 		int pos[] = new int[2];
 		for(int i = 1; i < count - 1; i++)
@@ -796,8 +795,8 @@ final class MenuScreen extends Widget
 	private void drawSlidingSprites(Graphics gfx, int tile)
 	{
 		SpriteBank map = super.owner.getSpriteBank();
-		int cx = ((Displayable) super.owner).getWidth() >> 1;
-		int cy = ((Displayable) super.owner).getHeight() >> 1;
+		int cx = super.owner.getWidth() >> 1;
+		int cy = super.owner.getHeight() >> 1;
 		int from[] = new int[2];
 		int to[] = new int[2];
 		// animProgress counts 100 units per path segment. For example, 250 means segment 2,
@@ -981,7 +980,7 @@ final class MenuScreen extends Widget
 				ResourceManager.clearPressedKeys();
 				menu.setState(9);
 				menu.targetState = -1;
-				menu.owner.setLevel((int)menu.menuData[3]);
+				menu.owner.setLevel(menu.menuData[3]);
 			}
 			if(menu.animProgress >= pathLength)
 			{
@@ -991,7 +990,7 @@ final class MenuScreen extends Widget
 				// isActionKey is true, which cannot be entered.
 				if((cmd == 5 || (key & 0x1020) != 0) && !menu.isActionKey(id))
 				{
-					menu.owner.setLevel((int)menu.menuData[3]);
+					menu.owner.setLevel(menu.menuData[3]);
 					menu.hintState = 2;
 					menu.setState(2);
 				}
@@ -1568,7 +1567,7 @@ final class MenuScreen extends Widget
 				{
 					// without the intro the menu is put where the intro leaves it
 					owner.getSpriteBank().getPoint(tmpPos, 64, 0, 0);
-					scrollX = ((Displayable) owner).getWidth() - 80 >> 1;
+					scrollX = owner.getWidth() - 80 >> 1;
 					scrollY = tmpPos[1];
 					buildMenuItems();
 					// Puts the cursor back on the item that led to the state just left, e.g.
@@ -1629,12 +1628,12 @@ final class MenuScreen extends Widget
 				else
 					uri = buyUris[selectedIndex];
 				super.owner.openUrl(uri);
-				owner.setMessage(161, ((Displayable) super.owner).getWidth() - 24);
+				owner.setMessage(161, super.owner.getWidth() - 24);
 				break;
 			}
 
 			case 17:
-				owner.setMessage(161, ((Displayable) super.owner).getWidth() - 24);
+				owner.setMessage(161, super.owner.getWidth() - 24);
 				break;
 
 			case 18:
@@ -1642,8 +1641,8 @@ final class MenuScreen extends Widget
 				savedState = super.owner.getBackgroundColor();
 				super.owner.setBackgroundColor(131586);
 				SpriteBank tm = super.owner.getSpriteBank();
-				short screenW = (short)((Displayable) super.owner).getWidth();
-				short screenH = (short)((Displayable) super.owner).getHeight();
+				short screenW = (short)super.owner.getWidth();
+				short screenH = (short)super.owner.getHeight();
 				short cornerW = (short)tm.getWidth(66, 0);
 				short cornerH = (short)tm.getHeight(66, 0);
 				short sideW = (short)tm.getWidth(65, 0);
@@ -1893,7 +1892,7 @@ final class MenuScreen extends Widget
 		default:
 			break;
 		}
-		super.owner.setSoftKeys((int)sy, (int)sx);
+		super.owner.setSoftKeys(sy, sx);
 	}
 
 	private short itemForState(int state)
@@ -1954,7 +1953,7 @@ final class MenuScreen extends Widget
 	{
 		ResourceManager screen = ResourceManager.getInstance();
 		SpriteBank tm = screen.getSpriteBank();
-		int barW = ((Displayable) (screen)).getWidth();
+		int barW = screen.getWidth();
 		short barH = (short)tm.getWidth(66, 0);
 		tm.drawFrame(gfx, 58, 0, 0, 0);
 		tm.drawFrame(gfx, 54, 0, 0, 0);
@@ -2029,12 +2028,11 @@ final class MenuScreen extends Widget
 	public static void drawTitleBar(Graphics gfx, int label, int top, int rightInset, int bottomInset, int leftInset, boolean filled)
 	{
 		ResourceManager screen = ResourceManager.getInstance();
-		Displayable displayable = screen;
 		SpriteBank tm = screen.getSpriteBank();
 		menuY = top;
 		menuX = leftInset;
-		menuHeight = ((Displayable)(displayable)).getHeight() - 16 - top - bottomInset;
-		menuWidth = ((Displayable)(displayable)).getWidth() - rightInset - leftInset;
+		menuHeight = screen.getHeight() - 16 - top - bottomInset;
+		menuWidth = screen.getWidth() - rightInset - leftInset;
 		contentX = (menuWidth >> 1) + menuX;
 		if(filled)
 		{
@@ -2071,7 +2069,7 @@ final class MenuScreen extends Widget
 	 */
 	private static void drawCentered(Graphics gfx, int label, int height, int width, boolean frame)
 	{
-		Displayable rmgr;
+		ResourceManager rmgr;
 		int h = (rmgr = ResourceManager.getInstance()).getHeight() - 16;
 		int boxH = height + 11 + 10;
 		int y = 0 + (h - boxH >> 1);
@@ -2082,7 +2080,7 @@ final class MenuScreen extends Widget
 
 	private static void drawSidePanel(Graphics gfx, int label, int left, int top, int height, int width, boolean frame)
 	{
-		Displayable rmgr = ResourceManager.getInstance();
+		ResourceManager rmgr = ResourceManager.getInstance();
 		int bottom = rmgr.getHeight() - 16 - top - (height + 11 + 10);
 		drawTitleBar(gfx, label, top, rmgr.getWidth() - (left + width), bottom, left, false);
 	}
@@ -2115,9 +2113,9 @@ final class MenuScreen extends Widget
 		short count = menu[0];
 		menu[4 + count] = (short)item;
 		if(enabled)
-			menu[2] |= 1 << (int)count;
+			menu[2] |= 1 << count;
 		else
-			menu[2] &= ~(1 << (int)count);
+			menu[2] &= ~(1 << count);
 		menu[0]++;
 	}
 
@@ -2246,8 +2244,8 @@ final class MenuScreen extends Widget
 		int w = maxTextW + legendW;
 		int panelW = w >= 80 ? w : 80;
 		int panelH = 10 + count * 9;
-		int panelX = ((Displayable) rmgr).getWidth() - panelW >> 1;
-		int panelY = ((Displayable) rmgr).getHeight() - panelH >> 1;
+		int panelX = rmgr.getWidth() - panelW >> 1;
+		int panelY = rmgr.getHeight() - panelH >> 1;
 		drawSidePanel(gfx, menu[1], panelX, panelY, panelH, panelW, false);
 		int rowX = menuX + 5;
 		int rowW = menuWidth - 10;
@@ -2351,13 +2349,13 @@ final class MenuScreen extends Widget
 	 */
 	public static int getDialogWidth()
 	{
-		return (((Displayable) ResourceManager.getInstance()).getWidth() - 36) - 24;
+		return (ResourceManager.getInstance().getWidth() - 36) - 24;
 	}
 
 	private static void drawDialog(Graphics gfx)
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
-		int rowW = ((Displayable) ResourceManager.getInstance()).getWidth() - 36;
+		int rowW = ResourceManager.getInstance().getWidth() - 36;
 		int panelH = 16 + TextUtil.getLineHeight() * rmgr.getTextLineCount();
 		drawCentered(gfx, dialogTitleId, panelH, rowW, false);
 		int rowY = contentY + (contentHeight >> 1);
@@ -2426,8 +2424,8 @@ final class MenuScreen extends Widget
 	private void drawTiles(Graphics g)
 	{
 		SpriteBank map = super.owner.getSpriteBank();
-		int w = ((Displayable) super.owner).getWidth();
-		int h = ((Displayable) super.owner).getHeight();
+		int w = super.owner.getWidth();
+		int h = super.owner.getHeight();
 		int tw = map.getWidth(62, 0);
 		int th = map.getHeight(62, 0);
 		int dh = map.getHeight(61, 0);
@@ -2447,8 +2445,8 @@ final class MenuScreen extends Widget
 		SpriteBank tm = owner.getSpriteBank();
 		int th = tm.getHeight(62, 0);
 		int dh = tm.getHeight(61, 0);
-		int w = ((Displayable) owner).getWidth();
-		int h = ((Displayable) owner).getHeight();
+		int w = owner.getWidth();
+		int h = owner.getHeight();
 		int y = (h - (dh >> 1)) - th;
 		int leftTextId = ResourceManager.getSoftKeyLabel(owner.getLeftSoftKey());
 		int rightTextId = ResourceManager.getSoftKeyLabel(owner.getRightSoftKey());
