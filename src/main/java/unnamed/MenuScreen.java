@@ -127,7 +127,6 @@ final class MenuScreen extends Widget
 	public final void onEnter()
 	{
 		loadProgress = 0;
-		ResourceManager owner = super.owner;
 		setState(1);
 		boolean hasSave = owner.hasSaveData();
 		if(hasSave)
@@ -155,17 +154,16 @@ final class MenuScreen extends Widget
 		if(hasProducts)
 			count++;
 		short[] data = createMenuArray(count);
-		short[] tmp = data;
-		initMenu(tmp, 19);
+		initMenu(data, 19);
 		if(hasSave)
-			addItem(tmp, 20);
-		addItem(tmp, 21);
-		addItem(tmp, 23);
-		addItem(tmp, 24);
-		addItem(tmp, 22);
+			addItem(data, 20);
+		addItem(data, 21);
+		addItem(data, 23);
+		addItem(data, 24);
+		addItem(data, 22);
 		if(hasProducts)
-			addItem(tmp, 25);
-		addItem(tmp, 13);
+			addItem(data, 25);
+		addItem(data, 13);
 		menuData = data;
 	}
 
@@ -190,54 +188,53 @@ final class MenuScreen extends Widget
 		int unlocked = super.owner.getUnlockedLevel() + 1;
 		int count = unlocked <= maxLevels ? unlocked : maxLevels;
 		short[] data = createMenuArray(count);
-		short[] tmp = data;
-		initMenu(tmp, 12);
+		initMenu(data, 12);
 		for(int i = 0; i < count; i++)
 			switch(i)
 			{
 			case 0:
-				addItem(tmp, 75);
+				addItem(data, 75);
 				break;
 
 			case 1:
-				addItem(tmp, 77);
+				addItem(data, 77);
 				break;
 
 			case 2:
-				addItem(tmp, 79);
+				addItem(data, 79);
 				break;
 
 			case 3:
-				addItem(tmp, 81);
+				addItem(data, 81);
 				break;
 
 			case 4:
-				addItem(tmp, 83);
+				addItem(data, 83);
 				break;
 
 			case 5:
-				addItem(tmp, 85);
+				addItem(data, 85);
 				break;
 
 			case 6:
-				addItem(tmp, 87);
+				addItem(data, 87);
 				break;
 
 			case 7:
-				addItem(tmp, 89);
+				addItem(data, 89);
 				break;
 
 			case 8:
-				addItem(tmp, 91);
+				addItem(data, 91);
 				break;
 
 			case 9:
-				addItem(tmp, 93);
+				addItem(data, 93);
 				break;
 			}
 
 		menuData = data;
-		tmp[3] = (short)super.owner.getLevel();
+		data[3] = (short)super.owner.getLevel();
 		// A finished level sets pendingFlag so the cursor animates from the previous node to the
 		// current one.
 		if(pendingFlag)
@@ -315,7 +312,6 @@ final class MenuScreen extends Widget
 	{
 		if(!isActive())
 		{
-			ResourceManager owner = super.owner;
 			owner.getSpriteBank().setColor(gfx, 0);
 			gfx.fillRect(0, 0, owner.getWidth(), owner.getHeight());
 			if(super.owner.pendingLanguage != -1)
@@ -323,7 +319,6 @@ final class MenuScreen extends Widget
 			owner.drawLoading(gfx, loadProgress);
 			return;
 		}
-		ResourceManager res = super.owner;
 		switch(state)
 		{
 		case 5:
@@ -693,7 +688,6 @@ final class MenuScreen extends Widget
 			drawBackground(gfx);
 			drawHeader(gfx);
 			int maxWidth = 0;
-			TextLabel items[] = this.items;
 			int length = items.length;
 			for(int i = length - 1; i >= 0; i--)
 			{
@@ -722,7 +716,7 @@ final class MenuScreen extends Widget
 			int cursorId = -1;
 			if(state == 11)
 				cursorId = 2;
-			res.drawLanguageSoftKeys(gfx, cursorId, 1);
+			owner.drawLanguageSoftKeys(gfx, cursorId, 1);
 			break;
 		}
 
@@ -730,28 +724,28 @@ final class MenuScreen extends Widget
 		{
 			drawBackground(gfx);
 			drawHeader(gfx);
-			boolean sound = res.getResultMapId() == 53;
+			boolean sound = owner.getResultMapId() == 53;
 			int lineH = TextUtil.getLineHeight() + 5;
 			drawTitleBar(gfx, 67, 40, 5, 30 - (sound ? lineH << 1 : 0), 5, true);
 			int labelX = menuX + 5;
 			int valueX = menuX + menuWidth - 5;
 			int settingY = contentY + 5;
 			ResourceManager.drawText(68, labelX, settingY, 20);
-			TextUtil.draw(res.getScoreValue(), valueX, settingY, 24);
+			TextUtil.draw(owner.getScoreValue(), valueX, settingY, 24);
 			settingY += lineH;
 			ResourceManager.drawText(70, labelX, settingY, 20);
-			TextUtil.draw(res.getTimeValue(), valueX, settingY, 24);
+			TextUtil.draw(owner.getTimeValue(), valueX, settingY, 24);
 			settingY += lineH;
 			ResourceManager.drawText(71, labelX, settingY, 20);
-			TextUtil.draw(res.getMovesValue(), valueX, settingY, 24);
+			TextUtil.draw(owner.getMovesValue(), valueX, settingY, 24);
 			if(sound)
 			{
 				settingY += lineH;
 				ResourceManager.drawText(72, labelX, settingY, 20);
-				TextUtil.draw(res.getBonusValue(), valueX, settingY, 24);
+				TextUtil.draw(owner.getBonusValue(), valueX, settingY, 24);
 				settingY += lineH;
 				ResourceManager.drawText(73, labelX, settingY, 20);
-				TextUtil.draw(res.getTotalValue(), valueX, settingY, 24);
+				TextUtil.draw(owner.getTotalValue(), valueX, settingY, 24);
 			}
 			drawTiles(gfx);
 			break;
@@ -760,14 +754,14 @@ final class MenuScreen extends Widget
 		case 13:
 			drawBackground(gfx);
 			drawHeader(gfx);
-			res.drawScrollText(gfx, 22);
+			owner.drawScrollText(gfx, 22);
 			drawTiles(gfx);
 			break;
 
 		case 12:
 			drawBackground(gfx);
 			drawHeader(gfx);
-			res.drawScrollText(gfx, 24);
+			owner.drawScrollText(gfx, 24);
 			drawTiles(gfx);
 			break;
 
@@ -859,7 +853,6 @@ final class MenuScreen extends Widget
 	{
 		if(!isActive())
 			return;
-		ResourceManager owner = super.owner;
 		// A deferred state is applied through setState once the owner is idle and the fade has
 		// finished. Input is dropped on that call.
 		if(!owner.isBusy() && owner.isFrameReady() && deferredState != 0)
@@ -974,47 +967,46 @@ final class MenuScreen extends Widget
 
 		case 14:
 		{
-			MenuScreen menu = this;
 			if(cmd == 3)
 			{
 				ResourceManager.clearPressedKeys();
-				menu.setState(9);
-				menu.targetState = -1;
-				menu.owner.setLevel(menu.menuData[3]);
+				setState(9);
+				targetState = -1;
+				owner.setLevel(menuData[3]);
 			}
-			if(menu.animProgress >= pathLength)
+			if(animProgress >= pathLength)
 			{
-				byte maxOption = menu.owner.getUnlockedLevel();
-				short id = menu.menuData[3];
+				byte maxOption = owner.getUnlockedLevel();
+				short id = menuData[3];
 				// Confirming starts the game at this node, except on the node for which
 				// isActionKey is true, which cannot be entered.
-				if((cmd == 5 || (key & 0x1020) != 0) && !menu.isActionKey(id))
+				if((cmd == 5 || (key & 0x1020) != 0) && !isActionKey(id))
 				{
-					menu.owner.setLevel(menu.menuData[3]);
-					menu.hintState = 2;
-					menu.setState(2);
+					owner.setLevel(menuData[3]);
+					hintState = 2;
+					setState(2);
 				}
 				// Direction keys work only once the cursor has arrived. The node being moved to
 				// must already be unlocked.
 				if((key & 0x2004) != 0 && nextStates[id][0] >= 0 && nextStates[id][0] <= maxOption)
 				{
 					ResourceManager.consumeKey(8196);
-					menu.setTarget(nextStates[id][0], id);
+					setTarget(nextStates[id][0], id);
 				}
 				if((key & 0x10040) != 0 && nextStates[id][1] >= 0 && nextStates[id][1] <= maxOption)
 				{
 					ResourceManager.consumeKey(65600);
-					menu.setTarget(nextStates[id][1], id);
+					setTarget(nextStates[id][1], id);
 				}
 				if((key & 0x4100) != 0 && nextStates[id][2] >= 0 && nextStates[id][2] <= maxOption)
 				{
 					ResourceManager.consumeKey(16640);
-					menu.setTarget(nextStates[id][2], id);
+					setTarget(nextStates[id][2], id);
 				}
 				if((key & 0x8010) != 0 && nextStates[id][3] >= 0 && nextStates[id][3] <= maxOption)
 				{
 					ResourceManager.consumeKey(32784);
-					menu.setTarget(nextStates[id][3], id);
+					setTarget(nextStates[id][3], id);
 				}
 			}
 			break;
@@ -1022,58 +1014,57 @@ final class MenuScreen extends Widget
 
 		case 15:
 		{
-			MenuScreen menu = this;
 			if(cmd == 6 || cmd == 3)
 			{
 				ResourceManager.clearPressedKeys();
-				menu.setState(9);
+				setState(9);
 				return;
 			}
 			if(cmd == 5 || (key & 0x1020) != 0)
 			{
 				ResourceManager.consumeKey(4128);
-				if(menu.selectedAction == 0)
+				if(selectedAction == 0)
 				{
 					// The first action opens the confirm dialog only when a category URI exists;
 					// otherwise it goes to the message page (17).
-					if(menu.implMode != 1 && hasCategoryUri[menu.selectedIndex])
+					if(implMode != 1 && hasCategoryUri[selectedIndex])
 					{
-						menu.openDialog(4);
+						openDialog(4);
 					} else
 					{
-						menu.setState(17);
+						setState(17);
 					}
 				} else
-				if(menu.selectedAction == 1 && hasBuyUri[menu.selectedIndex])
-					menu.openDialog(4);
+				if(selectedAction == 1 && hasBuyUri[selectedIndex])
+					openDialog(4);
 			} else
 			if((key & 0x8010) != 0)
 			{
 				ResourceManager.consumeKey(32784);
-				menu.selectedIndex--;
-				if(menu.selectedIndex < 0)
-					menu.selectedIndex = menu.iconIdsB.length - 1;
-				menu.leftArrow.start(390, true, false);
+				selectedIndex--;
+				if(selectedIndex < 0)
+					selectedIndex = iconIdsB.length - 1;
+				leftArrow.start(390, true, false);
 			} else
 			if((key & 0x10040) != 0)
 			{
 				ResourceManager.consumeKey(65600);
-				menu.selectedIndex++;
-				if(menu.selectedIndex == menu.iconIdsB.length)
-					menu.selectedIndex = 0;
-				menu.rightArrow.start(392, true, false);
+				selectedIndex++;
+				if(selectedIndex == iconIdsB.length)
+					selectedIndex = 0;
+				rightArrow.start(392, true, false);
 			} else
 			if((key & 0x2004) != 0)
 			{
 				ResourceManager.consumeKey(8196);
-				if(menu.canBuy)
-					menu.selectedAction = 0;
+				if(canBuy)
+					selectedAction = 0;
 			} else
 			if((key & 0x4100) != 0)
 			{
 				ResourceManager.consumeKey(16640);
-				if(menu.canCategory)
-					menu.selectedAction = 1;
+				if(canCategory)
+					selectedAction = 1;
 			}
 			break;
 		}
@@ -1092,26 +1083,25 @@ final class MenuScreen extends Widget
 
 		case 19:
 		{
-			MenuScreen menu = this;
 			if(cmd == 4 || (key & 0x1020) != 0)
 			{
 				ResourceManager.clearPressedKeys();
 				ResourceManager.clearKeyQueue();
 				// After a level, a finished last level shows the completion page first. Then the
 				// continue page or the map follows, unless the run was aborted.
-				if(menu.owner.isLevelCompleted() && menu.owner.getUnlockedLevel() == GameplayScreen.levelCount())
+				if(owner.isLevelCompleted() && owner.getUnlockedLevel() == GameplayScreen.levelCount())
 				{
-					menu.owner.markGameCompleted();
-					menu.setState(20);
+					owner.markGameCompleted();
+					setState(20);
 				} else
-				if(menu.canContinue)
-					menu.setState(21);
+				if(canContinue)
+					setState(21);
 				else
-				if(menu.owner.wasAborted())
-					menu.setState(9);
+				if(owner.wasAborted())
+					setState(9);
 				else
 				{
-					menu.setState(14);
+					setState(14);
 					pendingFlag = true;
 				}
 			}
@@ -1120,31 +1110,29 @@ final class MenuScreen extends Widget
 
 		case 20:
 		{
-			MenuScreen menu = this;
 			if(cmd == 4 || (key & 0x1020) != 0)
 			{
 				ResourceManager.clearPressedKeys();
 				ResourceManager.clearKeyQueue();
-				if(menu.canContinue)
-					menu.setState(21);
+				if(canContinue)
+					setState(21);
 				else
-					menu.setState(9);
+					setState(9);
 			}
 			break;
 		}
 
 		case 21:
 		{
-			MenuScreen menu = this;
 			if(cmd == 4 || (key & 0x1020) != 0)
 			{
 				ResourceManager.clearPressedKeys();
 				ResourceManager.clearKeyQueue();
-				if(menu.owner.wasAborted())
-					menu.setState(9);
+				if(owner.wasAborted())
+					setState(9);
 				else
 				{
-					menu.setState(14);
+					setState(14);
 					pendingFlag = true;
 				}
 			}
@@ -1162,23 +1150,22 @@ final class MenuScreen extends Widget
 
 		case 18:
 		{
-			MenuScreen menu = this;
 			// Before 6400 any key jumps the intro to the point where the menu slides in. After
 			// that, keys drive the menu.
-			if(menu.scrollPos < 6400)
+			if(scrollPos < 6400)
 			{
 				// any key skips the intro animation
 				if(key != 0 || cmd != 0)
 				{
 					ResourceManager.clearPressedKeys();
 					ResourceManager.consumeKey(key);
-					scrollX = menu.startX;
-					scrollY = menu.startY;
-					menu.scrollPos = 6400;
+					scrollX = startX;
+					scrollY = startY;
+					scrollPos = 6400;
 				}
 			} else
 			{
-				menu.handleCommand(key, cmd);
+				handleCommand(key, cmd);
 			}
 			break;
 		}
@@ -1332,7 +1319,6 @@ final class MenuScreen extends Widget
 	{
 		if(!isActive())
 		{
-			ResourceManager owner = super.owner;
 			// Loading runs in stages while inactive, one step per 64 time units of cooldown. loadProgress
 			// is a progress value from 0 to 100 that is also shown by drawLoading.
 			if(cooldown <= 0 && loadProgress < 100)
@@ -1508,7 +1494,6 @@ final class MenuScreen extends Widget
 		// seen again by the new state.
 		if(queuedState != -1 && state != queuedState)
 		{
-			ResourceManager owner = super.owner;
 			int previous = state;
 			state = queuedState;
 			queuedState = -1;
@@ -1728,7 +1713,6 @@ final class MenuScreen extends Widget
 				break;
 			}
 		}
-		ResourceManager owner = super.owner;
 		SoundPlayer opt = super.owner.getSoundPlayer();
 		if(!opt.isEnabled())
 		{
@@ -2255,8 +2239,7 @@ final class MenuScreen extends Widget
 		{
 			if(progressItem == i)
 				drawProgressBar(gfx, rowX, rowY, rowW, 500);
-			int index = i;
-			int rowText = menu[index + 4];
+			int rowText = menu[i + 4];
 			boolean rowIsEnabled = isItemEnabled(menu, i);
 			int safeTextX = rmgr.getCenterX();
 			if(!rowIsEnabled)
@@ -2441,7 +2424,6 @@ final class MenuScreen extends Widget
 
 	private void drawFooter(Graphics g)
 	{
-		ResourceManager owner = super.owner;
 		SpriteBank tm = owner.getSpriteBank();
 		int th = tm.getHeight(62, 0);
 		int dh = tm.getHeight(61, 0);
