@@ -1484,7 +1484,7 @@ final class MenuScreen extends Widget
 				if(loadProgress < 100)
 					cooldown = 64;
 				else
-					cooldown = 0x7fffffff;
+					cooldown = Integer.MAX_VALUE;
 				return;
 			}
 			cooldown -= delta;
