@@ -92,9 +92,9 @@ final class MenuScreen extends Widget
 	private short startY;
 	private int[] tmpPos;
 
-	public MenuScreen(ResourceManager resmgr, int index)
+	public MenuScreen(ResourceManager resmgr, int startState)
 	{
-		super(resmgr, index);
+		super(resmgr, startState);
 		idleTicks = 0;
 		state = 0;
 		deferredState = 0;
@@ -253,14 +253,14 @@ final class MenuScreen extends Widget
 
 	private void drawFrame(Graphics g, int x, int y, int width)
 	{
-		SpriteBank tm;
-		(tm = super.owner.getSpriteBank()).setColor(g, 7);
+		SpriteBank bank;
+		(bank = super.owner.getSpriteBank()).setColor(g, 7);
 		g.fillRect(x, y, width, 12);
-		tm.setColor(g, 12);
+		bank.setColor(g, 12);
 		g.drawRect(x, y, width - 1, 11);
-		tm.setColor(g, 0);
+		bank.setColor(g, 0);
 		g.drawRect(x + 1, y + 1, width - 3, 9);
-		tm.setColor(g, 8);
+		bank.setColor(g, 8);
 		g.drawLine(x + 2, y + 2, x + width - 3, y + 2);
 		g.drawLine(x + 2, y + 2, x + 2, (y + 12) - 3);
 	}
@@ -274,8 +274,8 @@ final class MenuScreen extends Widget
 	{
 		if(lastIndex != selectedIndex)
 		{
-			int divider = super.owner.getWidth() - 12;
-			super.owner.setMessage(iconIdsB[selectedIndex], divider);
+			int width = super.owner.getWidth() - 12;
+			super.owner.setMessage(iconIdsB[selectedIndex], width);
 			lastIndex = selectedIndex;
 			canBuy = true;
 			if(implMode == 2 && !hasCategoryUri[selectedIndex])
@@ -286,10 +286,10 @@ final class MenuScreen extends Widget
 			selectedAction = 0;
 			if(!canBuy)
 				selectedAction = 1;
-			int capacity = 0;
+			int leftCommand = 0;
 			if(canBuy || canCategory)
-				capacity = 5;
-			super.owner.setSoftKeys(3, capacity);
+				leftCommand = 5;
+			super.owner.setSoftKeys(3, leftCommand);
 		}
 	}
 
@@ -331,88 +331,88 @@ final class MenuScreen extends Widget
 
 		case 6:
 		{
-			SpriteBank map = super.owner.getSpriteBank();
-			map.setColor(gfx, 6);
+			SpriteBank bank = super.owner.getSpriteBank();
+			bank.setColor(gfx, 6);
 			gfx.fillRect(0, 0, super.owner.getWidth(), super.owner.getHeight());
-			map.drawFrame(gfx, 57, 0, super.owner.getCenterX(), super.owner.getCenterY());
+			bank.drawFrame(gfx, 57, 0, super.owner.getCenterX(), super.owner.getCenterY());
 			break;
 		}
 
 		case 7:
 		{
-			SpriteBank map = super.owner.getSpriteBank();
-			map.setColor(gfx, 6);
+			SpriteBank bank = super.owner.getSpriteBank();
+			bank.setColor(gfx, 6);
 			gfx.fillRect(0, 0, super.owner.getWidth(), super.owner.getHeight());
-			map.drawFrame(gfx, 56, 0, super.owner.getCenterX(), super.owner.getCenterY());
+			bank.drawFrame(gfx, 56, 0, super.owner.getCenterX(), super.owner.getCenterY());
 			break;
 		}
 
 		case 18:
 		{
-			SpriteBank map = super.owner.getSpriteBank();
+			SpriteBank bank = super.owner.getSpriteBank();
 			short width = (short)super.owner.getWidth();
 			short height = (short)super.owner.getHeight();
-			map.drawFrame(gfx, 58, 0, 0, 0);
-			int i = 0;
-			for(int i1 = 0; i1 < sprites.length; i1 += 4)
+			bank.drawFrame(gfx, 58, 0, 0, 0);
+			int n = 0;
+			for(int i = 0; i < sprites.length; i += 4)
 			{
-				short x = sprites[i1];
-				int frameType = sprites[i1 + 3];
-				short startX = spriteFrames[i][frameType << 2];
-				short endX = spriteFrames[i][(frameType << 2) + 1];
-				if(startX < scrollPos)
+				short spriteId = sprites[i];
+				int segment = sprites[i + 3];
+				short segStart = spriteFrames[n][segment << 2];
+				short segLength = spriteFrames[n][(segment << 2) + 1];
+				if(segStart < scrollPos)
 				{
-					short srcX = spriteFrames[i][(frameType << 2) + 2];
-					short srcY = spriteFrames[i][(frameType << 2) + 3];
+					short targetX = spriteFrames[n][(segment << 2) + 2];
+					short targetY = spriteFrames[n][(segment << 2) + 3];
 					// Once a segment is over, the sprite stays at its target. During a segment it
 					// is interpolated in 16.16 fixed point from the stored start, e.g. halfway
 					// gives start + (target - start)/2.
-					if(startX + endX <= scrollPos)
+					if(segStart + segLength <= scrollPos)
 					{
-						map.drawFrame(gfx, x, 0, srcX, srcY);
+						bank.drawFrame(gfx, spriteId, 0, targetX, targetY);
 					} else
 					{
 						// slide from the stored position towards the segment target
-						int scale = scrollPos - startX;
-						int fp16 = 0;
-						fp16 = FixedMath.divide(scale, endX);
-						short startDstY = sprites[i1 + 1];
-						short startDstX = sprites[i1 + 2];
-						map.drawFrame(gfx, x, 0, (startDstY << 16) + FixedMath.multiply((srcX - startDstY) << 16, fp16) >> 16, (startDstX << 16) + FixedMath.multiply((srcY - startDstX) << 16, fp16) >> 16);
+						int elapsed = scrollPos - segStart;
+						int fraction = 0;
+						fraction = FixedMath.divide(elapsed, segLength);
+						short fromX = sprites[i + 1];
+						short fromY = sprites[i + 2];
+						bank.drawFrame(gfx, spriteId, 0, (fromX << 16) + FixedMath.multiply((targetX - fromX) << 16, fraction) >> 16, (fromY << 16) + FixedMath.multiply((targetY - fromY) << 16, fraction) >> 16);
 					}
 				} else
 				{
-					map.drawFrame(gfx, x, 0, sprites[i1 + 1], sprites[i1 + 2]);
+					bank.drawFrame(gfx, spriteId, 0, sprites[i + 1], sprites[i + 2]);
 				}
-				i++;
+				n++;
 			}
 
 			// The tagline is shown from 2400 to 7200. Its clip widens over the first 400 units and
 			// shrinks from the left during the last 400.
 			if(scrollPos > 2400 && scrollPos < 7200)
 			{
-				short relPos2 = (short)(scrollPos - 2400);
-				int centerX = (width >> 1) - (scrollWidth >> 1);
-				int barH = map.getHeight(62, 0);
-				int barW = map.getHeight(61, 0);
-				int centerY = super.owner.getHeight() - (barW >> 1) - barH;
+				short taglineTime = (short)(scrollPos - 2400);
+				int taglineX = (width >> 1) - (scrollWidth >> 1);
+				int barH = bank.getHeight(62, 0);
+				int bandH = bank.getHeight(61, 0);
+				int taglineY = super.owner.getHeight() - (bandH >> 1) - barH;
 				int clipX = gfx.getClipX();
 				int clipY = gfx.getClipY();
 				int clipW = gfx.getClipWidth();
 				int clipH = gfx.getClipHeight();
-				if(relPos2 < 400)
+				if(taglineTime < 400)
 				{
-					int progress = FixedMath.divide(relPos2, 400);
+					int progress = FixedMath.divide(taglineTime, 400);
 					int progressW = FixedMath.multiply(scrollWidth << 16, progress) >> 16;
-					gfx.setClip(centerX, clipY, progressW, clipH);
+					gfx.setClip(taglineX, clipY, progressW, clipH);
 				} else
 				if(scrollPos > 6800)
 				{
 					int fadeProg = FixedMath.divide(scrollPos - 6800, 400);
 					int keep = FixedMath.multiply(scrollWidth << 16, fadeProg) >> 16;
-					gfx.setClip(centerX + keep, clipY, scrollWidth - keep, clipH);
+					gfx.setClip(taglineX + keep, clipY, scrollWidth - keep, clipH);
 				}
-				ResourceManager.drawText(18, centerX, centerY, 6);
+				ResourceManager.drawText(18, taglineX, taglineY, 6);
 				gfx.setClip(clipX, clipY, clipW, clipH);
 			}
 			if(scrollPos > 6500)
@@ -445,20 +445,20 @@ final class MenuScreen extends Widget
 			}
 			// An event sprite blinks between its start and end times, shown for onTime out of
 			// every interval units.
-			for(int i1 = 0; i1 < events.length; i1 += 7)
+			for(int i = 0; i < events.length; i += 7)
 			{
-				short spriteId = events[i1 + 1];
-				short baseInterval = events[i1 + 2];
-				if(scrollPos <= spriteId || scrollPos >= baseInterval)
+				short start = events[i + 1];
+				short end = events[i + 2];
+				if(scrollPos <= start || scrollPos >= end)
 					continue;
-				short evtSprite = events[i1];
-				short interval = events[i1 + 3];
-				short onTime = events[i1 + 4];
-				short evtX = events[i1 + 5];
-				short evtY = events[i1 + 6];
-				short tick = (short)((scrollPos - spriteId) % interval);
+				short evtSprite = events[i];
+				short interval = events[i + 3];
+				short onTime = events[i + 4];
+				short evtX = events[i + 5];
+				short evtY = events[i + 6];
+				short tick = (short)((scrollPos - start) % interval);
 				if(tick < onTime)
-					map.drawFrame(gfx, evtSprite, 0, evtX, evtY);
+					bank.drawFrame(gfx, evtSprite, 0, evtX, evtY);
 			}
 
 			break;
@@ -474,7 +474,7 @@ final class MenuScreen extends Widget
 		case 14:
 		{
 			drawBackground(gfx);
-			SpriteBank map = super.owner.getSpriteBank();
+			SpriteBank bank = super.owner.getSpriteBank();
 			int w = super.owner.getWidth();
 			int h = super.owner.getHeight();
 			int cx = w >> 1;
@@ -485,86 +485,86 @@ final class MenuScreen extends Widget
 			// the map still draws.
 			short rawSlot = menuData[3];
 			short maxSlot = (short)slotOrder.length;
-			int slotClamped;
+			int node;
 			if(rawSlot >= maxSlot)
-				slotClamped = maxSlot - 1;
+				node = maxSlot - 1;
 			else
-				slotClamped = rawSlot;
-			int slotCount = map.frames[423].length;
+				node = rawSlot;
+			int slotCount = bank.frames[423].length;
 			for(int i = 0; i < slotCount; i++)
 			{
 				int py = cy;
-				if(i == slotOrder[slotClamped])
+				if(i == slotOrder[node])
 					py += FixedMath.multiply(131072, FixedMath.sin(animFrame << 9)) >> 16;
-				map.drawFrame(gfx, 423, i, cx, py);
+				bank.drawFrame(gfx, 423, i, cx, py);
 			}
 
-			int cursorTile;
-			switch(super.owner.isDemoMode() ? -5 : GameplayScreen.getPlayerType(slotClamped))
+			int cursorSprite;
+			switch(super.owner.isDemoMode() ? -5 : GameplayScreen.getPlayerType(node))
 			{
 			case -2: 
-				cursorTile = 421;
+				cursorSprite = 421;
 				break;
 
 			case -1: 
-				cursorTile = 420;
+				cursorSprite = 420;
 				break;
 
 			default:
-				cursorTile = 422;
+				cursorSprite = 422;
 				break;
 			}
-			byte orderIndex = slotOrder[slotClamped];
-			int bASlot[] = new int[2];
-			map.getPoint(bASlot, 423, orderIndex, 0);
-			int playerSpriteX = cx + bASlot[0];
-			int playerSpriteY = cy + bASlot[1];
+			byte nodeFrame = slotOrder[node];
+			int point[] = new int[2];
+			bank.getPoint(point, 423, nodeFrame, 0);
+			int cursorX = cx + point[0];
+			int cursorY = cy + point[1];
 			byte unlocked = super.owner.getUnlockedLevel();
 			for(int i = 0; i < slotOrder.length; i++)
 				if(unlocked >= i)
 				{
-					map.getPoint(bASlot, 423, slotOrder[i], 0);
-					map.drawFrame(gfx, isActionKey(i) ? 419 : 418, 0, cx + bASlot[0], cy + bASlot[1]);
+					bank.getPoint(point, 423, slotOrder[i], 0);
+					bank.drawFrame(gfx, isActionKey(i) ? 419 : 418, 0, cx + point[0], cy + point[1]);
 				}
 
 			for(int i = 0; i < stepLinks.length; i++)
 				if(unlocked >= stepLinks[i][0] && unlocked >= stepLinks[i][1])
 					drawLinkDots(gfx, i);
 
-			if(targetState >= 0 && targetState != slotClamped && animProgress < pathLength)
+			if(targetState >= 0 && targetState != node && animProgress < pathLength)
 			{
-				drawSlidingSprites(gfx, cursorTile);
+				drawSlidingSprites(gfx, cursorSprite);
 			} else
 			{
-				map.drawFrame(gfx, cursorTile, 0, playerSpriteX, playerSpriteY);
+				bank.drawFrame(gfx, cursorSprite, 0, cursorX, cursorY);
 			}
-			int panelContentW = w - 12;
-			int panelContentH = cx - (panelContentW >> 1);
-			map.setColor(gfx, 9);
-			gfx.fillRect(panelContentH, 8, panelContentW, 12);
-			map.setColor(gfx, 14);
-			gfx.drawRect(panelContentH, 8, panelContentW - 1, 11);
-			map.setColor(gfx, 27);
-			gfx.fillRect(panelContentH, 21, panelContentW, 14);
-			map.setColor(gfx, 28);
-			gfx.drawLine(panelContentH, 21, (panelContentH + panelContentW) - 1, 21);
-			map.setColor(gfx, 14);
-			gfx.drawRect(panelContentH, 19, panelContentW - 1, 15);
-			short nodeLabel = menuData[4 + slotClamped];
-			int levelNumX = panelContentH + 5;
-			int levelNumY = 14;
-			TextLabel nodeLabelTxt = TextUtil.getText(74, ResourceManager.defaultFont).format(String.valueOf(slotClamped + 1));
-			ResourceManager.drawLabel(nodeLabelTxt, levelNumX, levelNumY, 6);
-			ResourceManager.drawText(nodeLabel, panelContentH + (panelContentW >> 1), 27, 3);
-			TextLabel levelName;
-			if((levelName = super.owner.getBestCount(slotClamped)) != null)
+			int panelW = w - 12;
+			int panelX = cx - (panelW >> 1);
+			bank.setColor(gfx, 9);
+			gfx.fillRect(panelX, 8, panelW, 12);
+			bank.setColor(gfx, 14);
+			gfx.drawRect(panelX, 8, panelW - 1, 11);
+			bank.setColor(gfx, 27);
+			gfx.fillRect(panelX, 21, panelW, 14);
+			bank.setColor(gfx, 28);
+			gfx.drawLine(panelX, 21, (panelX + panelW) - 1, 21);
+			bank.setColor(gfx, 14);
+			gfx.drawRect(panelX, 19, panelW - 1, 15);
+			short nameId = menuData[4 + node];
+			int numberX = panelX + 5;
+			int numberY = 14;
+			TextLabel numberLabel = TextUtil.getText(74, ResourceManager.defaultFont).format(String.valueOf(node + 1));
+			ResourceManager.drawLabel(numberLabel, numberX, numberY, 6);
+			ResourceManager.drawText(nameId, panelX + (panelW >> 1), 27, 3);
+			TextLabel bestCount;
+			if((bestCount = super.owner.getBestCount(node)) != null)
 			{
-				int starCellW = map.getWidth(51, 0);
-				int starStartX = panelContentH + (starCellW >> 1);
-				int levelText2X = starStartX + 15;
-				int levelText2Y = 39;
-				map.drawFrame(gfx, 51, 0, starStartX, levelText2Y);
-				TextUtil.draw(levelName, levelText2X, levelText2Y, 20);
+				int starW = bank.getWidth(51, 0);
+				int starX = panelX + (starW >> 1);
+				int countX = starX + 15;
+				int countY = 39;
+				bank.drawFrame(gfx, 51, 0, starX, countY);
+				TextUtil.draw(bestCount, countX, countY, 20);
 			}
 			drawTiles(gfx);
 			break;
@@ -582,75 +582,75 @@ final class MenuScreen extends Widget
 			drawBackground(gfx);
 			drawHeader(gfx);
 			int centerX = super.owner.getWidth() >> 1;
-			SpriteBank map = super.owner.getSpriteBank();
+			SpriteBank bank = super.owner.getSpriteBank();
 			drawTitleBar(gfx, 25, 10, 5, 10, 5, true);
-			short shopItem = iconIdsA[selectedIndex];
-			int mainIcon = contentY + 2;
-			int shopItemH = map.getHeight(shopItem, 0);
-			map.drawFrame(gfx, shopItem, 0, centerX, mainIcon);
-			int secondaryIcons = contentY + 2 + shopItemH + 1;
-			int tickFrames = super.owner.getTextLineCount();
-			if(tickFrames < 3)
-				tickFrames = 3;
-			int iconSpin = tickFrames << 2;
-			int iconSpinOffset = iconSpin >> 1;
-			super.owner.drawMessage(centerX, secondaryIcons + iconSpinOffset, 3);
+			short picture = iconIdsA[selectedIndex];
+			int pictureY = contentY + 2;
+			int pictureH = bank.getHeight(picture, 0);
+			bank.drawFrame(gfx, picture, 0, centerX, pictureY);
+			int textTop = contentY + 2 + pictureH + 1;
+			int lineCount = super.owner.getTextLineCount();
+			if(lineCount < 3)
+				lineCount = 3;
+			int textHeight = lineCount << 2;
+			int halfTextHeight = textHeight >> 1;
+			super.owner.drawMessage(centerX, textTop + halfTextHeight, 3);
 			int buttonWidth = menuWidth - 30;
 			int buttonHeight = 12;
-			int buyBtnY = secondaryIcons + iconSpin + 2;
-			int catBtnY = buyBtnY + buttonHeight + 2;
+			int categoryButtonY = textTop + textHeight + 2;
+			int buyButtonY = categoryButtonY + buttonHeight + 2;
 			int buttonX = centerX - (buttonWidth >> 1);
 			if(canBuy)
 				if(selectedAction == 0)
-					drawFrame(gfx, buttonX, buyBtnY, buttonWidth);
+					drawFrame(gfx, buttonX, categoryButtonY, buttonWidth);
 				else
 				{
-					map.setColor(gfx, 7);
-					gfx.fillRect(buttonX, buyBtnY, buttonWidth, 12);
+					bank.setColor(gfx, 7);
+					gfx.fillRect(buttonX, categoryButtonY, buttonWidth, 12);
 				}
 			if(canCategory)
 				if(selectedAction == 0)
 				{
-					map.setColor(gfx, 7);
-					gfx.fillRect(buttonX, catBtnY, buttonWidth, 12);
+					bank.setColor(gfx, 7);
+					gfx.fillRect(buttonX, buyButtonY, buttonWidth, 12);
 				} else
 				{
-					drawFrame(gfx, buttonX, catBtnY, buttonWidth);
+					drawFrame(gfx, buttonX, buyButtonY, buttonWidth);
 				}
-			short coinOrStarIcon = iconIdsC[selectedIndex];
-			short coinLabel = 17;
-			int coinLabelW = ResourceManager.textWidth(coinLabel);
-			int coinIconW = ResourceManager.textWidth(coinOrStarIcon);
-			int coinRowW = coinLabelW + 5 + coinIconW;
-			int coinRowX = centerX - (coinRowW >> 1);
-			int coinRowY = buyBtnY + 6;
+			short categoryText = iconIdsC[selectedIndex];
+			short moreText = 17;
+			int moreTextW = ResourceManager.textWidth(moreText);
+			int categoryTextW = ResourceManager.textWidth(categoryText);
+			int categoryRowW = moreTextW + 5 + categoryTextW;
+			int categoryRowX = centerX - (categoryRowW >> 1);
+			int categoryRowY = categoryButtonY + 6;
 			if(canBuy)
 			{
-				ResourceManager.drawText(coinLabel, coinRowX, coinRowY, 6);
-				ResourceManager.drawText(coinOrStarIcon, coinRowX + 5 + coinLabelW, coinRowY, 6);
+				ResourceManager.drawText(moreText, categoryRowX, categoryRowY, 6);
+				ResourceManager.drawText(categoryText, categoryRowX + 5 + moreTextW, categoryRowY, 6);
 			}
 			if(canCategory)
 			{
-				int starRowW = 0x9f;
-				int starRowX = centerX;
-				int starRowY = catBtnY + 6;
-				ResourceManager.drawText(starRowW, starRowX, starRowY, 3);
+				int buyText = 0x9f;
+				int buyRowX = centerX;
+				int buyRowY = buyButtonY + 6;
+				ResourceManager.drawText(buyText, buyRowX, buyRowY, 3);
 			}
 			int contentBottom = contentY + contentHeight + 1;
-			int ax;
+			int arrowW;
 			if(iconIdsA.length > 1)
 			{
-				ax = map.getWidth(389, 0);
-				int leftHandle = menuX + ax;
-				int rightHandle = (menuX + menuWidth) - ax;
+				arrowW = bank.getWidth(389, 0);
+				int leftArrowX = menuX + arrowW;
+				int rightArrowX = (menuX + menuWidth) - arrowW;
 				if(leftArrow.playing)
-					leftArrow.draw(gfx, leftHandle, contentBottom);
+					leftArrow.draw(gfx, leftArrowX, contentBottom);
 				else
-					map.drawFrame(gfx, 389, 0, leftHandle, contentBottom);
+					bank.drawFrame(gfx, 389, 0, leftArrowX, contentBottom);
 				if(rightArrow.playing)
-					rightArrow.draw(gfx, rightHandle, contentBottom);
+					rightArrow.draw(gfx, rightArrowX, contentBottom);
 				else
-					map.drawFrame(gfx, 391, 0, rightHandle, contentBottom);
+					bank.drawFrame(gfx, 391, 0, rightArrowX, contentBottom);
 			}
 			drawTiles(gfx);
 			break;
@@ -662,8 +662,8 @@ final class MenuScreen extends Widget
 			drawBackground(gfx);
 			drawHeader(gfx);
 			drawTitleBar(gfx, 25, 10, 5, 10, 5, false);
-			int configY = contentY + (contentHeight >> 1);
-			super.owner.drawMessage(contentX, configY, 3);
+			int messageY = contentY + (contentHeight >> 1);
+			super.owner.drawMessage(contentX, messageY, 3);
 			drawTiles(gfx);
 			break;
 		}
@@ -713,10 +713,10 @@ final class MenuScreen extends Widget
 				textY += 9;
 			}
 
-			int cursorId = -1;
+			int rightTextId = -1;
 			if(state == 11)
-				cursorId = 2;
-			owner.drawLanguageSoftKeys(gfx, cursorId, 1);
+				rightTextId = 2;
+			owner.drawLanguageSoftKeys(gfx, rightTextId, 1);
 			break;
 		}
 
@@ -724,28 +724,28 @@ final class MenuScreen extends Widget
 		{
 			drawBackground(gfx);
 			drawHeader(gfx);
-			boolean sound = owner.getResultMapId() == 53;
+			boolean showBonus = owner.getResultMapId() == 53;
 			int lineH = TextUtil.getLineHeight() + 5;
-			drawTitleBar(gfx, 67, 40, 5, 30 - (sound ? lineH << 1 : 0), 5, true);
+			drawTitleBar(gfx, 67, 40, 5, 30 - (showBonus ? lineH << 1 : 0), 5, true);
 			int labelX = menuX + 5;
 			int valueX = menuX + menuWidth - 5;
-			int settingY = contentY + 5;
-			ResourceManager.drawText(68, labelX, settingY, 20);
-			TextUtil.draw(owner.getScoreValue(), valueX, settingY, 24);
-			settingY += lineH;
-			ResourceManager.drawText(70, labelX, settingY, 20);
-			TextUtil.draw(owner.getTimeValue(), valueX, settingY, 24);
-			settingY += lineH;
-			ResourceManager.drawText(71, labelX, settingY, 20);
-			TextUtil.draw(owner.getMovesValue(), valueX, settingY, 24);
-			if(sound)
+			int rowY = contentY + 5;
+			ResourceManager.drawText(68, labelX, rowY, 20);
+			TextUtil.draw(owner.getScoreValue(), valueX, rowY, 24);
+			rowY += lineH;
+			ResourceManager.drawText(70, labelX, rowY, 20);
+			TextUtil.draw(owner.getTimeValue(), valueX, rowY, 24);
+			rowY += lineH;
+			ResourceManager.drawText(71, labelX, rowY, 20);
+			TextUtil.draw(owner.getMovesValue(), valueX, rowY, 24);
+			if(showBonus)
 			{
-				settingY += lineH;
-				ResourceManager.drawText(72, labelX, settingY, 20);
-				TextUtil.draw(owner.getBonusValue(), valueX, settingY, 24);
-				settingY += lineH;
-				ResourceManager.drawText(73, labelX, settingY, 20);
-				TextUtil.draw(owner.getTotalValue(), valueX, settingY, 24);
+				rowY += lineH;
+				ResourceManager.drawText(72, labelX, rowY, 20);
+				TextUtil.draw(owner.getBonusValue(), valueX, rowY, 24);
+				rowY += lineH;
+				ResourceManager.drawText(73, labelX, rowY, 20);
+				TextUtil.draw(owner.getTotalValue(), valueX, rowY, 24);
 			}
 			drawTiles(gfx);
 			break;
@@ -773,22 +773,22 @@ final class MenuScreen extends Widget
 	// dots along an unlocked path between two map nodes
 	private void drawLinkDots(Graphics gfx, int link)
 	{
-		SpriteBank map = super.owner.getSpriteBank();
+		SpriteBank bank = super.owner.getSpriteBank();
 		int cx = super.owner.getWidth() >> 1;
 		int cy = super.owner.getHeight() >> 1;
-		int count = map.getPointCount(424, link);
+		int count = bank.getPointCount(424, link);
 		int pos[] = new int[2];
 		for(int i = 1; i < count - 1; i++)
 		{
-			map.getPoint(pos, 424, link, i);
-			map.drawFrame(gfx, 419, 0, pos[0] + cx, pos[1] + cy);
+			bank.getPoint(pos, 424, link, i);
+			bank.drawFrame(gfx, 419, 0, pos[0] + cx, pos[1] + cy);
 		}
 	}
 
 	// cursor moving along the current path
-	private void drawSlidingSprites(Graphics gfx, int tile)
+	private void drawSlidingSprites(Graphics gfx, int sprite)
 	{
-		SpriteBank map = super.owner.getSpriteBank();
+		SpriteBank bank = super.owner.getSpriteBank();
 		int cx = super.owner.getWidth() >> 1;
 		int cy = super.owner.getHeight() >> 1;
 		int from[] = new int[2];
@@ -808,44 +808,44 @@ final class MenuScreen extends Widget
 			toPoint = fromPoint - 1;
 		}
 		int progress = FixedMath.divide(step, 100);
-		map.getPoint(from, 424, pathIndex, fromPoint);
+		bank.getPoint(from, 424, pathIndex, fromPoint);
 		int fromX = from[0];
 		int fromY = from[1];
-		map.getPoint(to, 424, pathIndex, toPoint);
-		map.drawFrame(gfx, tile, 0, fromX - FixedMath.multiply(progress, fromX - to[0]) + cx, fromY - FixedMath.multiply(progress, fromY - to[1]) + cy);
+		bank.getPoint(to, 424, pathIndex, toPoint);
+		bank.drawFrame(gfx, sprite, 0, fromX - FixedMath.multiply(progress, fromX - to[0]) + cx, fromY - FixedMath.multiply(progress, fromY - to[1]) + cy);
 	}
 
-	private boolean isActionKey(int index)
+	private boolean isActionKey(int node)
 	{
-		if(index == 7 && super.owner.isDemoMode())
+		if(node == 7 && super.owner.isDemoMode())
 			return true;
 		return false;
 	}
 
 	/**
-	 * Starts cursor travel from node target to node state along the stepLinks entry that joins
-	 * them. A negative target is ignored. reversed is set when the link is stored as (target,
-	 * state), so its points are walked from the end. pathLength is (point count - 1) * 100, e.g. 4
+	 * Starts cursor travel from node origin to node destination along the stepLinks entry that joins
+	 * them. A negative origin is ignored. reversed is set when the link is stored as (destination,
+	 * origin), so its points are walked from the end. pathLength is (point count - 1) * 100, e.g. 4
 	 * points gives 300 time units.
 	 */
-	private void setTarget(int state, int target)
+	private void setTarget(int destination, int origin)
 	{
-		if(target < 0)
+		if(origin < 0)
 			return;
-		SpriteBank tm = super.owner.getSpriteBank();
-		targetState = target;
-		menuData[3] = (short)state;
+		SpriteBank bank = super.owner.getSpriteBank();
+		targetState = origin;
+		menuData[3] = (short)destination;
 		animProgress = 0;
 		pathIndex = -1;
-		reversed = state < targetState;
+		reversed = destination < targetState;
 		for(int i = 0; i < stepLinks.length; i++)
-			if((stepLinks[i][0] == state && stepLinks[i][1] == targetState) || (stepLinks[i][1] == state && stepLinks[i][0] == targetState))
+			if((stepLinks[i][0] == destination && stepLinks[i][1] == targetState) || (stepLinks[i][1] == destination && stepLinks[i][0] == targetState))
 			{
 				pathIndex = i;
 				break;
 			}
 
-		pathLength = ((levelCount = tm.getPointCount(424, pathIndex)) - 1) * 100;
+		pathLength = ((levelCount = bank.getPointCount(424, pathIndex)) - 1) * 100;
 		animFrame = 0;
 	}
 
@@ -976,11 +976,11 @@ final class MenuScreen extends Widget
 			}
 			if(animProgress >= pathLength)
 			{
-				byte maxOption = owner.getUnlockedLevel();
-				short id = menuData[3];
+				byte unlocked = owner.getUnlockedLevel();
+				short node = menuData[3];
 				// Confirming starts the game at this node, except on the node for which
 				// isActionKey is true, which cannot be entered.
-				if((cmd == 5 || (key & 0x1020) != 0) && !isActionKey(id))
+				if((cmd == 5 || (key & 0x1020) != 0) && !isActionKey(node))
 				{
 					owner.setLevel(menuData[3]);
 					hintState = 2;
@@ -988,25 +988,25 @@ final class MenuScreen extends Widget
 				}
 				// Direction keys work only once the cursor has arrived. The node being moved to
 				// must already be unlocked.
-				if((key & 0x2004) != 0 && nextStates[id][0] >= 0 && nextStates[id][0] <= maxOption)
+				if((key & 0x2004) != 0 && nextStates[node][0] >= 0 && nextStates[node][0] <= unlocked)
 				{
 					ResourceManager.consumeKey(8196);
-					setTarget(nextStates[id][0], id);
+					setTarget(nextStates[node][0], node);
 				}
-				if((key & 0x10040) != 0 && nextStates[id][1] >= 0 && nextStates[id][1] <= maxOption)
+				if((key & 0x10040) != 0 && nextStates[node][1] >= 0 && nextStates[node][1] <= unlocked)
 				{
 					ResourceManager.consumeKey(65600);
-					setTarget(nextStates[id][1], id);
+					setTarget(nextStates[node][1], node);
 				}
-				if((key & 0x4100) != 0 && nextStates[id][2] >= 0 && nextStates[id][2] <= maxOption)
+				if((key & 0x4100) != 0 && nextStates[node][2] >= 0 && nextStates[node][2] <= unlocked)
 				{
 					ResourceManager.consumeKey(16640);
-					setTarget(nextStates[id][2], id);
+					setTarget(nextStates[node][2], node);
 				}
-				if((key & 0x8010) != 0 && nextStates[id][3] >= 0 && nextStates[id][3] <= maxOption)
+				if((key & 0x8010) != 0 && nextStates[node][3] >= 0 && nextStates[node][3] <= unlocked)
 				{
 					ResourceManager.consumeKey(32784);
-					setTarget(nextStates[id][3], id);
+					setTarget(nextStates[node][3], node);
 				}
 			}
 			break;
@@ -1288,19 +1288,19 @@ final class MenuScreen extends Widget
 				break;
 
 			case 46:
-				boolean music = super.owner.isVibrationOn();
-				super.owner.setVibrationOn(!music);
+				boolean vibration = super.owner.isVibrationOn();
+				super.owner.setVibrationOn(!vibration);
 				super.owner.vibrate(400);
 				break;
 
 			case 47:
-				boolean vibration = super.owner.isHintsOn();
-				super.owner.setHintsOn(!vibration);
+				boolean hints = super.owner.isHintsOn();
+				super.owner.setHintsOn(!hints);
 				break;
 
 			case 48:
-				boolean autosave = super.owner.isDemoMode();
-				super.owner.setDemoMode(!autosave);
+				boolean demo = super.owner.isDemoMode();
+				super.owner.setDemoMode(!demo);
 				break;
 
 			case 49:
@@ -1456,13 +1456,13 @@ final class MenuScreen extends Widget
 							hasBuyUri = new boolean[itemCount];
 							for(int i = 0; i < productIds.length; i++)
 							{
-								byte titleIdx = indexOfTitle(productIds[i]);
+								byte productIndex = indexOfTitle(productIds[i]);
 								// Each title index maps to fixed text and sprite ids, and -1 is
 								// used for any other index. indexOfTitle cannot return -1 here
 								// because unknown names were already filtered out.
-								iconIdsB[i] = (short)(titleIdx != 0 ? titleIdx != 1 ? titleIdx != 2 ? -1 : 155 : 154 : 153);
-								iconIdsA[i] = (short)(titleIdx != 0 ? titleIdx != 1 ? titleIdx != 2 ? -1 : 92 : 94 : 93);
-								iconIdsC[i] = (short)(titleIdx != 0 ? titleIdx != 1 ? titleIdx != 2 ? -1 : 158 : 157 : 156);
+								iconIdsB[i] = (short)(productIndex != 0 ? productIndex != 1 ? productIndex != 2 ? -1 : 155 : 154 : 153);
+								iconIdsA[i] = (short)(productIndex != 0 ? productIndex != 1 ? productIndex != 2 ? -1 : 92 : 94 : 93);
+								iconIdsC[i] = (short)(productIndex != 0 ? productIndex != 1 ? productIndex != 2 ? -1 : 158 : 157 : 156);
 								buyUris[i] = super.owner.getProperty(new StringBuffer().append("MG_BUYURI_").append(productIds[i]).toString());
 								catUris[i] = super.owner.getProperty(new StringBuffer().append("MG_CATURI_").append(productIds[i]).toString());
 								// The two flags record which URI properties exist, and
@@ -1625,21 +1625,21 @@ final class MenuScreen extends Widget
 			{
 				savedState = super.owner.getBackgroundColor();
 				super.owner.setBackgroundColor(131586);
-				SpriteBank tm = super.owner.getSpriteBank();
+				SpriteBank bank = super.owner.getSpriteBank();
 				short screenW = (short)super.owner.getWidth();
 				short screenH = (short)super.owner.getHeight();
-				short cornerW = (short)tm.getWidth(66, 0);
-				short cornerH = (short)tm.getHeight(66, 0);
-				short sideW = (short)tm.getWidth(65, 0);
-				short logoW = (short)tm.getWidth(60, 0);
-				short logoH = (short)tm.getHeight(60, 0);
+				short cornerW = (short)bank.getWidth(66, 0);
+				short cornerH = (short)bank.getHeight(66, 0);
+				short sideW = (short)bank.getWidth(65, 0);
+				short logoW = (short)bank.getWidth(60, 0);
+				short logoH = (short)bank.getHeight(60, 0);
 				short logoX = (short)((screenW >> 1) - (logoW >> 1) + 15);
 				short logoY = (short)((screenH >> 1) - (logoH >> 1) - 5);
-				short barH = (short)tm.getHeight(62, 0);
-				short groundY = (short)(screenH - barH - (short)tm.getHeight(61, 0) - barH);
+				short barH = (short)bank.getHeight(62, 0);
+				short groundY = (short)(screenH - barH - (short)bank.getHeight(61, 0) - barH);
 				short bottomY = (short)(screenH - barH);
 				short midY = (short)(groundY + barH);
-				short stripW = (short)tm.getWidth(63, 0);
+				short stripW = (short)bank.getWidth(63, 0);
 				// per sprite: id, x, y, current segment
 				sprites = new short[] {
 					65, (short)-sideW, 0, 0,
@@ -1676,7 +1676,7 @@ final class MenuScreen extends Widget
 				events = new short[] {61, 3300, 6400, 1000, 200, 0, midY, 59, 1400, 7000, 4800, 100, 0, 0};
 				scrollPos = 0;
 				scrollWidth = (short)ResourceManager.textWidth(18);
-				tm.getPoint(tmpPos, 64, 0, 0);
+				bank.getPoint(tmpPos, 64, 0, 0);
 				startY = (short)tmpPos[1];
 				startX = (short)(screenW - 80 >> 1);
 				buildMenuItems();
@@ -1713,8 +1713,8 @@ final class MenuScreen extends Widget
 				break;
 			}
 		}
-		SoundPlayer opt = super.owner.getSoundPlayer();
-		if(!opt.isEnabled())
+		SoundPlayer player = super.owner.getSoundPlayer();
+		if(!player.isEnabled())
 		{
 			stopCurrentSound();
 		} else
@@ -1723,10 +1723,10 @@ final class MenuScreen extends Widget
 			// the track of the previous mode. Nothing is started while in state 2.
 			if(lastPendingMode != pendingMode)
 				stopCurrentSound();
-			if(pendingMode != -1 && !opt.isPlaying(pendingMode) && state != 2)
+			if(pendingMode != -1 && !player.isPlaying(pendingMode) && state != 2)
 			{
-				opt.load(pendingMode, 99);
-				opt.play(pendingMode);
+				player.load(pendingMode, 99);
+				player.play(pendingMode);
 			}
 			lastPendingMode = pendingMode;
 		}
@@ -1802,81 +1802,81 @@ final class MenuScreen extends Widget
 		if(state == newState)
 			return;
 		queuedState = newState;
-		short sx = 0;
-		short sy = 0;
+		short leftCommand = 0;
+		short rightCommand = 0;
 		switch(queuedState)
 		{
 		case 14:
-			sx = 5;
-			sy = 3;
+			leftCommand = 5;
+			rightCommand = 3;
 			break;
 
 		case 16:
 		case 17:
-			sx = 0;
-			sy = 3;
+			leftCommand = 0;
+			rightCommand = 3;
 			break;
 
 		case 12:
 		case 13:
-			sx = 0;
-			sy = 3;
+			leftCommand = 0;
+			rightCommand = 3;
 			break;
 
 		case 10:
-			sx = 5;
-			sy = 3;
+			leftCommand = 5;
+			rightCommand = 3;
 			break;
 
 		case 9:
-			sx = 5;
-			sy = 6;
+			leftCommand = 5;
+			rightCommand = 6;
 			break;
 
 		case 11:
-			sx = 5;
-			sy = 3;
+			leftCommand = 5;
+			rightCommand = 3;
 			break;
 
 		case 4:
-			sx = 5;
-			sy = 0;
+			leftCommand = 5;
+			rightCommand = 0;
 			break;
 
 		case 5:
-			sx = 7;
-			sy = 8;
+			leftCommand = 7;
+			rightCommand = 8;
 			break;
 
 		case 15:
-			sx = (short)((canBuy || canCategory) ? 5 : 0);
-			sy = 3;
+			leftCommand = (short)((canBuy || canCategory) ? 5 : 0);
+			rightCommand = 3;
 			break;
 
 		case 18:
-			sx = 5;
-			sy = 6;
+			leftCommand = 5;
+			rightCommand = 6;
 			break;
 
 		case 19:
-			sx = 4;
-			sy = 0;
+			leftCommand = 4;
+			rightCommand = 0;
 			break;
 
 		case 20:
-			sx = 4;
-			sy = 0;
+			leftCommand = 4;
+			rightCommand = 0;
 			break;
 
 		case 21:
-			sx = 4;
-			sy = 0;
+			leftCommand = 4;
+			rightCommand = 0;
 			break;
 
 		default:
 			break;
 		}
-		super.owner.setSoftKeys(sy, sx);
+		super.owner.setSoftKeys(rightCommand, leftCommand);
 	}
 
 	private short itemForState(int state)
@@ -1936,30 +1936,30 @@ final class MenuScreen extends Widget
 	private static void drawHeader(Graphics gfx)
 	{
 		ResourceManager screen = ResourceManager.getInstance();
-		SpriteBank tm = screen.getSpriteBank();
-		int barW = screen.getWidth();
-		short barH = (short)tm.getWidth(66, 0);
-		tm.drawFrame(gfx, 58, 0, 0, 0);
-		tm.drawFrame(gfx, 54, 0, 0, 0);
-		tm.drawFrame(gfx, 54, 0, 0, 0);
-		tm.drawFrame(gfx, 66, 0, 0, 0);
-		tm.drawFrame(gfx, 67, 0, 0, 0);
-		tm.drawFrame(gfx, 66, 0, (short)(barW - barH), 0);
-		tm.drawFrame(gfx, 64, 0, 0, 0);
+		SpriteBank bank = screen.getSpriteBank();
+		int screenW = screen.getWidth();
+		short cornerW = (short)bank.getWidth(66, 0);
+		bank.drawFrame(gfx, 58, 0, 0, 0);
+		bank.drawFrame(gfx, 54, 0, 0, 0);
+		bank.drawFrame(gfx, 54, 0, 0, 0);
+		bank.drawFrame(gfx, 66, 0, 0, 0);
+		bank.drawFrame(gfx, 67, 0, 0, 0);
+		bank.drawFrame(gfx, 66, 0, (short)(screenW - cornerW), 0);
+		bank.drawFrame(gfx, 64, 0, 0, 0);
 	}
 
 	public static void drawPanel(Graphics gfx, int x, int y, int width, int height)
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
-		SpriteBank tm = rmgr.getSpriteBank();
-		int topW = tm.getWidth(415, 0);
-		int topH = tm.getHeight(415, 0);
-		int bottomW = tm.getWidth(408, 0);
-		int bottomH = tm.getHeight(408, 0);
-		int leftW = tm.getWidth(412, 0);
-		int leftH = tm.getHeight(412, 0);
-		int rightW = tm.getWidth(413, 0);
-		int rightH = tm.getHeight(412, 0);
+		SpriteBank bank = rmgr.getSpriteBank();
+		int topW = bank.getWidth(415, 0);
+		int topH = bank.getHeight(415, 0);
+		int bottomW = bank.getWidth(408, 0);
+		int bottomH = bank.getHeight(408, 0);
+		int leftW = bank.getWidth(412, 0);
+		int leftH = bank.getHeight(412, 0);
+		int rightW = bank.getWidth(413, 0);
+		int rightH = bank.getHeight(412, 0);
 		height += 8;
 		width += 8;
 		int halfW = width >> 1;
@@ -1972,34 +1972,34 @@ final class MenuScreen extends Widget
 		// the frame.
 		gfx.setClip(4 - leftW, 4 - topH, width + leftW + rightW, height + topH + bottomH);
 		for(int i = 0; i < halfH; i += leftH)
-			tm.drawFrame(gfx, 412, 0, 4, halfH + 4 - leftH - i);
+			bank.drawFrame(gfx, 412, 0, 4, halfH + 4 - leftH - i);
 
 		for(int i = 0; i < halfH; i += leftH)
-			tm.drawFrame(gfx, 412, 0, 4, halfH + 4 + i);
+			bank.drawFrame(gfx, 412, 0, 4, halfH + 4 + i);
 
 		for(int i = 0; i < halfH; i += rightH)
-			tm.drawFrame(gfx, 413, 0, width + 4, halfH + 4 - rightH - i);
+			bank.drawFrame(gfx, 413, 0, width + 4, halfH + 4 - rightH - i);
 
 		for(int i = 0; i < halfH; i += rightH)
-			tm.drawFrame(gfx, 413, 0, width + 4, halfH + 4 + i);
+			bank.drawFrame(gfx, 413, 0, width + 4, halfH + 4 + i);
 
 		for(int i = 0; i < halfW; i += topW)
-			tm.drawFrame(gfx, 415, 0, halfW + 4 - topW - i, 4);
+			bank.drawFrame(gfx, 415, 0, halfW + 4 - topW - i, 4);
 
 		for(int i = 0; i < halfW; i += topW)
-			tm.drawFrame(gfx, 415, 0, halfW + 4 + i, 4);
+			bank.drawFrame(gfx, 415, 0, halfW + 4 + i, 4);
 
 		for(int i = 0; i < halfW; i += bottomW)
-			tm.drawFrame(gfx, 408, 0, halfW + 4 - bottomW - i, height + 4);
+			bank.drawFrame(gfx, 408, 0, halfW + 4 - bottomW - i, height + 4);
 
 		for(int i = 0; i < halfW; i += bottomW)
-			tm.drawFrame(gfx, 408, 0, halfW + 4 + i, height + 4);
+			bank.drawFrame(gfx, 408, 0, halfW + 4 + i, height + 4);
 
-		tm.drawFrame(gfx, 416, 0, 4, 4);
-		tm.drawFrame(gfx, 417, 0, width + 4, 4);
-		tm.drawFrame(gfx, 409, 0, 4, height + 4);
-		tm.drawFrame(gfx, 410, 0, width + 4, height + 4);
-		tm.setColor(gfx, 12);
+		bank.drawFrame(gfx, 416, 0, 4, 4);
+		bank.drawFrame(gfx, 417, 0, width + 4, 4);
+		bank.drawFrame(gfx, 409, 0, 4, height + 4);
+		bank.drawFrame(gfx, 410, 0, width + 4, height + 4);
+		bank.setColor(gfx, 12);
 		gfx.drawRect(5, 5, width - 3, height - 3);
 		gfx.drawRect(6, 6, width - 5, height - 5);
 		gfx.setClip(clipX, clipY, clipW, clipH);
@@ -2012,7 +2012,7 @@ final class MenuScreen extends Widget
 	public static void drawTitleBar(Graphics gfx, int label, int top, int rightInset, int bottomInset, int leftInset, boolean filled)
 	{
 		ResourceManager screen = ResourceManager.getInstance();
-		SpriteBank tm = screen.getSpriteBank();
+		SpriteBank bank = screen.getSpriteBank();
 		menuY = top;
 		menuX = leftInset;
 		menuHeight = screen.getHeight() - 16 - top - bottomInset;
@@ -2020,23 +2020,23 @@ final class MenuScreen extends Widget
 		contentX = (menuWidth >> 1) + menuX;
 		if(filled)
 		{
-			tm.setColor(gfx, 28);
+			bank.setColor(gfx, 28);
 			gfx.fillRect(menuX, menuY, menuWidth, menuHeight);
 		}
 		if(label != 0)
 		{
-			tm.setColor(gfx, 9);
+			bank.setColor(gfx, 9);
 			gfx.fillRect(menuX, menuY, menuWidth, 11);
-			tm.setColor(gfx, 13);
+			bank.setColor(gfx, 13);
 			gfx.fillRect(menuX, menuY + 11 + 1, menuWidth, (menuHeight - 11) - 10);
-			tm.setColor(gfx, 7);
+			bank.setColor(gfx, 7);
 			gfx.fillRect(menuX, (menuY + menuHeight) - 10 + 1, menuWidth, 9);
-			tm.setColor(gfx, 8);
+			bank.setColor(gfx, 8);
 			gfx.fillRect(menuX, (menuY + menuHeight) - 10 + 1, menuWidth, 1);
 			ResourceManager.drawText(label, contentX, menuY + 5, 3);
-			tm.setColor(gfx, 14);
+			bank.setColor(gfx, 14);
 			gfx.drawLine(menuX, menuY + 11, (menuX + menuWidth) - 1, menuY + 11);
-			tm.setColor(gfx, 14);
+			bank.setColor(gfx, 14);
 			gfx.drawRect(menuX - 1, menuY - 1, menuWidth + 1, menuHeight + 1);
 			contentY = menuY + 11 + 1;
 			contentHeight = (menuHeight - 11) - 10;
@@ -2069,7 +2069,7 @@ final class MenuScreen extends Widget
 		drawTitleBar(gfx, label, top, rmgr.getWidth() - (left + width), bottom, left, false);
 	}
 
-	// layout: [0] item count, [1] title, [2] enabled flags, [3] selection, then the items
+	// layout: [0] item count, [1] title, [2] toggle flags, [3] selection, then the items
 	public static short[] createMenuArray(int itemCount)
 	{
 		return new short[itemCount + 4];
@@ -2088,15 +2088,15 @@ final class MenuScreen extends Widget
 		short count = menu[0];
 		menu[4 + count] = (short)item;
 		menu[0]++;
-		// addItem clears the enabled bit for the slot.
+		// addItem clears the toggle bit for the slot.
 		menu[2] &= ~(1 << count);
 	}
 
-	public static void addItemEnabled(short menu[], int item, boolean enabled)
+	public static void addItemEnabled(short menu[], int item, boolean toggle)
 	{
 		short count = menu[0];
 		menu[4 + count] = (short)item;
-		if(enabled)
+		if(toggle)
 			menu[2] |= 1 << count;
 		else
 			menu[2] &= ~(1 << count);
@@ -2151,22 +2151,22 @@ final class MenuScreen extends Widget
 	private static void drawProgressBar(Graphics gfx, int x, int y, int width, int progressValue)
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
-		int s = 0;
-		SpriteBank tm = rmgr.getSpriteBank();
+		int value = 0;
+		SpriteBank bank = rmgr.getSpriteBank();
 		// Values of 500 or more draw a full 8-pixel bar. Below 500 the height scales, e.g. 250
 		// gives 4 pixels centred at offset 2.
-		s = progressValue > 500 ? 500 : progressValue;
+		value = progressValue > 500 ? 500 : progressValue;
 		int offsetY = 0;
 		int h = 8;
-		if(s != 500)
+		if(value != 500)
 		{
-			int progress = FixedMath.multiply(524288, FixedMath.divide(s, 500));
+			int progress = FixedMath.multiply(524288, FixedMath.divide(value, 500));
 			offsetY = 8 - (progress >> 16) >> 1;
 			h = progress >> 16;
 		}
-		tm.setColor(gfx, 9);
+		bank.setColor(gfx, 9);
 		gfx.fillRect(x, y + offsetY, width - 1, h);
-		tm.setColor(gfx, 14);
+		bank.setColor(gfx, 14);
 		gfx.drawRect(x, y + offsetY, width - 1, h);
 	}
 
@@ -2196,13 +2196,13 @@ final class MenuScreen extends Widget
 		int rowX = menuX + 5;
 		int rowW = menuWidth - 10;
 		int rowY = contentY + 5;
-		int rowH = contentX;
-		int progressItem = menu[3];
+		int textX = contentX;
+		int selected = menu[3];
 		for(int i = 0; i < count; i++)
 		{
-			if(progressItem == i)
+			if(selected == i)
 				drawProgressBar(gfx, rowX, rowY, rowW, progressValue);
-			ResourceManager.drawText(menu[i + 4], rowH, rowY + 4, 3);
+			ResourceManager.drawText(menu[i + 4], textX, rowY + 4, 3);
 			rowY += 9;
 		}
 
@@ -2224,8 +2224,8 @@ final class MenuScreen extends Widget
 				maxTextW = w;
 		}
 
-		int legendW = 30;
-		int w = maxTextW + legendW;
+		int margin = 30;
+		int w = maxTextW + margin;
 		int panelW = w >= 80 ? w : 80;
 		int panelH = 10 + count * 9;
 		int panelX = rmgr.getWidth() - panelW >> 1;
@@ -2234,49 +2234,49 @@ final class MenuScreen extends Widget
 		int rowX = menuX + 5;
 		int rowW = menuWidth - 10;
 		int rowY = contentY + 5;
-		int progressItem = menu[3];
+		int selected = menu[3];
 		for(int i = 0; i < count; i++)
 		{
-			if(progressItem == i)
+			if(selected == i)
 				drawProgressBar(gfx, rowX, rowY, rowW, 500);
 			int rowText = menu[i + 4];
-			boolean rowIsEnabled = isItemEnabled(menu, i);
-			int safeTextX = rmgr.getCenterX();
-			if(!rowIsEnabled)
+			boolean toggle = isItemEnabled(menu, i);
+			int centerX = rmgr.getCenterX();
+			if(!toggle)
 			{
-				ResourceManager.drawText(rowText, safeTextX, rowY + 4, 3);
+				ResourceManager.drawText(rowText, centerX, rowY + 4, 3);
 			} else
 			{
-				int iconTile;
+				int valueText;
 				switch(rowText)
 				{
 				case 45:
-					iconTile = rmgr.getSoundPlayer().isEnabled() ? 54 : 55;
+					valueText = rmgr.getSoundPlayer().isEnabled() ? 54 : 55;
 					break;
 
 				case 46:
-					iconTile = rmgr.isVibrationOn() ? 54 : 55;
+					valueText = rmgr.isVibrationOn() ? 54 : 55;
 					break;
 
 				case 47:
-					iconTile = rmgr.isHintsOn() ? 54 : 55;
+					valueText = rmgr.isHintsOn() ? 54 : 55;
 					break;
 
 				case 48:
-					iconTile = rmgr.isDemoMode() ? 54 : 55;
+					valueText = rmgr.isDemoMode() ? 54 : 55;
 					break;
 
 				default:
-					iconTile = -1;
+					valueText = -1;
 					break;
 				}
 				int textW = ResourceManager.textWidth(rowText) + 8;
-				int iconW = ResourceManager.textWidth(iconTile);
-				int totalContentW = textW + iconW;
-				int contentStartX = safeTextX - (totalContentW >> 1);
-				int contentIconX = contentStartX + textW;
-				ResourceManager.drawText(rowText, contentStartX, rowY + 4, 6);
-				ResourceManager.drawText(iconTile, contentIconX, rowY + 4, 6);
+				int valueW = ResourceManager.textWidth(valueText);
+				int contentW = textW + valueW;
+				int textX = centerX - (contentW >> 1);
+				int valueX = textX + textW;
+				ResourceManager.drawText(rowText, textX, rowY + 4, 6);
+				ResourceManager.drawText(valueText, valueX, rowY + 4, 6);
 			}
 			rowY += 9;
 		}
@@ -2289,34 +2289,34 @@ final class MenuScreen extends Widget
 	private void openDialog(int kind)
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
-		int rowW = getDialogWidth();
+		int width = getDialogWidth();
 		switch(kind)
 		{
 		case 5:
 			dialogTitleId = 26;
-			rmgr.setMessage(27, rowW);
+			rmgr.setMessage(27, width);
 			break;
 
 		case 1:
 			rmgr.firstLaunch = false;
 			dialogTitleId = 28;
-			rmgr.setMessage(29, rowW);
+			rmgr.setMessage(29, width);
 			break;
 
 		case 2:
 			rmgr.firstLaunch = false;
 			dialogTitleId = 52;
-			rmgr.setMessage(53, rowW);
+			rmgr.setMessage(53, width);
 			break;
 
 		case 3:
 			dialogTitleId = 30;
-			rmgr.setMessage(32, rowW);
+			rmgr.setMessage(32, width);
 			break;
 
 		case 4:
 			dialogTitleId = 30;
-			rmgr.setMessage(160, rowW);
+			rmgr.setMessage(160, width);
 			break;
 
 		default:
@@ -2338,11 +2338,11 @@ final class MenuScreen extends Widget
 	private static void drawDialog(Graphics gfx)
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
-		int rowW = ResourceManager.getInstance().getWidth() - 36;
+		int width = ResourceManager.getInstance().getWidth() - 36;
 		int panelH = 16 + TextUtil.getLineHeight() * rmgr.getTextLineCount();
-		drawCentered(gfx, dialogTitleId, panelH, rowW, false);
-		int rowY = contentY + (contentHeight >> 1);
-		rmgr.drawMessage(contentX, rowY, 3);
+		drawCentered(gfx, dialogTitleId, panelH, width, false);
+		int messageY = contentY + (contentHeight >> 1);
+		rmgr.drawMessage(contentX, messageY, 3);
 	}
 
 	public static void showDialog(Graphics gfx, int label)
@@ -2353,11 +2353,11 @@ final class MenuScreen extends Widget
 
 	private void stopCurrentSound()
 	{
-		SoundPlayer opt = super.owner.getSoundPlayer();
-		if(lastPendingMode != -1 && opt.isPlaying(lastPendingMode))
+		SoundPlayer player = super.owner.getSoundPlayer();
+		if(lastPendingMode != -1 && player.isPlaying(lastPendingMode))
 		{
-			opt.stop(lastPendingMode);
-			opt.release(lastPendingMode);
+			player.stop(lastPendingMode);
+			player.release(lastPendingMode);
 		}
 	}
 
@@ -2374,49 +2374,49 @@ final class MenuScreen extends Widget
 				setState(9);
 			return;
 		}
-		int seg = 0;
+		int n = 0;
 		for(int i = 0; i < sprites.length; i += 4)
 		{
-			short bestSeg = 0;
+			short segment = 0;
 			// Finds the segment that contains scrollPos for this sprite. When the segment changes,
 			// the old segment's target becomes the new start position, so motion is continuous.
-			for(int k = 0; k < spriteFrames[seg].length; k += 4)
+			for(int k = 0; k < spriteFrames[n].length; k += 4)
 			{
-				short start = spriteFrames[seg][k];
-				short end = (short)(start + spriteFrames[seg][k + 1]);
+				short start = spriteFrames[n][k];
+				short end = (short)(start + spriteFrames[n][k + 1]);
 				if(start < scrollPos && end > scrollPos)
 				{
-					short oldSeg = sprites[i + 3];
+					short lastSegment = sprites[i + 3];
 					// entering a new segment: start from where the previous one ended
-					if(oldSeg != bestSeg)
+					if(lastSegment != segment)
 					{
-						sprites[i + 1] = spriteFrames[seg][(oldSeg << 2) + 2];
-						sprites[i + 2] = spriteFrames[seg][(oldSeg << 2) + 3];
+						sprites[i + 1] = spriteFrames[n][(lastSegment << 2) + 2];
+						sprites[i + 2] = spriteFrames[n][(lastSegment << 2) + 3];
 					}
-					sprites[i + 3] = bestSeg;
+					sprites[i + 3] = segment;
 					break;
 				}
-				bestSeg++;
+				segment++;
 			}
 
-			seg++;
+			n++;
 		}
 
 	}
 
 	private void drawTiles(Graphics g)
 	{
-		SpriteBank map = super.owner.getSpriteBank();
+		SpriteBank bank = super.owner.getSpriteBank();
 		int w = super.owner.getWidth();
 		int h = super.owner.getHeight();
-		int tw = map.getWidth(62, 0);
-		int th = map.getHeight(62, 0);
-		int dh = map.getHeight(61, 0);
+		int tw = bank.getWidth(62, 0);
+		int th = bank.getHeight(62, 0);
+		int dh = bank.getHeight(61, 0);
 		for(int i = 0; i < w; i += tw)
 		{
-			map.drawFrame(g, 61, 0, i, h - th - dh);
-			map.drawFrame(g, 62, 0, i, (h - th - dh) - th);
-			map.drawFrame(g, 62, 0, i, h - th);
+			bank.drawFrame(g, 61, 0, i, h - th - dh);
+			bank.drawFrame(g, 62, 0, i, (h - th - dh) - th);
+			bank.drawFrame(g, 62, 0, i, h - th);
 		}
 
 		drawFooter(g);
@@ -2424,9 +2424,9 @@ final class MenuScreen extends Widget
 
 	private void drawFooter(Graphics g)
 	{
-		SpriteBank tm = owner.getSpriteBank();
-		int th = tm.getHeight(62, 0);
-		int dh = tm.getHeight(61, 0);
+		SpriteBank bank = owner.getSpriteBank();
+		int th = bank.getHeight(62, 0);
+		int dh = bank.getHeight(61, 0);
 		int w = owner.getWidth();
 		int h = owner.getHeight();
 		int y = (h - (dh >> 1)) - th;
