@@ -11,22 +11,22 @@ import javax.microedition.lcdui.Graphics;
  */
 final class MenuScreen extends Widget
 {
-	private int idleTicks;
+	private int splashTime;
 	private int state;
-	private int deferredState;
-	private int hintState;
+	private int stateAfterFade;
+	private int startGameArg;
 	private short[] menuData;
-	private static final String titles[] = {"TETRIS", "TSIMS2", "HPOOTP"};
-	private short[] iconIdsA, iconIdsB, iconIdsC;
-	private String buyUris[], catUris[];
+	private static final String productNames[] = {"TETRIS", "TSIMS2", "HPOOTP"};
+	private short[] productSprites, productTexts, productCategories;
+	private String buyUris[], categoryUris[];
 	private byte implMode;
 	private static boolean hasCategoryUri[], hasBuyUri[];
-	private int selectedIndex, selectedAction, lastIndex;
+	private int selectedIndex, selectedButton, lastIndex;
 	private boolean canBuy;
 	private boolean canCategory;
 	private AnimatedIcon leftArrow, rightArrow;
-	private boolean hasProducts, canContinue;
-	private TextLabel items[];
+	private boolean hasProducts, hasSavedProgress;
+	private TextLabel languageNames[];
 	/**
 	 * Map slot to the frame index of sprite 423 at which that node is drawn.
 	 */
@@ -35,7 +35,7 @@ final class MenuScreen extends Widget
 	 * For each map node, the node reached with up, right, down and left, or -1 for none. A move is
 	 * allowed only when the node is at or below the unlocked level.
 	 */
-	private static int nextStates[][] =
+	private static int nodeMoves[][] =
 	{
 		{ 1, 1, -1, -1},
 		{ 2, 2, 0, 0},
@@ -61,49 +61,49 @@ final class MenuScreen extends Widget
 		{3, 4}, {5, 6}
 	};
 	private int targetState;
-	private int animProgress, animFrame;
-	private static int levelCount;
-	private static boolean reversed;
+	private int pathProgress, bounceTime;
+	private static int pathPointCount;
+	private static boolean pathReversed;
 	private static int pathIndex = -1, pathLength = -1;
-	private static boolean pendingFlag;
-	private int cooldown, nextCheck;
-	private int queuedState;
-	private int savedState;
+	private static boolean walkFromPrevious;
+	private int loadDelay, nextResource;
+	private int nextState;
+	private int savedBackground;
 	private static int menuY;
 	public static int menuX;
 	private static int menuHeight;
 	public static int menuWidth;
-	private static int contentX;
+	private static int contentCenterX;
 	public static int contentY;
 	public static int contentHeight;
-	private static int scrollX, scrollY;
+	private static int sideMenuX, sideMenuY;
 	private int dialogKind;
 	private static int dialogTitleId;
 	private boolean dialogConfirmed;
 	private byte dialogChoice;
-	private int pendingMode;
-	private int lastPendingMode;
-	private short scrollPos;
-	private short[] sprites;
-	private short[][] spriteFrames;
-	private short[] events;
-	private short scrollWidth;
-	private short startX;
-	private short startY;
-	private int[] tmpPos;
+	private int musicTrack;
+	private int playingTrack;
+	private short introTime;
+	private short[] introSprites;
+	private short[][] introSegments;
+	private short[] introBlinks;
+	private short taglineWidth;
+	private short menuHomeX;
+	private short menuHomeY;
+	private int[] menuPoint;
 
 	public MenuScreen(ResourceManager resmgr, int startState)
 	{
 		super(resmgr, startState);
-		idleTicks = 0;
+		splashTime = 0;
 		state = 0;
-		deferredState = 0;
-		hintState = 0;
-		iconIdsA = null;
-		iconIdsB = null;
-		iconIdsC = null;
+		stateAfterFade = 0;
+		startGameArg = 0;
+		productSprites = null;
+		productTexts = null;
+		productCategories = null;
 		buyUris = null;
-		catUris = null;
+		categoryUris = null;
 		implMode = 0;
 		selectedIndex = 0;
 		lastIndex = -1;
@@ -112,16 +112,16 @@ final class MenuScreen extends Widget
 		leftArrow = null;
 		rightArrow = null;
 		hasProducts = false;
-		canContinue = false;
+		hasSavedProgress = false;
 		targetState = -1;
-		animProgress = 0;
-		animFrame = 0;
-		queuedState = -1;
+		pathProgress = 0;
+		bounceTime = 0;
+		nextState = -1;
 		dialogKind = 0;
 		dialogConfirmed = false;
-		pendingMode = -1;
-		lastPendingMode = -1;
-		tmpPos = new int[2];
+		musicTrack = -1;
+		playingTrack = -1;
+		menuPoint = new int[2];
 	}
 
 	public final void onEnter()
@@ -131,11 +131,11 @@ final class MenuScreen extends Widget
 		boolean hasSave = owner.hasSaveData();
 		if(hasSave)
 		{
-			canContinue = true;
+			hasSavedProgress = true;
 		} else
 		{
 			owner.resetProgress();
-			canContinue = false;
+			hasSavedProgress = false;
 		}
 		owner.setBackgroundColor(263172);
 		owner.requestRepaint();
@@ -167,15 +167,15 @@ final class MenuScreen extends Widget
 		menuData = data;
 	}
 
-	private void loadItems()
+	private void loadLanguageNames()
 	{
-		if(items == null)
+		if(languageNames == null)
 		{
 			int count = super.owner.languageCount;
 			TextLabel arr[] = new TextLabel[count];
 			for(int i = 0; i < count; i++)
 				arr[i] = TextUtil.createLabel(i, 0, null);
-			items = arr;
+			languageNames = arr;
 		}
 	}
 
@@ -235,23 +235,23 @@ final class MenuScreen extends Widget
 
 		menuData = data;
 		data[3] = (short)super.owner.getLevel();
-		// A finished level sets pendingFlag so the cursor animates from the previous node to the
+		// A finished level sets walkFromPrevious so the cursor animates from the previous node to the
 		// current one.
-		if(pendingFlag)
-			setTarget(super.owner.getLevel(), super.owner.getLevel() - 1);
-		pendingFlag = false;
+		if(walkFromPrevious)
+			startWalk(super.owner.getLevel(), super.owner.getLevel() - 1);
+		walkFromPrevious = false;
 	}
 
-	private static byte indexOfTitle(String key)
+	private static byte indexOfProduct(String key)
 	{
-		for(byte i = (byte)(titles.length - 1); i >= 0; i--)
-			if(key.equals(titles[i]))
+		for(byte i = (byte)(productNames.length - 1); i >= 0; i--)
+			if(key.equals(productNames[i]))
 				return i;
 
 		return -1;
 	}
 
-	private void drawFrame(Graphics g, int x, int y, int width)
+	private void drawButton(Graphics g, int x, int y, int width)
 	{
 		SpriteBank bank;
 		(bank = super.owner.getSpriteBank()).setColor(g, 7);
@@ -270,12 +270,12 @@ final class MenuScreen extends Widget
 	 * category URI. The second action needs a buy URI and is never available in static mode. The
 	 * default action becomes 1 when buying is blocked.
 	 */
-	private void refreshSelection()
+	private void refreshProduct()
 	{
 		if(lastIndex != selectedIndex)
 		{
 			int width = super.owner.getWidth() - 12;
-			super.owner.setMessage(iconIdsB[selectedIndex], width);
+			super.owner.setMessage(productTexts[selectedIndex], width);
 			lastIndex = selectedIndex;
 			canBuy = true;
 			if(implMode == 2 && !hasCategoryUri[selectedIndex])
@@ -283,9 +283,9 @@ final class MenuScreen extends Widget
 			canCategory = false;
 			if(implMode != 1 && hasBuyUri[selectedIndex])
 				canCategory = true;
-			selectedAction = 0;
+			selectedButton = 0;
 			if(!canBuy)
-				selectedAction = 1;
+				selectedButton = 1;
 			int leftCommand = 0;
 			if(canBuy || canCategory)
 				leftCommand = 5;
@@ -326,7 +326,7 @@ final class MenuScreen extends Widget
 			if(dialogKind != 1)
 				drawHeader(gfx);
 			drawDialog(gfx);
-			drawTiles(gfx);
+			drawFooter(gfx);
 			break;
 
 		case 6:
@@ -354,45 +354,45 @@ final class MenuScreen extends Widget
 			short height = (short)super.owner.getHeight();
 			bank.drawFrame(gfx, 58, 0, 0, 0);
 			int n = 0;
-			for(int i = 0; i < sprites.length; i += 4)
+			for(int i = 0; i < introSprites.length; i += 4)
 			{
-				short spriteId = sprites[i];
-				int segment = sprites[i + 3];
-				short segStart = spriteFrames[n][segment << 2];
-				short segLength = spriteFrames[n][(segment << 2) + 1];
-				if(segStart < scrollPos)
+				short spriteId = introSprites[i];
+				int segment = introSprites[i + 3];
+				short segStart = introSegments[n][segment << 2];
+				short segLength = introSegments[n][(segment << 2) + 1];
+				if(segStart < introTime)
 				{
-					short targetX = spriteFrames[n][(segment << 2) + 2];
-					short targetY = spriteFrames[n][(segment << 2) + 3];
+					short targetX = introSegments[n][(segment << 2) + 2];
+					short targetY = introSegments[n][(segment << 2) + 3];
 					// Once a segment is over, the sprite stays at its target. During a segment it
 					// is interpolated in 16.16 fixed point from the stored start, e.g. halfway
 					// gives start + (target - start)/2.
-					if(segStart + segLength <= scrollPos)
+					if(segStart + segLength <= introTime)
 					{
 						bank.drawFrame(gfx, spriteId, 0, targetX, targetY);
 					} else
 					{
 						// slide from the stored position towards the segment target
-						int elapsed = scrollPos - segStart;
+						int elapsed = introTime - segStart;
 						int fraction = 0;
 						fraction = FixedMath.divide(elapsed, segLength);
-						short fromX = sprites[i + 1];
-						short fromY = sprites[i + 2];
+						short fromX = introSprites[i + 1];
+						short fromY = introSprites[i + 2];
 						bank.drawFrame(gfx, spriteId, 0, (fromX << 16) + FixedMath.multiply((targetX - fromX) << 16, fraction) >> 16, (fromY << 16) + FixedMath.multiply((targetY - fromY) << 16, fraction) >> 16);
 					}
 				} else
 				{
-					bank.drawFrame(gfx, spriteId, 0, sprites[i + 1], sprites[i + 2]);
+					bank.drawFrame(gfx, spriteId, 0, introSprites[i + 1], introSprites[i + 2]);
 				}
 				n++;
 			}
 
 			// The tagline is shown from 2400 to 7200. Its clip widens over the first 400 units and
 			// shrinks from the left during the last 400.
-			if(scrollPos > 2400 && scrollPos < 7200)
+			if(introTime > 2400 && introTime < 7200)
 			{
-				short taglineTime = (short)(scrollPos - 2400);
-				int taglineX = (width >> 1) - (scrollWidth >> 1);
+				short taglineTime = (short)(introTime - 2400);
+				int taglineX = (width >> 1) - (taglineWidth >> 1);
 				int barH = bank.getHeight(62, 0);
 				int bandH = bank.getHeight(61, 0);
 				int taglineY = super.owner.getHeight() - (bandH >> 1) - barH;
@@ -403,60 +403,60 @@ final class MenuScreen extends Widget
 				if(taglineTime < 400)
 				{
 					int progress = FixedMath.divide(taglineTime, 400);
-					int progressW = FixedMath.multiply(scrollWidth << 16, progress) >> 16;
+					int progressW = FixedMath.multiply(taglineWidth << 16, progress) >> 16;
 					gfx.setClip(taglineX, clipY, progressW, clipH);
 				} else
-				if(scrollPos > 6800)
+				if(introTime > 6800)
 				{
-					int fadeProg = FixedMath.divide(scrollPos - 6800, 400);
-					int keep = FixedMath.multiply(scrollWidth << 16, fadeProg) >> 16;
-					gfx.setClip(taglineX + keep, clipY, scrollWidth - keep, clipH);
+					int fadeProg = FixedMath.divide(introTime - 6800, 400);
+					int keep = FixedMath.multiply(taglineWidth << 16, fadeProg) >> 16;
+					gfx.setClip(taglineX + keep, clipY, taglineWidth - keep, clipH);
 				}
 				ResourceManager.drawText(18, taglineX, taglineY, 6);
 				gfx.setClip(clipX, clipY, clipW, clipH);
 			}
-			if(scrollPos > 6500)
+			if(introTime > 6500)
 			{
 				int clipX = gfx.getClipX();
 				int clipY = gfx.getClipY();
 				int clipW = gfx.getClipWidth();
 				int clipH = gfx.getClipHeight();
-				if(scrollPos < 7500)
+				if(introTime < 7500)
 				{
-					int w = FixedMath.multiply(width << 16, FixedMath.divide(scrollPos - 6500, 1000)) >> 16;
+					int w = FixedMath.multiply(width << 16, FixedMath.divide(introTime - 6500, 1000)) >> 16;
 					gfx.setClip(0, 0, w, height);
 				}
-				drawFooter(gfx);
+				drawSoftKeys(gfx);
 				gfx.setClip(clipX, clipY, clipW, clipH);
 			}
-			if(scrollPos > 6400)
+			if(introTime > 6400)
 			{
-				int baseX = startX;
+				int baseX = menuHomeX;
 				int startXOffset = baseX - (width + 10);
-				if(scrollPos - 6400 < 700)
+				if(introTime - 6400 < 700)
 				{
-					int slideProgress = FixedMath.divide(scrollPos - 6400, 700);
-					// The menu slides in from just off the right edge to startX over 700 units.
+					int slideProgress = FixedMath.divide(introTime - 6400, 700);
+					// The menu slides in from just off the right edge to menuHomeX over 700 units.
 					baseX = (width + 10) + (FixedMath.multiply(startXOffset << 16, slideProgress) >> 16);
 				}
-				scrollX = baseX;
-				scrollY = startY;
-				drawMenuItems(gfx, menuData, scrollPos - 7200, false, false);
+				sideMenuX = baseX;
+				sideMenuY = menuHomeY;
+				drawMenuItems(gfx, menuData, introTime - 7200, false, false);
 			}
 			// An event sprite blinks between its start and end times, shown for onTime out of
 			// every interval units.
-			for(int i = 0; i < events.length; i += 7)
+			for(int i = 0; i < introBlinks.length; i += 7)
 			{
-				short start = events[i + 1];
-				short end = events[i + 2];
-				if(scrollPos <= start || scrollPos >= end)
+				short start = introBlinks[i + 1];
+				short end = introBlinks[i + 2];
+				if(introTime <= start || introTime >= end)
 					continue;
-				short evtSprite = events[i];
-				short interval = events[i + 3];
-				short onTime = events[i + 4];
-				short evtX = events[i + 5];
-				short evtY = events[i + 6];
-				short tick = (short)((scrollPos - start) % interval);
+				short evtSprite = introBlinks[i];
+				short interval = introBlinks[i + 3];
+				short onTime = introBlinks[i + 4];
+				short evtX = introBlinks[i + 5];
+				short evtY = introBlinks[i + 6];
+				short tick = (short)((introTime - start) % interval);
 				if(tick < onTime)
 					bank.drawFrame(gfx, evtSprite, 0, evtX, evtY);
 			}
@@ -468,7 +468,7 @@ final class MenuScreen extends Widget
 			drawBackground(gfx);
 			drawHeader(gfx);
 			drawMenuItems(gfx, menuData, 500, false, false);
-			drawTiles(gfx);
+			drawFooter(gfx);
 			break;
 
 		case 14:
@@ -495,7 +495,7 @@ final class MenuScreen extends Widget
 			{
 				int py = cy;
 				if(i == slotOrder[node])
-					py += FixedMath.multiply(131072, FixedMath.sin(animFrame << 9)) >> 16;
+					py += FixedMath.multiply(131072, FixedMath.sin(bounceTime << 9)) >> 16;
 				bank.drawFrame(gfx, 423, i, cx, py);
 			}
 
@@ -524,16 +524,16 @@ final class MenuScreen extends Widget
 				if(unlocked >= i)
 				{
 					bank.getPoint(point, 423, slotOrder[i], 0);
-					bank.drawFrame(gfx, isActionKey(i) ? 419 : 418, 0, cx + point[0], cy + point[1]);
+					bank.drawFrame(gfx, isBlockedNode(i) ? 419 : 418, 0, cx + point[0], cy + point[1]);
 				}
 
 			for(int i = 0; i < stepLinks.length; i++)
 				if(unlocked >= stepLinks[i][0] && unlocked >= stepLinks[i][1])
 					drawLinkDots(gfx, i);
 
-			if(targetState >= 0 && targetState != node && animProgress < pathLength)
+			if(targetState >= 0 && targetState != node && pathProgress < pathLength)
 			{
-				drawSlidingSprites(gfx, cursorSprite);
+				drawWalkingCursor(gfx, cursorSprite);
 			} else
 			{
 				bank.drawFrame(gfx, cursorSprite, 0, cursorX, cursorY);
@@ -566,7 +566,7 @@ final class MenuScreen extends Widget
 				bank.drawFrame(gfx, 51, 0, starX, countY);
 				TextUtil.draw(bestCount, countX, countY, 20);
 			}
-			drawTiles(gfx);
+			drawFooter(gfx);
 			break;
 		}
 
@@ -574,7 +574,7 @@ final class MenuScreen extends Widget
 			drawBackground(gfx);
 			drawHeader(gfx);
 			drawMenuWithIcons(gfx, menuData, false);
-			drawTiles(gfx);
+			drawFooter(gfx);
 			break;
 
 		case 15:
@@ -584,7 +584,7 @@ final class MenuScreen extends Widget
 			int centerX = super.owner.getWidth() >> 1;
 			SpriteBank bank = super.owner.getSpriteBank();
 			drawTitleBar(gfx, 25, 10, 5, 10, 5, true);
-			short picture = iconIdsA[selectedIndex];
+			short picture = productSprites[selectedIndex];
 			int pictureY = contentY + 2;
 			int pictureH = bank.getHeight(picture, 0);
 			bank.drawFrame(gfx, picture, 0, centerX, pictureY);
@@ -601,23 +601,23 @@ final class MenuScreen extends Widget
 			int buyButtonY = categoryButtonY + buttonHeight + 2;
 			int buttonX = centerX - (buttonWidth >> 1);
 			if(canBuy)
-				if(selectedAction == 0)
-					drawFrame(gfx, buttonX, categoryButtonY, buttonWidth);
+				if(selectedButton == 0)
+					drawButton(gfx, buttonX, categoryButtonY, buttonWidth);
 				else
 				{
 					bank.setColor(gfx, 7);
 					gfx.fillRect(buttonX, categoryButtonY, buttonWidth, 12);
 				}
 			if(canCategory)
-				if(selectedAction == 0)
+				if(selectedButton == 0)
 				{
 					bank.setColor(gfx, 7);
 					gfx.fillRect(buttonX, buyButtonY, buttonWidth, 12);
 				} else
 				{
-					drawFrame(gfx, buttonX, buyButtonY, buttonWidth);
+					drawButton(gfx, buttonX, buyButtonY, buttonWidth);
 				}
-			short categoryText = iconIdsC[selectedIndex];
+			short categoryText = productCategories[selectedIndex];
 			short moreText = 17;
 			int moreTextW = ResourceManager.textWidth(moreText);
 			int categoryTextW = ResourceManager.textWidth(categoryText);
@@ -638,7 +638,7 @@ final class MenuScreen extends Widget
 			}
 			int contentBottom = contentY + contentHeight + 1;
 			int arrowW;
-			if(iconIdsA.length > 1)
+			if(productSprites.length > 1)
 			{
 				arrowW = bank.getWidth(389, 0);
 				int leftArrowX = menuX + arrowW;
@@ -652,7 +652,7 @@ final class MenuScreen extends Widget
 				else
 					bank.drawFrame(gfx, 391, 0, rightArrowX, contentBottom);
 			}
-			drawTiles(gfx);
+			drawFooter(gfx);
 			break;
 		}
 
@@ -663,8 +663,8 @@ final class MenuScreen extends Widget
 			drawHeader(gfx);
 			drawTitleBar(gfx, 25, 10, 5, 10, 5, false);
 			int messageY = contentY + (contentHeight >> 1);
-			super.owner.drawMessage(contentX, messageY, 3);
-			drawTiles(gfx);
+			super.owner.drawMessage(contentCenterX, messageY, 3);
+			drawFooter(gfx);
 			break;
 		}
 
@@ -672,14 +672,14 @@ final class MenuScreen extends Widget
 			drawBackground(gfx);
 			drawHeader(gfx);
 			drawDialog(gfx);
-			drawTiles(gfx);
+			drawFooter(gfx);
 			break;
 
 		case 21:
 			drawBackground(gfx);
 			drawHeader(gfx);
 			drawDialog(gfx);
-			drawTiles(gfx);
+			drawFooter(gfx);
 			break;
 
 		case 11:
@@ -688,10 +688,10 @@ final class MenuScreen extends Widget
 			drawBackground(gfx);
 			drawHeader(gfx);
 			int maxWidth = 0;
-			int length = items.length;
+			int length = languageNames.length;
 			for(int i = length - 1; i >= 0; i--)
 			{
-				int itemW = TextUtil.width(items[i]);
+				int itemW = TextUtil.width(languageNames[i]);
 				if(itemW > maxWidth)
 					maxWidth = itemW;
 			}
@@ -703,13 +703,13 @@ final class MenuScreen extends Widget
 			int rowX = menuX + 5;
 			int rowW = menuWidth - 10;
 			int textY = contentY + 5;
-			int textX = contentX;
+			int textX = contentCenterX;
 			int sel = TextUtil.getSelection();
 			for(int i = 0; i < length; i++)
 			{
 				if(sel == i)
-					drawProgressBar(gfx, rowX, textY, rowW, 500);
-				ResourceManager.drawLabel(items[i], textX, textY + 4, 3);
+					drawSelectionBar(gfx, rowX, textY, rowW, 500);
+				ResourceManager.drawLabel(languageNames[i], textX, textY + 4, 3);
 				textY += 9;
 			}
 
@@ -747,7 +747,7 @@ final class MenuScreen extends Widget
 				ResourceManager.drawText(73, labelX, rowY, 20);
 				TextUtil.draw(owner.getTotalValue(), valueX, rowY, 24);
 			}
-			drawTiles(gfx);
+			drawFooter(gfx);
 			break;
 		}
 
@@ -755,14 +755,14 @@ final class MenuScreen extends Widget
 			drawBackground(gfx);
 			drawHeader(gfx);
 			owner.drawScrollText(gfx, 22);
-			drawTiles(gfx);
+			drawFooter(gfx);
 			break;
 
 		case 12:
 			drawBackground(gfx);
 			drawHeader(gfx);
 			owner.drawScrollText(gfx, 24);
-			drawTiles(gfx);
+			drawFooter(gfx);
 			break;
 
 		default:
@@ -786,25 +786,25 @@ final class MenuScreen extends Widget
 	}
 
 	// cursor moving along the current path
-	private void drawSlidingSprites(Graphics gfx, int sprite)
+	private void drawWalkingCursor(Graphics gfx, int sprite)
 	{
 		SpriteBank bank = super.owner.getSpriteBank();
 		int cx = super.owner.getWidth() >> 1;
 		int cy = super.owner.getHeight() >> 1;
 		int from[] = new int[2];
 		int to[] = new int[2];
-		// animProgress counts 100 units per path segment. For example, 250 means segment 2,
-		// halfway to the next point. When reversed, point indices count down from levelCount - 1.
-		int step = animProgress % 100;
+		// pathProgress counts 100 units per path segment. For example, 250 means segment 2,
+		// halfway to the next point. When pathReversed, point indices count down from pathPointCount - 1.
+		int step = pathProgress % 100;
 		int fromPoint;
 		int toPoint;
-		if(!reversed)
+		if(!pathReversed)
 		{
-			fromPoint = animProgress / 100;
+			fromPoint = pathProgress / 100;
 			toPoint = fromPoint + 1;
 		} else
 		{
-			fromPoint = levelCount - animProgress / 100 - 1;
+			fromPoint = pathPointCount - pathProgress / 100 - 1;
 			toPoint = fromPoint - 1;
 		}
 		int progress = FixedMath.divide(step, 100);
@@ -815,7 +815,7 @@ final class MenuScreen extends Widget
 		bank.drawFrame(gfx, sprite, 0, fromX - FixedMath.multiply(progress, fromX - to[0]) + cx, fromY - FixedMath.multiply(progress, fromY - to[1]) + cy);
 	}
 
-	private boolean isActionKey(int node)
+	private boolean isBlockedNode(int node)
 	{
 		if(node == 7 && super.owner.isDemoMode())
 			return true;
@@ -824,20 +824,20 @@ final class MenuScreen extends Widget
 
 	/**
 	 * Starts cursor travel from node origin to node destination along the stepLinks entry that joins
-	 * them. A negative origin is ignored. reversed is set when the link is stored as (destination,
+	 * them. A negative origin is ignored. pathReversed is set when the link is stored as (destination,
 	 * origin), so its points are walked from the end. pathLength is (point count - 1) * 100, e.g. 4
 	 * points gives 300 time units.
 	 */
-	private void setTarget(int destination, int origin)
+	private void startWalk(int destination, int origin)
 	{
 		if(origin < 0)
 			return;
 		SpriteBank bank = super.owner.getSpriteBank();
 		targetState = origin;
 		menuData[3] = (short)destination;
-		animProgress = 0;
+		pathProgress = 0;
 		pathIndex = -1;
-		reversed = destination < targetState;
+		pathReversed = destination < targetState;
 		for(int i = 0; i < stepLinks.length; i++)
 			if((stepLinks[i][0] == destination && stepLinks[i][1] == targetState) || (stepLinks[i][1] == destination && stepLinks[i][0] == targetState))
 			{
@@ -845,8 +845,8 @@ final class MenuScreen extends Widget
 				break;
 			}
 
-		pathLength = ((levelCount = bank.getPointCount(424, pathIndex)) - 1) * 100;
-		animFrame = 0;
+		pathLength = ((pathPointCount = bank.getPointCount(424, pathIndex)) - 1) * 100;
+		bounceTime = 0;
 	}
 
 	public final void handleInput(int key, int cmd)
@@ -855,11 +855,11 @@ final class MenuScreen extends Widget
 			return;
 		// A deferred state is applied through setState once the owner is idle and the fade has
 		// finished. Input is dropped on that call.
-		if(!owner.isBusy() && owner.isFrameReady() && deferredState != 0)
+		if(!owner.isBusy() && owner.isFrameReady() && stateAfterFade != 0)
 		{
-			setState(deferredState);
+			setState(stateAfterFade);
 			owner.requestRepaint();
-			deferredState = 0;
+			stateAfterFade = 0;
 			return;
 		}
 		if(owner.isBusy())
@@ -932,7 +932,7 @@ final class MenuScreen extends Widget
 
 				case 3:
 					if(dialogChoice == 1)
-						queueState(3);
+						fadeToState(3);
 					else
 					if(dialogChoice == 0)
 						setState(9);
@@ -940,7 +940,7 @@ final class MenuScreen extends Widget
 
 				case 4:
 					if(dialogChoice == 1)
-						queueState(16);
+						fadeToState(16);
 					else
 					if(dialogChoice == 0)
 						setState(15);
@@ -951,7 +951,7 @@ final class MenuScreen extends Widget
 					{
 						owner.clearSaveData();
 						owner.resetProgress();
-						queueState(14);
+						fadeToState(14);
 					} else
 					if(dialogChoice == 0)
 					{
@@ -974,39 +974,39 @@ final class MenuScreen extends Widget
 				targetState = -1;
 				owner.setLevel(menuData[3]);
 			}
-			if(animProgress >= pathLength)
+			if(pathProgress >= pathLength)
 			{
 				byte unlocked = owner.getUnlockedLevel();
 				short node = menuData[3];
 				// Confirming starts the game at this node, except on the node for which
-				// isActionKey is true, which cannot be entered.
-				if((cmd == 5 || (key & 0x1020) != 0) && !isActionKey(node))
+				// isBlockedNode is true, which cannot be entered.
+				if((cmd == 5 || (key & 0x1020) != 0) && !isBlockedNode(node))
 				{
 					owner.setLevel(menuData[3]);
-					hintState = 2;
+					startGameArg = 2;
 					setState(2);
 				}
 				// Direction keys work only once the cursor has arrived. The node being moved to
 				// must already be unlocked.
-				if((key & 0x2004) != 0 && nextStates[node][0] >= 0 && nextStates[node][0] <= unlocked)
+				if((key & 0x2004) != 0 && nodeMoves[node][0] >= 0 && nodeMoves[node][0] <= unlocked)
 				{
 					ResourceManager.consumeKey(8196);
-					setTarget(nextStates[node][0], node);
+					startWalk(nodeMoves[node][0], node);
 				}
-				if((key & 0x10040) != 0 && nextStates[node][1] >= 0 && nextStates[node][1] <= unlocked)
+				if((key & 0x10040) != 0 && nodeMoves[node][1] >= 0 && nodeMoves[node][1] <= unlocked)
 				{
 					ResourceManager.consumeKey(65600);
-					setTarget(nextStates[node][1], node);
+					startWalk(nodeMoves[node][1], node);
 				}
-				if((key & 0x4100) != 0 && nextStates[node][2] >= 0 && nextStates[node][2] <= unlocked)
+				if((key & 0x4100) != 0 && nodeMoves[node][2] >= 0 && nodeMoves[node][2] <= unlocked)
 				{
 					ResourceManager.consumeKey(16640);
-					setTarget(nextStates[node][2], node);
+					startWalk(nodeMoves[node][2], node);
 				}
-				if((key & 0x8010) != 0 && nextStates[node][3] >= 0 && nextStates[node][3] <= unlocked)
+				if((key & 0x8010) != 0 && nodeMoves[node][3] >= 0 && nodeMoves[node][3] <= unlocked)
 				{
 					ResourceManager.consumeKey(32784);
-					setTarget(nextStates[node][3], node);
+					startWalk(nodeMoves[node][3], node);
 				}
 			}
 			break;
@@ -1023,7 +1023,7 @@ final class MenuScreen extends Widget
 			if(cmd == 5 || (key & 0x1020) != 0)
 			{
 				ResourceManager.consumeKey(4128);
-				if(selectedAction == 0)
+				if(selectedButton == 0)
 				{
 					// The first action opens the confirm dialog only when a category URI exists;
 					// otherwise it goes to the message page (17).
@@ -1035,7 +1035,7 @@ final class MenuScreen extends Widget
 						setState(17);
 					}
 				} else
-				if(selectedAction == 1 && hasBuyUri[selectedIndex])
+				if(selectedButton == 1 && hasBuyUri[selectedIndex])
 					openDialog(4);
 			} else
 			if((key & 0x8010) != 0)
@@ -1043,14 +1043,14 @@ final class MenuScreen extends Widget
 				ResourceManager.consumeKey(32784);
 				selectedIndex--;
 				if(selectedIndex < 0)
-					selectedIndex = iconIdsB.length - 1;
+					selectedIndex = productTexts.length - 1;
 				leftArrow.start(390, true, false);
 			} else
 			if((key & 0x10040) != 0)
 			{
 				ResourceManager.consumeKey(65600);
 				selectedIndex++;
-				if(selectedIndex == iconIdsB.length)
+				if(selectedIndex == productTexts.length)
 					selectedIndex = 0;
 				rightArrow.start(392, true, false);
 			} else
@@ -1058,13 +1058,13 @@ final class MenuScreen extends Widget
 			{
 				ResourceManager.consumeKey(8196);
 				if(canBuy)
-					selectedAction = 0;
+					selectedButton = 0;
 			} else
 			if((key & 0x4100) != 0)
 			{
 				ResourceManager.consumeKey(16640);
 				if(canCategory)
-					selectedAction = 1;
+					selectedButton = 1;
 			}
 			break;
 		}
@@ -1094,7 +1094,7 @@ final class MenuScreen extends Widget
 					owner.markGameCompleted();
 					setState(20);
 				} else
-				if(canContinue)
+				if(hasSavedProgress)
 					setState(21);
 				else
 				if(owner.wasAborted())
@@ -1102,7 +1102,7 @@ final class MenuScreen extends Widget
 				else
 				{
 					setState(14);
-					pendingFlag = true;
+					walkFromPrevious = true;
 				}
 			}
 			break;
@@ -1114,7 +1114,7 @@ final class MenuScreen extends Widget
 			{
 				ResourceManager.clearPressedKeys();
 				ResourceManager.clearKeyQueue();
-				if(canContinue)
+				if(hasSavedProgress)
 					setState(21);
 				else
 					setState(9);
@@ -1133,7 +1133,7 @@ final class MenuScreen extends Widget
 				else
 				{
 					setState(14);
-					pendingFlag = true;
+					walkFromPrevious = true;
 				}
 			}
 			break;
@@ -1152,16 +1152,16 @@ final class MenuScreen extends Widget
 		{
 			// Before 6400 any key jumps the intro to the point where the menu slides in. After
 			// that, keys drive the menu.
-			if(scrollPos < 6400)
+			if(introTime < 6400)
 			{
 				// any key skips the intro animation
 				if(key != 0 || cmd != 0)
 				{
 					ResourceManager.clearPressedKeys();
 					ResourceManager.consumeKey(key);
-					scrollX = startX;
-					scrollY = startY;
-					scrollPos = 6400;
+					sideMenuX = menuHomeX;
+					sideMenuY = menuHomeY;
+					introTime = 6400;
 				}
 			} else
 			{
@@ -1319,9 +1319,9 @@ final class MenuScreen extends Widget
 	{
 		if(!isActive())
 		{
-			// Loading runs in stages while inactive, one step per 64 time units of cooldown. loadProgress
+			// Loading runs in stages while inactive, one step per 64 time units of loadDelay. loadProgress
 			// is a progress value from 0 to 100 that is also shown by drawLoading.
-			if(cooldown <= 0 && loadProgress < 100)
+			if(loadDelay <= 0 && loadProgress < 100)
 			{
 				if(loadProgress < 5)
 				{
@@ -1351,13 +1351,13 @@ final class MenuScreen extends Widget
 				} else
 				if(loadProgress < 95)
 				{
-					// Loads at most one flagged resource per tick. A failed load leaves nextCheck
+					// Loads at most one flagged resource per tick. A failed load leaves nextResource
 					// unchanged, so the same entry is retried on the next tick. Progress maps to
 					// 15..95, e.g. 10 of 40 entries done gives 15 + 80*10/40 = 35.
 					int steps = 0;
-					while(steps < 1 && nextCheck < ResourceManager.resourceCount)
+					while(steps < 1 && nextResource < ResourceManager.resourceCount)
 					{
-						int entry = nextCheck << 1;
+						int entry = nextResource << 1;
 						int resourceId = ResourceManager.resourceTable[entry];
 						int flags = ResourceManager.resourceTable[entry + 1];
 						boolean retry = false;
@@ -1369,10 +1369,10 @@ final class MenuScreen extends Widget
 								retry = true;
 						}
 						if(!retry)
-							nextCheck++;
+							nextResource++;
 						else
 							break;
-						loadProgress = 15 + 80 * (steps + nextCheck) / ResourceManager.resourceCount;
+						loadProgress = 15 + 80 * (steps + nextResource) / ResourceManager.resourceCount;
 					}
 				} else
 				{
@@ -1381,15 +1381,15 @@ final class MenuScreen extends Widget
 						if(owner.firstLaunch)
 							openDialog(1);
 						else
-							queueState(9);
+							fadeToState(9);
 					} else
 					{
-						queueState(super.startState);
+						fadeToState(super.startState);
 					}
 					String impl;
 					// Product setup is read only when MG_Impl is static, wap or wapstatic (any
 					// letter case); any other value skips the whole block. Only names found in
-					// titles are kept, so an empty result leaves hasProducts false and keeps the
+					// productNames are kept, so an empty result leaves hasProducts false and keeps the
 					// shop item out of the main menu.
 					readProducts:
 					if((impl = super.owner.getProperty("MG_Impl")) != null && !impl.equals("off"))
@@ -1423,8 +1423,8 @@ final class MenuScreen extends Widget
 									list = null;
 								}
 								String name = entry.trim();
-								for(int i = titles.length - 1; i != -1; i--)
-									if(titles[i].equals(name))
+								for(int i = productNames.length - 1; i != -1; i--)
+									if(productNames[i].equals(name))
 									{
 										productList.addElement(name);
 										break;
@@ -1447,29 +1447,29 @@ final class MenuScreen extends Widget
 						{
 							int itemCount = productIds.length;
 							hasProducts = true;
-							iconIdsB = new short[itemCount];
-							iconIdsA = new short[itemCount];
-							iconIdsC = new short[itemCount];
+							productTexts = new short[itemCount];
+							productSprites = new short[itemCount];
+							productCategories = new short[itemCount];
 							buyUris = new String[itemCount];
-							catUris = new String[itemCount];
+							categoryUris = new String[itemCount];
 							hasCategoryUri = new boolean[itemCount];
 							hasBuyUri = new boolean[itemCount];
 							for(int i = 0; i < productIds.length; i++)
 							{
-								byte productIndex = indexOfTitle(productIds[i]);
+								byte productIndex = indexOfProduct(productIds[i]);
 								// Each title index maps to fixed text and sprite ids, and -1 is
-								// used for any other index. indexOfTitle cannot return -1 here
+								// used for any other index. indexOfProduct cannot return -1 here
 								// because unknown names were already filtered out.
-								iconIdsB[i] = (short)(productIndex != 0 ? productIndex != 1 ? productIndex != 2 ? -1 : 155 : 154 : 153);
-								iconIdsA[i] = (short)(productIndex != 0 ? productIndex != 1 ? productIndex != 2 ? -1 : 92 : 94 : 93);
-								iconIdsC[i] = (short)(productIndex != 0 ? productIndex != 1 ? productIndex != 2 ? -1 : 158 : 157 : 156);
+								productTexts[i] = (short)(productIndex != 0 ? productIndex != 1 ? productIndex != 2 ? -1 : 155 : 154 : 153);
+								productSprites[i] = (short)(productIndex != 0 ? productIndex != 1 ? productIndex != 2 ? -1 : 92 : 94 : 93);
+								productCategories[i] = (short)(productIndex != 0 ? productIndex != 1 ? productIndex != 2 ? -1 : 158 : 157 : 156);
 								buyUris[i] = super.owner.getProperty(new StringBuffer().append("MG_BUYURI_").append(productIds[i]).toString());
-								catUris[i] = super.owner.getProperty(new StringBuffer().append("MG_CATURI_").append(productIds[i]).toString());
+								categoryUris[i] = super.owner.getProperty(new StringBuffer().append("MG_CATURI_").append(productIds[i]).toString());
 								// The two flags record which URI properties exist, and
-								// refreshSelection and the shop's key handling read them. They are
+								// refreshProduct and the shop's key handling read them. They are
 								// static arrays sized to the product list.
 								hasBuyUri[i] = buyUris[i] != null;
-								hasCategoryUri[i] = catUris[i] != null;
+								hasCategoryUri[i] = categoryUris[i] != null;
 							}
 						}
 					}
@@ -1479,24 +1479,24 @@ final class MenuScreen extends Widget
 					active = true;
 					owner.requestRepaint();
 				}
-				// After the last stage, cooldown is set to the largest int so the loading branch
+				// After the last stage, loadDelay is set to the largest int so the loading branch
 				// never runs again.
 				if(loadProgress < 100)
-					cooldown = 64;
+					loadDelay = 64;
 				else
-					cooldown = Integer.MAX_VALUE;
+					loadDelay = Integer.MAX_VALUE;
 				return;
 			}
-			cooldown -= delta;
+			loadDelay -= delta;
 			return;
 		}
 		// Applies a queued state once. Keys are cleared so the press that caused the switch is not
 		// seen again by the new state.
-		if(queuedState != -1 && state != queuedState)
+		if(nextState != -1 && state != nextState)
 		{
 			int previous = state;
-			state = queuedState;
-			queuedState = -1;
+			state = nextState;
+			nextState = -1;
 			ResourceManager.clearKeyQueue();
 			ResourceManager.clearPressedKeys();
 			// Cleanup is keyed on the state being left: the intro restores the background colour
@@ -1504,9 +1504,9 @@ final class MenuScreen extends Widget
 			// during startup.
 			if(previous == 18)
 			{
-				scrollX = startX;
-				scrollY = startY;
-				super.owner.setBackgroundColor(savedState);
+				sideMenuX = menuHomeX;
+				sideMenuY = menuHomeY;
+				super.owner.setBackgroundColor(savedBackground);
 			} else
 			if(previous == 6)
 			{
@@ -1520,11 +1520,11 @@ final class MenuScreen extends Widget
 			{
 			case 1:
 				owner.setSoftKeys(0, 0);
-				pendingMode = -1;
+				musicTrack = -1;
 				break;
 
 			case 2:
-				owner.startGame(hintState);
+				owner.startGame(startGameArg);
 				break;
 
 			case 3:
@@ -1532,16 +1532,16 @@ final class MenuScreen extends Widget
 				break;
 
 			case 4:
-				loadItems();
+				loadLanguageNames();
 				break;
 
 			case 6:
-				idleTicks = 0;
-				pendingMode = 0;
+				splashTime = 0;
+				musicTrack = 0;
 				break;
 
 			case 7:
-				idleTicks = 0;
+				splashTime = 0;
 				break;
 
 			case 9:
@@ -1551,16 +1551,16 @@ final class MenuScreen extends Widget
 				if(previous != 18)
 				{
 					// without the intro the menu is put where the intro leaves it
-					owner.getSpriteBank().getPoint(tmpPos, 64, 0, 0);
-					scrollX = owner.getWidth() - 80 >> 1;
-					scrollY = tmpPos[1];
+					owner.getSpriteBank().getPoint(menuPoint, 64, 0, 0);
+					sideMenuX = owner.getWidth() - 80 >> 1;
+					sideMenuY = menuPoint[1];
 					buildMenuItems();
 					// Puts the cursor back on the item that led to the state just left, e.g.
 					// leaving options (10) selects item 23. If the item is missing, selectItem
 					// falls back to 0.
 					selectItem(menuData, itemForState(previous));
 				}
-				pendingMode = 0;
+				musicTrack = 0;
 				break;
 
 			case 10:
@@ -1580,7 +1580,7 @@ final class MenuScreen extends Widget
 			}
 
 			case 11:
-				loadItems();
+				loadLanguageNames();
 				break;
 
 			case 12:
@@ -1593,14 +1593,14 @@ final class MenuScreen extends Widget
 
 			case 14:
 				buildLevelMenu();
-				animProgress = 0;
-				animFrame = 0;
-				pendingMode = 1;
+				pathProgress = 0;
+				bounceTime = 0;
+				musicTrack = 1;
 				break;
 
 			case 15:
 				lastIndex = -1;
-				refreshSelection();
+				refreshProduct();
 				break;
 
 			case 16:
@@ -1608,8 +1608,8 @@ final class MenuScreen extends Widget
 				String uri;
 				// Action 0 opens the category URI and action 1 opens the buy URI. These names are
 				// the reverse of canBuy and canCategory.
-				if(selectedAction == 0)
-					uri = catUris[selectedIndex];
+				if(selectedButton == 0)
+					uri = categoryUris[selectedIndex];
 				else
 					uri = buyUris[selectedIndex];
 				super.owner.openUrl(uri);
@@ -1623,7 +1623,7 @@ final class MenuScreen extends Widget
 
 			case 18:
 			{
-				savedState = super.owner.getBackgroundColor();
+				savedBackground = super.owner.getBackgroundColor();
 				super.owner.setBackgroundColor(131586);
 				SpriteBank bank = super.owner.getSpriteBank();
 				short screenW = (short)super.owner.getWidth();
@@ -1641,7 +1641,7 @@ final class MenuScreen extends Widget
 				short midY = (short)(groundY + barH);
 				short stripW = (short)bank.getWidth(63, 0);
 				// per sprite: id, x, y, current segment
-				sprites = new short[] {
+				introSprites = new short[] {
 					65, (short)-sideW, 0, 0,
 					54, 0, screenH, 0,
 					55, (short)(screenW - cornerW), 0, 0,
@@ -1657,7 +1657,7 @@ final class MenuScreen extends Widget
 					62, (short)-screenW, bottomY, 0
 				};
 				// per sprite: segments of start time, duration, target x, target y
-				spriteFrames = new short[][] {
+				introSegments = new short[][] {
 					{900, 300, 0, 0, 6400, 500, (short)-sideW, 0},
 					{400, 500, 0, 0},
 					{900, 500, screenW, cornerH},
@@ -1673,23 +1673,23 @@ final class MenuScreen extends Widget
 					{1400, 500, 0, bottomY}
 				};
 				// per event: sprite, start, end, period, visible time, x, y
-				events = new short[] {61, 3300, 6400, 1000, 200, 0, midY, 59, 1400, 7000, 4800, 100, 0, 0};
-				scrollPos = 0;
-				scrollWidth = (short)ResourceManager.textWidth(18);
-				bank.getPoint(tmpPos, 64, 0, 0);
-				startY = (short)tmpPos[1];
-				startX = (short)(screenW - 80 >> 1);
+				introBlinks = new short[] {61, 3300, 6400, 1000, 200, 0, midY, 59, 1400, 7000, 4800, 100, 0, 0};
+				introTime = 0;
+				taglineWidth = (short)ResourceManager.textWidth(18);
+				bank.getPoint(menuPoint, 64, 0, 0);
+				menuHomeY = (short)menuPoint[1];
+				menuHomeX = (short)(screenW - 80 >> 1);
 				buildMenuItems();
 				break;
 			}
 
 			case 19:
-				pendingMode = 1;
+				musicTrack = 1;
 				break;
 
 			case 20:
 			{
-				pendingMode = 1;
+				musicTrack = 1;
 				int width = getDialogWidth();
 				dialogTitleId = 38;
 				owner.setMessage(37, width);
@@ -1719,16 +1719,16 @@ final class MenuScreen extends Widget
 			stopCurrentSound();
 		} else
 		{
-			// Music follows pendingMode, with -1 meaning silence. Changing the mode first stops
-			// the track of the previous mode. Nothing is started while in state 2.
-			if(lastPendingMode != pendingMode)
+			// Music follows musicTrack, with -1 meaning silence. Changing the track first stops
+			// the track that was playing before. Nothing is started while in state 2.
+			if(playingTrack != musicTrack)
 				stopCurrentSound();
-			if(pendingMode != -1 && !player.isPlaying(pendingMode) && state != 2)
+			if(musicTrack != -1 && !player.isPlaying(musicTrack) && state != 2)
 			{
-				player.load(pendingMode, 99);
-				player.play(pendingMode);
+				player.load(musicTrack, 99);
+				player.play(musicTrack);
 			}
-			lastPendingMode = pendingMode;
+			playingTrack = musicTrack;
 		}
 		owner.getSpriteBank().update(delta);
 		leftArrow.update(delta);
@@ -1736,10 +1736,10 @@ final class MenuScreen extends Widget
 		switch(state)
 		{
 		case 6:
-			idleTicks += delta;
+			splashTime += delta;
 			// Each splash screen lasts a little over 3000 time units. The first moves straight on,
 			// and the second fades into the intro.
-			if(idleTicks > 3000)
+			if(splashTime > 3000)
 			{
 				setState(7);
 				return;
@@ -1747,10 +1747,10 @@ final class MenuScreen extends Widget
 			break;
 
 		case 7:
-			idleTicks += delta;
-			if(idleTicks > 3000)
+			splashTime += delta;
+			if(splashTime > 3000)
 			{
-				queueState(18);
+				fadeToState(18);
 				return;
 			}
 			break;
@@ -1765,26 +1765,26 @@ final class MenuScreen extends Widget
 
 		case 14:
 			// Moves the cursor along the path in time units. When it rests on the node for which
-			// isActionKey is true, it keeps going past that node in the same direction, so the
+			// isBlockedNode is true, it keeps going past that node in the same direction, so the
 			// cursor never stays there.
-			if(animProgress < pathLength)
+			if(pathProgress < pathLength)
 			{
-				animProgress += delta;
+				pathProgress += delta;
 			} else
 			{
 				short current = menuData[3];
-				if(isActionKey(current))
-					setTarget(current + (targetState < current ? 1 : -1), current);
+				if(isBlockedNode(current))
+					startWalk(current + (targetState < current ? 1 : -1), current);
 			}
-			animFrame += delta;
+			bounceTime += delta;
 			return;
 
 		case 15:
-			refreshSelection();
+			refreshProduct();
 			break;
 
 		case 18:
-			scrollAnimation(delta);
+			advanceIntro(delta);
 			return;
 
 		default:
@@ -1793,7 +1793,7 @@ final class MenuScreen extends Widget
 	}
 
 	/**
-	 * Does nothing if already in newState. Otherwise stores it in queuedState, and tick
+	 * Does nothing if already in newState. Otherwise stores it in nextState, and tick
 	 * applies it on its next call. Two calls before that tick keep only the second state, but the
 	 * soft keys of both calls are set in order.
 	 */
@@ -1801,10 +1801,10 @@ final class MenuScreen extends Widget
 	{
 		if(state == newState)
 			return;
-		queuedState = newState;
+		nextState = newState;
 		short leftCommand = 0;
 		short rightCommand = 0;
-		switch(queuedState)
+		switch(nextState)
 		{
 		case 14:
 			leftCommand = 5;
@@ -1926,9 +1926,9 @@ final class MenuScreen extends Widget
 	 * through setState. This differs from setState, which takes effect on the next tick with no
 	 * fade.
 	 */
-	private void queueState(int state)
+	private void fadeToState(int state)
 	{
-		deferredState = state;
+		stateAfterFade = state;
 		if(!super.owner.isFading())
 			super.owner.startFade();
 	}
@@ -2017,7 +2017,7 @@ final class MenuScreen extends Widget
 		menuX = leftInset;
 		menuHeight = screen.getHeight() - 16 - top - bottomInset;
 		menuWidth = screen.getWidth() - rightInset - leftInset;
-		contentX = (menuWidth >> 1) + menuX;
+		contentCenterX = (menuWidth >> 1) + menuX;
 		if(filled)
 		{
 			bank.setColor(gfx, 28);
@@ -2033,7 +2033,7 @@ final class MenuScreen extends Widget
 			gfx.fillRect(menuX, (menuY + menuHeight) - 10 + 1, menuWidth, 9);
 			bank.setColor(gfx, 8);
 			gfx.fillRect(menuX, (menuY + menuHeight) - 10 + 1, menuWidth, 1);
-			ResourceManager.drawText(label, contentX, menuY + 5, 3);
+			ResourceManager.drawText(label, contentCenterX, menuY + 5, 3);
 			bank.setColor(gfx, 14);
 			gfx.drawLine(menuX, menuY + 11, (menuX + menuWidth) - 1, menuY + 11);
 			bank.setColor(gfx, 14);
@@ -2141,14 +2141,14 @@ final class MenuScreen extends Widget
 		menu[3] = (short)((menu[3] + menu[0] - 1) % menu[0]);
 	}
 
-	private static boolean isItemEnabled(short menu[], int index)
+	private static boolean isToggleItem(short menu[], int index)
 	{
 		if((menu[2] & 1 << index) != 0)
 			return true;
 		return false;
 	}
 
-	private static void drawProgressBar(Graphics gfx, int x, int y, int width, int progressValue)
+	private static void drawSelectionBar(Graphics gfx, int x, int y, int width, int progressValue)
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
 		int value = 0;
@@ -2192,16 +2192,16 @@ final class MenuScreen extends Widget
 		if(centered)
 			drawCentered(gfx, menu[1], panelH, panelW, false);
 		else
-			drawSidePanel(gfx, menu[1], scrollX, scrollY, panelH, panelW, false);
+			drawSidePanel(gfx, menu[1], sideMenuX, sideMenuY, panelH, panelW, false);
 		int rowX = menuX + 5;
 		int rowW = menuWidth - 10;
 		int rowY = contentY + 5;
-		int textX = contentX;
+		int textX = contentCenterX;
 		int selected = menu[3];
 		for(int i = 0; i < count; i++)
 		{
 			if(selected == i)
-				drawProgressBar(gfx, rowX, rowY, rowW, progressValue);
+				drawSelectionBar(gfx, rowX, rowY, rowW, progressValue);
 			ResourceManager.drawText(menu[i + 4], textX, rowY + 4, 3);
 			rowY += 9;
 		}
@@ -2218,7 +2218,7 @@ final class MenuScreen extends Widget
 			int w = ResourceManager.textWidth(menu[i + 4]);
 			// Toggle rows reserve room for the wider of the two on/off labels, so the panel does
 			// not resize when a toggle flips.
-			if(isItemEnabled(menu, i))
+			if(isToggleItem(menu, i))
 				w += Math.max(ResourceManager.textWidth(54), ResourceManager.textWidth(55));
 			if(w > maxTextW)
 				maxTextW = w;
@@ -2238,9 +2238,9 @@ final class MenuScreen extends Widget
 		for(int i = 0; i < count; i++)
 		{
 			if(selected == i)
-				drawProgressBar(gfx, rowX, rowY, rowW, 500);
+				drawSelectionBar(gfx, rowX, rowY, rowW, 500);
 			int rowText = menu[i + 4];
-			boolean toggle = isItemEnabled(menu, i);
+			boolean toggle = isToggleItem(menu, i);
 			int centerX = rmgr.getCenterX();
 			if(!toggle)
 			{
@@ -2342,7 +2342,7 @@ final class MenuScreen extends Widget
 		int panelH = 16 + TextUtil.getLineHeight() * rmgr.getTextLineCount();
 		drawCentered(gfx, dialogTitleId, panelH, width, false);
 		int messageY = contentY + (contentHeight >> 1);
-		rmgr.drawMessage(contentX, messageY, 3);
+		rmgr.drawMessage(contentCenterX, messageY, 3);
 	}
 
 	public static void showDialog(Graphics gfx, int label)
@@ -2354,10 +2354,10 @@ final class MenuScreen extends Widget
 	private void stopCurrentSound()
 	{
 		SoundPlayer player = super.owner.getSoundPlayer();
-		if(lastPendingMode != -1 && player.isPlaying(lastPendingMode))
+		if(playingTrack != -1 && player.isPlaying(playingTrack))
 		{
-			player.stop(lastPendingMode);
-			player.release(lastPendingMode);
+			player.stop(playingTrack);
+			player.release(playingTrack);
 		}
 	}
 
@@ -2365,35 +2365,35 @@ final class MenuScreen extends Widget
 	 * Past 11100 time units the intro leaves to the main menu, but only when the owner is not
 	 * busy. It checks again on each tick until then.
 	 */
-	private void scrollAnimation(int elapsed)
+	private void advanceIntro(int elapsed)
 	{
-		scrollPos += elapsed;
-		if(scrollPos > 11100)
+		introTime += elapsed;
+		if(introTime > 11100)
 		{
 			if(!super.owner.isBusy())
 				setState(9);
 			return;
 		}
 		int n = 0;
-		for(int i = 0; i < sprites.length; i += 4)
+		for(int i = 0; i < introSprites.length; i += 4)
 		{
 			short segment = 0;
-			// Finds the segment that contains scrollPos for this sprite. When the segment changes,
+			// Finds the segment that contains introTime for this sprite. When the segment changes,
 			// the old segment's target becomes the new start position, so motion is continuous.
-			for(int k = 0; k < spriteFrames[n].length; k += 4)
+			for(int k = 0; k < introSegments[n].length; k += 4)
 			{
-				short start = spriteFrames[n][k];
-				short end = (short)(start + spriteFrames[n][k + 1]);
-				if(start < scrollPos && end > scrollPos)
+				short start = introSegments[n][k];
+				short end = (short)(start + introSegments[n][k + 1]);
+				if(start < introTime && end > introTime)
 				{
-					short lastSegment = sprites[i + 3];
+					short lastSegment = introSprites[i + 3];
 					// entering a new segment: start from where the previous one ended
 					if(lastSegment != segment)
 					{
-						sprites[i + 1] = spriteFrames[n][(lastSegment << 2) + 2];
-						sprites[i + 2] = spriteFrames[n][(lastSegment << 2) + 3];
+						introSprites[i + 1] = introSegments[n][(lastSegment << 2) + 2];
+						introSprites[i + 2] = introSegments[n][(lastSegment << 2) + 3];
 					}
-					sprites[i + 3] = segment;
+					introSprites[i + 3] = segment;
 					break;
 				}
 				segment++;
@@ -2404,7 +2404,7 @@ final class MenuScreen extends Widget
 
 	}
 
-	private void drawTiles(Graphics g)
+	private void drawFooter(Graphics g)
 	{
 		SpriteBank bank = super.owner.getSpriteBank();
 		int w = super.owner.getWidth();
@@ -2419,10 +2419,10 @@ final class MenuScreen extends Widget
 			bank.drawFrame(g, 62, 0, i, h - th);
 		}
 
-		drawFooter(g);
+		drawSoftKeys(g);
 	}
 
-	private void drawFooter(Graphics g)
+	private void drawSoftKeys(Graphics g)
 	{
 		SpriteBank bank = owner.getSpriteBank();
 		int th = bank.getHeight(62, 0);

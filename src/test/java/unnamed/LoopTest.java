@@ -52,7 +52,7 @@ public class LoopTest {
 		runUntilState(rm, 7, 3500);
 		runUntilState(rm, 18, 4000);
 		Emulator.press(rm, '7');
-		assertTrue("any key skips the intro", Emulator.getInt(Emulator.get(rm, "current"), "scrollPos") >= 6400);
+		assertTrue("any key skips the intro", Emulator.getInt(Emulator.get(rm, "current"), "introTime") >= 6400);
 		runUntilState(rm, 9, 5000);
 
 		// main menu, on the real loop again: the right soft key is exit, which asks; yes fades out,
