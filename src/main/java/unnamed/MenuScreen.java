@@ -374,8 +374,7 @@ final class MenuScreen extends Widget
 					{
 						// slide from the stored position towards the segment target
 						int elapsed = introTime - segStart;
-						int fraction = 0;
-						fraction = FixedMath.divide(elapsed, segLength);
+						int fraction = FixedMath.divide(elapsed, segLength);
 						short fromX = introSprites[i + 1];
 						short fromY = introSprites[i + 2];
 						bank.drawFrame(gfx, spriteId, 0, (fromX << 16) + FixedMath.multiply((targetX - fromX) << 16, fraction) >> 16, (fromY << 16) + FixedMath.multiply((targetY - fromY) << 16, fraction) >> 16);
@@ -2056,7 +2055,7 @@ final class MenuScreen extends Widget
 		ResourceManager rmgr;
 		int h = (rmgr = ResourceManager.getInstance()).getHeight() - 16;
 		int boxH = height + 11 + 10;
-		int y = 0 + (h - boxH >> 1);
+		int y = h - boxH >> 1;
 		int bottom = h - boxH >> 1;
 		int x = rmgr.getWidth() - width >> 1;
 		drawTitleBar(gfx, label, y, x, bottom, x, false);
@@ -2151,11 +2150,10 @@ final class MenuScreen extends Widget
 	private static void drawSelectionBar(Graphics gfx, int x, int y, int width, int progressValue)
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
-		int value = 0;
 		SpriteBank bank = rmgr.getSpriteBank();
 		// Values of 500 or more draw a full 8-pixel bar. Below 500 the height scales, e.g. 250
 		// gives 4 pixels centred at offset 2.
-		value = progressValue > 500 ? 500 : progressValue;
+		int value = progressValue > 500 ? 500 : progressValue;
 		int offsetY = 0;
 		int h = 8;
 		if(value != 500)
