@@ -315,7 +315,7 @@ final class MenuScreen extends Widget
 			owner.getSpriteBank().setColor(gfx, 0);
 			gfx.fillRect(0, 0, owner.getWidth(), owner.getHeight());
 			if(super.owner.pendingLanguage != -1)
-				ResourceManager.drawText(7, owner.getCenterX(), owner.getCenterY(), 1);
+				ResourceManager.drawText(7, owner.getCenterX(), owner.getCenterY(), Graphics.HCENTER);
 			owner.drawLoading(gfx, loadProgress);
 			return;
 		}
@@ -411,7 +411,7 @@ final class MenuScreen extends Widget
 					int keep = FixedMath.multiply(taglineWidth << 16, fadeProg) >> 16;
 					gfx.setClip(taglineX + keep, clipY, taglineWidth - keep, clipH);
 				}
-				ResourceManager.drawText(18, taglineX, taglineY, 6);
+				ResourceManager.drawText(18, taglineX, taglineY, Graphics.LEFT | Graphics.VCENTER);
 				gfx.setClip(clipX, clipY, clipW, clipH);
 			}
 			if(introTime > 6500)
@@ -553,8 +553,8 @@ final class MenuScreen extends Widget
 			int numberX = panelX + 5;
 			int numberY = 14;
 			TextLabel numberLabel = TextUtil.getText(74, ResourceManager.defaultFont).format(String.valueOf(node + 1));
-			ResourceManager.drawLabel(numberLabel, numberX, numberY, 6);
-			ResourceManager.drawText(nameId, panelX + (panelW >> 1), 27, 3);
+			ResourceManager.drawLabel(numberLabel, numberX, numberY, Graphics.LEFT | Graphics.VCENTER);
+			ResourceManager.drawText(nameId, panelX + (panelW >> 1), 27, Graphics.HCENTER | Graphics.VCENTER);
 			TextLabel bestCount;
 			if((bestCount = super.owner.getBestCount(node)) != null)
 			{
@@ -563,7 +563,7 @@ final class MenuScreen extends Widget
 				int countX = starX + 15;
 				int countY = 39;
 				bank.drawFrame(gfx, 51, 0, starX, countY);
-				TextUtil.draw(bestCount, countX, countY, 20);
+				TextUtil.draw(bestCount, countX, countY, Graphics.TOP | Graphics.LEFT);
 			}
 			drawFooter(gfx);
 			break;
@@ -593,7 +593,7 @@ final class MenuScreen extends Widget
 				lineCount = 3;
 			int textHeight = lineCount << 2;
 			int halfTextHeight = textHeight >> 1;
-			super.owner.drawMessage(centerX, textTop + halfTextHeight, 3);
+			super.owner.drawMessage(centerX, textTop + halfTextHeight, Graphics.HCENTER | Graphics.VCENTER);
 			int buttonWidth = menuWidth - 30;
 			int buttonHeight = 12;
 			int categoryButtonY = textTop + textHeight + 2;
@@ -625,15 +625,15 @@ final class MenuScreen extends Widget
 			int categoryRowY = categoryButtonY + 6;
 			if(canBuy)
 			{
-				ResourceManager.drawText(moreText, categoryRowX, categoryRowY, 6);
-				ResourceManager.drawText(categoryText, categoryRowX + 5 + moreTextW, categoryRowY, 6);
+				ResourceManager.drawText(moreText, categoryRowX, categoryRowY, Graphics.LEFT | Graphics.VCENTER);
+				ResourceManager.drawText(categoryText, categoryRowX + 5 + moreTextW, categoryRowY, Graphics.LEFT | Graphics.VCENTER);
 			}
 			if(canCategory)
 			{
 				int buyText = 0x9f;
 				int buyRowX = centerX;
 				int buyRowY = buyButtonY + 6;
-				ResourceManager.drawText(buyText, buyRowX, buyRowY, 3);
+				ResourceManager.drawText(buyText, buyRowX, buyRowY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			int contentBottom = contentY + contentHeight + 1;
 			int arrowW;
@@ -662,7 +662,7 @@ final class MenuScreen extends Widget
 			drawHeader(gfx);
 			drawTitleBar(gfx, 25, 10, 5, 10, 5, false);
 			int messageY = contentY + (contentHeight >> 1);
-			super.owner.drawMessage(contentCenterX, messageY, 3);
+			super.owner.drawMessage(contentCenterX, messageY, Graphics.HCENTER | Graphics.VCENTER);
 			drawFooter(gfx);
 			break;
 		}
@@ -708,7 +708,7 @@ final class MenuScreen extends Widget
 			{
 				if(sel == i)
 					drawSelectionBar(gfx, rowX, textY, rowW, 500);
-				ResourceManager.drawLabel(languageNames[i], textX, textY + 4, 3);
+				ResourceManager.drawLabel(languageNames[i], textX, textY + 4, Graphics.HCENTER | Graphics.VCENTER);
 				textY += 9;
 			}
 
@@ -729,22 +729,22 @@ final class MenuScreen extends Widget
 			int labelX = menuX + 5;
 			int valueX = menuX + menuWidth - 5;
 			int rowY = contentY + 5;
-			ResourceManager.drawText(68, labelX, rowY, 20);
-			TextUtil.draw(owner.getScoreValue(), valueX, rowY, 24);
+			ResourceManager.drawText(68, labelX, rowY, Graphics.TOP | Graphics.LEFT);
+			TextUtil.draw(owner.getScoreValue(), valueX, rowY, Graphics.TOP | Graphics.RIGHT);
 			rowY += lineH;
-			ResourceManager.drawText(70, labelX, rowY, 20);
-			TextUtil.draw(owner.getTimeValue(), valueX, rowY, 24);
+			ResourceManager.drawText(70, labelX, rowY, Graphics.TOP | Graphics.LEFT);
+			TextUtil.draw(owner.getTimeValue(), valueX, rowY, Graphics.TOP | Graphics.RIGHT);
 			rowY += lineH;
-			ResourceManager.drawText(71, labelX, rowY, 20);
-			TextUtil.draw(owner.getMovesValue(), valueX, rowY, 24);
+			ResourceManager.drawText(71, labelX, rowY, Graphics.TOP | Graphics.LEFT);
+			TextUtil.draw(owner.getMovesValue(), valueX, rowY, Graphics.TOP | Graphics.RIGHT);
 			if(showBonus)
 			{
 				rowY += lineH;
-				ResourceManager.drawText(72, labelX, rowY, 20);
-				TextUtil.draw(owner.getBonusValue(), valueX, rowY, 24);
+				ResourceManager.drawText(72, labelX, rowY, Graphics.TOP | Graphics.LEFT);
+				TextUtil.draw(owner.getBonusValue(), valueX, rowY, Graphics.TOP | Graphics.RIGHT);
 				rowY += lineH;
-				ResourceManager.drawText(73, labelX, rowY, 20);
-				TextUtil.draw(owner.getTotalValue(), valueX, rowY, 24);
+				ResourceManager.drawText(73, labelX, rowY, Graphics.TOP | Graphics.LEFT);
+				TextUtil.draw(owner.getTotalValue(), valueX, rowY, Graphics.TOP | Graphics.RIGHT);
 			}
 			drawFooter(gfx);
 			break;
@@ -2032,7 +2032,7 @@ final class MenuScreen extends Widget
 			gfx.fillRect(menuX, (menuY + menuHeight) - 10 + 1, menuWidth, 9);
 			bank.setColor(gfx, 8);
 			gfx.fillRect(menuX, (menuY + menuHeight) - 10 + 1, menuWidth, 1);
-			ResourceManager.drawText(label, contentCenterX, menuY + 5, 3);
+			ResourceManager.drawText(label, contentCenterX, menuY + 5, Graphics.HCENTER | Graphics.VCENTER);
 			bank.setColor(gfx, 14);
 			gfx.drawLine(menuX, menuY + 11, (menuX + menuWidth) - 1, menuY + 11);
 			bank.setColor(gfx, 14);
@@ -2200,7 +2200,7 @@ final class MenuScreen extends Widget
 		{
 			if(selected == i)
 				drawSelectionBar(gfx, rowX, rowY, rowW, progressValue);
-			ResourceManager.drawText(menu[i + 4], textX, rowY + 4, 3);
+			ResourceManager.drawText(menu[i + 4], textX, rowY + 4, Graphics.HCENTER | Graphics.VCENTER);
 			rowY += 9;
 		}
 
@@ -2242,7 +2242,7 @@ final class MenuScreen extends Widget
 			int centerX = rmgr.getCenterX();
 			if(!toggle)
 			{
-				ResourceManager.drawText(rowText, centerX, rowY + 4, 3);
+				ResourceManager.drawText(rowText, centerX, rowY + 4, Graphics.HCENTER | Graphics.VCENTER);
 			} else
 			{
 				int valueText;
@@ -2273,8 +2273,8 @@ final class MenuScreen extends Widget
 				int contentW = textW + valueW;
 				int textX = centerX - (contentW >> 1);
 				int valueX = textX + textW;
-				ResourceManager.drawText(rowText, textX, rowY + 4, 6);
-				ResourceManager.drawText(valueText, valueX, rowY + 4, 6);
+				ResourceManager.drawText(rowText, textX, rowY + 4, Graphics.LEFT | Graphics.VCENTER);
+				ResourceManager.drawText(valueText, valueX, rowY + 4, Graphics.LEFT | Graphics.VCENTER);
 			}
 			rowY += 9;
 		}
@@ -2340,7 +2340,7 @@ final class MenuScreen extends Widget
 		int panelH = 16 + TextUtil.getLineHeight() * rmgr.getTextLineCount();
 		drawCentered(gfx, dialogTitleId, panelH, width, false);
 		int messageY = contentY + (contentHeight >> 1);
-		rmgr.drawMessage(contentCenterX, messageY, 3);
+		rmgr.drawMessage(contentCenterX, messageY, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static void showDialog(Graphics gfx, int label)
@@ -2431,8 +2431,8 @@ final class MenuScreen extends Widget
 		int leftTextId = ResourceManager.getSoftKeyLabel(owner.getLeftSoftKey());
 		int rightTextId = ResourceManager.getSoftKeyLabel(owner.getRightSoftKey());
 		if(leftTextId != -1)
-			ResourceManager.drawText(leftTextId, 9, y, 6);
+			ResourceManager.drawText(leftTextId, 9, y, Graphics.LEFT | Graphics.VCENTER);
 		if(rightTextId != -1)
-			ResourceManager.drawText(rightTextId, w - 9, y, 10);
+			ResourceManager.drawText(rightTextId, w - 9, y, Graphics.RIGHT | Graphics.VCENTER);
 	}
 }
