@@ -543,7 +543,7 @@ public final class GameplayScreen extends Widget {
             resources.drawDimOverlay(graphics);
             drawTopBar(graphics);
             drawHud(graphics);
-            MenuScreen.drawMenuWithIcons(graphics, optionMenuItems, false);
+            MenuScreen.drawToggleMenu(graphics, optionMenuItems, false);
             return;
         case 13:
             if (pauseMenuOpen) {
@@ -1246,14 +1246,14 @@ public final class GameplayScreen extends Widget {
         case 12: {
             short[] items;
             MenuScreen.initMenu(items = MenuScreen.createMenuArray(3), 23);
-            MenuScreen.addItemEnabled(items, 45, true);
-            MenuScreen.addItemEnabled(items, 46, true);
-            MenuScreen.addItemEnabled(items, 47, true);
+            MenuScreen.addToggleItem(items, 45, true);
+            MenuScreen.addToggleItem(items, 46, true);
+            MenuScreen.addToggleItem(items, 47, true);
             optionMenuItems = items;
             return;
         }
         case 13:
-            res.setMessage(dialogBodyId, MenuScreen.getDialogWidth());
+            res.setMessage(dialogBodyId, MenuScreen.getDialogTextWidth());
             return;
         default:
             break;

@@ -22,15 +22,15 @@ final class MenuScreen extends Widget
 	private byte implMode;
 	private static boolean hasCategoryUri[], hasBuyUri[];
 	private int selectedIndex, selectedButton, lastIndex;
-	private boolean canBuy;
-	private boolean canCategory;
+	private boolean hasCategoryButton;
+	private boolean hasBuyButton;
 	private AnimatedIcon leftArrow, rightArrow;
 	private boolean hasProducts, hasSavedProgress;
 	private TextLabel languageNames[];
 	/**
 	 * Map slot to the frame index of sprite 423 at which that node is drawn.
 	 */
-	private static final byte slotOrder[] = {9, 8, 6, 7, 5, 3, 4, 0, 1, 2};
+	private static final byte nodeFrames[] = {9, 8, 6, 7, 5, 3, 4, 0, 1, 2};
 	/**
 	 * For each map node, the node reached with up, right, down and left, or -1 for none. A move is
 	 * allowed only when the node is at or below the unlocked level.
@@ -53,14 +53,14 @@ final class MenuScreen extends Widget
 	 * {999, 999} rows never match a node and are never drawn, but they keep later rows at their
 	 * frame indices.
 	 */
-	private static int stepLinks[][] =
+	private static int mapPaths[][] =
 	{
 		{0, 1}, {1, 2}, {2, 3}, {999, 999},
 		{6, 7}, {7, 8}, {8, 9}, {999, 999},
 		{4, 5}, {999, 999},
 		{3, 4}, {5, 6}
 	};
-	private int targetState;
+	private int originNode;
 	private int pathProgress, bounceTime;
 	private static int pathPointCount;
 	private static boolean pathReversed;
@@ -107,13 +107,13 @@ final class MenuScreen extends Widget
 		implMode = 0;
 		selectedIndex = 0;
 		lastIndex = -1;
-		canBuy = false;
-		canCategory = false;
+		hasCategoryButton = false;
+		hasBuyButton = false;
 		leftArrow = null;
 		rightArrow = null;
 		hasProducts = false;
 		hasSavedProgress = false;
-		targetState = -1;
+		originNode = -1;
 		pathProgress = 0;
 		bounceTime = 0;
 		nextState = -1;
@@ -266,9 +266,9 @@ final class MenuScreen extends Widget
 	}
 
 	/**
-	 * Runs only when the shop selection changes. Buying is blocked in wap mode when there is no
-	 * category URI. The second action needs a buy URI and is never available in static mode. The
-	 * default action becomes 1 when buying is blocked.
+	 * Runs only when the shop selection changes. The category button is left out in wap mode when
+	 * there is no category URI. The buy button needs a buy URI and never shows in static mode. The
+	 * buy button (1) is selected when there is no category button.
 	 */
 	private void refreshProduct()
 	{
@@ -277,17 +277,17 @@ final class MenuScreen extends Widget
 			int width = super.owner.getWidth() - 12;
 			super.owner.setMessage(productTexts[selectedIndex], width);
 			lastIndex = selectedIndex;
-			canBuy = true;
+			hasCategoryButton = true;
 			if(implMode == 2 && !hasCategoryUri[selectedIndex])
-				canBuy = false;
-			canCategory = false;
+				hasCategoryButton = false;
+			hasBuyButton = false;
 			if(implMode != 1 && hasBuyUri[selectedIndex])
-				canCategory = true;
+				hasBuyButton = true;
 			selectedButton = 0;
-			if(!canBuy)
+			if(!hasCategoryButton)
 				selectedButton = 1;
 			int leftCommand = 0;
-			if(canBuy || canCategory)
+			if(hasCategoryButton || hasBuyButton)
 				leftCommand = 5;
 			super.owner.setSoftKeys(3, leftCommand);
 		}
@@ -483,7 +483,7 @@ final class MenuScreen extends Widget
 			// A stored selection past the last node is clamped to 9, so a progress value beyond
 			// the map still draws.
 			short rawSlot = menuData[3];
-			short maxSlot = (short)slotOrder.length;
+			short maxSlot = (short)nodeFrames.length;
 			int node;
 			if(rawSlot >= maxSlot)
 				node = maxSlot - 1;
@@ -493,7 +493,7 @@ final class MenuScreen extends Widget
 			for(int i = 0; i < slotCount; i++)
 			{
 				int py = cy;
-				if(i == slotOrder[node])
+				if(i == nodeFrames[node])
 					py += FixedMath.multiply(131072, FixedMath.sin(bounceTime << 9)) >> 16;
 				bank.drawFrame(gfx, 423, i, cx, py);
 			}
@@ -513,24 +513,24 @@ final class MenuScreen extends Widget
 				cursorSprite = 422;
 				break;
 			}
-			byte nodeFrame = slotOrder[node];
+			byte nodeFrame = nodeFrames[node];
 			int point[] = new int[2];
 			bank.getPoint(point, 423, nodeFrame, 0);
 			int cursorX = cx + point[0];
 			int cursorY = cy + point[1];
 			byte unlocked = super.owner.getUnlockedLevel();
-			for(int i = 0; i < slotOrder.length; i++)
+			for(int i = 0; i < nodeFrames.length; i++)
 				if(unlocked >= i)
 				{
-					bank.getPoint(point, 423, slotOrder[i], 0);
+					bank.getPoint(point, 423, nodeFrames[i], 0);
 					bank.drawFrame(gfx, isBlockedNode(i) ? 419 : 418, 0, cx + point[0], cy + point[1]);
 				}
 
-			for(int i = 0; i < stepLinks.length; i++)
-				if(unlocked >= stepLinks[i][0] && unlocked >= stepLinks[i][1])
+			for(int i = 0; i < mapPaths.length; i++)
+				if(unlocked >= mapPaths[i][0] && unlocked >= mapPaths[i][1])
 					drawLinkDots(gfx, i);
 
-			if(targetState >= 0 && targetState != node && pathProgress < pathLength)
+			if(originNode >= 0 && originNode != node && pathProgress < pathLength)
 			{
 				drawWalkingCursor(gfx, cursorSprite);
 			} else
@@ -572,7 +572,7 @@ final class MenuScreen extends Widget
 		case 10:
 			drawBackground(gfx);
 			drawHeader(gfx);
-			drawMenuWithIcons(gfx, menuData, false);
+			drawToggleMenu(gfx, menuData, false);
 			drawFooter(gfx);
 			break;
 
@@ -582,7 +582,7 @@ final class MenuScreen extends Widget
 			drawHeader(gfx);
 			int centerX = super.owner.getWidth() >> 1;
 			SpriteBank bank = super.owner.getSpriteBank();
-			drawTitleBar(gfx, 25, 10, 5, 10, 5, true);
+			drawTitledPanel(gfx, 25, 10, 5, 10, 5, true);
 			short picture = productSprites[selectedIndex];
 			int pictureY = contentY + 2;
 			int pictureH = bank.getHeight(picture, 0);
@@ -599,7 +599,7 @@ final class MenuScreen extends Widget
 			int categoryButtonY = textTop + textHeight + 2;
 			int buyButtonY = categoryButtonY + buttonHeight + 2;
 			int buttonX = centerX - (buttonWidth >> 1);
-			if(canBuy)
+			if(hasCategoryButton)
 				if(selectedButton == 0)
 					drawButton(gfx, buttonX, categoryButtonY, buttonWidth);
 				else
@@ -607,7 +607,7 @@ final class MenuScreen extends Widget
 					bank.setColor(gfx, 7);
 					gfx.fillRect(buttonX, categoryButtonY, buttonWidth, 12);
 				}
-			if(canCategory)
+			if(hasBuyButton)
 				if(selectedButton == 0)
 				{
 					bank.setColor(gfx, 7);
@@ -623,12 +623,12 @@ final class MenuScreen extends Widget
 			int categoryRowW = moreTextW + 5 + categoryTextW;
 			int categoryRowX = centerX - (categoryRowW >> 1);
 			int categoryRowY = categoryButtonY + 6;
-			if(canBuy)
+			if(hasCategoryButton)
 			{
 				ResourceManager.drawText(moreText, categoryRowX, categoryRowY, Graphics.LEFT | Graphics.VCENTER);
 				ResourceManager.drawText(categoryText, categoryRowX + 5 + moreTextW, categoryRowY, Graphics.LEFT | Graphics.VCENTER);
 			}
-			if(canCategory)
+			if(hasBuyButton)
 			{
 				int buyText = 0x9f;
 				int buyRowX = centerX;
@@ -660,7 +660,7 @@ final class MenuScreen extends Widget
 		{
 			drawBackground(gfx);
 			drawHeader(gfx);
-			drawTitleBar(gfx, 25, 10, 5, 10, 5, false);
+			drawTitledPanel(gfx, 25, 10, 5, 10, 5, false);
 			int messageY = contentY + (contentHeight >> 1);
 			super.owner.drawMessage(contentCenterX, messageY, Graphics.HCENTER | Graphics.VCENTER);
 			drawFooter(gfx);
@@ -725,7 +725,7 @@ final class MenuScreen extends Widget
 			drawHeader(gfx);
 			boolean showBonus = owner.getResultMapId() == 53;
 			int lineH = TextUtil.getLineHeight() + 5;
-			drawTitleBar(gfx, 67, 40, 5, 30 - (showBonus ? lineH << 1 : 0), 5, true);
+			drawTitledPanel(gfx, 67, 40, 5, 30 - (showBonus ? lineH << 1 : 0), 5, true);
 			int labelX = menuX + 5;
 			int valueX = menuX + menuWidth - 5;
 			int rowY = contentY + 5;
@@ -822,7 +822,7 @@ final class MenuScreen extends Widget
 	}
 
 	/**
-	 * Starts cursor travel from node origin to node destination along the stepLinks entry that joins
+	 * Starts cursor travel from node origin to node destination along the mapPaths entry that joins
 	 * them. A negative origin is ignored. pathReversed is set when the link is stored as (destination,
 	 * origin), so its points are walked from the end. pathLength is (point count - 1) * 100, e.g. 4
 	 * points gives 300 time units.
@@ -832,13 +832,13 @@ final class MenuScreen extends Widget
 		if(origin < 0)
 			return;
 		SpriteBank bank = super.owner.getSpriteBank();
-		targetState = origin;
+		originNode = origin;
 		menuData[3] = (short)destination;
 		pathProgress = 0;
 		pathIndex = -1;
-		pathReversed = destination < targetState;
-		for(int i = 0; i < stepLinks.length; i++)
-			if((stepLinks[i][0] == destination && stepLinks[i][1] == targetState) || (stepLinks[i][1] == destination && stepLinks[i][0] == targetState))
+		pathReversed = destination < originNode;
+		for(int i = 0; i < mapPaths.length; i++)
+			if((mapPaths[i][0] == destination && mapPaths[i][1] == originNode) || (mapPaths[i][1] == destination && mapPaths[i][0] == originNode))
 			{
 				pathIndex = i;
 				break;
@@ -970,7 +970,7 @@ final class MenuScreen extends Widget
 			{
 				ResourceManager.clearPressedKeys();
 				setState(9);
-				targetState = -1;
+				originNode = -1;
 				owner.setLevel(menuData[3]);
 			}
 			if(pathProgress >= pathLength)
@@ -1056,13 +1056,13 @@ final class MenuScreen extends Widget
 			if((key & 0x2004) != 0)
 			{
 				ResourceManager.consumeKey(8196);
-				if(canBuy)
+				if(hasCategoryButton)
 					selectedButton = 0;
 			} else
 			if((key & 0x4100) != 0)
 			{
 				ResourceManager.consumeKey(16640);
-				if(canCategory)
+				if(hasBuyButton)
 					selectedButton = 1;
 			}
 			break;
@@ -1566,13 +1566,13 @@ final class MenuScreen extends Widget
 			{
 				short options[] = new short[10];
 				initMenu(options, 23);
-				addItemEnabled(options, 45, true);
-				addItemEnabled(options, 46, true);
-				addItemEnabled(options, 47, true);
+				addToggleItem(options, 45, true);
+				addToggleItem(options, 46, true);
+				addToggleItem(options, 47, true);
 				if(super.owner.hasExtraOption())
-					addItemEnabled(options, 48, true);
-				addItemEnabled(options, 49, false);
-				addItemEnabled(options, 52, false);
+					addToggleItem(options, 48, true);
+				addToggleItem(options, 49, false);
+				addToggleItem(options, 52, false);
 				menuData = options;
 				selectItem(menuData, itemForState(previous));
 				break;
@@ -1605,8 +1605,7 @@ final class MenuScreen extends Widget
 			case 16:
 			{
 				String uri;
-				// Action 0 opens the category URI and action 1 opens the buy URI. These names are
-				// the reverse of canBuy and canCategory.
+				// Button 0 opens the category URI and button 1 opens the buy URI.
 				if(selectedButton == 0)
 					uri = categoryUris[selectedIndex];
 				else
@@ -1689,7 +1688,7 @@ final class MenuScreen extends Widget
 			case 20:
 			{
 				musicTrack = 1;
-				int width = getDialogWidth();
+				int width = getDialogTextWidth();
 				dialogTitleId = 38;
 				owner.setMessage(37, width);
 				if(!owner.isFullVersion())
@@ -1702,7 +1701,7 @@ final class MenuScreen extends Widget
 
 			case 21:
 			{
-				int width = getDialogWidth();
+				int width = getDialogTextWidth();
 				dialogTitleId = 51;
 				owner.setMessage(50, width);
 				break;
@@ -1773,7 +1772,7 @@ final class MenuScreen extends Widget
 			{
 				short current = menuData[3];
 				if(isBlockedNode(current))
-					startWalk(current + (targetState < current ? 1 : -1), current);
+					startWalk(current + (originNode < current ? 1 : -1), current);
 			}
 			bounceTime += delta;
 			return;
@@ -1848,7 +1847,7 @@ final class MenuScreen extends Widget
 			break;
 
 		case 15:
-			leftCommand = (short)((canBuy || canCategory) ? 5 : 0);
+			leftCommand = (short)((hasCategoryButton || hasBuyButton) ? 5 : 0);
 			rightCommand = 3;
 			break;
 
@@ -2008,7 +2007,7 @@ final class MenuScreen extends Widget
 	 * Sets the static layout fields that the drawing code reads afterwards, so it must run before
 	 * drawing inside a panel. A label of 0 gives a plain area with no title strip.
 	 */
-	public static void drawTitleBar(Graphics gfx, int label, int top, int rightInset, int bottomInset, int leftInset, boolean filled)
+	public static void drawTitledPanel(Graphics gfx, int label, int top, int rightInset, int bottomInset, int leftInset, boolean filled)
 	{
 		ResourceManager screen = ResourceManager.getInstance();
 		SpriteBank bank = screen.getSpriteBank();
@@ -2058,14 +2057,14 @@ final class MenuScreen extends Widget
 		int y = h - boxH >> 1;
 		int bottom = h - boxH >> 1;
 		int x = rmgr.getWidth() - width >> 1;
-		drawTitleBar(gfx, label, y, x, bottom, x, false);
+		drawTitledPanel(gfx, label, y, x, bottom, x, false);
 	}
 
 	private static void drawSidePanel(Graphics gfx, int label, int left, int top, int height, int width, boolean frame)
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
 		int bottom = rmgr.getHeight() - 16 - top - (height + 11 + 10);
-		drawTitleBar(gfx, label, top, rmgr.getWidth() - (left + width), bottom, left, false);
+		drawTitledPanel(gfx, label, top, rmgr.getWidth() - (left + width), bottom, left, false);
 	}
 
 	// layout: [0] item count, [1] title, [2] toggle flags, [3] selection, then the items
@@ -2091,7 +2090,7 @@ final class MenuScreen extends Widget
 		menu[2] &= ~(1 << count);
 	}
 
-	public static void addItemEnabled(short menu[], int item, boolean toggle)
+	public static void addToggleItem(short menu[], int item, boolean toggle)
 	{
 		short count = menu[0];
 		menu[4 + count] = (short)item;
@@ -2206,7 +2205,7 @@ final class MenuScreen extends Widget
 
 	}
 
-	public static void drawMenuWithIcons(Graphics gfx, short menu[], boolean centered)
+	public static void drawToggleMenu(Graphics gfx, short menu[], boolean centered)
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
 		short count = menu[0];
@@ -2287,7 +2286,7 @@ final class MenuScreen extends Widget
 	private void openDialog(int kind)
 	{
 		ResourceManager rmgr = ResourceManager.getInstance();
-		int width = getDialogWidth();
+		int width = getDialogTextWidth();
 		switch(kind)
 		{
 		case 5:
@@ -2328,7 +2327,7 @@ final class MenuScreen extends Widget
 	/**
 	 * Text width for the dialog message: the dialog width minus 24 pixels of padding.
 	 */
-	public static int getDialogWidth()
+	public static int getDialogTextWidth()
 	{
 		return (ResourceManager.getInstance().getWidth() - 36) - 24;
 	}

@@ -620,7 +620,7 @@ public final class ResourceManager extends Canvas implements Runnable {
 	 * The help or about page: a titled panel with the laid-out text scrolled by scrollOffset.
 	 */
 	public final void drawScrollText(Graphics g, int titleId) {
-		MenuScreen.drawTitleBar(g, titleId, 10, 5, 10, 5, true);
+		MenuScreen.drawTitledPanel(g, titleId, 10, 5, 10, 5, true);
 		int top = MenuScreen.contentY + 3;
 		int height = MenuScreen.contentHeight - 6;
 		scrollMax = Math.max(0, lines.size() * TextUtil.getLineHeight() - height);

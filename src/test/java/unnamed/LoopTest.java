@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 1 (first launch) and job 3 (main menu, exit) through the real MIDlet and loop, and the
+ * The first launch and the main menu (exit) through the real MIDlet and loop, and the
  * loop's rules: key bits and consumeKey, soft keys as commands, a queued state waiting for the fade.
  */
 public class LoopTest {

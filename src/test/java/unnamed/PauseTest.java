@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Job 10: the pause menu of a level (resume, restart, options, help, quit) and hiding the game.
+ * The pause menu of a level (resume, restart, options, help, quit) and hiding the game.
  */
 public class PauseTest {
 	private static void choose(ResourceManager rm, GameplayScreen g, String menu, int item) {

@@ -70,7 +70,7 @@ public class ResultsTest {
 		Emulator.runToState(rm, 21, 200);
 		Emulator.press(rm, Emulator.FIRE);
 		Emulator.runToState(rm, 14, 200);
-		assertEquals("the cursor walks to the level", 8, Emulator.getInt(Emulator.get(rm, "current"), "targetState"));
+		assertEquals("the cursor walks to the level", 8, Emulator.getInt(Emulator.get(rm, "current"), "originNode"));
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class SettingsTest {
 		Emulator.choose(rm, 25);
 		Emulator.runToState(rm, 15, 200);
 		Object shop = Emulator.get(rm, "current");
-		assertTrue((Boolean) Emulator.get(shop, "canBuy") && (Boolean) Emulator.get(shop, "canCategory"));
+		assertTrue((Boolean) Emulator.get(shop, "hasCategoryButton") && (Boolean) Emulator.get(shop, "hasBuyButton"));
 		Emulator.press(rm, Emulator.RIGHT);
 		Emulator.run(rm, 80);
 		assertEquals(1, Emulator.getInt(shop, "selectedIndex"));

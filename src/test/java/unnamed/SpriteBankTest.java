@@ -46,8 +46,8 @@ public class SpriteBankTest {
 	@Test
 	public void mapPathsRunFromNodeToNode() {
 		Object menu = Emulator.get(rm, "current");
-		int[][] links = (int[][]) Emulator.get(menu, "stepLinks");
-		byte[] slots = (byte[]) Emulator.get(menu, "slotOrder");
+		int[][] links = (int[][]) Emulator.get(menu, "mapPaths");
+		byte[] slots = (byte[]) Emulator.get(menu, "nodeFrames");
 		assertEquals(links.length, bank.frames[424].length);
 		int[] p = new int[2], node = new int[2];
 		for (int i = 0; i < links.length; i++) {
