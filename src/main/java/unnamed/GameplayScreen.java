@@ -273,11 +273,11 @@ public final class GameplayScreen extends Widget {
             int panelX = width - pictureW >> 1;
             int panelH = height - 11 - 9 - 20 - 2;
             int panelRight = panelX + pictureW;
-            int y1 = pictureH + 38;
+            int pictureBottom = pictureH + 38;
             int barX = width - barW >> 1;
             int barY = height - 9 - 7;
-            int textY = y1 + 5;
-            int innerH = panelH - (y1 - 12) - 1;
+            int textY = pictureBottom + 5;
+            int innerH = panelH - (pictureBottom - 12) - 1;
             int promptY = barY - 2;
             int midY;
             int demoLineY = (midY = 37 + (innerH >> 1)) + pictureH + 1;
@@ -293,7 +293,7 @@ public final class GameplayScreen extends Widget {
                 graphics.drawLine(panelX, midY, panelRight, midY);
                 graphics.drawLine(panelX, demoLineY, panelRight, demoLineY);
             } else {
-                graphics.drawLine(panelX, y1, panelRight, y1);
+                graphics.drawLine(panelX, pictureBottom, panelRight, pictureBottom);
             }
             gfx.setColor(graphics, 38);
             graphics.fillRect(panelX, 12, pictureW, 10);
@@ -305,13 +305,13 @@ public final class GameplayScreen extends Widget {
             ResourceManager.drawText(titleId, width >> 1, 31, Graphics.HCENTER | Graphics.VCENTER);
             gfx.drawFrame(graphics, pictureId, 0, panelX, (demo ? midY : 37) + 1);
             if (!demo) {
-                graphics.setClip(panelX, y1 + 5, pictureW, innerH - 10);
+                graphics.setClip(panelX, pictureBottom + 5, pictureW, innerH - 10);
                 resources.drawMessage(panelX + 5, textY - this.scrollPos, Graphics.TOP | Graphics.LEFT);
                 graphics.setClip(0, 0, width, height);
             }
             if (this.scrollRange != 0) {
                 if (this.scrollPos != 0 || this.scrollUpArrow.animationId == 395) {
-                    this.scrollUpArrow.draw(graphics, panelRight + 3, y1 + 1);
+                    this.scrollUpArrow.draw(graphics, panelRight + 3, pictureBottom + 1);
                 }
                 if (this.scrollPos != this.scrollRange || this.scrollDownArrow.animationId == 388) {
                     this.scrollDownArrow.draw(graphics, panelRight + 3, panelH + 12 + 1);
@@ -348,12 +348,12 @@ public final class GameplayScreen extends Widget {
             drawSprites(graphics);
             drawTopBar(graphics);
             if (isDescentLevel(resources.getLevel())) {
-                SpriteBank gfx2;
-                int signH = (gfx2 = super.owner.getSpriteBank()).getHeight(this.signFrame, 0);
+                SpriteBank gfx;
+                int signH = (gfx = super.owner.getSpriteBank()).getHeight(this.signFrame, 0);
                 int signX = super.owner.getWidth() >> 1;
                 int signY = signH + 34;
                 if (this.signTimer > 0 && this.stateTimer % 800 > 400) {
-                    gfx2.drawFrame(graphics, this.signFrame, 0, signX, signY);
+                    gfx.drawFrame(graphics, this.signFrame, 0, signX, signY);
                 }
             }
             if (pauseMenuOpen) {
@@ -375,14 +375,14 @@ public final class GameplayScreen extends Widget {
                     graphics.fillRect(0, 0, super.owner.getWidth(), this.panelHeight);
                     MenuScreen.drawPanel(graphics, 8, 8, super.owner.getWidth() - 16,
                             this.panelHeight - 16);
-                    int midY2 = this.panelHeight >> 1;
+                    int panelMidY = this.panelHeight >> 1;
                     int textX = super.owner.getTextX();
                     if (this.cutsceneCard.playing) {
-                        SpriteBank gfx3 = super.owner.getSpriteBank();
-                        textX -= gfx3.getWidth(this.cutsceneCard.animationId, 0) >> 1;
-                        this.cutsceneCard.draw(graphics, super.owner.getWidth() - 10, midY2);
+                        SpriteBank gfx = super.owner.getSpriteBank();
+                        textX -= gfx.getWidth(this.cutsceneCard.animationId, 0) >> 1;
+                        this.cutsceneCard.draw(graphics, super.owner.getWidth() - 10, panelMidY);
                     }
-                    super.owner.drawMessage(textX, midY2, Graphics.HCENTER | Graphics.VCENTER);
+                    super.owner.drawMessage(textX, panelMidY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 return;
             }
@@ -440,9 +440,9 @@ public final class GameplayScreen extends Widget {
                         int fromY = scene.parts[partBase + 3];
                         int toY = scene.parts[partBase + 5];
                         int startT;
-                        int span2 = (startT = scene.parts[partBase + 6]) + scene.parts[partBase + 7];
-                        int frac2 = FixedMath.ratio(startT << 16, span2 << 16, timeNow << 16);
-                        posY = FixedMath.multiply(fromY << 16, 65536 - frac2) + FixedMath.multiply(toY << 16, frac2) >> 16;
+                        int span = (startT = scene.parts[partBase + 6]) + scene.parts[partBase + 7];
+                        int frac = FixedMath.ratio(startT << 16, span << 16, timeNow << 16);
+                        posY = FixedMath.multiply(fromY << 16, 65536 - frac) + FixedMath.multiply(toY << 16, frac) >> 16;
                     } else {
                         posY = -1;
                     }
@@ -503,18 +503,18 @@ public final class GameplayScreen extends Widget {
                 int gap = (TextUtil.getFontHeight() >> 1) - 1;
                 int cardY;
                 int cardTextY = (cardY = this.panelHeight >> 1) + gap;
-                int textX2 = resources.getTextX();
+                int textX = resources.getTextX();
                 if (this.cutsceneCard.playing) {
-                    SpriteBank gfx4 = resources.getSpriteBank();
+                    SpriteBank gfx = resources.getSpriteBank();
                     int cardFrame = this.cutsceneCard.animationId;
-                    int halfCardW = gfx4.getWidth(cardFrame, 0) >> 1;
+                    int halfCardW = gfx.getWidth(cardFrame, 0) >> 1;
                     int cardX;
                     if (cardFrame == this.titleFrame) {
                         cardX = halfCardW + 8;
-                        textX2 += halfCardW;
+                        textX += halfCardW;
                     } else {
                         cardX = resources.getWidth() - 8 - halfCardW;
-                        textX2 -= halfCardW;
+                        textX -= halfCardW;
                     }
                     this.cutsceneCard.draw(graphics, cardX, cardY);
                 }
@@ -522,7 +522,7 @@ public final class GameplayScreen extends Widget {
                 if ((scrollH = resources.getTextLineCount() - this.cutsceneTextLine) > 3) {
                     scrollH = 3;
                 }
-                resources.drawTextLines(textX2, cardTextY, Graphics.HCENTER | Graphics.VCENTER, this.cutsceneTextLine, scrollH);
+                resources.drawTextLines(textX, cardTextY, Graphics.HCENTER | Graphics.VCENTER, this.cutsceneTextLine, scrollH);
             }
             graphics.setClip(0, resources.getHeight() - 16, resources.getWidth(), 16);
             this.drawHud(graphics);
@@ -1762,19 +1762,19 @@ public final class GameplayScreen extends Widget {
                     this.requestState(8);
                 }
                 short[] bnd = this.currentMap.segments;
-                int brow2 = segment * 10;
-                short exitKind = bnd[brow2 + 6];
+                int segmentRow = segment * 10;
+                short exitKind = bnd[segmentRow + 6];
                 boolean fire = false;
                 switch (exitKind) {
                 case 0: {
-                    short arg = bnd[brow2 + 7];
+                    short arg = bnd[segmentRow + 7];
                     if (this.currentMap.isTriggerUsed(arg)) {
                         fire = true;
                     }
                     break;
                 }
                 case 2:
-                    if (this.attempts >= bnd[brow2 + 7]) {
+                    if (this.attempts >= bnd[segmentRow + 7]) {
                         fire = true;
                     }
                     break;
@@ -1793,7 +1793,7 @@ public final class GameplayScreen extends Widget {
                     break;
                 }
                 case 4:
-                    if (this.levelTicks >= bnd[brow2 + 7]) {
+                    if (this.levelTicks >= bnd[segmentRow + 7]) {
                         fire = true;
                     }
                     break;
@@ -1801,7 +1801,7 @@ public final class GameplayScreen extends Widget {
                     break;
                 }
                 if (fire) {
-                    short exitCutscene = bnd[brow2 + 9];
+                    short exitCutscene = bnd[segmentRow + 9];
                     if (!this.owner.isDemoMode() && exitCutscene != -1) {
                         this.playCutscene(exitCutscene);
                     } else if (segment == lastSegment) {
@@ -2157,8 +2157,7 @@ public final class GameplayScreen extends Widget {
             for (int k = 0; k < width; k += wrapW) {
                 gfx.drawFrame(graphics, 401, 0, k, 1);
             }
-            int wrapW2 = gfx.getWidth(401, 0);
-            for (int k = 0; k < width; k += wrapW2) {
+            for (int k = 0; k < width; k += wrapW) {
                 gfx.drawFrame(graphics, 402, 0, k, 34);
             }
             gfx.drawFrame(graphics, 403, 0, 0, 1);
@@ -2170,13 +2169,13 @@ public final class GameplayScreen extends Widget {
             int titleX = width - titleW >> 1;
             gfx.drawFrame(graphics, 404, 0, titleX - 1, 1);
             gfx.drawFrame(graphics, 403, 0, titleX + titleW + 1, 1);
-            int clipX2 = graphics.getClipX();
-            int clipY2 = graphics.getClipY();
-            int clipWidth2 = graphics.getClipWidth();
-            int clipHeight2 = graphics.getClipHeight();
-            graphics.setClip(clipX2, 2, clipWidth2, 28);
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            graphics.setClip(clipX, 2, clipWidth, 28);
             gfx.drawFrame(graphics, this.titleFrame, 0, titleX + (titleW >> 1), 0 + (titleH >> 1) + 1);
-            graphics.setClip(clipX2, clipY2, clipWidth2, clipHeight2);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
             gfx.setColor(graphics, 0);
             graphics.drawRect(titleX - 1, 1, titleW + 1, titleH - 4 + 1);
             if (this.player.isBoosted()) {
@@ -2213,9 +2212,9 @@ public final class GameplayScreen extends Widget {
             int width = super.owner.getWidth();
             int barLeft = (width - this.getHudWidth() >> 1) - 6;
             int labelX;
-            int labelX2 = (labelX = width - 6 - (barLeft >> 1) + 17) - 35;
-            gfx.drawFrame(graphics, 43, 0, labelX2, 18);
-            gfx.drawFrame(graphics, 51, 0, labelX2, 7);
+            int iconX = (labelX = width - 6 - (barLeft >> 1) + 17) - 35;
+            gfx.drawFrame(graphics, 43, 0, iconX, 18);
+            gfx.drawFrame(graphics, 51, 0, iconX, 7);
             TextUtil.draw(attemptLabel, labelX, 18, Graphics.TOP | Graphics.RIGHT);
             TextUtil.draw(collectedLabel, labelX, 7, Graphics.TOP | Graphics.RIGHT);
             int timerW = gfx.getWidth(this.titleFrame, 0) + 6;
@@ -2305,11 +2304,11 @@ public final class GameplayScreen extends Widget {
         SpriteBank gfx = super.owner.getSpriteBank();
         int width = super.owner.getWidth();
         int barLeft = (width - getHudWidth() >> 1) - 6;
-        int slotX;
-        int slotX2 = (slotX = (left ? width - 6 - (barLeft >> 1) : 6 + (barLeft >> 1)) + 17) - 35;
+        int labelX;
+        int iconX = (labelX = (left ? width - 6 - (barLeft >> 1) : 6 + (barLeft >> 1)) + 17) - 35;
         int slotY = small ? 8 : 14;
-        gfx.drawFrame(graphics, 51, 0, slotX2, slotY);
-        TextUtil.draw(collectedLabel, slotX, slotY, Graphics.TOP | Graphics.RIGHT);
+        gfx.drawFrame(graphics, 51, 0, iconX, slotY);
+        TextUtil.draw(collectedLabel, labelX, slotY, Graphics.TOP | Graphics.RIGHT);
     }
 
     public final void flashHealthGauge() {
@@ -3122,12 +3121,12 @@ public final class GameplayScreen extends Widget {
         if (leftLabel != -1) {
             int labelW = ResourceManager.textWidth(leftLabel);
             int slotW = labelW + (3 << 2);
-            int slotW2 = slotW + 2;
+            int boxW = slotW + 2;
             int slotX = capW;
             gfx.drawFrame(graphics, 407, 0, 0, height - 16);
-            gfx.drawFrame(graphics, 407, 0, capW + slotW2, height - 16);
+            gfx.drawFrame(graphics, 407, 0, capW + boxW, height - 16);
             gfx.setColor(graphics, 0);
-            graphics.fillRect(slotX, height - 16 + 5, slotW2, barH - 5);
+            graphics.fillRect(slotX, height - 16 + 5, boxW, barH - 5);
             gfx.setColor(graphics, 45);
             graphics.fillRect(slotX + 1, height - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
             gfx.setColor(graphics, 46);
@@ -3137,12 +3136,12 @@ public final class GameplayScreen extends Widget {
         if (rightLabel != -1) {
             int labelW = ResourceManager.textWidth(rightLabel);
             int slotW = labelW + (3 << 2);
-            int slotW2 = slotW + 2;
-            int slotX = width - capW - slotW2;
-            gfx.drawFrame(graphics, 407, 0, width - capW - slotW2 - capW, height - 16);
+            int boxW = slotW + 2;
+            int slotX = width - capW - boxW;
+            gfx.drawFrame(graphics, 407, 0, width - capW - boxW - capW, height - 16);
             gfx.drawFrame(graphics, 407, 0, width - capW, height - 16);
             gfx.setColor(graphics, 0);
-            graphics.fillRect(slotX, height - 16 + 5, slotW2, barH - 5);
+            graphics.fillRect(slotX, height - 16 + 5, boxW, barH - 5);
             gfx.setColor(graphics, 45);
             graphics.fillRect(slotX + 1, height - 16 + 5 + 1, slotW, barH - 5 - 1 - 1);
             gfx.setColor(graphics, 46);
